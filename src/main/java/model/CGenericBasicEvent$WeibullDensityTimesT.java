@@ -1,0 +1,33 @@
+package model;
+
+/**
+ * Density times t, with results capped at 1.0e10 like the plain density.
+ */
+class CGenericBasicEvent$WeibullDensityTimesT
+   implements CGenericBasicEvent$IFunction
+{
+
+   /***********************************************************************************
+   **  Evaluates Weibull density times t
+   **  @param x value at which function is evaluated
+   **  @returns value of Weibull density times t
+   ***********************************************************************************/
+   @Override
+   public final double evaluate( double x )
+   {
+    // define large number to avoid overflow
+    final double cLargeNumber = 1.0e10 ;
+    // Weibull parameters
+    final double wd_l = 0.0 ;
+    final double wd_k = 0.0 ;
+    // local variables
+    double value = 0.0 ;
+    double pow ;
+    // Weibull density function times time
+   if( ( pow = Math.pow( ( ( x ) * wd_l ), -1.0 ) ) > cLargeNumber )  return cLargeNumber ;
+   // As in the density, an intermediate term or product above 1.0e10 returns the cap.
+   if( ( value = x * wd_l * wd_k * pow * Math.exp( -1.0 * pow * wd_k * ( x ) ) ) > cLargeNumber )  return cLargeNumber ;
+    // export function value
+    return value ;
+   }
+}

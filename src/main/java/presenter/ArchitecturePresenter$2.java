@@ -1,0 +1,5 @@
+package presenter;
+
+// synthetic class
+ class ArchitecturePresenter$2 {
+}
