@@ -6,7 +6,7 @@ import org.jdom2.Element;
 import org.jdom2.Namespace;
 
 import view.TextOutput;
-import view.TextOutput$TextCategories;
+import view.TextOutput.TextCategories;
 
 /**
  * This class acts as a token object for {@link model.CGenericBasicEvent}.
@@ -358,6 +358,13 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		return element;
 	} // toElement()
 	
+	/**
+	 * Creates the XML element of this event under the tag of its own kind.
+	 * @param     namespace xml namespace on which this object is build
+	 * @return    the created element
+	 */
+	public abstract Element toElement( Namespace namespace );
+	
 	public final CGenericBasicEvent getGenericBasicEvent()
 	{
 		return gbe;
@@ -417,7 +424,7 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 				// ... if it doesn't exist, create one with this name in the new model's package
 				this.owningModel.getPackage().createGenericBasicEvent( gbe.getName(), gbe );
 				// and add an error message
-				TextOutput.addText( "Error: Could not find generic basic event '" + gbe.getName() + "' for model '" + this.owningModel.name + "'.\nCreated new generic basic event in package '" + this.owningModel.getPackage() + "'.", TextOutput$TextCategories.Error );
+				TextOutput.addText( "Error: Could not find generic basic event '" + gbe.getName() + "' for model '" + this.owningModel.name + "'.\nCreated new generic basic event in package '" + this.owningModel.getPackage() + "'.", TextCategories.Error );
 				// get new gbe
 				tmp = this.owningModel.getPackage().getLibrary().getGenericBasicEvent( gbe.getName() );
 			}
@@ -756,7 +763,7 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		
 		if ( owningModel == null )
 		{
-			TextOutput.addTextIfNew( "There is at least one basic event whose values have been changed, but that doesn't belong to a model.", TextOutput$TextCategories.Warning );
+			TextOutput.addTextIfNew( "There is at least one basic event whose values have been changed, but that doesn't belong to a model.", TextCategories.Warning );
 			
 			return;
 		}

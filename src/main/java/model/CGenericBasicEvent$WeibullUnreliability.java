@@ -33,7 +33,7 @@ class CGenericBasicEvent$WeibullUnreliability implements CGenericBasicEvent$IFun
     double value = 0.0 ;
     double pow ;
     // Weibull distribution function
-    if( ( pow = Math.pow( ( ( x ) * scale ), shape ) ) > cLargeNumber )  return cLargeNumber ;
+    if( ( pow = Math.pow( ( ( x ) * scale ), shape ) ) > cLargeNumber )  return 1.0 ;
     // -expm1(-p) equals 1 - e^-p, but stays accurate when p is tiny. Example: x=2, scale=0.5,
     // shape=2 gives p=1 and a value of about 0.632.
     if( ( value = -1.0 * Math.expm1( -1.0 * pow ) ) > cLargeNumber )  return cLargeNumber ;

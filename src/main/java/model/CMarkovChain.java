@@ -1161,4 +1161,9 @@ public final class CMarkovChain {
     return true;
   }
 
+  /** relation of chain ch1 to chain ch2 found by testRelation */
+  public enum TestRelationResult { EQUAL, EQUAL_CH1_PREF, EQUAL_CH2_PREF, CH1MORECOND, CH2MORECOND,
+    CH1APPENDED, CH2APPENDED, CH1COND_MISSING, CH2COND_MISSING, CH1INSERTIONS_ONLY, CH2INSERTIONS_ONLY,
+    DIFFERENT }
+
 }

@@ -20,7 +20,7 @@ import view.TextOutput;
  * 
  *
  */
-public final class CMarkovChains implements Iterable {
+public final class CMarkovChains implements Iterable<CMarkovChain> {
 	
     /**
      * Ordered and deduplicated by CMarkovChain.comparator, not by equals. A chain that compares
@@ -91,7 +91,7 @@ public final class CMarkovChains implements Iterable {
     }
     
     
-    public final Iterator iterator() {
+    public final Iterator<CMarkovChain> iterator() {
         return this.chains.iterator();
     }
     
@@ -262,7 +262,7 @@ public final class CMarkovChains implements Iterable {
 				res2 = sub.toNegatedChains();
 				if(res2 == null)
 					return null;
-				res.pandMarkov(res2, Sequence.THIS_FIRST, Built.ALSO_NONREL);
+				if ((res = res.pandMarkov(res2, Sequence.THIS_FIRST, Built.ALSO_NONREL)) == null) return null;
 			}
     	}
     	return res;
@@ -842,6 +842,16 @@ public final class CMarkovChains implements Iterable {
 		return maxLength;
 	}
 
+    /** order of the chains in pandMarkov: this set's chains first, or first or at the same time */
+    public enum Sequence { THIS_FIRST, THIS_FIRST_OR_SIMULTANEAOUS }
+
+    /** pandMarkov also builds the reversed orders as chains contributing to nothing, or not */
+    public enum Built { ALSO_NONREL, ONLY_REL }
+
+    /** the step at which createFinalChains stops; the order gives the number of progress tasks */
+    public enum FinalChainTypes { BASIC, TCHAINS, BASIC_HARMONIZED, COMPLETE, COMPLETE_HARMONIZED,
+        NORMAL_COMMON_CAUSE_ONLY, CONDITION_COMMON_CAUSE_ONLY, FINAL }
+
 
     /**
      * get LiteralPairsList
@@ -849,7 +859,7 @@ public final class CMarkovChains implements Iterable {
      * @return CLiteralPairsList pairs list
      */
     public final CLiteralPairsList getLiteralPairsList() {
-        if ((this.chains == null) || (this.chains.first() == null)) {
+        if ((this.chains == null) || this.chains.isEmpty()) {
             return null;
         }
         

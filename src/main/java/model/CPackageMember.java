@@ -18,7 +18,7 @@ import org.jdom2.Element;
 import org.jdom2.Namespace;
 
 import view.TextOutput;
-import view.TextOutput$TextCategories;
+import view.TextOutput.TextCategories;
 
 /**
  * Abstract class that holds the properties common to package members such as
@@ -38,7 +38,7 @@ public abstract class CPackageMember
 	protected CPackage pack = null;
 	private boolean changed; // indicates whether this object changed since last
 								// save
-	protected CProject$CreationStates status = CProject$CreationStates.NOK;
+	protected CProject.CreationStates status = CProject.CreationStates.NOK;
 
 	private final ArrayList changeListeners = new ArrayList();
 
@@ -55,7 +55,7 @@ public abstract class CPackageMember
 		name = pack.getValidModelName(modelname); 
 		lastModificationTime = Calendar.getInstance().getTimeInMillis();
 		this.changed = true;
-		status = CProject$CreationStates.OK;
+		status = CProject.CreationStates.OK;
 	}
 
 	/**
@@ -83,12 +83,12 @@ public abstract class CPackageMember
 		// back marked changed.
 		if(readPackMember(rootModelElement)) // ok, package aware
 		{
-			status = CProject$CreationStates.OK;
+			status = CProject.CreationStates.OK;
 		}
 		else //not read separately --> old version
 		{
 			readDescriptionsAndData(rootModelElement);
-			status = CProject$CreationStates.OK;
+			status = CProject.CreationStates.OK;
 		}
 		String oldName;
 		// Both "Name" and "name" are accepted; "Name" wins if both are present.
@@ -183,7 +183,7 @@ public abstract class CPackageMember
 		
 		changed = false;
 		// NOK while reading and OK at the end, so status is OK whenever this returns true.
-		status = CProject$CreationStates.NOK;		
+		status = CProject.CreationStates.NOK;		
 		
 		Element descriptions = packMember.getChild("intlDescriptions",
 												   CProject.getCommonNamespace());
@@ -203,7 +203,7 @@ public abstract class CPackageMember
 			} 
 			catch (DateTimeParseException e)
 			{
-				TextOutput.addText("Warning: Could not read last modification date/time.", TextOutput$TextCategories.Warning);
+				TextOutput.addText("Warning: Could not read last modification date/time.", TextCategories.Warning);
 			}
 			if(nonNull(date))
 			{
@@ -212,7 +212,7 @@ public abstract class CPackageMember
 				lastModificationTime = date.toEpochSecond() * 1000;
 			}
 		}
-		status = CProject$CreationStates.OK;
+		status = CProject.CreationStates.OK;
 		return true;	
 	}
 	
@@ -264,7 +264,7 @@ public abstract class CPackageMember
 		return lastModificationTime;
 	}
 
-	public final CProject$CreationStates getStatus() {
+	public final CProject.CreationStates getStatus() {
 		return status;
 	}
 

@@ -27,6 +27,11 @@ import presenter.Presenter;
  */
 public final class CProject
 {
+	/** result of building a project or package member */
+	public enum CreationStates
+	{
+		OK, NOK
+	}
       
 	/**
 	 * The project namespace has no prefix, so it is the default namespace of the project file.
@@ -65,7 +70,7 @@ public final class CProject
 
 	private final ArrayList packages = new ArrayList();
 	private final ArrayList changeListeners = new ArrayList();
-	private CProject$CreationStates status = CProject$CreationStates.NOK;
+	private CProject.CreationStates status = CProject.CreationStates.NOK;
 
 	private CPackage globalPackage;
 
@@ -81,7 +86,7 @@ public final class CProject
 		this.projectName = projectName;
 		globalPackage = new CPackage(this, projectName);
 		this.changed = true;
-		status = CProject$CreationStates.OK;
+		status = CProject.CreationStates.OK;
 	}
 
 	/**
@@ -216,7 +221,7 @@ public final class CProject
 				}
 			}
 			
-			status = CProject$CreationStates.OK;
+			status = CProject.CreationStates.OK;
 		} 
 		else
 		{
@@ -307,7 +312,7 @@ public final class CProject
 		if(isNull(this.globalPackage))
 		{
 			this.globalPackage = globalPackage;
-			status = CProject$CreationStates.OK;
+			status = CProject.CreationStates.OK;
 			return true;
 		}
 		else 
@@ -326,7 +331,7 @@ public final class CProject
 		return commonNamespace;
 	}
 
-	public final CProject$CreationStates getStatus() {
+	public final CProject.CreationStates getStatus() {
 		return this.status;
 	}
 

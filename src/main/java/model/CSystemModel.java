@@ -340,7 +340,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	@Override
 	public EditReturn setName(String s) {
 		EditReturn ret = super.setName(s);
-		if (ret.code == EditReturn.Editcodes.CHANGED)
+		if (ret.code == EditReturn$Editcodes.CHANGED)
 			this.informPChangeListeners();
 		return ret;
 	}
@@ -953,12 +953,14 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 					// reevaluation is necessary to get the reference values in the new mode
 					if (!evaluateGBEs(evaluationData, projectMonitor, evalMode, dt)) {
 						projectMonitor.finishLevel();
+						((CFaultTree) this).setFTUnavailabilityMode(mode);
 						importanceCalcOngoing=false;
 						minimizeCalc = false;
 						return null;
 					}
 					if (!this.calcSteadyState(projectMonitor)) {
 						projectMonitor.finishLevel();
+						((CFaultTree) this).setFTUnavailabilityMode(mode);
 						importanceCalcOngoing=false;
 						minimizeCalc = false;
 						return null;
@@ -1173,7 +1175,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 		case FV_BE : 
 		case RA_BE :
 		case RAW_BE :
-			if (impBEList == null) return null;
+			if (impBEList == null) { TextOutput.addText("In model '"+name+"': There are no basic events for importance analysis.",TextOutput.TextCategories.Hint); return null; }
 			beFailuresHold = true;
 			break;
 		case PD_GBE : 
@@ -1183,7 +1185,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 		case FV_GBE : 
 		case RA_GBE :
 		case RAW_GBE :
-			if (impGBEList == null) return null;
+			if (impGBEList == null) { TextOutput.addText("In model '"+name+"': There are no generic basic events for importance analysis.",TextOutput.TextCategories.Hint); return null; }
 			beFailuresHold = false;
 			break;
 		default : return null;
@@ -1419,7 +1421,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 							entry = new CNameValueUnitListEntry(gBE.getName(), pdGBEValues[i] * this.getGBEUnavailability(gBE) / referenceValue,
 									"[1]", decimalFormat4);
 						else 
-							entry = new CNameValueUnitListEntry(gBE.getName(), pdGBEValues[i] * gBE.fT / referenceValue,
+							entry = new CNameValueUnitListEntry(gBE.getName(), pdGBEValues[i] * gBE.fTotal / referenceValue,
 									"[1]", decimalFormat4);
 						break;
 					case HQ : 
@@ -1560,7 +1562,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 						switch (this.calcValue) {
 						case F : 
 							if (gBE.isCondition()) beUnavailability = this.getGBEUnavailability(gBE);
-							else beUnavailability = gBE.fT;
+							else beUnavailability = gBE.fTotal;
 							break;
 						case HQ : 
 							if (gBE.isCondition()) beUnavailability = this.getGBEUnavailability(gBE);
@@ -1611,7 +1613,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 			}
 
 			// clear basic event's cache
-			Iterator it = this.impBEList.iterator();
+			Iterator it = (impBEList == null) ? java.util.Collections.emptyIterator() : this.impBEList.iterator();
 			while (it.hasNext()) ((CBasicEvent) it.next()).resetCache();
 			// All basic event caches were cleared just above, so this evaluation picks up the
 			// state or override set for the current event.
@@ -1732,7 +1734,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 						if (gBE.isCondition())
 							result[i] = (referenceValue - fT) / (beUnavailability - this.getGBEUnavailability(gBE));
 						else 
-							result[i] = (referenceValue - fT) / (beUnavailability - gBE.fT);
+							result[i] = (referenceValue - fT) / (beUnavailability - gBE.fTotal);
 					}
 					break;
 					case HQ : if (this.hMean > 0) {
@@ -1876,6 +1878,10 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	public boolean saveTransientValues(File selectedFile) {
 		if (!valid) return false;
 		if (selectedFile == null) return false;
+		if (timeVect == null) {
+			TextOutput.addText("Model '"+name+"' was evaluated steady-state: there are no transient values to save.", TextOutput.TextCategories.Hint);
+			return false;
+		}
 
 		try {
 			FileWriter outFile = new FileWriter(selectedFile);
@@ -1912,5 +1918,14 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 		default : return "unknown";
 		}
 	}
+
+	/** Steady-state or transient evaluation */
+	public enum EvaluationModes { STEADYSTATE, TRANSIENT }
+
+	/** Main value of an evaluation: failure probability F, unavailability Q, or occurrence rate h with Q */
+	public enum CalcValues { F, Q, HQ }
+
+	/** Importance measures, in the order of ImportanceTypeNames */
+	public enum ImportanceTypes { PD_BE, PD_GBE, CRI_BE, CRI_GBE, RR_BE, RR_GBE, RRW_BE, RRW_GBE, FV_BE, FV_GBE, RA_BE, RA_GBE, RAW_BE, RAW_GBE }
 
 }

@@ -27,7 +27,7 @@ public final class ArchSymbolFilePresenter
   public static final String DefaultSymLibString = "Default Symbol Library";
   
   /** The Frame used for display. static. */
-  static final ArchSymbolEditorFrame editorFrame;
+  static final ArchSymbolEditorFrame editorFrameSymbolLibrary;
   
   /** The currently opened Presenter. static. */
   private static ArchSymbolFilePresenter openPresenter;
@@ -67,7 +67,7 @@ public final class ArchSymbolFilePresenter
    */
   static
   {
-    editorFrame = new ArchSymbolEditorFrame();
+    editorFrameSymbolLibrary = new ArchSymbolEditorFrame();
     openPresenter = null;
   }
 
@@ -159,7 +159,7 @@ public final class ArchSymbolFilePresenter
     catch(IOException e)
     {
       // On failure modified keeps its value, so the file still counts as changed.
-      editorFrame.setStatusText("Error: Could not save symbol file '" + file.getName() + "'.");
+      editorFrameSymbolLibrary.setStatusText("Error: Could not save symbol file '" + file.getName() + "'.");
       return false;
     }
 
@@ -198,7 +198,7 @@ public final class ArchSymbolFilePresenter
   public final void close()
   {
     // The editor is hidden only when changes were saved or discarded; Cancel keeps it open.
-    if(confirmSaveChanges()) editorFrame.hideEditor();
+    if(confirmSaveChanges()) editorFrameSymbolLibrary.hideEditor();
   }
   
   /** Sets the given Symbol as active Symbol or no Symbol if Symbol cannot be found. */
@@ -211,16 +211,16 @@ public final class ArchSymbolFilePresenter
       if(s.getName().equals(name))
       {
         activeSymbol = s;
-        editorFrame.setEditSymbol(s);
+        editorFrameSymbolLibrary.setEditSymbol(s);
         updateFileMenuState();
-        editorFrame.setDefaultPropertiesPanel();
+        editorFrameSymbolLibrary.setDefaultPropertiesPanel();
         return;
       }
     }
     activeSymbol = null;
-    editorFrame.setEditSymbol(null);
+    editorFrameSymbolLibrary.setEditSymbol(null);
     updateFileMenuState();
-    editorFrame.setDefaultPropertiesPanel();
+    editorFrameSymbolLibrary.setDefaultPropertiesPanel();
   }
     
   /** Renames the current symbol. */
@@ -231,7 +231,7 @@ public final class ArchSymbolFilePresenter
     
     if(activeSymbol == null) return;
     
-    newName = javax.swing.JOptionPane.showInputDialog(editorFrame, "Enter new name:", "Rename symbol.", JOptionPane.WARNING_MESSAGE);
+    newName = javax.swing.JOptionPane.showInputDialog(editorFrameSymbolLibrary, "Enter new name:", "Rename symbol.", JOptionPane.WARNING_MESSAGE);
     // Cancel (null) and blank names leave the symbol untouched.
     if(newName == null) return;
     if(newName.isBlank()) return;
@@ -246,10 +246,10 @@ public final class ArchSymbolFilePresenter
       activeSymbol.name = stableName;
       activeSymbol.modified = true;
       activeSymbol.presenter.updateFileMenuState();
-      editorFrame.updateSymbolsList();
+      editorFrameSymbolLibrary.updateSymbolsList();
       modified = true;
     }
-    else editorFrame.setStatusText("Error: New name is already used for other symbol.");
+    else editorFrameSymbolLibrary.setStatusText("Error: New name is already used for other symbol.");
   }
   
   /** Creates a new Symbol which is identical with the active Symbol (except the name). */
@@ -261,13 +261,13 @@ public final class ArchSymbolFilePresenter
     
     if(activeSymbol == null) return;
     
-    newName = javax.swing.JOptionPane.showInputDialog(editorFrame, "Enter name of duplicated symbol:", "Duplicate symbol.", JOptionPane.WARNING_MESSAGE);
+    newName = javax.swing.JOptionPane.showInputDialog(editorFrameSymbolLibrary, "Enter name of duplicated symbol:", "Duplicate symbol.", JOptionPane.WARNING_MESSAGE);
     if(newName == null) return;
     if(newName.isBlank()) return;
 
     if(newName.equals(activeSymbol.getName()))
     {
-      editorFrame.setStatusText("Error: Name must be different.");
+      editorFrameSymbolLibrary.setStatusText("Error: Name must be different.");
       return;
     }
     
@@ -283,7 +283,7 @@ public final class ArchSymbolFilePresenter
       // Copies the design of the original into the new symbol, which keeps its new name.
       activeSymbol.copyDesignFrom(oldSymbol);
     }
-    else editorFrame.setStatusText("Error: New name is already used for other symbol.");
+    else editorFrameSymbolLibrary.setStatusText("Error: New name is already used for other symbol.");
   }
   
   /** Creates a new Symbol in this file. */
@@ -291,7 +291,7 @@ public final class ArchSymbolFilePresenter
   {
     String newName;
     
-    newName = javax.swing.JOptionPane.showInputDialog(editorFrame, "Enter name of new symbol:", "Create symbol.", JOptionPane.WARNING_MESSAGE);
+    newName = javax.swing.JOptionPane.showInputDialog(editorFrameSymbolLibrary, "Enter name of new symbol:", "Create symbol.", JOptionPane.WARNING_MESSAGE);
     if(newName == null) return;
     if(newName.isBlank()) return;
     
@@ -308,7 +308,7 @@ public final class ArchSymbolFilePresenter
     
     if(symbolName == null) return;
     stableName = uniqueName(symbolName);
-    if(!stableName.equals(symbolName)) editorFrame.setStatusText("Warning: Name has been changed automatically to make it unique.");
+    if(!stableName.equals(symbolName)) editorFrameSymbolLibrary.setStatusText("Warning: Name has been changed automatically to make it unique.");
     
     // The new symbol becomes active and goes into both symbols and the list of its type.
     newSymbol1 = new ArchitectureSymbol(stableName, symbolType, this, newSymbol);
@@ -323,10 +323,10 @@ public final class ArchSymbolFilePresenter
       case OUTPUT2: output2Symbols.add(newSymbol1); break;
     }
     // Its panel is created before the list refresh, and it is selected for editing last.
-    editorFrame.createAndAddSymbolPanel(newSymbol1);
-    editorFrame.updateSymbolsList();
-    editorFrame.setDefaultPropertiesPanel();
-    editorFrame.setEditSymbol(activeSymbol);
+    editorFrameSymbolLibrary.createAndAddSymbolPanel(newSymbol1);
+    editorFrameSymbolLibrary.updateSymbolsList();
+    editorFrameSymbolLibrary.setDefaultPropertiesPanel();
+    editorFrameSymbolLibrary.setEditSymbol(activeSymbol);
     modified = true;
   }
   
@@ -344,6 +344,7 @@ public final class ArchSymbolFilePresenter
         if((s.symbolType == s1.symbolType) && (s.name.equals(s1.name)))
         {
           symbols.remove(s1);
+          typeList(s1.symbolType).remove(s1);
           break;
         }
       }
@@ -351,6 +352,7 @@ public final class ArchSymbolFilePresenter
       newSymbol1 = new ArchitectureSymbol(s, this);
       // The copy is owned by this presenter, not by source.
       symbols.add(newSymbol1);
+      typeList(newSymbol1.symbolType).add(newSymbol1);
       modified = true;
     }
 
@@ -366,15 +368,29 @@ public final class ArchSymbolFilePresenter
       if((source.symbolType == s.symbolType) && (source.name.equals(s.name)))
       {
         symbols.remove(s);
+        typeList(s.symbolType).remove(s);
         break;
       }
     }
     //Add symbol
     symbols.add(new ArchitectureSymbol(source, this));
+    typeList(source.symbolType).add(symbols.get(symbols.size() - 1));
     // Always saves, even when nothing was replaced.
     save();
   }
   
+  /** Returns the list of the symbols of the given type. */
+  private ArrayList<ArchitectureSymbol> typeList(final ArchitectureSymbol.SymbolTypes type)
+  {
+    switch(type)
+    {
+      case INPUT:   return inputSymbols;
+      case LOGIC:   return logicSymbols;
+      case OUTPUT1: return output1Symbols;
+      default:      return output2Symbols;
+    }
+  }
+
   /** Returns an existing Symbol with given name. If Symbol with given name could not be found, returns another Symbol from the list. */
   final ArchitectureSymbol findSymbol(final String symbolName, final ArchitectureSymbol.SymbolTypes type)
   {
@@ -461,16 +477,16 @@ public final class ArchSymbolFilePresenter
     if(!openPresenter.confirmSaveChanges()) return;
     
     //Dialog: choose name
-    name = javax.swing.JOptionPane.showInputDialog(editorFrame, "Enter name of new symbol file:", "Create symbol file.", JOptionPane.WARNING_MESSAGE);
+    name = javax.swing.JOptionPane.showInputDialog(editorFrameSymbolLibrary, "Enter name of new symbol file:", "Create symbol file.", JOptionPane.WARNING_MESSAGE);
     // Cancel or a blank name resets the edit menu and creates nothing.
-    if(name == null) { editorFrame.updateEditMenu(true, false, false, false, false, false, false, false, false, false);  return; }
-    if(name.isBlank()) { editorFrame.updateEditMenu(true, false, false, false, false, false, false, false, false, false); return; }
+    if(name == null) { editorFrameSymbolLibrary.updateEditMenu(true, false, false, false, false, false, false, false, false, false);  return; }
+    if(name.isBlank()) { editorFrameSymbolLibrary.updateEditMenu(true, false, false, false, false, false, false, false, false, false); return; }
     // The file goes into the project directory with a .sym suffix. createNewFile returns false for
     // an existing file, so an existing file is never overwritten.
     File f = new File(Presenter.getProjectDirectory(), name + ".sym");
     //Create file
-    try { if(f.createNewFile()) ; else { editorFrame.setStatusText("Cannot create a file with the given name. Seems to be no valid file name. Please try again using another name."); return; } }
-    catch (IOException e) { editorFrame.setStatusText("Cannot create a file with the given name. Seems to be no valid file name. Please try again using another name."); return; }
+    try { if(f.createNewFile()) ; else { editorFrameSymbolLibrary.setStatusText("Cannot create a file with the given name. Seems to be no valid file name. Please try again using another name."); return; } }
+    catch (IOException e) { editorFrameSymbolLibrary.setStatusText("Cannot create a file with the given name. Seems to be no valid file name. Please try again using another name."); return; }
     //write root Element
     Element root = new Element("symbollib", ArchitectureSymbol.SYMNS);
     root.addNamespaceDeclaration(Presenter.xsiNamespace);
@@ -497,17 +513,17 @@ public final class ArchSymbolFilePresenter
     }
     catch (IOException e)
     {
-      editorFrame.setStatusText("Error: Could not create symbol file '" + name + ".sym'.");
+      editorFrameSymbolLibrary.setStatusText("Error: Could not create symbol file '" + name + ".sym'.");
       return;
     }
     
     // Runs after the editor is open. It refreshes the file list and clears the symbol view, since
     // a new file has no symbols.
-    editorFrame.updateFilesList();
+    editorFrameSymbolLibrary.updateFilesList();
     //Clear Symbols
-    editorFrame.createSymbolPanels(new ArrayList<ArchitectureSymbol>());
-    editorFrame.updateSymbolsList();
-    editorFrame.setDefaultPropertiesPanel();
+    editorFrameSymbolLibrary.createSymbolPanels(new ArrayList<ArchitectureSymbol>());
+    editorFrameSymbolLibrary.updateSymbolsList();
+    editorFrameSymbolLibrary.setDefaultPropertiesPanel();
   }
   //</editor-fold>
   
@@ -545,7 +561,7 @@ public final class ArchSymbolFilePresenter
   {
     // This can only set modified, never clear it; clearing happens in save and confirmSaveChanges.
     for(ArchitectureSymbol s: symbols) if(s.modified) { modified = true; break; }
-    editorFrame.updateFileMenu(modified, true);
+    editorFrameSymbolLibrary.updateFileMenu(modified, true);
   }
   
   /** Returns true if changes were saved or discarded. Returns false if action was cancelled. */
@@ -588,14 +604,15 @@ public final class ArchSymbolFilePresenter
   {
     // The frame is bound to this presenter first; then the file list, panels and properties are
     // rebuilt.
-    editorFrame.showEditor(this);
-    editorFrame.updateFilesList();
-    editorFrame.createSymbolPanels(symbols);
-    editorFrame.updateSymbolsList();
-    editorFrame.setDefaultPropertiesPanel();
-    editorFrame.setTitle("Symbol Editor: " + fileName);
-    editorFrame.setStatusText("");
-    editorFrame.updateFileMenu(modified, true);
-    editorFrame.updateEditMenu(true, true, false, false, false, false, false, false, false, false);
+    openPresenter = this;
+    editorFrameSymbolLibrary.showEditor(this);
+    editorFrameSymbolLibrary.updateFilesList();
+    editorFrameSymbolLibrary.createSymbolPanels(symbols);
+    editorFrameSymbolLibrary.updateSymbolsList();
+    editorFrameSymbolLibrary.setDefaultPropertiesPanel();
+    editorFrameSymbolLibrary.setTitle("Symbol Editor: " + fileName);
+    editorFrameSymbolLibrary.setStatusText("");
+    editorFrameSymbolLibrary.updateFileMenu(modified, true);
+    editorFrameSymbolLibrary.updateEditMenu(true, true, false, false, false, false, false, false, false, false);
   }
 }

@@ -3,9 +3,11 @@ package presenter;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.awt.font.FontRenderContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -962,7 +964,7 @@ public final class ArchitectureSymbol {
 				gridPoint = ArchitecturePresenter.getGridPointNextTo(w / 2, h / 2);
 				// A zero width or height adds no ellipse.
 				if (w > 0 && h > 0) {
-					Point p = ArchitecturePresenter.getGridPointNextTo(x + gridPoint.x / 2, y + gridPoint.y / 2);
+					Point p = ArchitecturePresenter.getGridPointNextTo(x + gridPoint.x, y + gridPoint.y);
 					drawItems.add(new Ellipse(this, p, gridPoint.x, gridPoint.y));
 					modified = true;
 					presenter.updateFileMenuState();
@@ -1189,7 +1191,7 @@ public final class ArchitectureSymbol {
 	 * @param direction the direction to move<br> 
 	 * use one of the constants UP, LEFT, RIGHT, DOWN
 	 */
-	public final void moveOne(ProjectModelPresenter.Directions direction) {
+	public final void moveOne(ProjectModelPresenter$Directions direction) {
 		// Pins are moved only in grid steps, so single-pixel moves do nothing while a pin is
 		// selected.
 		if (selectedPoint != null) return;
@@ -1210,7 +1212,7 @@ public final class ArchitectureSymbol {
 	 * @param direction the direction to move<br> 
 	 * use one of the constants UP, LEFT, RIGHT, DOWN
 	 */
-	public final void moveGrid(final ProjectModelPresenter.Directions direction) {
+	public final void moveGrid(final ProjectModelPresenter$Directions direction) {
 		Point p;
 		switch (direction) {
 		// A copy is passed, so the shared offset constants are not exposed to the moved items.
@@ -1423,7 +1425,7 @@ public final class ArchitectureSymbol {
 	 * Does nothing, if the selected item is not a text.
 	 * @param textAlign the new text alignment
 	 */
-	public final void setTextAlign(GraphDraw.TextAlign textAlign) {
+	public final void setTextAlign(GraphDraw$TextAlign textAlign) {
 		if (isTextSelected()) {
 			final Text textItem = (Text)selectedItems.get(0);
 			textItem.align = textAlign;
@@ -1678,4 +1680,996 @@ public final class ArchitectureSymbol {
 		return null;
 	}
 	
+
+/**
+ * ArchSymDrawItem - Abstract class for a drawing item
+ *
+ */
+static abstract class ArchSymDrawItem {
+    /**
+     * When true, the subclasses draw the item in blue at stroke width 1 instead of its own stroke
+     * colour and width.
+     */
+    boolean selected = false;
+
+    ArchSymDrawItem(ArchitectureSymbol symbol) {}
+		
+    /**
+     * Return the element to be saved to the SVG
+     * @return Element
+     */
+    abstract Element toElement();
+		
+    /**
+     * Return the top left of the bounding box for this item
+     * @return Point
+     */		
+    abstract Point getTopLeft();
+
+    /**
+     * Return the bottom right of the bounding box for this item
+     * @return Point
+     */
+    abstract Point getBottomRight();
+
+    /**
+     * Is this item near p
+     * @param p the point to test
+     * @param delta the allowable range for a hit test success
+     * @return boolean true is p is near the item
+     */
+    abstract boolean hitTest(Point p, int delta);
+
+    /**
+     * Is the item entirely within the rectangle
+     * @param r the rectangle to test against
+     * @return true if the item is entirely within the rectangle
+     */
+    abstract boolean isInside(Rectangle r);
+
+    /**
+     * Test if p is on an edge of an item
+     * @param p the point to test
+     * @return the edge p appears to be on
+     */
+    abstract Edges getEdgeAt(Point p );
+		
+    /**
+     * Move the item by the offset p
+     * @param p the amount to move
+     */
+    abstract void move(Point p);
+
+    /**
+     * Set the fill color
+     * @param c the color
+     */
+    abstract void setFillColor(Color c);
+
+    /**
+     * Set the stroke color
+     * @param c the color
+     */
+    abstract void setStrokeColor(Color c);
+
+    /**
+     * Set the stroke width
+     * @param w the width
+     */
+    abstract void setStrokeWidth(float w);
+
+    /**
+     * Draw the item
+     * @param topLeft the translation applied to the item
+     * @param r the rotation flags
+     */
+    abstract void draw(Point topLeft, int r);
+		
+}
+
+/*
+ * Ellipse - drawing item for an Ellipse
+ */
+static final class Ellipse extends ArchSymDrawItem {
+		
+	/**
+	 * The bounding box is the centre plus or minus each radius. For example, centre (10,20) with
+	 * rx 5 and ry 3 gives a box from (5,17) to (15,23).
+	 */
+	int centerX;
+	int centerY;
+	int radiusX;
+	int radiusY;
+	/**
+	 * A null fill writes no fill attribute and is passed to drawEllipse as null.
+	 */
+	Color fillColor = null;
+	Color strokeColor = Color.BLACK;
+	float strokeWidth = 1.0f;
+		
+	/**
+	 * Constructor for a new ellipse 
+	 * @param p - center of the ellipse
+	 * @param rx - horizontal radius
+	 * @param ry - vertical radius
+	 */
+	Ellipse(ArchitectureSymbol symbol, Point p, int rx, int ry) {
+		super(symbol);
+		this.centerX = p.x;
+		this.centerY = p.y;
+		this.radiusX = rx;
+		this.radiusY = ry;
+	}
+		
+	/**
+	 * Constructor to create a clone of ellipse
+	 * @param el - Ellipse to clone
+	 */
+	Ellipse(ArchitectureSymbol symbol, Ellipse el ) {
+		super(symbol);
+		this.centerX = el.centerX;
+		this.centerY = el.centerY;
+		this.radiusX = el.radiusX;
+		this.radiusY = el.radiusY;
+		this.fillColor = el.fillColor;
+		this.strokeColor = el.strokeColor;
+		this.strokeWidth = el.strokeWidth;	
+	}
+
+	/**
+	 * Constructor to create an ellipse from an SVG element
+	 * @param el - the ellipse element
+	 */
+	Ellipse(ArchitectureSymbol symbol, Element el) {
+		super(symbol);
+		// 0 is the fallback passed to s2i for each value. If a radius falls back to 0, toElement
+		// later drops this ellipse.
+		this.centerX = Conversions.s2i(el.getAttributeValue("cx"),0);
+		this.centerY = Conversions.s2i(el.getAttributeValue("cy"),0);
+		this.radiusX = Conversions.s2i(el.getAttributeValue("rx"),0);
+		this.radiusY = Conversions.s2i(el.getAttributeValue("ry"),0);
+		String s;
+		// An absent fill or stroke leaves the colour null. Color.decode accepts the "#RRGGBB" form
+		// written by toElement and throws NumberFormatException on text it cannot parse.
+		if ((s = el.getAttributeValue("fill")) == null)
+			this.fillColor = null;
+		else
+			this.fillColor = Color.decode(s);
+		if ((s = el.getAttributeValue("stroke")) == null)
+			this.strokeColor = null;
+		else
+			this.strokeColor = Color.decode(s);
+		// An absent stroke-width keeps the default of 1.0.
+		if ((s = el.getAttributeValue("stroke-width")) != null)
+			this.strokeWidth = Conversions.s2f(s, 1.0f);
+	}
+		
+
+	/**
+	 * Return the element to be saved to the SVG
+	 * @return Element
+	 */
+	@Override
+	final Element toElement() {
+		// An ellipse with a zero or negative radius is not saved, so callers must accept a null
+		// result.
+		if ((radiusX <= 0) || ( radiusY <= 0))
+			return null;
+			
+		Element el = new Element("ellipse", ArchitectureSymbol.SYMNS);
+		el.setAttribute("cx", Integer.toString(centerX));
+		el.setAttribute("cy", Integer.toString(centerY));
+		el.setAttribute("rx", Integer.toString(radiusX));
+		el.setAttribute("ry", Integer.toString(radiusY));
+		if (fillColor != null)
+			el.setAttribute("fill", String.format("#%02X%02X%02X", fillColor.getRed(), fillColor.getGreen(), fillColor.getBlue()));
+		if (strokeColor != null)
+			el.setAttribute("stroke", String.format("#%02X%02X%02X", strokeColor.getRed(), strokeColor.getGreen(), strokeColor.getBlue()));
+		el.setAttribute("stroke-width", Float.toString(strokeWidth));
+		return el;
+	}
+		
+	/**
+	 * Return the position of the top left of the bounding box
+	 * @return Point for topleft of bounding box
+	 */
+	@Override
+	final Point getTopLeft() {
+		return new Point(centerX - radiusX, centerY - radiusY);
+	}
+		
+	/**
+	 * Return the position of the bottom right of the bounding box
+	 * @return Point for bottom right of bounding box
+	 */
+	@Override
+	final Point getBottomRight() {
+		return new Point(centerX + radiusX, centerY + radiusY);
+	}
+
+	/** 
+	 * Return if pHit is inside the bounding box
+	 * @param pHit the point to test against the item
+	 * @param delta ignored
+	 * @return true if pHit is inside the bounding box of the ellipse
+	 */
+	@Override
+	final boolean hitTest( Point pHit, int delta ) {
+		// Hits are tested against the inclusive bounding rectangle, not the curve, so corners
+		// outside the ellipse still count as hits.
+		if ( pHit.x < centerX-radiusX) 
+			return false;
+		if ( pHit.x > centerX+radiusX) 
+			return false;
+		if ( pHit.y < centerY-radiusY) 
+			return false;
+		if ( pHit.y > centerY+radiusY) 
+			return false;
+		return true;
+	}
+		
+		/**
+		 * Is the ellipse entirely within the rectangle
+		 * @param r the rectangle to test against
+		 * @return true if the item is entirely within the rectangle
+		 */
+		@Override
+		final boolean isInside(Rectangle r) {
+			// The box is axis-aligned, so containing both corners means containing all of it.
+			if (!r.contains(getTopLeft()))
+				return false;
+			return r.contains(getBottomRight());
+		}
+
+		/**
+		 * Test if pMouse is on an edge of an item
+		 * @param pMouse the point to test
+		 * @return Edges the edge pHit appears to be on, or null if not on an edge
+		 */
+		@Override
+		final Edges getEdgeAt( Point pMouse ) {
+		// Each handle is a 5x5 square at one end of an axis, tested in the order left, right, top,
+		// bottom, and the first match wins. For example, with centre (50,50) and rx 10, LEFT needs
+		// x in 38..42 and y in 48..52.
+		if ((pMouse.x >= centerX-radiusX-2) &&  (pMouse.x <= centerX-radiusX+2) && (pMouse.y >= centerY-2) && (pMouse.y <= centerY+2))
+			return Edges.LEFT;
+		if ((pMouse.x >= centerX+radiusX-2) &&  (pMouse.x <= centerX+radiusX+2) && (pMouse.y >= centerY-2) && (pMouse.y <= centerY+2))
+			return Edges.RIGHT;
+		if ((pMouse.x >= centerX-2) &&  (pMouse.x <= centerX+2) && (pMouse.y >= centerY-radiusY-2) && (pMouse.y <= centerY-radiusY+2))
+			return Edges.TOP;
+		if ((pMouse.x >= centerX-2) &&  (pMouse.x <= centerX+2) && (pMouse.y >= centerY+radiusY-2) && (pMouse.y <= centerY+radiusY+2))
+			return Edges.BOTTOM;
+
+		return null;
+	}
+
+	/**
+	 * The centre stays fixed, so changing a radius moves both opposite sides. TOP and LEFT
+	 * subtract the offset because dragging up or left is negative. A null edge throws
+	 * NullPointerException at the switch.
+	 */
+	final void resize( Edges eResizeEdge, Point offset ) {
+		
+		switch (eResizeEdge) {
+		case TOP:
+			radiusY -= offset.y; 
+			break;
+		case RIGHT:
+			radiusX += offset.x; 
+			break;
+		case BOTTOM:
+			radiusY += offset.y; 
+			break;
+		case LEFT:
+			radiusX -= offset.x; 
+			break;
+		default:
+			break;
+		}
+
+		// A negative radius is raised in steps of 5 into the range 0..4. For example, -7 becomes
+		// 3.
+		while (radiusX < 0 )
+			radiusX += 5;			
+		while (radiusY < 0 )
+			radiusY += 5;			
+	}
+
+	/**
+	 * Move the item by the offset p
+	 * @param p - amount to move
+	 */
+	@Override
+	final void move(Point p) {
+		centerX = centerX + p.x;
+		centerY = centerY + p.y;
+	}
+
+	/**
+	 * Set the fill color
+	 * @param c the color
+	 */
+	@Override
+	final void setFillColor(Color c) {
+		fillColor = c;
+	}
+
+	/** 	
+	 * Set the stroke color
+	 * @param c the color
+	 */
+	@Override
+	final void setStrokeColor(Color c) {
+		strokeColor = c;
+	}
+
+	/**
+	 * Set the stroke width
+	 * @param w the width
+	 */
+	@Override
+	final void setStrokeWidth(float w) {
+		strokeWidth = w;
+	}
+		
+	/**
+	 * Draw the item
+	 */
+	@Override
+	final void draw(Point translation, int rotation) {
+
+		Point pt = ArchitectureSymbol.orientPoint(centerX, centerY, translation, rotation);
+			
+		// rotation bit 4 swaps the radii
+		int x;
+		int y;
+		if ((rotation & 4) != 0) {
+			x = radiusY;
+			y = radiusX;	
+		} else {
+			x = radiusX;
+			y = radiusY;
+		}
+
+		Color c = strokeColor;
+		float w = strokeWidth;
+		// Selection overrides the stroke only; the fill is kept.
+		if (selected){
+			c = Color.BLUE;
+			w = 1.0f;
+		}
+		
+		GraphDraw.drawEllipse(pt.x, pt.y, x, y, fillColor, c, w);		
+	}		
+}
+
+/**
+ * Polyline - drawing item for a Polyline/Polygon
+ *
+ */
+static final class Polyline extends ArchSymDrawItem {
+
+	
+	/**
+	 * The points are mutated in place by move and movePoint. The constructors copy their input,
+	 * but addPoint stores the caller's Point itself.
+	 */
+	final ArrayList<Point> points = new ArrayList<>();
+	Color strokeColor = Color.BLACK;
+	float strokeWidth = 1.0f;
+		
+	/**
+	 * Construct using first and last point
+	 * @param p1 first point
+	 * @param p2 second point
+	 */
+	Polyline(ArchitectureSymbol symbol, Point p1, Point p2) {
+		super(symbol);
+		points.add(new Point(p1));	
+		points.add(new Point(p2));	
+	}
+
+	/**
+	 * Construct using existing Polyline
+	 * @param p the Polyline to clone
+	 */
+	Polyline(ArchitectureSymbol symbol, Polyline p) {
+		super(symbol);
+		Iterator iter = p.points.iterator();
+		while (iter.hasNext()) {
+			points.add(new Point((Point)iter.next()));	
+		}
+		this.strokeColor = p.strokeColor;
+		this.strokeWidth = p.strokeWidth;
+	}
+
+	/**
+	 * Construct from an SVG element
+	 * @param el the polyline element
+	 */
+	Polyline(ArchitectureSymbol symbol, Element el) {
+		super(symbol);
+		int x;
+		int y;
+		// The points attribute must be present, with points separated by single spaces and each
+		// token holding a comma, as in "0,0 10,5". A token without a comma makes substring throw.
+		String s[] = el.getAttributeValue("points").split(" ");
+         
+		for (String t : s) {
+			int n = t.indexOf(',');
+			x = Conversions.s2i(t.substring(0, n), 0);
+			y = Conversions.s2i(t.substring(n + 1), 0);
+			points.add(new Point(x, y));
+		}
+		String w;
+		// An absent stroke attribute keeps black.
+		if ((w = el.getAttributeValue("stroke")) != null)
+			strokeColor = Color.decode(w);
+		// A style attribute is required, and only its first stroke-width entry is read.
+		s = el.getAttributeValue("style").split(";");
+		for (String t : s) {
+			if (t.startsWith("stroke-width")) {
+				w = t.substring(t.indexOf(':') + 1);
+				strokeWidth = Conversions.s2f(w, 1.0f);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Add a point at the beginning (first) or end (last)
+	 * @param p the point to add
+	 * @param first true if point is to be added at the beginning 
+	 */
+	final void addPoint(Point p, boolean first) {
+		// Passing first as true makes p the new start of the line.
+		if (first)
+			points.add(0, p);
+		else
+			points.add(p);
+	}
+
+	/**
+	 * No fill allowed for polylines
+	 * @param c ignored
+	 */
+	@Override
+	final void setFillColor(Color c) {}
+
+	/**
+	 * Set the stroke color
+	 * @param c the color
+	 */
+	@Override
+	final void setStrokeColor(Color c) {
+		// A null colour or a width of zero or less is ignored, so the previous value stays.
+		if (c != null)
+			strokeColor = c;
+	}
+
+	/**
+	 * Set the stroke width
+	 * @param w the width
+	 */
+	@Override
+	final void setStrokeWidth(float w) {
+		if (w > 0)
+			strokeWidth = w;
+	}
+
+	/**
+	 * Return the element to be saved to the SVG
+	 * @return Element
+	 */
+	@Override
+	final Element toElement() {
+		// A line with fewer than two points is not saved, so callers must accept null.
+		if (points.size() < 2)
+			return null;
+			
+		Element el = new Element("polyline",ArchitectureSymbol.SYMNS);
+		StringBuilder sb = new StringBuilder();
+		boolean first = true;
+		Iterator i = points.iterator();
+		while (i.hasNext()) {
+			Point p = (Point)i.next();
+			if (!first)
+				sb.append( " ");
+			sb.append(p.x);
+			sb.append(",");
+			sb.append(p.y);
+			first = false;
+		}
+		el.setAttribute("points", sb.toString());
+		el.setAttribute("stroke", String.format("#%02X%02X%02X", strokeColor.getRed(), strokeColor.getGreen(), strokeColor.getBlue()));
+		// The width goes in style, which the element constructor reads back, not as its own
+		// attribute.
+		el.setAttribute("style", "stroke-width:" + Float.toString(strokeWidth) + ";");
+		return el;
+	}
+
+	/**
+	 * Return the position of the top left of the bounding box
+	 * @return Point top left of bounding box
+	 */
+	@Override
+	final Point getTopLeft() {
+		// An empty list yields (Integer.MAX_VALUE, Integer.MAX_VALUE).
+		int x = Integer.MAX_VALUE;
+		int y = Integer.MAX_VALUE;
+		Iterator iter = points.iterator();
+		while (iter.hasNext()) {
+			Point p = (Point)iter.next();
+			if (p.x < x)
+				x = p.x;
+			if (p.y < y)
+				y = p.y;
+		}
+		
+		return new Point(x, y);
+	}
+
+	/**
+	 * Return the position of the bottom right of the bounding box
+	 * @return Point bottom right of bounding box
+	 */
+	@Override
+	final Point getBottomRight() {
+		int x = Integer.MIN_VALUE;
+		int y = Integer.MIN_VALUE;
+		Iterator iter = points.iterator();
+		while (iter.hasNext()) {
+			Point p = (Point)iter.next();
+			if (p.x > x)
+				x = p.x;
+			if (p.y > y)
+				y = p.y;
+		}
+		
+		return new Point(x, y);
+
+	}
+
+	/**
+	 * Test if pMouse is near any part of the polyline
+	 * @param pMouse the mouse location
+	 * @param delta the hit test range
+	 * @return boolean true if pMouse is near any part of the polyline
+	 */
+	@Override
+	final boolean hitTest( Point pMouse, int delta) {
+
+		// Each segment is tested in turn. The distance to its line is |A*D - B*C| divided by the
+		// segment length. For example, segment (0,0)-(10,0) with the mouse at (5,3) gives |0 - 30|
+		// / 10 = 3.
+		for (int i = 0; i < points.size() - 1; i++) {
+			int A = pMouse.x - ((Point)points.get(i)).x;
+			int B = pMouse.y - ((Point)points.get(i)).y;
+			int C = ((Point)points.get(i + 1)).x - ((Point)points.get(i)).x;
+			int D = ((Point)points.get(i + 1)).y - ((Point)points.get(i)).y;
+
+			// distance from pMouse to the line through the segment
+			double temp = Math.abs((A * D - B * C)/Math.sqrt(C * C + D * D));
+			if (temp > delta)
+				continue;
+			
+			// pMouse must also lie within delta of the segment's extent on both axes
+			if ((pMouse.x + delta) < ((Point)points.get(i)).x
+					&& (pMouse.x + delta) < ((Point)points.get(i + 1)).x)
+				continue;
+			if ((pMouse.y + delta) < ((Point)points.get(i)).y
+					&& (pMouse.y + delta) < ((Point)points.get(i + 1)).y)
+				continue;
+			if ((pMouse.x - delta) > ((Point)points.get(i)).x
+					&& (pMouse.x - delta) > ((Point)points.get(i + 1)).x)
+				continue;
+			if ((pMouse.y - delta) > ((Point)points.get(i)).y
+					&& (pMouse.y - delta) > ((Point)points.get(i + 1)).y)
+				continue;
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Is the polyline entirely within the rectangle
+	 * @param r the rectangle to test against
+	 * @return true if the item is entirely within the rectangle
+	 */
+	@Override
+	final boolean isInside(Rectangle r) {
+
+		if (!r.contains(getTopLeft()))
+			return false;
+		return r.contains(getBottomRight());
+
+	}
+	/**
+	 * Test if the point p is the last point of the polyline
+	 * @param p the point to test
+	 * @return true if p equals the last point
+	 */
+	final boolean isEndPoint( Point p ) {
+		// An empty line has no end point. Coordinates are compared, not object identity.
+		if (points.isEmpty())
+			return false;
+		int ix = points.size()-1;
+		if (((Point)points.get(ix)).x != p.x)
+			return false;
+		if (((Point)points.get(ix)).y != p.y)
+			return false;
+		return true;
+	}
+	
+	/**
+	 * Return the actual point that is representing or near to p
+	 * @param p the point to be found
+	 * @param delta ignored, a squared distance of at most 4 is used
+	 * @return the matching point or null if none
+	 */
+	final Point findPointNear( Point p, int delta ) {
+		
+		// This returns the stored Point itself, so changing it reshapes the line. The first point
+		// in list order within distance 2 wins. For example, (4,5) matches (3,4) because 1 + 1 = 2
+		// <= 4.
+		Iterator i = points.iterator();
+		while (i.hasNext()){
+			Point hp = (Point)i.next();
+			int distsqr = (hp.x-p.x)*(hp.x-p.x) + (hp.y-p.y)*(hp.y-p.y);
+			if ( distsqr <= 4)
+				return hp;
+		}
+		return null;		
+	}
+	
+	@Override
+	final Edges getEdgeAt(Point pHit ) {
+		
+		// Polylines offer no resize edges.
+		return null;
+	}
+	
+	/**
+	 * Move the item by the offset p
+	 * @param p the amount to move
+	 */
+	@Override
+	final void move(Point p) {
+		Iterator i = points.iterator();
+		while (i.hasNext()){
+			Point hp = (Point)i.next();
+			hp.x += p.x;
+			hp.y += p.y;
+		}
+	}
+	
+	/**
+	 * Move the Point (just 1 point of many in the polyline)
+	 * @param pNow the current point value
+	 * @param p the amount to move
+	 */
+	final void movePoint(Point pNow, Point p) {
+		// Only the first point equal to pNow moves; duplicates of it stay put.
+		Iterator i = points.iterator();
+		while (i.hasNext()){
+			Point hp = (Point)i.next();
+			if ((hp.x == pNow.x) && (hp.y == pNow.y)) {
+				hp.x += p.x;
+				hp.y += p.y;
+				break;
+			}
+		}
+	}
+
+	/**
+	 *  Draw the item
+	 */	
+	@Override
+	final void draw(Point translation, int rotation) {
+
+		int[] x = new int[points.size()];
+		int[] y = new int[points.size()];
+		
+		for (int i = 0; i < points.size(); i++) {
+					
+			Point pt = ArchitectureSymbol.orientPoint(((Point)points.get(i)).x, ((Point)points.get(i)).y, translation, rotation);
+			x[i] = pt.x;
+			y[i] = pt.y;
+		}
+
+		Color c = strokeColor;
+		float w = strokeWidth;
+		if (selected) {
+			c = Color.BLUE;
+			w = 1.0f;
+		}
+		GraphDraw.drawMultiLines(x, y, c, w);
+	}
+}
+
+	/** The symbol types, which define the general use of a symbol. */
+	public enum SymbolTypes { INPUT, LOGIC, OUTPUT1, OUTPUT2 }
+
+	/** The edges of the symbol where its pins lie. */
+	enum SymbolPinLocations { NONE, LEFT, RIGHT, TOP, BOTTOM, TOP_BOTTOM }
+
+	/** The modes of the symbol editor mouse. */
+	public enum Modes { SELECT, ADDRECT, ADDELLIPSE, ADDTEXT, ADDLINE }
+
+	/** The edges of a rectangle or ellipse to resize it. */
+	enum Edges { TOP, RIGHT, BOTTOM, LEFT }
+
+/**
+ * Text - drawing item for a text. The placeholders of the symbol are replaced by the names when drawn.
+ */
+static final class Text extends ArchSymDrawItem {
+
+	/** The symbol which gives the names for the placeholders */
+	final ArchitectureSymbol symbol;
+	/** The anchor: x by the alignment, y is the top of the text (the left of a vertical text) */
+	int x;
+	int y;
+	String text = "Text";
+	boolean hasComponentName, hasPartName, hasFailureMode, hasFailFunction;
+	/** The font height in pixels */
+	float textSize = 10f;
+	/** Drawn upwards, turned by 90 degrees */
+	boolean vertical = false;
+	GraphDraw$TextAlign align = GraphDraw$TextAlign.LEFT;
+	/** The font family, measured at <code>textSize</code> */
+	Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
+	Color color = Color.BLACK;
+
+	Text(ArchitectureSymbol symbol, int x, int y) {
+		super(symbol);
+		this.symbol = symbol;
+		this.x = x;
+		this.y = y;
+	}
+
+	Text(ArchitectureSymbol symbol, Text t) {
+		this(symbol, t.x, t.y);
+		setText(t.text);
+		textSize = t.textSize;
+		vertical = t.vertical;
+		align = t.align;
+		font = t.font;
+		color = t.color;
+	}
+
+	Text(ArchitectureSymbol symbol, Element el) {
+		this(symbol, Conversions.s2i(el.getAttributeValue("x"), 0), Conversions.s2i(el.getAttributeValue("y"), 0));
+		setText(el.getText());
+		textSize = Conversions.s2f(el.getAttributeValue("font-size"), 10f);
+		vertical = "tb".equals(el.getAttributeValue("writing-mode"));
+		String s = el.getAttributeValue("text-anchor");
+		align = "middle".equals(s) ? GraphDraw$TextAlign.CENTER : "end".equals(s) ? GraphDraw$TextAlign.RIGHT : GraphDraw$TextAlign.LEFT;
+		if ((s = el.getAttributeValue("font-family")) != null) font = new Font(s, Font.PLAIN, 10);
+		if ((s = el.getAttributeValue("fill")) != null) color = Color.decode(s);
+	}
+
+	/** Sets the text and finds the placeholders in it. */
+	final void setText(String text) {
+		this.text = text;
+		hasComponentName = text.contains(CompNamePlaceHolder);
+		hasPartName = text.contains(CompPartNamePlaceHolder);
+		hasFailureMode = text.contains(FailureModePlaceHolder);
+		hasFailFunction = text.contains(FailFuncPlaceHolder);
+	}
+
+	@Override
+	final Element toElement() {
+		if (text.isEmpty()) return null; //an empty text is invisible -> not saved
+		Element el = new Element("text", ArchitectureSymbol.SYMNS);
+		el.setAttribute("x", Integer.toString(x));
+		el.setAttribute("y", Integer.toString(y));
+		el.setAttribute("font-size", Float.toString(textSize));
+		el.setAttribute("font-family", font.getName());
+		el.setAttribute("text-anchor", align == GraphDraw$TextAlign.CENTER ? "middle" : align == GraphDraw$TextAlign.RIGHT ? "end" : "start");
+		if (vertical) el.setAttribute("writing-mode", "tb");
+		el.setAttribute("fill", String.format("#%02X%02X%02X", color.getRed(), color.getGreen(), color.getBlue()));
+		el.setText(text);
+		return el;
+	}
+
+	/** @return the bounds of the text: x and y of the top left, width and height */
+	private Rectangle getBounds() {
+		int w = (int)Math.ceil(font.deriveFont(textSize).getStringBounds(text, new FontRenderContext(null, true, true)).getWidth());
+		int h = Math.round(textSize);
+		int start = align == GraphDraw$TextAlign.CENTER ? -w / 2 : align == GraphDraw$TextAlign.RIGHT ? -w : 0;
+		if (vertical) return new Rectangle(x, y - start - w, h, w);
+		return new Rectangle(x + start, y, w, h);
+	}
+
+	@Override
+	final Point getTopLeft() {
+		Rectangle r = getBounds();
+		return new Point(r.x, r.y);
+	}
+
+	@Override
+	final Point getBottomRight() {
+		Rectangle r = getBounds();
+		return new Point(r.x + r.width, r.y + r.height);
+	}
+
+	@Override
+	final boolean hitTest(Point p, int delta) {
+		Rectangle r = getBounds();
+		r.grow(delta, delta);
+		return r.contains(p);
+	}
+
+	@Override
+	final boolean isInside(Rectangle r) {
+		return r.contains(getTopLeft()) && r.contains(getBottomRight());
+	}
+
+	@Override
+	final Edges getEdgeAt(Point p) { return null; }
+
+	@Override
+	final void move(Point p) {
+		x += p.x;
+		y += p.y;
+	}
+
+	/** Sets the text color */
+	@Override
+	final void setFillColor(Color c) {
+		if (c != null) color = c;
+	}
+
+	/** Texts have no stroke */
+	@Override
+	final void setStrokeColor(Color c) {}
+
+	@Override
+	final void setStrokeWidth(float w) {}
+
+	@Override
+	final void draw(Point translation, int rotation) {
+		String s = text.replace(CompNamePlaceHolder, symbol.componentName == null ? "" : symbol.componentName)
+			.replace(CompPartNamePlaceHolder, symbol.partName == null ? "" : symbol.partName)
+			.replace(FailureModePlaceHolder, symbol.failureMode == null ? "" : symbol.failureMode)
+			.replace(FailFuncPlaceHolder, symbol.failFunction == null ? "" : symbol.failFunction);
+		Point pt = ArchitectureSymbol.orientPoint(x, y, translation, rotation);
+		GraphDraw.drawText(s, pt.x, pt.y, 0, 0, selected ? Color.BLUE : color, align, textSize, vertical ? -Math.PI / 2 : 0.0);
+	}
+}
+
+/**
+ * Rect - drawing item for a rectangle
+ */
+static final class Rect extends ArchSymDrawItem {
+
+	int left;
+	int top;
+	int width;
+	int height;
+	/** A null fill writes no fill attribute and draws no fill */
+	Color fillColor = null;
+	Color strokeColor = Color.BLACK;
+	float strokeWidth = 1.0f;
+
+	/**
+	 * @param topLeft the top left corner
+	 * @param size the width (x) and height (y)
+	 */
+	Rect(ArchitectureSymbol symbol, Point topLeft, Point size) {
+		super(symbol);
+		left = topLeft.x;
+		top = topLeft.y;
+		width = size.x;
+		height = size.y;
+	}
+
+	Rect(ArchitectureSymbol symbol, Rect r) {
+		this(symbol, new Point(r.left, r.top), new Point(r.width, r.height));
+		fillColor = r.fillColor;
+		strokeColor = r.strokeColor;
+		strokeWidth = r.strokeWidth;
+	}
+
+	Rect(ArchitectureSymbol symbol, Element el) {
+		super(symbol);
+		left = Conversions.s2i(el.getAttributeValue("x"), 0);
+		top = Conversions.s2i(el.getAttributeValue("y"), 0);
+		width = Conversions.s2i(el.getAttributeValue("width"), 0);
+		height = Conversions.s2i(el.getAttributeValue("height"), 0);
+		String s;
+		if ((s = el.getAttributeValue("fill")) != null) fillColor = Color.decode(s);
+		strokeColor = (s = el.getAttributeValue("stroke")) == null ? null : Color.decode(s);
+		if ((s = el.getAttributeValue("stroke-width")) != null) strokeWidth = Conversions.s2f(s, 1.0f);
+	}
+
+	@Override
+	final Element toElement() {
+		if (width <= 0 || height <= 0) return null; //an empty rectangle is not saved
+		Element el = new Element("rect", ArchitectureSymbol.SYMNS);
+		el.setAttribute("x", Integer.toString(left));
+		el.setAttribute("y", Integer.toString(top));
+		el.setAttribute("width", Integer.toString(width));
+		el.setAttribute("height", Integer.toString(height));
+		if (fillColor != null)
+			el.setAttribute("fill", String.format("#%02X%02X%02X", fillColor.getRed(), fillColor.getGreen(), fillColor.getBlue()));
+		if (strokeColor != null)
+			el.setAttribute("stroke", String.format("#%02X%02X%02X", strokeColor.getRed(), strokeColor.getGreen(), strokeColor.getBlue()));
+		el.setAttribute("stroke-width", Float.toString(strokeWidth));
+		return el;
+	}
+
+	@Override
+	final Point getTopLeft() { return new Point(left, top); }
+
+	@Override
+	final Point getBottomRight() { return new Point(left + width, top + height); }
+
+	@Override
+	final boolean hitTest(Point p, int delta) {
+		return p.x >= left - delta && p.x <= left + width + delta && p.y >= top - delta && p.y <= top + height + delta;
+	}
+
+	@Override
+	final boolean isInside(Rectangle r) {
+		return r.contains(getTopLeft()) && r.contains(getBottomRight());
+	}
+
+	/** The 5x5 handles at the edge midpoints, tested in the order left, right, top, bottom */
+	@Override
+	final Edges getEdgeAt(Point p) {
+		int cx = left + width / 2;
+		int cy = top + height / 2;
+		if (Math.abs(p.x - left) <= 2 && Math.abs(p.y - cy) <= 2) return Edges.LEFT;
+		if (Math.abs(p.x - left - width) <= 2 && Math.abs(p.y - cy) <= 2) return Edges.RIGHT;
+		if (Math.abs(p.x - cx) <= 2 && Math.abs(p.y - top) <= 2) return Edges.TOP;
+		if (Math.abs(p.x - cx) <= 2 && Math.abs(p.y - top - height) <= 2) return Edges.BOTTOM;
+		return null;
+	}
+
+	/** Moves one edge by the offset; the opposite edge stays. An edge is not moved beyond the opposite one. */
+	final void resize(Edges edge, Point offset) {
+		switch (edge) {
+		case TOP:
+			int dy = Math.min(offset.y, height);
+			top += dy;
+			height -= dy;
+			break;
+		case RIGHT:
+			width = Math.max(0, width + offset.x);
+			break;
+		case BOTTOM:
+			height = Math.max(0, height + offset.y);
+			break;
+		case LEFT:
+			int dx = Math.min(offset.x, width);
+			left += dx;
+			width -= dx;
+			break;
+		}
+	}
+
+	@Override
+	final void move(Point p) {
+		left += p.x;
+		top += p.y;
+	}
+
+	@Override
+	final void setFillColor(Color c) { fillColor = c; }
+
+	@Override
+	final void setStrokeColor(Color c) { strokeColor = c; }
+
+	@Override
+	final void setStrokeWidth(float w) { strokeWidth = w; }
+
+	@Override
+	final void draw(Point translation, int rotation) {
+		Point p1 = ArchitectureSymbol.orientPoint(left, top, translation, rotation);
+		Point p2 = ArchitectureSymbol.orientPoint(left + width, top + height, translation, rotation);
+		GraphDraw.drawRect(Math.min(p1.x, p2.x), Math.min(p1.y, p2.y), Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y),
+			fillColor, selected ? Color.BLUE : strokeColor, selected ? 1.0f : strokeWidth);
+	}
+}
 }

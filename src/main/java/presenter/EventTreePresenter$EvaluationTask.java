@@ -7,7 +7,7 @@ import javax.swing.SwingWorker;
 import model.eventtree.CEventTree;
 
 import view.TextOutput;
-import view.TextOutput$TextCategories;
+import view.TextOutput.TextCategories;
 
 /**
  * Runs the steady-state calculation off the event thread; done() runs on the event thread.
@@ -34,20 +34,20 @@ class EventTreePresenter$EvaluationTask extends SwingWorker {
       try {
          completed = ((Boolean)this.get()).booleanValue();
       } catch (InterruptedException e) {
-         TextOutput.addText("Error: An exception occurred: " + e.getMessage(), TextOutput$TextCategories.Error);
+         TextOutput.addText("Error: An exception occurred: " + e.getMessage(), TextCategories.Error);
       } catch (ExecutionException e) {
          // A StackOverflowError from the calculation gets its own message, since the usual remedy
          // is a smaller model.
          if(e.getCause() instanceof StackOverflowError) {
-            TextOutput.addText("Error: Stack overflow. Simplify model or change evaluation algorithm.", TextOutput$TextCategories.Error);
+            TextOutput.addText("Error: Stack overflow. Simplify model or change evaluation algorithm.", TextCategories.Error);
          } else {
-            TextOutput.addText("Error: An exception occurred: " + e.getMessage(), TextOutput$TextCategories.Error);
+            TextOutput.addText("Error: An exception occurred: " + e.getMessage(), TextCategories.Error);
          }
       }
 
       // Also reached after an exception, because completed is still false then.
       if(!completed) {
-         TextOutput.addText("Error: Task has been cancelled.", TextOutput$TextCategories.Error);
+         TextOutput.addText("Error: Task has been cancelled.", TextCategories.Error);
       }
 
       // The listener is registered again after every run, whatever the outcome.

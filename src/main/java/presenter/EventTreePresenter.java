@@ -17,7 +17,7 @@ import javax.swing.text.BadLocationException;
 
 import model.CGenericBasicEvent;
 import model.CPackage;
-import model.CProject$CreationStates;
+import model.CProject;
 import model.CProject$EventTreeModes;
 import model.Conversions;
 import model.EditReturn$Editcodes;
@@ -183,7 +183,7 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         model = new CEventTree(pkg, pamElement, modelName, this);
         // Returns before pkg.addModel, so a tree that failed to convert is never registered in the
         // package.
-        if (model.getStatus() != CProject$CreationStates.OK) {return;}
+        if (model.getStatus() != CProject.CreationStates.OK) {return;}
         pkg.addModel(model);
 
         // read layout settings
@@ -1302,6 +1302,12 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         CDamage damageClone = copiedDamage.duplicate();
         // The clipboard is shared between trees, so the clone is rebound to this model.
         damageClone.setOwningModel(model);
+        // A tree without conditions has the selected damage as root: it takes the pasted generic damage.
+        if (root == null) {
+            Command changeCommand = new EventTreePresenter$ChangeDamageCommand(this, this, selectedDamage, damageClone.getGenericDamage());
+            if (changeCommand.execute().code == EditReturn$Editcodes.CHANGED) { addCommand(changeCommand); }
+            return;
+        }
         int idx = root.getConsequenceIdx(selectedDamage);
         EventTreePresenter$ChangeConsequenceCommand command = new EventTreePresenter$ChangeConsequenceCommand(this, this, root, idx, damageClone);
         if (command.execute().code == EditReturn$Editcodes.CHANGED) {

@@ -12,7 +12,7 @@ import model.EditReturn$Editcodes;
 import model.IUndo;
 import model.faulttree.CFaultTree;
 import model.faulttree.CGateEvent;
-import model.faulttree.CGateEvent$GateTypes;
+import model.faulttree.CGateEvent.GateTypes;
 
 import view.MainWindow;
 
@@ -78,28 +78,28 @@ class FaultTreePresenter$ChangeGateEventCommand extends Command {
     if (gateTypeButton != null) {
       switch (gateTypeButton) {
         case AND:
-          er = gate.setType(CGateEvent$GateTypes.AND); 
+          er = gate.setType(GateTypes.AND); 
           break;
         case PRIOAND:
-          er = gate.setType(CGateEvent$GateTypes.PRIORITY_AND); 
+          er = gate.setType(GateTypes.PRIORITY_AND); 
           break;
         case OR:
-          er = gate.setType(CGateEvent$GateTypes.OR); 
+          er = gate.setType(GateTypes.OR); 
           break;
         case INHIBIT:
-          er = gate.setType(CGateEvent$GateTypes.INHIBIT); 
+          er = gate.setType(GateTypes.INHIBIT); 
           break;
         case COMB:
-          er = gate.setType(CGateEvent$GateTypes.COMBINATION); 
+          er = gate.setType(GateTypes.COMBINATION); 
           break;
         case REDCOMB:
-          er = gate.setType(CGateEvent$GateTypes.RED_COMBINATION); 
+          er = gate.setType(GateTypes.RED_COMBINATION); 
           break;
         case TRANSFER:
-          er = gate.setType(CGateEvent$GateTypes.TRANSFER_IN);
+          er = gate.setType(GateTypes.TRANSFER_IN);
           break;
         case NOT:
-          er = gate.setType(CGateEvent$GateTypes.NOT);
+          er = gate.setType(GateTypes.NOT);
           break;
         default:
           er = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS,
@@ -130,13 +130,16 @@ class FaultTreePresenter$ChangeGateEventCommand extends Command {
               }
             }
             er = gate.setName(value);
-            // The collected gates are set to the new name again only when the rename reports
-            // CHANGED.
+            // The collected gates are set to the new name again when the rename reports
+            // CHANGED, and pointed back at the unchanged name when it fails.
             if (er.code == EditReturn$Editcodes.CHANGED) {
               for (Iterator j = transferringGates.iterator(); j.hasNext();) {
                 CGateEvent gt = (CGateEvent)j.next();
                 gt.setReferredGateName(value);
               }
+            } else {
+              for (Iterator j = transferringGates.iterator(); j.hasNext();)
+                ((CGateEvent)j.next()).setReferredGateName(gate.getName());
             }
             break;
           case GATE_QUAL:

@@ -140,7 +140,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		newMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().newButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().newButtonPressed();
 			}
 		});
 		actionMenu.add(newMenuItem);
@@ -150,7 +150,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlBMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().graphButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().graphButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlBMenuItem);
@@ -160,7 +160,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlBMenuItem2.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().graphButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().graphButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlBMenuItem2);
@@ -170,7 +170,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlGMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().groupButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().groupButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlGMenuItem);
@@ -180,7 +180,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlBMenuItem3.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().addingNewButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().addingNewButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlBMenuItem3);
@@ -190,7 +190,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlGMenuItem2.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().addingNewButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().addingNewButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlGMenuItem2);
@@ -200,7 +200,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlBMenuItem4.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().graphButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().graphButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlBMenuItem4);
@@ -210,7 +210,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlGMenuItem3.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().groupButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().groupButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlGMenuItem3);
@@ -221,7 +221,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		// Delete works on its own. The item below binds Ctrl+Delete to the same handler.
 		deleteMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().deleteButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().deleteButtonPressed();
 			}
 		});
 		actionMenu.add(deleteMenuItem);
@@ -231,7 +231,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		KeyEvent.VK_DELETE, InputEvent.CTRL_DOWN_MASK));
 		ctrlDeleteMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().deleteButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().deleteButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlDeleteMenuItem);
@@ -242,7 +242,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		// The true argument marks a cut. The copy item below calls the form with no argument.
 		cutMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().copyButtonPressed(true);
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().copyButtonPressed(true);
 			}
 		});
 		actionMenu.add(cutMenuItem);
@@ -252,7 +252,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		copyMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().copyButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().copyButtonPressed();
 			}
 		});
 		actionMenu.add(copyMenuItem);
@@ -262,7 +262,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		pasteMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().pasteButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().pasteButtonPressed();
 			}
 		});
 		actionMenu.add(pasteMenuItem);
@@ -272,7 +272,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		pasteMenuItem2.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().pasteButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().pasteButtonPressed();
 			}
 		});
 		actionMenu.add(pasteMenuItem2);
@@ -282,7 +282,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		ctrlWMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().groupButtonPressed();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().groupButtonPressed();
 			}
 		});
 		actionMenu.add(ctrlWMenuItem);
@@ -344,7 +344,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		InputEvent.CTRL_DOWN_MASK));
 		refreshMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Presenter.getActivePresenter().refreshView();
+				if (Presenter.getActivePresenter() != null) Presenter.getActivePresenter().refreshView();
 			}
 		});
 		actionMenu.add(refreshMenuItem);

@@ -18,6 +18,13 @@ import javax.swing.text.StyledDocument;
  */
 public class TextOutput extends JPanel {
 	/**
+	 * Kind of a message; it sets the colour the message is shown in.
+	 */
+	public enum TextCategories {
+		Error, Warning, Hint, Info
+	}
+
+	/**
 	 * All state is static, so every TextOutput shares one pane and one message list. A component
 	 * has only one parent, so the pane ends up in the last instance created.
 	 */
@@ -43,7 +50,7 @@ public class TextOutput extends JPanel {
 	 * Parallel lists: index i of messages and of messageCategories describe the same message.
 	 */
 	private static final ArrayList<String> messages = new ArrayList<String>();
-	private static final ArrayList<TextOutput$TextCategories> messageCategories = new ArrayList<TextOutput$TextCategories>();
+	private static final ArrayList<TextCategories> messageCategories = new ArrayList<TextCategories>();
 	
 	/**
 	 * Creates new form TextOutput
@@ -95,7 +102,7 @@ public class TextOutput extends JPanel {
 	 * @param category is the definition of what type of text that is inserted
 	 * with "text".
 	 */
-	public static void addText(String text, TextOutput$TextCategories category) {
+	public static void addText(String text, TextCategories category) {
 		// null and empty text are dropped without being counted or stored.
 		if (text == null) {
 			return;
@@ -146,7 +153,7 @@ public class TextOutput extends JPanel {
 	 * @param category is the definition of what type of text that is inserted
 	 * with "text".
 	 */
-	public static void addTextIfNew(String text, TextOutput$TextCategories category) {
+	public static void addTextIfNew(String text, TextCategories category) {
 		// Exact, case-sensitive match against any earlier message, whatever its category.
 		for (String i : messages) {
 			if (i.equals(text)) {
@@ -173,7 +180,7 @@ public class TextOutput extends JPanel {
 	 * @param v is the index of the message.
 	 * @return the category, or null if the index is out of range.
 	 */
-	public static TextOutput$TextCategories getTextCat(int v) {
+	public static TextCategories getTextCat(int v) {
 		if (v < 0 || v >= messageCategories.size()) {
 			return null;
 		}
@@ -184,8 +191,8 @@ public class TextOutput extends JPanel {
 	 * Scans the stored categories rather than reading errorCount.
 	 */
 	public static boolean containsErrorMessage() {
-		for (TextOutput$TextCategories i : messageCategories) {
-			if (i == TextOutput$TextCategories.Error) {
+		for (TextCategories i : messageCategories) {
+			if (i == TextCategories.Error) {
 				return true;
 			}
 		}
@@ -193,8 +200,8 @@ public class TextOutput extends JPanel {
 	}
 	
 	public static boolean containsWarningMessage() {
-		for (TextOutput$TextCategories i : messageCategories) {
-			if (i == TextOutput$TextCategories.Warning) {
+		for (TextCategories i : messageCategories) {
+			if (i == TextCategories.Warning) {
 				return true;
 			}
 		}

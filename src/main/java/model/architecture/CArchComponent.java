@@ -11,7 +11,7 @@ import model.CIntlDescriptions;
 import model.CLibrary;
 import model.CProject;
 import model.EditReturn;
-import model.EditReturn.Editcodes;
+import model.EditReturn$Editcodes;
 import model.IUndo;
 import model.LoaderInfoString;
 
@@ -316,7 +316,7 @@ public final class CArchComponent {
 		// NOT_CHANGED with no undo. The undo is built before the assignment because it captures
 		// the current name. The new name is not checked against other components.
 		if (newName.equals(this.name))
-			return new EditReturn(Editcodes.NOT_CHANGED, "", null);
+			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
 		
 		// Backup old name and create undo
 		CArchComponent.NameChangeUndo undo = new CArchComponent.NameChangeUndo(this);
@@ -326,7 +326,7 @@ public final class CArchComponent {
 		ar.setChanged();
 
 		// Create return
-		return new EditReturn(Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 
 	} // end setName()
 
@@ -377,16 +377,16 @@ public final class CArchComponent {
 			return false;
 
 		for(Object input : this.inputs){
-			if(((CArchCompPart)input).name.equals(name))
+			if(((CArchCompPart)input).pinName.equals(name))
 				return false;
 		}
 		
 		if(this.logic != null)
-			if(this.logic.name.equals(name))
+			if(this.logic.pinName.equals(name))
 				return false;
 		
 		for(Object output : this.outputs){
-			if(((CArchCompPart)output).name.equals(name))
+			if(((CArchCompPart)output).pinName.equals(name))
 			return false;
 		}
 		
@@ -404,17 +404,17 @@ public final class CArchComponent {
 		// in that order wins. A null name matches nothing and yields null.
 		for(Object i : this.inputs){
 			Input input = (Input) i;
-			if(input.name.equals(name))
+			if(input.pinName.equals(name))
 				return input;
 		}
 		
 		if(this.logic != null)
-			if(this.logic.name.equals(name))
+			if(this.logic.pinName.equals(name))
 				return this.logic;
 		
 		for(Object o : this.outputs){
 			Output output = (Output) o;
-			if(output.name.equals(name))
+			if(output.pinName.equals(name))
 				return output;
 		}
 		
@@ -790,7 +790,7 @@ public final class CArchComponent {
 		// Only control components take extra inputs. The undo snapshot is taken before the list
 		// changes. The input is neither renamed nor checked for a duplicate name.
 		if(this.type!=ComponentClasses.CONTROL)
-			return new EditReturn(Editcodes.OP_NOT_POSS, "An input can only be added to a component of class 'control'.", null);
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "An input can only be added to a component of class 'control'.", null);
 			
 		// create undo
 		CArchComponent$ChangeStructureUndo undo = new CArchComponent$ChangeStructureUndo(this);
@@ -798,7 +798,7 @@ public final class CArchComponent {
 		// Do addition
 		inputs.add(input);
 		
-		return new EditReturn(Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 	
     
@@ -816,15 +816,15 @@ public final class CArchComponent {
 		
 		// Check if possible
     	if(this.type!=ComponentClasses.CONTROL)
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "An input can only be removed from a component of class 'control'.", null);
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "An input can only be removed from a component of class 'control'.", null);
 		// A control needs at least one input, so the last one cannot be removed. An input still
 		// attached to a net must be disconnected first.
 		if(this.inputs.size()<2)
-			return new EditReturn(Editcodes.OP_NOT_POSS, "There is only one input. It cannot be removed.", null);
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "There is only one input. It cannot be removed.", null);
 		if(this.inputs.contains(i)==false)
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "Input not part of this component.", null);		
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Input not part of this component.", null);		
 		if(i.inNet!=null)
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "Input connected to net. Disconnect net first.", null);		
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Input connected to net. Disconnect net first.", null);		
 
     	// Check potential fail function clash: collect outputs whose fail function uses the input
     	List depends = new ArrayList();
@@ -841,17 +841,17 @@ public final class CArchComponent {
     		Output o;
     		for(Iterator j = depends.iterator(); j.hasNext();){
     			o = (Output)j.next();
-    			str = str + o.name + "\n";
+    			str = str + o.pinName + "\n";
     		}
 			String message = "Warning: The following output(s) use this input:\n"
-				+str+"Output fail function(s) will be deleted.\nNote: This action cannot be undone.\",";
+				+str+"Output fail function(s) will be deleted.\nNote: This action cannot be undone.";
 			
 			// Modal dialog with no parent window. Cancelling or closing it leaves the component
 			// unchanged.
 			int answer = JOptionPane.showConfirmDialog(null, message, "Confirm deletion of output functions.", JOptionPane.OK_CANCEL_OPTION);
     		// Wait for user
     		if(answer!=JOptionPane.OK_OPTION){
-    			return new EditReturn(Editcodes.NOT_CHANGED, "", null);
+    			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
     		}else{
     			// Delete functions, i.e. null them
     			for(Iterator j = depends.iterator(); j.hasNext();){
@@ -871,7 +871,7 @@ public final class CArchComponent {
 		// Do deletion
 		inputs.remove(i);
 
-		return new EditReturn(Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 
@@ -884,10 +884,10 @@ public final class CArchComponent {
 	public final EditReturn addOutput(Output out) {
 		
     	if(this.type!=ComponentClasses.CONTROL && this.type!=ComponentClasses.RELAY)
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "An output can only be added to a component of class 'control' or 'relay'.", null);
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "An output can only be added to a component of class 'control' or 'relay'.", null);
 		// Relays accept only non-source outputs; control components accept any output type.
 		if((this.type == ComponentClasses.RELAY) && (out.type == Output.OutputTypes.SOURCE))
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "Only outputs of type 'contact' can be added to relays and similar components.", null);
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Only outputs of type 'contact' can be added to relays and similar components.", null);
 
 		// create undo
 		CArchComponent$ChangeStructureUndo undo = new CArchComponent$ChangeStructureUndo(this);
@@ -895,7 +895,7 @@ public final class CArchComponent {
 		// Do addition
 		outputs.add(out);
 		
-		return new EditReturn(Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 	
 	
@@ -908,13 +908,13 @@ public final class CArchComponent {
 	public final EditReturn removeOutput(Output out) {
 		// Check result of deleting output. Delete output if possible. Return additional information to handler.
     	if(this.type!=ComponentClasses.CONTROL && this.type!=ComponentClasses.RELAY)
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "An output can only be removed from a component of class 'control' or 'relay'.", null);
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "An output can only be removed from a component of class 'control' or 'relay'.", null);
 		// An output must be detached from both its nets before removal. No minimum number of
 		// outputs is checked here.
 		if(this.outputs.contains(out)==false)
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "Output not part of this component.", null);		
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Output not part of this component.", null);		
 		if(out.inNet!=null || out.outNet!=null)
-    		return new EditReturn(Editcodes.OP_NOT_POSS, "Output connected to net. Disconnect net first.", null);		
+    		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Output connected to net. Disconnect net first.", null);		
 		
 		// create undo
 		CArchComponent$ChangeStructureUndo undo = new CArchComponent$ChangeStructureUndo(this);
@@ -922,7 +922,7 @@ public final class CArchComponent {
 		// Do deletion
 		outputs.remove(out);
 		
-		return new EditReturn(Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 

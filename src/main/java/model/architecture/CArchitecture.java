@@ -20,6 +20,7 @@ import model.CPackage;
 import model.CProject;
 import model.CResultList;
 import model.EditReturn;
+import model.EditReturn$Editcodes;
 import model.IUndo;
 import model.LoaderInfoString;
 import model.StringArrayListEntry;
@@ -72,6 +73,10 @@ public final class CArchitecture extends CModel {
 	/// Unique events found during conversion to a fault tree; equal events are merged into one object.
 	private HashMap uniqueEvents = new HashMap(100);
 
+	/** Base of the undo records of the nets */
+	static abstract class Undo implements IUndo {
+	}
+
 	// for Undos
 	private class AddNetUndo implements IUndo {
 		/**
@@ -122,6 +127,7 @@ public final class CArchitecture extends CModel {
 
 		public void undo() {
 			architecture.actorsFailFunction = oldFunction;
+			architecture.setChanged();
 		}
 
 		private LogicFailFunction oldFunction;
@@ -219,6 +225,7 @@ public final class CArchitecture extends CModel {
 		}
 
 		// load the architecture's actor fail function
+		actorsFailFunction = null;
 		Element arch_fail = arch.getChild("actorsFailFunction", ARCHNS);
 		if (arch_fail != null) {
 			// Only actors with exactly one input contribute, in component order, to the input list
@@ -301,10 +308,10 @@ public final class CArchitecture extends CModel {
 	 *
 	 * @return ArrayList of CArchComponent objects.
 	 */
-	ArrayList getComponentList() {
+	ArrayList<CArchComponent> getComponentList() {
 		// Callers may reorder or modify the copy without affecting the architecture. The component
 		// objects themselves are shared.
-		return new ArrayList(components);
+		return new ArrayList<CArchComponent>(components);
 	}
 
 	public boolean containsNet(CNet net) {
@@ -394,10 +401,10 @@ public final class CArchitecture extends CModel {
 
 	public EditReturn addComponent(CArchComponent comp) {
 		if (comp == null)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No component given.", null);
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No component given.", null);
 		// A component created for another architecture is refused.
-		if (comp.architecture != this)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS,
+		if (comp.ar != this)
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS,
 					"Component doesn't belong to architecture.", null);
 
 		// The undo object is created before the change. Its undo disconnects the component again.
@@ -408,13 +415,13 @@ public final class CArchitecture extends CModel {
 		comp.relinkNets();
 		setChanged();
 
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 	public EditReturn removeComponent(CArchComponent comp) {
 		int i = components.indexOf(comp);
 		if (i < 0)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS,
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS,
 					"Component is not used by architecture.", null);
 
 		// Removing an actor whose single input appears in the architecture fail function also
@@ -429,7 +436,7 @@ public final class CArchitecture extends CModel {
 							"Warning: This component is used in the architecture's fail function.\nThe"
 									+ " architecture's fail function will be deleted.\nNote: This action cannot be"
 									+ " undone.", "Confirm deletion of architecture's fail function.", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
-						return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+						return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
 					actorsFailFunction = null;
 				}
 			}
@@ -442,34 +449,34 @@ public final class CArchitecture extends CModel {
 		components.remove(i);
 		setChanged();
 
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 	public EditReturn addNet(CNet net) {
 		if (net == null)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No net given.", null);
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No net given.", null);
 		if (net.architecture != this)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Net doesn't belong to architecture.", null);
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Net doesn't belong to architecture.", null);
 
 		AddNetUndo undo = new AddNetUndo(this, net);
 
 		nets.add(net);
 		setChanged();
 
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 	public EditReturn removeNet(CNet net) {
 		int i = nets.indexOf(net);
 		if (i < 0)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Net is not used by architecture.", null);
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Net is not used by architecture.", null);
 
 		RemoveNetUndo undo = new RemoveNetUndo(this, net);
 
 		nets.remove(i);
 		setChanged();
 
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 	/**
@@ -489,13 +496,14 @@ public final class CArchitecture extends CModel {
 		// Identity comparison. Setting the same object gives NOT_CHANGED with no undo, while an
 		// equal but distinct function still counts as a change.
 		if (actorsFailFunction == newf)
-			return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
 
 		// Must be built before the assignment below, since it snapshots the current function.
 		ChangeFailFunctionUndo undo = new ChangeFailFunctionUndo(this);
 
 		actorsFailFunction = newf;
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+		setChanged();
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 	/**
@@ -651,7 +659,7 @@ public final class CArchitecture extends CModel {
 		ArrayList trees = new ArrayList();
 		// Shared gates are turned into transfers in place. Their separate trees are appended to
 		// the list ahead of the main tree.
-		if (createSubtrees && combine)
+		if (createSubtrees || combine)
 			extractSharedGates(rootevent, trees, 1, inputevents, createSubtrees, combine); // sets trees' texts, clones and marks
 
 		// building list of new faulttrees converted from the architecture
@@ -714,7 +722,8 @@ public final class CArchitecture extends CModel {
 			}
 		}
 		// fill up description fields of the last created fault tree
-		((CFaultTree)newtreemodels.get(newtreemodels.size() - 1)).duplicateDescriptions(descriptions);
+		if (!newtreemodels.isEmpty())
+			((CFaultTree)newtreemodels.get(newtreemodels.size() - 1)).duplicateDescriptions(descriptions);
 		// Descriptions were copied onto the last model in this list. The main tree is converted
 		// last.
 		return newtreemodels;
@@ -757,14 +766,14 @@ public final class CArchitecture extends CModel {
 					break;
 				case COMBINATION :
 					// A COMBINATION gate carries the function's threshold.
-					ft = new FtEvent(inputsDescr, fail_fkt.threshold, gateDescr);
+					ft = new FtEvent(inputsDescr, fail_fkt.m, gateDescr);
 					break;
 				default :
 					return null; // operator should be unknown
 			}
 
 			// a NOT operator only takes a single operand
-			if (fail_fkt.op != LogicFailFunction.Operators.NOT || fail_fkt.functions.size() == 1) {
+			if (fail_fkt.op != LogicFailFunction$Operators.NOT || fail_fkt.functions.size() == 1) {
 				// A NOT with more than one operand gets no children and is therefore dropped
 				// below.
 				for (int i = 0; i < fail_fkt.functions.size(); i++) {
@@ -781,7 +790,7 @@ public final class CArchitecture extends CModel {
 			return null;
 
 		// unary gates can be removed, except for NOT
-		if (ft.getNChildren() == 1 && fail_fkt.op != LogicFailFunction.Operators.NOT) {
+		if (ft.getNChildren() == 1 && fail_fkt.op != LogicFailFunction$Operators.NOT) {
 			// A single child replaces its AND, OR or COMBINATION gate. A NOT keeps its gate, since
 			// it inverts its child.
 			ftsub = ft.getChild(0);
@@ -1613,14 +1622,14 @@ public final class CArchitecture extends CModel {
 					ft = new FtEvent(text, CGateEvent.GateTypes.NOT, "Input\n" + logic_inputs + "\nfails");
 					break;
 				case COMBINATION :
-					ft = new FtEvent(text, comp_fail_fkt.threshold, "Inputs\n" + logic_inputs + "\nfail");
+					ft = new FtEvent(text, comp_fail_fkt.m, "Inputs\n" + logic_inputs + "\nfail");
 					break;
 				default :
 					return null; // operator should be unknown
 			}
 
 			// a NOT operator only takes a single operand
-			if (comp_fail_fkt.op != LogicFailFunction.Operators.NOT || comp_fail_fkt.functions.size() == 1) {
+			if (comp_fail_fkt.op != LogicFailFunction$Operators.NOT || comp_fail_fkt.functions.size() == 1) {
 				for (int i = 0; i < comp_fail_fkt.functions.size(); i++) {
 					fktsub = (LogicFailFunction)comp_fail_fkt.functions.get(i);
 					ftsub = convertComponentFunction(comp, fktsub);
@@ -1636,8 +1645,8 @@ public final class CArchitecture extends CModel {
 
 		// unary gates can be removed, except for NOT
 		if (ft.getNChildren() == 1
-				&& (comp_fail_fkt.op == LogicFailFunction.Operators.AND
-						|| comp_fail_fkt.op == LogicFailFunction.Operators.OR || comp_fail_fkt.op == LogicFailFunction.Operators.COMBINATION)) {
+				&& (comp_fail_fkt.op == LogicFailFunction$Operators.AND
+						|| comp_fail_fkt.op == LogicFailFunction$Operators.OR || comp_fail_fkt.op == LogicFailFunction$Operators.COMBINATION)) {
 			// Unary AND, OR and COMBINATION gates collapse to their child. A NOT keeps its gate.
 			ftsub = ft.getChild(0);
 			return ftsub;
@@ -1806,12 +1815,16 @@ public final class CArchitecture extends CModel {
 			extractSharedGates(currnt.getChild(i), trees, auscount, fktinputevents, createSubtrees, combine);
 		}
 
-		// When createSubtrees is set, fail function input events are extracted regardless of their
-		// count.
-		if (mark || (fktinputevents.contains(currnt) && createSubtrees)) // also extract failure function event components
+		// When createSubtrees is set, fail function input gates are extracted regardless of their
+		// count, once: a transfer made from one is not extracted again.
+		if (mark || (fktinputevents.contains(currnt) && createSubtrees && currnt.isGate()
+				&& currnt.gateType != CGateEvent.GateTypes.TRANSFER_IN)) // also extract failure function event components
 		{
-			// Example: architecture 'Brake' and gate name 'G3' give the tree name 'Brake_FT-G3'.
+			// Example: architecture 'Brake' and gate name 'G3' give the tree name 'Brake_FT-G3'. A
+			// second gate of the same name gives 'Brake_FT-G3_1'.
 			String funktname = name + "_FT" + "-" + currnt.getGateName();
+			for (int n = 1; isTreeNameUsed(trees, funktname); n++)
+				funktname = name + "_FT" + "-" + currnt.getGateName() + "_" + n;
 			newtree = new FtEvent(currnt, true);
 			newtree.text = funktname;
 			newtree.count = currnt.count;
@@ -1835,6 +1848,15 @@ public final class CArchitecture extends CModel {
 		}
 	}
 
+	/** True if one of the trees already has the given name */
+	private static boolean isTreeNameUsed(ArrayList trees, String treename) {
+		for (Iterator i = trees.iterator(); i.hasNext();) {
+			if (((FtEvent)i.next()).text.equals(treename))
+				return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Stores the names of the basic events referenced by the inputs, outputs and logic parts of all
 	 * components.
@@ -1847,17 +1869,17 @@ public final class CArchitecture extends CModel {
 			for (Iterator j = comp.inputs.iterator(); j.hasNext();) {
 				Input inp = (Input)j.next();
 				if (inp.basicEvent != null) {
-					inp.eventName = inp.basicEvent.getName();
+					inp.basicEventName = inp.basicEvent.getName();
 				}
 			}
 			for (Iterator j = comp.outputs.iterator(); j.hasNext();) {
 				Output outp = (Output)j.next();
 				if (outp.basicEvent != null) {
-					outp.eventName = outp.basicEvent.getName();
+					outp.basicEventName = outp.basicEvent.getName();
 				}
 			}
 			if (comp.logic != null && comp.logic.basicEvent != null)
-				comp.logic.eventName = comp.logic.basicEvent.getName();
+				comp.logic.basicEventName = comp.logic.basicEvent.getName();
 		}
 	}
 

@@ -3,6 +3,7 @@ package model.architecture;
 import java.util.ArrayList;
 
 import model.EditReturn;
+import model.EditReturn$Editcodes;
 import model.LoaderInfoString;
 
 import org.jdom2.Element;
@@ -118,6 +119,12 @@ public final class CNet
 		}
 		if ((tmp = el.getAttributeValue("label")) != null)
 			neu.label = neu.architecture.uniqueNetLabel(tmp);
+		// custom wordings (absent: the net type's defaults)
+		neu.customFalseLowWording = el.getAttributeValue("falseLowWording");
+		neu.customFalseHighWording = el.getAttributeValue("falseHighWording");
+		neu.customFalseNotLowWording = el.getAttributeValue("falseNotLowWording");
+		neu.customFalseNotHighWording = el.getAttributeValue("falseNotHighWording");
+		neu.customFalseGeneralWording = el.getAttributeValue("falseGeneralWording");
 		// sources
 		neu.sources.clear();
 		for (final Element compEl : el.getChildren("source", CArchitecture.ARCHNS) )
@@ -128,6 +135,9 @@ public final class CNet
 			if ( (neuSource = new Source(neu, compEl)).part == null)
 				continue;
 			neu.sources.add(neuSource);
+			// the output's own reference to the net it drives
+			if (neuSource.part instanceof Output)
+				((Output) neuSource.part).outNet = neu;
 		}
 		// sinks
 		neu.sinks.clear();
@@ -137,6 +147,11 @@ public final class CNet
 			if ( (neuSink = new Sink(neu, compEl)).part == null)
 				continue;
 			neu.sinks.add(neuSink);
+			// the part's own reference to the net it reads
+			if (neuSink.part instanceof Input)
+				((Input) neuSink.part).inNet = neu;
+			else if (neuSink.part instanceof Output)
+				((Output) neuSink.part).inNet = neu;
 		}
 		// network visualization properties
 		{
@@ -181,6 +196,13 @@ public final class CNet
 		default:
 			el.setAttribute("type", "wire");
 		}
+		final String[] wordings = {customFalseLowWording, customFalseHighWording, customFalseNotLowWording,
+				customFalseNotHighWording, customFalseGeneralWording};
+		final String[] wordingKeys = {"falseLowWording", "falseHighWording", "falseNotLowWording",
+				"falseNotHighWording", "falseGeneralWording"};
+		for (int i = 0; i < wordings.length; i++)
+			if (wordings[i] != null)
+				el.setAttribute(wordingKeys[i], wordings[i]);
 		for (Source src : sources)
 		{
 			final Element srcEl = new Element("source", CArchitecture.ARCHNS);
@@ -191,7 +213,7 @@ public final class CNet
 			srcEl.setAttribute("compId",
 					Integer.toString(
 							src.net.architecture.getComponentList().indexOf(src.part.component) + 1));
-			srcEl.setAttribute("partName", src.part.partName);
+			srcEl.setAttribute("partName", src.part.pinName);
 			el.addContent(srcEl);
 		}
 		for (Sink sink : sinks)
@@ -200,7 +222,7 @@ public final class CNet
 			sinkEl.setAttribute("compId",
 					Integer.toString(
 							sink.net.architecture.getComponentList().indexOf(sink.part.component) + 1));
-			sinkEl.setAttribute("partName", sink.part.partName);
+			sinkEl.setAttribute("partName", sink.part.pinName);
 			el.addContent(sinkEl);
 		}
 		// network visualization properties, only if not yet attached elsewhere
@@ -240,12 +262,13 @@ public final class CNet
 	public final EditReturn setNetType(final CNet.NetTypes neuNetType)
 	{
 		if (netType == neuNetType)
-			return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null); // ok
+			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null); // ok
 		// The snapshot must be taken before the change. Undo restores label, all wordings and type
 		// together.
 		LabelWordingTypeUndo undo = new LabelWordingTypeUndo(this);
 		netType = neuNetType;
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo); // ok
+		architecture.setChanged();
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 
 	}
 	
@@ -262,12 +285,13 @@ public final class CNet
 	public final EditReturn setLabel(final String neuNetName)
 	{
 		if (label.equals(neuNetName))
-			return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null); // ok
+			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null); // ok
 		LabelWordingTypeUndo undo = new LabelWordingTypeUndo(this);
 		// The stored label may differ from the requested one if the name is taken. The equality
 		// test above compares against the raw request.
 		label = architecture.uniqueNetLabel(neuNetName);
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo); // ok
+		architecture.setChanged();
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 	}
 
 	/** Wording for error propagation 'false low' (possibly custom wording) */
@@ -327,12 +351,12 @@ public final class CNet
 		// All five wordings must be given. There is no partial update, and null cannot be used to
 		// return to the defaults.
 		if (falseLowWording == null || falseHighWording == null || falseNotLowWording == null || falseNotHighWording == null || falseWrongWording == null)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "", null); // ok
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null); // ok
 		// check if there is a change
 		if (falseLowWording.equals(customFalseLowWording) && falseHighWording.equals(customFalseHighWording)
 		&& falseNotLowWording.equals(customFalseNotLowWording) && falseNotHighWording.equals(customFalseNotHighWording)
 		&& falseWrongWording.equals(customFalseGeneralWording))
-			return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null); // ok
+			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null); // ok
 		// input is ok
 		LabelWordingTypeUndo undo = new LabelWordingTypeUndo(this);
 		customFalseLowWording = falseLowWording;
@@ -340,7 +364,8 @@ public final class CNet
 		customFalseNotLowWording = falseNotLowWording;
 		customFalseNotHighWording = falseNotHighWording;
 		customFalseGeneralWording = falseWrongWording;
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo); // ok
+		architecture.setChanged();
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 	}
 
 
@@ -488,16 +513,16 @@ public final class CNet
 		{
 			// Duplicates are detected by part identity.
 			if (findSource(source) != null)
-				return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Source already in net.", null); // ok
+				return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Source already in net.", null); // ok
 			bSource = new Source(this, source);
 		}
 		if (bSource == null)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No source given.", null); // ok
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No source given.", null); // ok
 		AddSourceSinkUndo undo = new AddSourceSinkUndo(this, bSource, null);
 		sources.add(bSource);
 		
 		architecture.setChanged();
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo); // ok
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 	}
 
 	// adds the part as sink unless it is already in the net
@@ -509,43 +534,75 @@ public final class CNet
 			// A part is a duplicate only with the same fromMa flag, so one part may be a sink
 			// twice with different flags.
 			if (findSink(sink, fromMa) != null)
-				return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Sink already in net.", null); // ok
-			bSink = new Sink(this, sink);
+				return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Sink already in net.", null); // ok
+			bSink = new Sink(this, sink, fromMa);
 		}
 		if (bSink == null)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No sink given.", null); // ok
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No sink given.", null); // ok
 		AddSourceSinkUndo undo = new AddSourceSinkUndo(this, null, bSink);
 		sinks.add(bSink);
 		
 		architecture.setChanged();
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo); // ok
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 	}
 	
 	final EditReturn removeSource(final CArchCompPart part)
 	{
 		final Source found;
 		if ( (found= findSource(part)) == null)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Source not in net.", null); // ok
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Source not in net.", null); // ok
 		// The undo re-appends at the end of the list, so the original position is not restored.
 		RemoveSourceSinkUndo undo = new RemoveSourceSinkUndo(this, found);
 		sources.remove(found);
 		
 		architecture.setChanged();
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo); // ok
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 	}
 
 	final EditReturn removeSink(final CArchCompPart part, boolean fromMa)
 	{
 		final Sink found;
 		if ( (found= findSink(part, fromMa)) == null)
-			return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Sink not in net.", null); // ok
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Sink not in net.", null); // ok
 		RemoveSourceSinkUndo undo = new RemoveSourceSinkUndo(this, found);
 		sinks.remove(found);
 		
 		architecture.setChanged();
-		return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo); // ok
+		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 	}
 	
+	/** Registers the part as sink of this net again (the part keeps its own net reference)
+	 * @param part input, or output whose input side is connected
+	 * @param fromMa true for an input */
+	final void link(final CArchCompPart part, boolean fromMa)
+	{
+		if (findSink(part, fromMa) == null)
+			sinks.add(new Sink(this, part, fromMa));
+	}
+
+	/** Registers the output as source of this net again
+	 * @param source output */
+	final void link(final Output source)
+	{
+		if (findSource(source) == null)
+			sources.add(new Source(this, source));
+	}
+
+	/** Takes the part out of the sinks; the part keeps its own net reference for a later link
+	 * @param part sink part
+	 * @param fromMa true for an input */
+	final void unlink(final CArchCompPart part, boolean fromMa)
+	{
+		sinks.remove(findSink(part, fromMa));
+	}
+
+	/** Takes the part out of the sources; the part keeps its own net reference for a later link
+	 * @param part source part */
+	final void unlink(final CArchCompPart part)
+	{
+		sources.remove(findSource(part));
+	}
+
 	/** Source entry of the part
 	 * @param part
 	 * @return source entry or null */
@@ -620,7 +677,7 @@ public final class CNet
 				compId = Integer.parseInt(sourceEl.getAttributeValue("compId"));
 				sensSource =
 						net.architecture.getComponentList()
-								.get(compId - 1).getCompParts().getPart(sourceEl.getAttributeValue("partName"));
+								.get(compId - 1).getCompPart(sourceEl.getAttributeValue("partName"));
 			}
 			catch (NumberFormatException | IndexOutOfBoundsException e)
 			{
@@ -651,14 +708,15 @@ public final class CNet
 		// net containing the sink
 		private CNet net;
 		/**
-		 * The constructors shown leave this false.
+		 * True for an input, false for the input side of a contact output (as addSink is called).
 		 */
 		private boolean fromMa;
 		
-		Sink(final CNet sinkNet, final CArchCompPart sensTarget)
+		Sink(final CNet sinkNet, final CArchCompPart sensTarget, boolean fromMa)
 		{
 			net = sinkNet;
 			part = sensTarget;
+			this.fromMa = fromMa;
 		}
 						
 		// for parsing
@@ -677,14 +735,14 @@ public final class CNet
 				compId = Integer.parseInt(sinkEl.getAttributeValue("compId"));
 				// compId is 1-based, as written by toElement.
 				if ((sensTarget = net.architecture.getComponentList()
-						.get(compId - 1).getCompParts().getPart(sinkEl.getAttributeValue("partName")))
+						.get(compId - 1).getCompPart(sinkEl.getAttributeValue("partName")))
 						== null)
 				{
 					// The lookup is repeated only to name the component in the warning. It is in
 					// range here because the first lookup succeeded.
 					LoaderInfoString.addText("Warning: Net sink not found '" +
 					net.architecture.getComponentList()
-					.get(compId - 1).getCompLabel() +
+					.get(compId - 1).getName() +
 					"', '" + sinkEl.getAttributeValue("partName") + "'.");
 					
 					part = null;
@@ -700,6 +758,7 @@ public final class CNet
 				return;
 			}
 			part = sensTarget;
+			fromMa = sensTarget instanceof Input;
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class Input extends CArchCompPart
 	 * NO_SAFE is also the value the XML reader falls back to when the attribute is missing or
 	 * unknown.
 	 */
-	Input$FailTypes failType = Input$FailTypes.NO_SAFE;
+	FailTypes failType = FailTypes.NO_SAFE;
 
 	public Input(String name, CArchComponent comp)
 	{
@@ -32,6 +32,7 @@ public final class Input extends CArchCompPart
 	{
 		super(other, comp);
 		inNet = null;
+		failType = other.failType;
 	}
 
 	Input(Element xmlelement, CArchComponent comp)
@@ -41,31 +42,31 @@ public final class Input extends CArchCompPart
 		String s = xmlelement.getAttributeValue("netFailType");
 		// Files without netFailType still load, and any unrecognised value is read as NO_SAFE.
 		if (s == null)
-			failType = Input$FailTypes.NO_SAFE;
+			failType = FailTypes.NO_SAFE;
 		else
 		{
 			switch (s)
 			{
 			case "NO_DANG":
-				failType = Input$FailTypes.NO_DANG;
+				failType = FailTypes.NO_DANG;
 				break;
 			case "LOW_SAFE":
-				failType = Input$FailTypes.LOW_SAFE;
+				failType = FailTypes.LOW_SAFE;
 				break;
 			case "HIGH_SAFE":
-				failType = Input$FailTypes.HIGH_SAFE;
+				failType = FailTypes.HIGH_SAFE;
 				break;
 			case "LOW_OPEN_SAFE":
-				failType = Input$FailTypes.LOW_OPEN_SAFE;
+				failType = FailTypes.LOW_OPEN_SAFE;
 				break;
 			case "HIGH_OPEN_SAFE":
-				failType = Input$FailTypes.HIGH_OPEN_SAFE;
+				failType = FailTypes.HIGH_OPEN_SAFE;
 				break;
 			case "OPEN_SAFE":
-				failType = Input$FailTypes.OPEN_SAFE;
+				failType = FailTypes.OPEN_SAFE;
 				break;
 			default:
-				failType = Input$FailTypes.NO_SAFE;
+				failType = FailTypes.NO_SAFE;
 				break;
 			}
 		}
@@ -127,25 +128,35 @@ public final class Input extends CArchCompPart
 		inNet = net;
 		if (net != null)
 			net.addSink(this, true);
-		component.architecture.setChanged();
+		component.ar.setChanged();
 		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 	// Funktionen zum zugriff auf den Ausfalltypen
-	public final EditReturn setFailType(Input$FailTypes failtype)
+	public final EditReturn setFailType(FailTypes failtype)
 	{
 		// The undo is taken before the comparison so it holds the old fail type.
 		Input$ChangeFailTypeUndo undo = new Input$ChangeFailTypeUndo(this);
 		if (failType == failtype)
 			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
 		failType = failtype;
-		component.architecture.setChanged();
+		component.ar.setChanged();
 		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
-	public final Input$FailTypes getFailType()
+	public final FailTypes getFailType()
 	{
 		return failType;
+	}
+
+	/**
+	 * How a failure of the input is judged against the level of its net: NO_DANG is never
+	 * dangerous, X_SAFE is safe at level X, OPEN_SAFE is safe when disconnected, NO_SAFE has no safe
+	 * state.
+	 */
+	public enum FailTypes
+	{
+		NO_SAFE, NO_DANG, LOW_SAFE, HIGH_SAFE, OPEN_SAFE, LOW_OPEN_SAFE, HIGH_OPEN_SAFE
 	}
 
 }

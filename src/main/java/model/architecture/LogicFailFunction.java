@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import model.Conversions;
+import model.EditReturn$Editcodes;
 
 import org.jdom2.Element;
 
@@ -56,16 +57,88 @@ public final class LogicFailFunction
 	}
 
 	/** Copy Konstruktor */
-	public LogicFailFunction(LogicFailFunction other)
+	public LogicFailFunction(LogicFailFunction other, List<Input> inputs)
 	{
-		// This is a shallow copy. The list is new, but the child nodes and the Input are shared
-		// with the original, so changing a child node affects both trees.
+		// This is a deep copy for another component: each leaf takes the input of the same name
+		// from inputs.
 		op = other.op;
 		m = other.m;
-		input = other.input;
-		functions.clear();
-		functions.addAll(other.functions);
+		Input found = null;
+		if (other.input != null)
+			for (Input i : inputs)
+				if (found == null && i.pinName.equals(other.input.pinName))
+					found = i;
+		input = found;
+		for (LogicFailFunction f : other.functions)
+			functions.add(new LogicFailFunction(f, inputs));
 
+	}
+
+	/** Operators as the failure function dialog names them */
+	public enum FailFunctionFunctions
+	{
+		AND, OR, NOT, COMBINATION
+	}
+
+	/**
+	 * Operator node as the failure function dialog builds it: the operator in function, the
+	 * operands in subfunctions (the same list as functions) and the m of a COMBINATION in
+	 * selection. writeFunction stores the model form built by modelForm.
+	 */
+	public FailFunctionFunctions function;
+	public final ArrayList<LogicFailFunction> subfunctions = functions;
+	public int selection;
+
+	/** Node without operator and input: the dialog sets function, or it stands for a missing operand */
+	public LogicFailFunction()
+	{
+		op = null;
+		input = null;
+	}
+
+	/** Model form of a node built by the dialog; leaves and model nodes are returned as they are */
+	private LogicFailFunction modelForm()
+	{
+		if (function == null)
+			return this;
+		LogicFailFunction f = new LogicFailFunction(LogicFailFunction$Operators.valueOf(function.name()));
+		f.m = selection;
+		for (LogicFailFunction sub : subfunctions)
+			f.functions.add(sub.modelForm());
+		return f;
+	}
+
+	/**
+	 * True if the function is complete: every leaf has an input, every operator has operands, a NOT
+	 * exactly one, and a COMBINATION an m between 1 and its number of operands.
+	 */
+	public final boolean checkFunction()
+	{
+		LogicFailFunction f = modelForm();
+		if (f.input != null)
+			return true;
+		if (f.op == null || f.functions.isEmpty())
+			return false;
+		if (f.op == LogicFailFunction$Operators.NOT && f.functions.size() != 1)
+			return false;
+		if (f.op == LogicFailFunction$Operators.COMBINATION && (f.m < 1 || f.m > f.functions.size()))
+			return false;
+		for (LogicFailFunction sub : f.functions)
+			if (!sub.checkFunction())
+				return false;
+		return true;
+	}
+
+	/** Sets this function as the architecture's (actors') fail function; true if written */
+	public final boolean writeFunction(CArchitecture architecture)
+	{
+		return checkFunction() && architecture.setActorsFailFunction(modelForm()).code != EditReturn$Editcodes.OP_NOT_POSS;
+	}
+
+	/** Sets this function as the output's fail function; true if written */
+	public final boolean writeFunction(Output output)
+	{
+		return checkFunction() && output.setFailFunction(modelForm()).code != EditReturn$Editcodes.OP_NOT_POSS;
 	}
 
 	/**
@@ -109,7 +182,7 @@ public final class LogicFailFunction
 				// Suche Eingang
 				Input ii = null;
 				for (int i = 0; i < inputs.size(); i++)
-					if (inputs.get(i).name.equals(inputname))
+					if (inputs.get(i).pinName.equals(inputname))
 					{
 						ii = inputs.get(i);
 						break;
@@ -234,7 +307,7 @@ public final class LogicFailFunction
 			if (containingsCNretics)
 				e.setAttribute("actorName", input.component.getName());
 			else
-				e.setAttribute("inputName", input.name);
+				e.setAttribute("inputName", input.pinName);
 		} else if (op != null)
 		{
 			// Op, füge kids hinzu
@@ -274,6 +347,8 @@ public final class LogicFailFunction
 	 */
 	public final String toString(boolean containingsCNretics)
 	{
+		if (function != null)
+			return modelForm().toString(containingsCNretics);
 		String s = "";
 		if (input != null)
 		{
@@ -281,7 +356,7 @@ public final class LogicFailFunction
 			if (containingsCNretics)
 				s += input.component.getName();
 			else
-				s += input.name;
+				s += input.pinName;
 		} else if (op != null)
 		{
 

@@ -44,7 +44,7 @@ class Output$ChangeIONetUndo implements IUndo
 			if (previousNet != null)
 				previousNet.addSource(output);
 		}
-		output.component.architecture.setChanged();
+		output.component.ar.setChanged();
 	}
 
 }

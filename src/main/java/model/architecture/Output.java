@@ -17,9 +17,9 @@ public final class Output extends CArchCompPart
 	/**
 	 * The type is fixed at construction; there is no setter.
 	 */
-	final Output$OutputTypes type; // Typ des Ausgangs
+	final OutputTypes type; // Typ des Ausgangs
 	/** Einzustellendes Level */
-	Output$OutputLevelTypes level = Output$OutputLevelTypes.WEAK_UNKNOWN;
+	OutputLevelTypes level = OutputLevelTypes.WEAK_UNKNOWN;
 
 	/** Netz, von dem ein Contact-Ausgang sein Level bekommt */
 	CNet inNet;
@@ -27,7 +27,7 @@ public final class Output extends CArchCompPart
 	/** Netz, in das der Ausgang einspeist */
 	CNet outNet;
 
-	public Output(String name, Output$OutputTypes type, CArchComponent comp)
+	public Output(String name, OutputTypes type, CArchComponent comp)
 	{
 		super(comp, name);
 		this.type = type;
@@ -36,10 +36,10 @@ public final class Output extends CArchCompPart
 	Output(Output other, CArchComponent comp)
 	{
 		super(other, comp);
-		// The fail function is copied with the shallow copy constructor. Both nets stay null, so
-		// the copy is unconnected.
+		// The fail function is copied with its leaves taken from the new component's inputs of the
+		// same names. Both nets stay null, so the copy is unconnected.
 		if (other.failFunction != null)
-			failFunction = new LogicFailFunction(other.failFunction);
+			failFunction = new LogicFailFunction(other.failFunction, comp.inputs);
 		inNet = null;
 		outNet = null;
 		type = other.type;
@@ -54,14 +54,14 @@ public final class Output extends CArchCompPart
 		s = xmlelement.getAttributeValue("type");
 		// Only "2" gives CONTACT. A missing value or any other value gives SOURCE.
 		if (s == null)
-			type = Output$OutputTypes.SOURCE;
+			type = OutputTypes.SOURCE;
 		else if (s.equals("2"))
-			type = Output$OutputTypes.CONTACT;
+			type = OutputTypes.CONTACT;
 		else
-			type = Output$OutputTypes.SOURCE;
+			type = OutputTypes.SOURCE;
 
 		// Lese Stärke aus
-		if (type == Output$OutputTypes.SOURCE)
+		if (type == OutputTypes.SOURCE)
 		{ // sonst wird es bei Contact ignoriert
 			// A missing or unknown strength keeps the WEAK_UNKNOWN default.
 			s = xmlelement.getAttributeValue("strength");
@@ -69,19 +69,19 @@ public final class Output extends CArchCompPart
 				switch (s)
 				{
 				case "WEAK_UNKNOWN":
-					level = Output$OutputLevelTypes.WEAK_UNKNOWN;
+					level = OutputLevelTypes.WEAK_UNKNOWN;
 					break;
 				case "WEAK_LOW":
-					level = Output$OutputLevelTypes.WEAK_LOW;
+					level = OutputLevelTypes.WEAK_LOW;
 					break;
 				case "WEAK_HIGH":
-					level = Output$OutputLevelTypes.WEAK_HIGH;
+					level = OutputLevelTypes.WEAK_HIGH;
 					break;
 				case "STRONG_LOW":
-					level = Output$OutputLevelTypes.STRONG_LOW;
+					level = OutputLevelTypes.STRONG_LOW;
 					break;
 				case "STRONG_HIGH":
-					level = Output$OutputLevelTypes.STRONG_HIGH;
+					level = OutputLevelTypes.STRONG_HIGH;
 					break;
 				}
 		}
@@ -98,7 +98,7 @@ public final class Output extends CArchCompPart
 			// On failure the output is still kept, without a fail function. Only a warning is
 			// recorded.
 			if (failFunction == null)
-				LoaderInfoString.addText("Warning: In '" + comp.getName() + "." + name + "': Could not load failure function.");
+				LoaderInfoString.addText("Warning: In '" + comp.getName() + "." + pinName + "': Could not load failure function.");
 		}
 	}
 
@@ -119,7 +119,7 @@ public final class Output extends CArchCompPart
 		}
 
 		// schreibe die gewünschte Stärke
-		if (type == Output$OutputTypes.SOURCE)
+		if (type == OutputTypes.SOURCE)
 		{
 			// Strength is written only for SOURCE. For CONTACT the level comes from inNet, and the
 			// reader ignores strength.
@@ -178,10 +178,10 @@ public final class Output extends CArchCompPart
 	/**
 	 * Holt das aktuelle outputlevel.
 	 */
-	public final Output$OutputLevelTypes getLevel()
+	public final OutputLevelTypes getLevel()
 	{
 		// TODO: Eventuell feste Einstellung und Level vom Netz trennen?
-		if (type == Output$OutputTypes.SOURCE)
+		if (type == OutputTypes.SOURCE)
 		{
 			// Only SOURCE returns the stored level. A level set on a CONTACT is kept but never
 			// returned here.
@@ -198,13 +198,13 @@ public final class Output extends CArchCompPart
 	}
 
 	/** Level manuell einstellen */
-	public final EditReturn setLevel(Output$OutputLevelTypes level)
+	public final EditReturn setLevel(OutputLevelTypes level)
 	{
 		if (this.level == level)
 			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
 		Output$ChangeLevelUndo undo = new Output$ChangeLevelUndo(this);
 		this.level = level;
-		component.architecture.setChanged();
+		component.ar.setChanged();
 		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
@@ -232,12 +232,12 @@ public final class Output extends CArchCompPart
 			return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
 		Output$ChangeFailFunctionUndo undo = new Output$ChangeFailFunctionUndo(this);
 		failFunction = f;
-		component.architecture.setChanged();
+		component.ar.setChanged();
 		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
 	/** liefert Type des Output (Source/Contact) */
-	public final Output$OutputTypes getType()
+	public final OutputTypes getType()
 	{
 		return type;
 	}
@@ -271,8 +271,20 @@ public final class Output extends CArchCompPart
 			if (net != null)
 				net.addSource(this);
 		}
-		component.architecture.setChanged();
+		component.ar.setChanged();
 		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
+	}
+
+	/** Output kind: a SOURCE drives its net, a CONTACT passes the level of its input-side net */
+	public enum OutputTypes
+	{
+		SOURCE, CONTACT
+	}
+
+	/** Level a source sets on its net */
+	public enum OutputLevelTypes
+	{
+		STRONG_HIGH, STRONG_LOW, WEAK_HIGH, WEAK_LOW, WEAK_UNKNOWN
 	}
 
 }

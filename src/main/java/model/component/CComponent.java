@@ -11,6 +11,8 @@ import model.CPackage;
 import model.CProject;
 import model.CSystemModel;
 import model.EditReturn;
+import model.EditReturn$Editcodes;
+import model.IUndo;
 import model.IVisParamsLoader;
 import model.LoaderInfoString;
 
@@ -81,6 +83,12 @@ public final class CComponent extends CSystemModel {
             and repaired after repair time, else replaced every preventive maintenance schedule */
         Preventive_Repairable;
     }
+
+    /** reason for the end of a component's life: system life, natural failure or preventive replacement */
+    enum ActualLifeendTypes { System, Natural, Preventive }
+
+    /** rows of the natural chart values, in the order of the ci... indices and naturalChartNames */
+    public enum Cidx { T, h, h_d, R, f, phi_d, F, Phi_d, MTTF_T, MTTF_d_T, lambda_eff_T, lambda_eff_d_T }
 
     /** list of this component's failure modes */
     ArrayList<CFailureMode> failureModes;
@@ -335,14 +343,14 @@ public final class CComponent extends CSystemModel {
      */
     public final EditReturn setTComponentLife(double tLife){
         if (tComponentLife == tLife) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED,"",null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED,"",null);
         }
         // Zero or negative values are stored as -1. calcTransient treats only positive lives as
         // preventive replacement.
         if(tLife <= 0.0) {
             tLife = -1.0; // no preventive replacement
         } else if(tLife <= 24.0) {
-            return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Error: Limitation of component life time must be > 24 h. Value not changed.",null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: Limitation of component life time must be > 24 h. Value not changed.",null);
         }
 
         // The undo object is created while the old value is still in place.
@@ -350,7 +358,7 @@ public final class CComponent extends CSystemModel {
         tComponentLife = tLife;
         setChanged();
         resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", dcu);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", dcu);
     }
 
     /**
@@ -366,17 +374,17 @@ public final class CComponent extends CSystemModel {
      */
     public final EditReturn setTcheck(double interval){
         if (tCheck == interval) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
         if(interval <= 0.0) {
-            return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Error: Test interval must be > 0 h. Value not changed.",null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: Test interval must be > 0 h. Value not changed.",null);
         }
 
         DataChangeUndo dcu = new DataChangeUndo(this);
         tCheck = interval;
         setChanged();
         resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", dcu);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", dcu);
     }
 
     /**
@@ -392,17 +400,17 @@ public final class CComponent extends CSystemModel {
      */
     public final EditReturn setTrepair(double repairTime){
         if (repairTime < 0.0) {
-            return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Error: Repair time must be >= 0 h. Value not changed.",null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: Repair time must be >= 0 h. Value not changed.",null);
         }
         if (tRepair == repairTime) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
 
         DataChangeUndo dcu = new DataChangeUndo(this);
         tRepair = repairTime;
         setChanged();
         resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", dcu);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", dcu);
     }
 
     /**
@@ -419,22 +427,22 @@ public final class CComponent extends CSystemModel {
      */
     public final EditReturn setCheckT0(double interval){
         if(interval < 0.0) {
-            return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Error: Offset time must be >= 0 h. Value not changed.",null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: Offset time must be >= 0 h. Value not changed.",null);
         }
         // setTcheck does not re-check checkT0 later; calcTransient corrects t0 for repairable
         // components.
         if(interval >= tCheck) {
-           return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Error: Offset time must be less than test period. Value not changed.",null);
+           return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: Offset time must be less than test period. Value not changed.",null);
         }
         if (checkT0 == interval) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
 
         DataChangeUndo dcu = new DataChangeUndo(this);
         checkT0 = interval;
         setChanged();
         resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", dcu);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", dcu);
     }
 
     /**
@@ -449,14 +457,14 @@ public final class CComponent extends CSystemModel {
      * @return {@link EditReturn} object for new value and undo, or for unchanged value. */
     public final EditReturn setRepairable(boolean is_repairable) {
         if (repairable == is_repairable) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
 
         DataChangeUndo dcu = new DataChangeUndo(this);
         repairable = is_repairable;
         setChanged();
         resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", dcu);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", dcu);
     }
 
     /** Returns repairable state.
@@ -475,7 +483,7 @@ public final class CComponent extends CSystemModel {
      */
     public final EditReturn addFailureMode(CFailureMode failureMode, int index) {
         if (failureMode == null) {
-            return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "",null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "",null);
         }
 
         failureMode.setOwningModel(this);
@@ -492,7 +500,7 @@ public final class CComponent extends CSystemModel {
         }
         setChanged();
         resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED,"", scu);
+        return new EditReturn(EditReturn$Editcodes.CHANGED,"", scu);
     }
 
     /** Adds a failure mode as last in the list and sets its owning model to this component.
@@ -514,9 +522,9 @@ public final class CComponent extends CSystemModel {
             failureModes.remove(fm);
             setChanged();
             resetP();
-            return new EditReturn(EditReturn.Editcodes.CHANGED, "", scu);
+            return new EditReturn(EditReturn$Editcodes.CHANGED, "", scu);
         }
-        return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "Weibull event not found in list.", null);
+        return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "Weibull event not found in list.", null);
     }
 
     /** Return this component's failure mode with given name or null, if it is not found.
@@ -603,6 +611,7 @@ public final class CComponent extends CSystemModel {
             tb10 = -1;
             tb10d = -1;
             accumulatedHazard = -1;
+            transientStep = -1;
             return true;
         }
         return false;
@@ -668,6 +677,11 @@ public final class CComponent extends CSystemModel {
         double[] interval = bracketRoot(F, 0.001, false);
         // The absolute tolerance 1e-5 is 1 % of the 0.001 level.
         tMax = bisectRoot(F, 0.001, 1e-05, interval[0], interval[1]);
+        // NaN if the reliability never drops (no failure mode, or only rates of 0)
+        if (Double.isNaN(tMax)) {
+            TextOutput.addText("Error: Component " + name + " has no failure mode with a failure rate > 0. Cannot evaluate.", TextOutput.TextCategories.Error);
+            return false;
+        }
 
         // Index 5 is the 0.9 entry of quantileLevels, so this index must change if quantileLevels
         // changes.
@@ -832,7 +846,10 @@ public final class CComponent extends CSystemModel {
             endOfLifeMTTF = endOfLifeMTTF + CGauss_Quadrature.integrateLegendre50(G, timePoints[i], timePoints[i + 1]);
             endOfLifeDeathProb = endOfLifeDeathProb + CGauss_Quadrature.integrateLegendre50(fGauss, timePoints[i], timePoints[i + 1]);
         }
-        if (timePoints[timePoints.length - 1] < period) { // integrate from last time point to tMax
+        if (timePoints[timePoints.length - 1] < period && period < tMax) { // period ends in the tail: integrate up to period end
+            endOfLifeMTTF = endOfLifeMTTF + CGauss_Quadrature.integrateLegendre50(G, timePoints[timePoints.length - 1], period);
+            endOfLifeDeathProb = endOfLifeDeathProb + CGauss_Quadrature.integrateLegendre50(fGauss, timePoints[timePoints.length - 1], period);
+        } else if (timePoints[timePoints.length - 1] < period) { // integrate from last time point to tMax
             endOfLifeMTTF = endOfLifeMTTF + CGauss_Quadrature.integrateLaguerre64(G, timePoints[timePoints.length - 1], tMax);
             endOfLifeDeathProb = endOfLifeDeathProb + CGauss_Quadrature.integrateLaguerre64(fGauss, timePoints[timePoints.length - 1], tMax);
         }
@@ -1211,6 +1228,8 @@ public final class CComponent extends CSystemModel {
         if (isValuesValid()) {
             return new HashSet<>(); // no own subsystem models
         }
+        // a new run computes every step again
+        transientStep = -1;
         if (!calcTransient(monitor)) { // false returned if errors encountered
             return null;
         }
@@ -1652,6 +1671,10 @@ public final class CComponent extends CSystemModel {
             else {
                 x1 = x0 * 0.1;
             }
+            if(Double.isInfinite(x1)) { // the value is never reached: no bracket
+                root[0] = root[1] = Double.NaN;
+                return root;
+            }
             if(status_root_search == 1) {
                 if(F.evaluate(x1) > value) {
                     root[0] = x1;
@@ -1769,5 +1792,54 @@ public final class CComponent extends CSystemModel {
        return new HashSet<>(); // return empty HashSet
     }
 
+
+    /** Restores all maintenance data; one record serves every maintenance data setter. */
+    static final class DataChangeUndo implements IUndo {
+        private final CComponent component;
+        private final double savedLife;
+        private final boolean savedRepairable;
+        private final double savedCheck;
+        private final double savedCheckT0;
+        private final double savedRepair;
+
+        DataChangeUndo(CComponent component) {
+            this.component = component;
+            savedLife = component.tComponentLife;
+            savedRepairable = component.repairable;
+            savedCheck = component.tCheck;
+            savedCheckT0 = component.checkT0;
+            savedRepair = component.tRepair;
+        }
+
+        @Override
+        public void undo() {
+            component.tComponentLife = savedLife;
+            component.repairable = savedRepairable;
+            component.tCheck = savedCheck;
+            component.checkT0 = savedCheckT0;
+            component.tRepair = savedRepair;
+            component.setChanged();
+            component.resetP();
+        }
+    }
+
+    /** Restores the list of failure modes as it was before an add or remove. */
+    static final class StructureChangeUndo implements IUndo {
+        private final CComponent component;
+        private final ArrayList<CFailureMode> savedModes;
+
+        StructureChangeUndo(CComponent component) {
+            this.component = component;
+            savedModes = new ArrayList<>(component.failureModes);
+        }
+
+        @Override
+        public void undo() {
+            component.failureModes.clear();
+            component.failureModes.addAll(savedModes);
+            component.setChanged();
+            component.resetP();
+        }
+    }
 
 }

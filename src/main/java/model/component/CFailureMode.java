@@ -3,10 +3,13 @@ package model.component;
 import java.util.List;
 
 import model.CEvent;
+import model.CEvent$ConstructionStates;
 import model.CIntlDescriptions;
 import model.CProject;
 import model.CSystemModel;
 import model.EditReturn;
+import model.EditReturn$Editcodes;
+import model.IUndo;
 import model.IVisParamsLoader;
 import model.LoaderInfoString;
 
@@ -43,10 +46,10 @@ public abstract class CFailureMode extends CEvent {
         super(owningModel, xmlEvent, saveNS, loader);
         // If the base constructor failed, stop here. Otherwise mark NOK, so every early return
         // below leaves the object failed.
-        if (this.status == ConstructionStates.NOK) {
+        if (this.status == CEvent$ConstructionStates.NOK) {
             return;
         } else {
-            this.status = ConstructionStates.NOK;
+            this.status = CEvent$ConstructionStates.NOK;
         }
 
         String str;
@@ -95,7 +98,7 @@ public abstract class CFailureMode extends CEvent {
         }
 
         // Only reached once the data list is non-empty.
-        this.status = ConstructionStates.OK;
+        this.status = CEvent$ConstructionStates.OK;
 
     }
 
@@ -131,7 +134,7 @@ public abstract class CFailureMode extends CEvent {
 
         // A null newName throws NullPointerException here.
         if (newName.equals(this.name)) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
         // Built before the assignment, while the name still has its old value.
         final CFailureMode.NameChangeUndo undo = new NameChangeUndo(this);
@@ -139,7 +142,7 @@ public abstract class CFailureMode extends CEvent {
         // Do change
         this.name = newName;
         this.setChanged();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
     @Override
@@ -164,7 +167,7 @@ public abstract class CFailureMode extends CEvent {
 
     public EditReturn setSafe(final boolean newSafe) {
         if (this.safe == newSafe) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
         final CFailureMode.SafeChangeUndo undo = new SafeChangeUndo(this);
 
@@ -172,7 +175,7 @@ public abstract class CFailureMode extends CEvent {
         this.setChanged();
         // Runs only after a real change. setName does not call resetP.
         this.owningModel.resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
     public boolean isSafe() {
@@ -191,5 +194,40 @@ public abstract class CFailureMode extends CEvent {
 
     // should return the end of the time span in which the event can occur
     public abstract double getEndTime();
+
+    /** Restores the name of a failure mode. */
+    static final class NameChangeUndo implements IUndo {
+        private final CFailureMode failureMode;
+        private final String savedName;
+
+        NameChangeUndo(final CFailureMode failureMode) {
+            this.failureMode = failureMode;
+            this.savedName = failureMode.name;
+        }
+
+        @Override
+        public void undo() {
+            failureMode.name = savedName;
+            failureMode.setChanged();
+        }
+    }
+
+    /** Restores the safe flag of a failure mode and resets the owner's results. */
+    static final class SafeChangeUndo implements IUndo {
+        private final CFailureMode failureMode;
+        private final boolean savedSafe;
+
+        SafeChangeUndo(final CFailureMode failureMode) {
+            this.failureMode = failureMode;
+            this.savedSafe = failureMode.safe;
+        }
+
+        @Override
+        public void undo() {
+            failureMode.safe = savedSafe;
+            failureMode.setChanged();
+            failureMode.owningModel.resetP();
+        }
+    }
 
 }

@@ -2,8 +2,11 @@ package model.component;
 
 import java.util.List;
 
+import model.CEvent$ConstructionStates;
 import model.CSystemModel;
 import model.EditReturn;
+import model.EditReturn$Editcodes;
+import model.IUndo;
 import model.IVisParamsLoader;
 import model.LoaderInfoString;
 
@@ -42,10 +45,10 @@ public final class CWeibullFailureMode extends CFailureMode {
         // The base constructor has already read this same data list for SAFE.
         super(owningModel, xmlEvent, saveNS, loader);
 
-        if (this.status == ConstructionStates.NOK) {
+        if (this.status == CEvent$ConstructionStates.NOK) {
             return;
         } else {
-            this.status = ConstructionStates.NOK;
+            this.status = CEvent$ConstructionStates.NOK;
         }
 
         List<Element> listData;
@@ -83,7 +86,7 @@ public final class CWeibullFailureMode extends CFailureMode {
             }
         }
 
-        this.status = ConstructionStates.OK;
+        this.status = CEvent$ConstructionStates.OK;
 
     }
 
@@ -123,7 +126,7 @@ public final class CWeibullFailureMode extends CFailureMode {
 
     public final EditReturn setLambda(final double newLambda) {
         if (newLambda == this.lambda) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
         final CWeibullFailureMode.DataChangeUndo undo = new DataChangeUndo(this);
 
@@ -133,7 +136,7 @@ public final class CWeibullFailureMode extends CFailureMode {
 
         this.setChanged();
         this.owningModel.resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
     public final double getLambda() {
@@ -142,7 +145,7 @@ public final class CWeibullFailureMode extends CFailureMode {
 
     public final EditReturn setK(final double newK) {
         if (newK == this.shape) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
         final CWeibullFailureMode.DataChangeUndo undo = new DataChangeUndo(this);
 
@@ -162,9 +165,9 @@ public final class CWeibullFailureMode extends CFailureMode {
         if (this.startTime > 0.0 && this.shape < 1.0) {
             this.startTime = 0.0;
             result =
-                new EditReturn(EditReturn.Editcodes.CHANGED, "Warning: t0 set to 0.", undo);
+                new EditReturn(EditReturn$Editcodes.CHANGED, "Warning: t0 set to 0.", undo);
         } else {
-            result = new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+            result = new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
         }
         return result;
     }
@@ -175,16 +178,16 @@ public final class CWeibullFailureMode extends CFailureMode {
 
     public final EditReturn setT0(final double newT0) {
         if (newT0 == this.startTime) {
-            return new EditReturn(EditReturn.Editcodes.NOT_CHANGED, "", null);
+            return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
 
         if (this.definedByTb10) { // t0 can only be set to 0 because of tb10
-            return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS,
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS,
                 "Error: t0 must be 0 in order to define Weibull parameters by tb10.", null);
         }
         // Same rule as in setK. The tb10 check runs first, so its message wins when both apply.
         if (this.shape < 1.0) {
-            return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Error: For k < 1.0, t0 must be 0.", null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: For k < 1.0, t0 must be 0.", null);
         }
         final CWeibullFailureMode.DataChangeUndo undo = new DataChangeUndo(this);
 
@@ -192,7 +195,7 @@ public final class CWeibullFailureMode extends CFailureMode {
 
         this.setChanged();
         this.owningModel.resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
     public final double getT0() {
@@ -201,7 +204,11 @@ public final class CWeibullFailureMode extends CFailureMode {
 
     // determines and sets lambda
     public final EditReturn setTb10(final double newTb10) {
-        // There is no NOT_CHANGED shortcut: this always returns CHANGED.
+        // There is no NOT_CHANGED shortcut: this returns CHANGED unless t0 > 0 refuses it.
+        if (this.startTime > 0.0) {
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS,
+                "Error: t0 must be 0 in order to define Weibull parameters by tb10.", null);
+        }
         final CWeibullFailureMode.DataChangeUndo undo = new DataChangeUndo(this);
 
         // The shape is raised to 3 whenever it is at or below 1.
@@ -215,7 +222,7 @@ public final class CWeibullFailureMode extends CFailureMode {
 
         this.setChanged();
         this.owningModel.resetP();
-        return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
     // returns -1, if t0 > 0 --> tb10 not defined
@@ -272,6 +279,33 @@ public final class CWeibullFailureMode extends CFailureMode {
     public final double getEndTime() {
         // There is no upper limit on the time span.
         return Double.POSITIVE_INFINITY;
+    }
+
+    /** Restores lambda, k, t0 and the tb10 flag, which setK and setTb10 change together. */
+    static final class DataChangeUndo implements IUndo {
+        private final CWeibullFailureMode failureMode;
+        private final double savedLambda;
+        private final double savedShape;
+        private final double savedStartTime;
+        private final boolean savedDefinedByTb10;
+
+        DataChangeUndo(final CWeibullFailureMode failureMode) {
+            this.failureMode = failureMode;
+            savedLambda = failureMode.lambda;
+            savedShape = failureMode.shape;
+            savedStartTime = failureMode.startTime;
+            savedDefinedByTb10 = failureMode.definedByTb10;
+        }
+
+        @Override
+        public void undo() {
+            failureMode.lambda = savedLambda;
+            failureMode.shape = savedShape;
+            failureMode.startTime = savedStartTime;
+            failureMode.definedByTb10 = savedDefinedByTb10;
+            failureMode.setChanged();
+            failureMode.owningModel.resetP();
+        }
     }
 
 }

@@ -34,6 +34,11 @@ final class CDESsolver {
     private final double[][] lowerFactors;
     // The current step size.
     double	stepSize = 0.0;
+    /**
+     * If set, every call of integrate first tries one step over the whole requested length. The
+     * error control still shortens it where the tolerances need it.
+     */
+    boolean fixedStepSize = false;
     // Information about the evolution of this.state and jacobian matrices.
     private boolean stateChanged      = true;
     private boolean jacobianChanged   = true;
@@ -137,6 +142,10 @@ final class CDESsolver {
                     != CMarkovModel.EvaluationCodes.OK) {
                 return errorCode;
             }
+        }
+        if (fixedStepSize && stepSize != requestedLength) {
+            stepSize = requestedLength;
+            matrixStale = true;
         }
         // stepSize survives between calls, and a positive value is reused as the first step. Zero
         // or negative forces a new estimate from the stability limit.

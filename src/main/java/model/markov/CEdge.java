@@ -18,7 +18,7 @@ import org.jdom2.Element;
 import org.jdom2.Namespace;
 
 import view.TextOutput;
-import view.TextOutput$TextCategories;
+import view.TextOutput.TextCategories;
 
 /**
  * An edge of a markov graph from one state to another, built on a basic event. Its four flags
@@ -149,7 +149,7 @@ public final class CEdge extends CBasicEvent {
         if (source == null) {
             status = CEvent$ConstructionStates.NOK;
             TextOutput.addText("Error: In edge " + getName() + ": Source state " + e.getAttributeValue("source") +
-                    " not found. Did not create edge.", TextOutput$TextCategories.Error);
+                    " not found. Did not create edge.", TextCategories.Error);
         } else {
             source.addOutgoingEdge(this);
         }
@@ -157,7 +157,7 @@ public final class CEdge extends CBasicEvent {
         if (target == null) {
             status = CEvent$ConstructionStates.NOK;
             TextOutput.addText("Error: In edge " + getName() + ": Target state " + e.getAttributeValue("target") +
-                    " not found. Did not create edge.", TextOutput$TextCategories.Error);
+                    " not found. Did not create edge.", TextCategories.Error);
         } else {
             target.addIncomingEdge(this);
         }

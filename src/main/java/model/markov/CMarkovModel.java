@@ -10,10 +10,12 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import model.CBasicEvent;
+import model.CBasicEvent$Partiality;
 import model.CEvent;
+import model.CEvent$ConstructionStates;
 import model.CGenericBasicEvent;
-import model.CGenericBasicEvent.BackwardTypes;
-import model.CGenericBasicEvent.ForwardTypes;
+import model.CGenericBasicEvent$BackwardTypes;
+import model.CGenericBasicEvent$ForwardTypes;
 import model.CLibrary;
 import model.CLiteral;
 import model.CLiteralPair;
@@ -28,6 +30,8 @@ import model.CResultList;
 import model.CSystemModel;
 import model.CSystemModel.CalcValues;
 import model.EditReturn;
+import model.EditReturn$Editcodes;
+import model.IUndo;
 import model.IVisParamsLoader;
 import model.LoaderInfoString;
 import model.StringArrayListEntry;
@@ -269,7 +273,7 @@ public final class CMarkovModel extends CSystemModel {
               if (edge.literal.isUseCommon()) {
                 // update an existing edge to edge with specific BE...
                 edge.literal = lit;
-                edge.setPartialityImmediately(CBasicEvent.Partiality.ALL);
+                edge.setPartialityImmediately(CBasicEvent$Partiality.ALL);
                 edge.setSuffixImmediately(lit.getSuffix());
               }
               exists = true;
@@ -301,7 +305,7 @@ public final class CMarkovModel extends CSystemModel {
           CEdge edge2 = nedges.get(j);
           // check (only normal literals use common parts)
           if ((i !=j) && (edge2.getGenericBasicEvent() == gbe) && edge2.literal.isNormal()) {
-            edge2.setPartialityImmediately(CBasicEvent.Partiality.SINGLE);
+            edge2.setPartialityImmediately(CBasicEvent$Partiality.SINGLE);
           } // if
         } // for
       } // for
@@ -464,19 +468,19 @@ public final class CMarkovModel extends CSystemModel {
     edge.literal = lit;
     if (lit.isNegated()) {
       edge.negate();
-      edge.setPartialityImmediately(CBasicEvent.Partiality.ALL);
+      edge.setPartialityImmediately(CBasicEvent$Partiality.ALL);
       edge.setSuffixImmediately(lit.getSuffix());
     }
     else if (lit.isUseCommon()) {
-      edge.setPartialityImmediately(CBasicEvent.Partiality.COMMON);
+      edge.setPartialityImmediately(CBasicEvent$Partiality.COMMON);
       edge.setSuffixImmediately("COM");
     }
     else if (lit.isUseSingle()) {
-      edge.setPartialityImmediately(CBasicEvent.Partiality.SINGLE);
+      edge.setPartialityImmediately(CBasicEvent$Partiality.SINGLE);
       edge.setSuffixImmediately(lit.getSuffix());
     }
     else {
-      edge.setPartialityImmediately(CBasicEvent.Partiality.ALL);
+      edge.setPartialityImmediately(CBasicEvent$Partiality.ALL);
       edge.setSuffixImmediately(lit.getSuffix());
     } // if
     edges.add(edge);
@@ -548,7 +552,7 @@ public final class CMarkovModel extends CSystemModel {
     edges = new ArrayList();
     for (org.jdom2.Element xe1 : graphElement.getChildren("edge", MMNS)) {
       edge = new CEdge(this, xe1, MMNS, vpl);
-      if (edge.getStatus() == CEvent.ConstructionStates.OK) 
+      if (edge.getStatus() == CEvent$ConstructionStates.OK) 
         edges.add(edge);
     } // for
     return true;
@@ -1029,21 +1033,21 @@ public final class CMarkovModel extends CSystemModel {
   /** adds given edge to given model including all references, and creates an undo object that check all references and deletes operand properly if edit step has to be undone */
   final public EditReturn addEdge(CEdge edge) {
     // Rejects an edge if the two states are already linked in either direction.
-    if (edge == null) return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No edge given.", null);
+    if (edge == null) return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No edge given.", null);
     if (edge.getSource() == null)
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No source given.", null);
+      return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No source given.", null);
     if (edge.getTarget() == null)
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No target given.", null);
+      return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No target given.", null);
     CState source = edge.getSource();
     if (!containsState(source))
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Source not in model.", null);
+      return refuseEdge(edge, "Source not in model.");
     CState target = edge.getTarget();
     if (!containsState(target))
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "Target not in model.", null);
+      return refuseEdge(edge, "Target not in model.");
     if (findEdge(source, target) != null)
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "There is already an edge between source and target.", null);
+      return refuseEdge(edge, "There is already an edge between source and target.");
     if (findEdge(target, source) != null)
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "There is already an edge between source and target.", null);
+      return refuseEdge(edge, "There is already an edge between source and target.");
     ChangeStructureUndo undo = new ChangeStructureUndo(this);
     // edit in structure
     edge.setOwningModel(this);
@@ -1053,13 +1057,23 @@ public final class CMarkovModel extends CSystemModel {
     target.addInEdge(edge);
     setChanged();
     resetP();
-    return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+    return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
   } // addEdge
+
+  /** takes a refused edge off the edge lists of its states, where its constructor put it,
+   * unless the model holds it */
+  private EditReturn refuseEdge(CEdge edge, String msg) {
+    if (!edges.contains(edge)) {
+      edge.getSource().removeOutEdge(edge);
+      edge.getTarget().removeInEdge(edge);
+    }
+    return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, msg, null);
+  } // refuseEdge
   
   //======================
   /** adds given state to given model including all integrities and creates an undo object that check all references and deletes operand properly if edit step has to be undone. Note that the method doesn't accept states with edges yet. */
   final public EditReturn addState(CState state) {
-    if (state == null) return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No state given.", null);
+    if (state == null) return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No state given.", null);
     ChangeStructureUndo undo = new ChangeStructureUndo(this);
     // edit in structure
     state.setName(uniqueName(state.getName()));
@@ -1067,7 +1081,7 @@ public final class CMarkovModel extends CSystemModel {
     states.add(state);
     setChanged();
     resetP();
-    return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+    return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
   } // addState
 
   //======================
@@ -1075,7 +1089,7 @@ public final class CMarkovModel extends CSystemModel {
   final public EditReturn addStatesAndEdges(List<CState> states2, List<CEdge> edges) {
     // Edges are only added to the model list. Their source and target edge lists are left as
     // given.
-    if (states2 == null) return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No states given.", null);
+    if (states2 == null) return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No states given.", null);
     ChangeStructureUndo undo = new ChangeStructureUndo(this);
     for (CState state: states2) {
       state.setName(uniqueName(state.getName()));
@@ -1088,7 +1102,7 @@ public final class CMarkovModel extends CSystemModel {
     }
     setChanged();
     resetP();
-    return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+    return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
   } // addStatesAndEdges
 
   //======================
@@ -1096,16 +1110,16 @@ public final class CMarkovModel extends CSystemModel {
   final public EditReturn deleteEdge(CEdge edge) {
     // An edge not in the model yields OP_NOT_POSS without undo.
     if (edge == null)
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No operand given.", null);
+      return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No operand given.", null);
     ChangeStructureUndo undo = new ChangeStructureUndo(this);
     if (edges.remove(edge)) {
       edge.source.removeOutEdge(edge);
       edge.target.removeInEdge(edge);
       setChanged();
       resetP();
-      return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+      return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
-    return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "", null);
+    return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
   } // deleteEdge
   
   //======================
@@ -1119,7 +1133,7 @@ public final class CMarkovModel extends CSystemModel {
   //======================
   /** deletes given states from the Markov model including all integrities and edges and creates an undo object that checks all references and deletes operand properly if edit step has to be undone. */
   final public EditReturn deleteStates(List<CState> states2) {
-    if (states2 == null) return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, "No states given.", null);
+    if (states2 == null) return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No states given.", null);
     ChangeStructureUndo undo = new ChangeStructureUndo(this);
     for (CState state: states2) {
       for (Object o : state.getInEdges()) {
@@ -1132,7 +1146,7 @@ public final class CMarkovModel extends CSystemModel {
     }
     setChanged();
     resetP();
-    return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+    return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
   } // deleteStates
     
   //======================
@@ -1147,12 +1161,12 @@ public final class CMarkovModel extends CSystemModel {
     // check if this and referenced model each have exactly one start state
     CState okthis = this.findStartState();
     if (okthis == null) {
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, 
+      return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, 
               "Cannot determine start state in this model. Either there is none or multiple.", null);
     } // if
     okRef = refModel.findStartState();
     if (okRef == null) {
-      return new EditReturn(EditReturn.Editcodes.OP_NOT_POSS, 
+      return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, 
               "Cannot determine start state in reference model. Either there is none or multiple.", null);
     } // if
     AdjustStateNameUndo undo = new AdjustStateNameUndo(this);
@@ -1177,7 +1191,7 @@ public final class CMarkovModel extends CSystemModel {
       if (!isNameUnique(state))
         state.setNameForced(uniqueName(state.getName()));
     } // for
-    return new EditReturn(EditReturn.Editcodes.CHANGED, "", undo);
+    return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
   } // adjustStateNamesToModel
         
   //======================
@@ -1190,10 +1204,10 @@ public final class CMarkovModel extends CSystemModel {
     ArrayList edgesNext = state.getOutEdges();
     for (Object o1 : stateRef.getOutEdges()) {
       edgeRef = (CEdge)o1;
-      if (edgeRef.computeForwardType() == ForwardTypes.none) continue;
+      if (edgeRef.computeForwardType() == CGenericBasicEvent$ForwardTypes.none) continue;
       for (Object o2 : edgesNext) {
         edge = (CEdge)o2;
-        if (edge.computeForwardType() == ForwardTypes.none) continue;
+        if (edge.computeForwardType() == CGenericBasicEvent$ForwardTypes.none) continue;
         if ((edge.getGenericBasicEvent() == edgeRef.getGenericBasicEvent()) &&
             (edge.isNegated() == edgeRef.isNegated()) &&
             (edge.getSuffix().equals(edgeRef.getSuffix()))) {
@@ -1382,7 +1396,7 @@ public final class CMarkovModel extends CSystemModel {
         ArrayList es = new ArrayList();
         for (Object o : edges) {
           edge = (CEdge)o;
-          if (edge.computeForwardType() == ForwardTypes.none) continue;
+          if (edge.computeForwardType() == CGenericBasicEvent$ForwardTypes.none) continue;
           es.add(edge);
         } // for
         // Non-temporary models rebuild their literal pairs from every edge except those with
@@ -1455,17 +1469,17 @@ public final class CMarkovModel extends CSystemModel {
             int sourceIndex = realStates.indexOf(edge.source);
             // Continuous chains enter the matrix cell [end][start]. Cyclic chains are kept aside
             // and applied as jumps in calcTransientStep.
-            if ((edge.computeForwardType() == ForwardTypes.continuous) ||
-                (edge.computeForwardType() == ForwardTypes.cyclic)) {
+            if ((edge.computeForwardType() == CGenericBasicEvent$ForwardTypes.continuous) ||
+                (edge.computeForwardType() == CGenericBasicEvent$ForwardTypes.cyclic)) {
               CalcForwardChain chain = new CalcForwardChain(this, sourceIndex, i, chainEdges);
-              if (edge.computeForwardType() == ForwardTypes.continuous) {
+              if (edge.computeForwardType() == CGenericBasicEvent$ForwardTypes.continuous) {
                 // Several chains can share one cell. The CalcEdge is created on first use and then
                 // accumulates them.
                 if (transitionMatrix.calcEdges[chain.endIndex][chain.startIndex] == null)
                   transitionMatrix.calcEdges[chain.endIndex][chain.startIndex] = new TransitionMatrix.CalcEdge(transitionMatrix);
                 TransitionMatrix.CalcEdge cedge = transitionMatrix.calcEdges[chain.endIndex][chain.startIndex];
                 cedge.forwardChains.add(chain);
-                if (chain.restorable) cedge.backwardChains.add(chain);
+                if (chain.hasVariantEvent) cedge.backwardChains.add(chain);
                 if (state.isContribOccurrenceRate()) occurrenceChains.add(chain);
               }
               else forwardChains.add(chain);
@@ -1482,12 +1496,12 @@ public final class CMarkovModel extends CSystemModel {
               }
               // A continuous restoration shares the cell of its forward chain. A cyclic one is
               // recorded as a jump from state i back to the source state.
-              if (edge.computeBackwardType() == BackwardTypes.continuous) {
+              if (edge.computeBackwardType() == CGenericBasicEvent$BackwardTypes.continuous) {
                 if (transitionMatrix.calcEdges[i][sourceIndex] == null)
                   transitionMatrix.calcEdges[i][sourceIndex] = new TransitionMatrix.CalcEdge(transitionMatrix);
-                transitionMatrix.calcEdges[i][sourceIndex].restorationEdge = edge;
+                transitionMatrix.calcEdges[i][sourceIndex].edge = edge;
               }
-              else if (edge.computeBackwardType() == BackwardTypes.cyclic) {
+              else if (edge.computeBackwardType() == CGenericBasicEvent$BackwardTypes.cyclic) {
                 cyclicEdges.add(edge);
                 cyclicTargetIndices.add(sourceIndex);
                 cyclicSourceIndices.add(i);
@@ -1666,6 +1680,7 @@ public final class CMarkovModel extends CSystemModel {
       warnStartProbability();
     } // if
     else { // evaluate final model
+      monitor.createSublevel("Steadystate evaluation of model " + name + "...", 1);
       monitor.nextTask("Steadystate evaluation of final Markov model ...");
       boolean result = finalModel.evaluateSystemModel(monitor);
       monitor.finishLevel();
@@ -1690,7 +1705,7 @@ public final class CMarkovModel extends CSystemModel {
     
     // For F, DIRECT sums the probability of the occurrence-rate states. This holds only while
     // those states cannot be left. An out-edge or a restoration in-edge switches to VIA_H.
-    if (calcValue==CalcValues.F) {
+    if ((calcValue==CalcValues.F) && (evaluationMode == MarkovModelEvaluationModes.IMMEDIATE)) {
       unreliabilityMode = UnreliabilityCalculationModes.DIRECT;
       // Detect inconsistent behavior: the direct method only yields the probability of being in 
       // a non-restorable state, so restorable states switch to the calculation via the occurrence rate.
@@ -1773,7 +1788,7 @@ public final class CMarkovModel extends CSystemModel {
         }
         if (!okState) { return false; }
         // normalize
-        for (int i=0; i<solutionSums.length; i++) solutionSums[i]/=s;
+        for (int i=0; i<solutionSums.length; i++) stateProbabilities[i] = solutionSums[i]/=s;
         // prepare for negative tolerance
         negativeTolerance = -1e-10 * realStates.size();
         
@@ -1816,17 +1831,17 @@ public final class CMarkovModel extends CSystemModel {
           return false; }
         solver = new CDESsolver(realStates.size());
         EvaluationCodes retCode;
-        solver.absTolerance = 1e-11;
-        if (solver.absTolerance <= 0.0) retCode = EvaluationCodes.ABSTOL;
+        solver.absoluteTolerance = 1e-11;
+        if (solver.absoluteTolerance <= 0.0) retCode = EvaluationCodes.ABSTOL;
         else {
-          solver.relTolerance = 1e-6;
-          if (solver.relTolerance <= 0.0) retCode = EvaluationCodes.RELTOL;
+          solver.relativeTolerance = 1e-6;
+          if (solver.relativeTolerance <= 0.0) retCode = EvaluationCodes.RELTOL;
           else {
-            solver.toleranceRatio = solver.absTolerance / solver.relTolerance;
+            solver.minNorm = solver.absoluteTolerance / solver.relativeTolerance;
             retCode = EvaluationCodes.OK;
           }
         }
-        // Integration uses a fixed step equal to the model's dt.
+        // Each integration first tries one step of the model's dt.
         solver.stepSize = dt;
         solver.fixedStepSize = true;
         solver.setState(solution);
@@ -2173,5 +2188,334 @@ public final class CMarkovModel extends CSystemModel {
     nodeSet.add(okState);
     return okState.hasCircularEdges(nodeSet);
   } // hasCircularEdges
-  
+
+  // NESTED TYPES
+  //======================
+  /** result codes of the evaluation and of the equation solver */
+  public enum EvaluationCodes {
+    OK, WRONGP0, WRONGDIMENSION, NOMEMORY, SINGULAR, ABSTOL, RELTOL, INTEGRATIONNOTCOMPLETED,
+    TIMENEG, MIN_STEPSIZE_MET
+  }
+
+  /** IMMEDIATE evaluates the model as drawn; COMPLETE and COMMONCAUSES evaluate the final model
+   * built from its Markov chains, COMPLETE also with the complete chains */
+  public enum MarkovModelEvaluationModes { IMMEDIATE, COMPLETE, COMMONCAUSES }
+
+  /** DIRECT: F is the probability of the occurrence-rate states; VIA_H: F = 1 - exp(-integral of h) */
+  enum UnreliabilityCalculationModes { DIRECT, VIA_H }
+
+  /** state of the transition matrix */
+  enum TransMatrixStatusValues { UNDEFINED, ERROR, UNCHANGED, CHANGED }
+
+  //======================
+  /** undo of a structural edit: restores the states, the edges and the edge lists of the states */
+  static class ChangeStructureUndo implements IUndo {
+    private final CMarkovModel model;
+    private final ArrayList savedStates, savedEdges, savedInEdges, savedOutEdges, savedSources, savedTargets;
+
+    ChangeStructureUndo(CMarkovModel model) {
+      this.model = model;
+      savedStates = new ArrayList(model.states);
+      savedEdges = new ArrayList(model.edges);
+      savedInEdges = new ArrayList();
+      savedOutEdges = new ArrayList();
+      for (Object o : savedStates) {
+        savedInEdges.add(new ArrayList(((CState)o).inEdges));
+        savedOutEdges.add(new ArrayList(((CState)o).outEdges));
+      } // for
+      savedSources = new ArrayList();
+      savedTargets = new ArrayList();
+      for (Object o : savedEdges) {
+        savedSources.add(((CEdge)o).source);
+        savedTargets.add(((CEdge)o).target);
+      } // for
+    } // constructor
+
+    @Override public void undo() {
+      model.states = new ArrayList(savedStates);
+      model.edges = new ArrayList(savedEdges);
+      for (int i=0; i<savedStates.size(); i++) {
+        ((CState)savedStates.get(i)).inEdges = new ArrayList((ArrayList)savedInEdges.get(i));
+        ((CState)savedStates.get(i)).outEdges = new ArrayList((ArrayList)savedOutEdges.get(i));
+      } // for
+      for (int i=0; i<savedEdges.size(); i++) {
+        ((CEdge)savedEdges.get(i)).source = (CState)savedSources.get(i);
+        ((CEdge)savedEdges.get(i)).target = (CState)savedTargets.get(i);
+      } // for
+      model.setChanged();
+      model.resetP();
+    } // undo
+  } // ChangeStructureUndo
+
+/**
+ * matrix[target][source] holds the rate from source to target. After evaluate, each diagonal entry
+ * makes its column sum to zero.
+ */
+static class TransitionMatrix {
+    //TODO Rename+ javadoc: In fact, this class computes the generator matrix where each column has sum zero
+    double[][] matrix;
+    TransMatrixStatusValues status;
+    final CMarkovModel model;
+
+    {   matrix = null;
+        status = TransMatrixStatusValues.UNDEFINED;
+    }
+
+    /** The calculation edges, one per edge index. */
+    ArrayList calcEdgeList; //[EdgeIndex] = CalcEdge
+    ArrayList fromIndices;   //[EdgeIndex] = source state index
+    ArrayList toIndices;     //[EdgeIndex] = target state index
+    CalcEdge[][] calcEdges;
+
+//-------------------------------------------------------------------
+    TransitionMatrix(CMarkovModel model) {
+        this.model = model;
+        status = TransMatrixStatusValues.UNDEFINED;
+        try {
+            // On failure calcEdges stays null and status is ERROR.
+            calcEdges = new CalcEdge[model.realStates.size()][model.realStates.size()];
+        } catch (Exception ex) {
+            TextOutput.addText("Error: Exception occurred while trying to create transition matrix.\nException text: "
+                    + ex.getMessage(), TextCategories.Error);
+            // Above 2000 states a hint about model size is added.
+            if( model.realStates.size() > 2000){
+                TextOutput.addText("Hint: Number of states (" + model.realStates.size() + ") is probably too large",
+                        TextCategories.Hint);
+            }
+            status = TransMatrixStatusValues.ERROR;
+        }
+    }
+
+    //-------------------------------------------------------------------
+    /**
+     * @param timePointIndex The index of the timepoint the matrix is computed for.
+     */
+    final TransMatrixStatusValues evaluate(final int timePointIndex){
+        // An empty edge list leaves the matrix untouched and reports UNCHANGED.
+        if(calcEdgeList.isEmpty()){
+            status = TransMatrixStatusValues.UNCHANGED;
+            return status;
+        }
+
+        //B: Compute the individual chains' rates
+        for(int i = 0; i < calcEdgeList.size(); i++){
+            CalcEdge calcEdge = (CalcEdge) calcEdgeList.get(i);
+            calcEdge.update(timePointIndex);
+            //C: Add it to its respective states transition rates
+            int fromIndex = (int) fromIndices.get(i);
+            int toIndex = (int) toIndices.get(i);
+            // Entries are assigned, not added. A state pair that occurs twice keeps only its last
+            // value.
+            matrix[toIndex][fromIndex] = calcEdge.sumLambda();
+            // The restoration runs the other way, from the target back to the source.
+            matrix[fromIndex][toIndex] = calcEdge.getEdgeMu();
+        }
+        //D: Now compute the respective diagonal values
+        for(int i=0; i < model.realStates.size(); i++){
+            // Each diagonal entry is minus the column's off-diagonal sum. For example, rates 0.3
+            // and 0.2 out of state 0 give m[0][0] = -0.5.
+            matrix[i][i] = 0.0;
+            for(int j=0; j< model.realStates.size(); j++){
+                if(j == i)  continue;
+                matrix[i][i] -= matrix[j][i];
+            }
+        }
+        status = TransMatrixStatusValues.CHANGED;
+        return status;
+    }
+
+//-------------------------------------------------------------------
+    @Override
+    public String toString() {
+
+        // The header row lists state names in realStates order, separated by ';'.
+        String str = "The first index is the row = target state index.\n" +
+                     "The second index is the column = source state index.\n" +
+                     "m[ti][si] = transition rate from state si to state ti.\n";
+        for( CState state : (ArrayList<CState>)model.realStates){
+            str += (state.getName() + ";");
+        }
+        str += ("\n");
+        for(int i=0; i< model.realStates.size(); i++){
+            for( int j = 0; j < model.realStates.size(); j++){
+                str += ( Double.toString(matrix[i][j]) + ";");
+            }
+            str += "\n";
+        }
+        return str;
+    }
+
+
+/** This class is needed as an intermediate product in the transition matrix calcualtion.
+ */
+static class CalcEdge{
+    /** This edge's forward chains. */
+    ArrayList<CalcForwardChain> forwardChains;
+    /** The chains updated for timepoints after the first one. */
+    ArrayList<CalcForwardChain> backwardChains;
+    /** If non-null, this entrance directs to the original edge. */
+    CEdge edge;
+
+    {
+        forwardChains = new ArrayList<CalcForwardChain>();
+        backwardChains = new ArrayList<CalcForwardChain>();
+        edge = null;
+    }
+
+    /**
+     * The matrix argument is not used.
+     */
+    CalcEdge(TransitionMatrix matrix){
+    }
+
+    //-------------------------------------------------------------------
+    /**
+     * Updates the forward chains at the first timepoint, else the backward chains.
+     * @param timePointIndex
+     */
+    final void update(int timePointIndex){
+        // At timepoint 0 every forward chain is computed. Later only backwardChains are refreshed,
+        // and the other forward chains keep their t == 0 products in sumLambda.
+        if (timePointIndex == 0) {
+            for (CalcForwardChain c : forwardChains) {
+                c.calcLambda(0);
+            }
+        } else {
+            for (CalcForwardChain c : backwardChains) {
+                c.calcLambda(timePointIndex);
+            }
+        }
+    }
+
+    //-------------------------------------------------------------------
+    /** @return the sum of the occurrence rate products of all this edge's forward chains. */
+    final double sumLambda(){
+        // No chains give 0.
+        double sum = 0.0;
+        for( CalcForwardChain c : forwardChains){
+            sum += c.lambdaProduct;
+        }
+        return sum;
+    }
+
+    //-------------------------------------------------------------------
+    /** @return the restoration rate of the original edge, or 0 if there is none. */
+    final double getEdgeMu(){
+        if(edge == null) return 0.0;
+        return edge.getMu();
+    }
+}
+
+}
+
+/**
+ * A chain of edges from state startIndex to state endIndex. Its rate is the first edge's
+ * occurrence rate times the following edges' probabilities. For example, 0.002 · 0.5 · 0.1 =
+ * 0.0001.
+ */
+static class CalcForwardChain {
+    /** The product of the edges' occurrence rates. Should only be evaluated by "calcLambda(time)"!.*/
+    double lambdaProduct = -1;
+    /** The product of the edges' transition probability. Should only be evaluated by "calcPCyclic(time)"!.*/
+    double pCyclicProduct = -1;
+    /** This chain's edges.*/
+    ArrayList<CEdge> edges;
+    /** The index of the first edge's source state.*/
+    int startIndex;
+    /** The index of the final edge's target state.*/
+    int endIndex;
+    boolean hasVariantEvent = false;
+
+    /**
+     * Sets hasVariantEvent, if the first edge has an h variant event or one of the following edges
+     * has a q variant event.
+     * @param model The owning markov model.
+     * @param startIndex
+     * @param endIndex
+     * @param chainedEdges The chained edges.
+     */
+    CalcForwardChain(CMarkovModel model, int startIndex, int endIndex, ArrayList<CEdge> chainedEdges){
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+        // The edges are copied, so later changes to chainedEdges do not affect the chain. The list
+        // must not be empty.
+        this.edges= new ArrayList<>(chainedEdges);
+
+        //create other fields
+        CGenericBasicEvent gbe = null;
+        gbe = edges.get(0).getGenericBasicEvent();
+        // Only the first edge's h part and the later edges' q parts enter the product, so only
+        // these make it time dependent.
+        if( gbe.isHVariant() ){
+            hasVariantEvent = true;
+            return;
+        }
+        for( int i = 1; i < edges.size(); i++){
+            gbe = edges.get(i).getGenericBasicEvent();
+            if( gbe.isQVariant() ){
+                hasVariantEvent = true;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Updates the product of occurrence rates, thereby the edges probabilities are taken into account.
+     * @param t Timepoint.
+     */
+    final void calcLambda(final int t) {
+        //Without variant events the product is only computed at t == 0
+        if( (t > 0 && hasVariantEvent == false) ){
+            // Non-variant chains keep their t == 0 product, so calcLambda(0) must run first or
+            // lambdaProduct stays -1.
+            return;
+        }
+        lambdaProduct = edges.get(0).getLambdaPart_t(t);
+        double p;
+        for (int i = 1; i < edges.size(); ++i) {
+            p = edges.get(i).getPpart_t(t);
+            lambdaProduct *= p;
+        }
+    }
+
+//-------------------------------------------------------------------
+    final void calcPCyclic(final int t){
+        // Unlike calcLambda, this recomputes at every timepoint.
+        pCyclicProduct = edges.get(0).getP_cyclic_t(t);
+        double p;
+        for (int i = 1; i < edges.size(); ++i) {
+            p = edges.get(i).getPpart_t(t);
+            pCyclicProduct *= p;
+        }
+    }
+}
+
+/**
+ * Snapshots all state names by list index, so undo only matches if the states list keeps the same
+ * order and count.
+ */
+static class AdjustStateNameUndo implements IUndo{
+    private CMarkovModel model;
+    private ArrayList savedNames;
+
+    AdjustStateNameUndo(CMarkovModel model){
+        this.model = model;
+        this.savedNames = new ArrayList(model.states.size());
+        for( CState state : (ArrayList<CState>)model.states){
+            savedNames.add(state.getName());
+        }
+
+    }
+
+    @Override
+    public void undo() {
+        // A longer states list than at snapshot time makes savedNames.get throw
+        // IndexOutOfBoundsException.
+        for( int i = 0; i < model.states.size(); i++){
+            ((CState) model.states.get(i)).setNameForced((String) savedNames.get(i));
+        }
+        model.setChanged();
+    }
+}
+
 } // CMarkovModel

@@ -1,0 +1,7 @@
+package model;
+
+/** what event trees compute */
+public enum CProject$EventTreeModes
+{
+	CALC_THR, CALC_RISK
+}

@@ -1,0 +1,8 @@
+package presenter;
+
+/**
+ * Text values of a condition.
+ */
+public enum EventTreePresenter$ConditionStringValues {
+    CONDITION_NAME
+}

@@ -1,0 +1,8 @@
+package presenter;
+
+/**
+ * Checkboxes of a crotch in the condition properties panel.
+ */
+public enum EventTreePresenter$CrotchCheckboxes {
+    ALWAYS
+}

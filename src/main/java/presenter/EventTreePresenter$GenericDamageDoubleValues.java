@@ -1,0 +1,8 @@
+package presenter;
+
+/**
+ * Number values of a generic damage (severity in damage equivalents).
+ */
+public enum EventTreePresenter$GenericDamageDoubleValues {
+    DAMAGE_EQUIV
+}

@@ -1,0 +1,242 @@
+package view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
+
+import model.eventtree.CEventTree;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import presenter.EventTreePresenter;
+import presenter.EventTreePresenter$EventTreeDoubleValues;
+import presenter.Presenter;
+import presenter.ProjectMemberPresenter;
+
+/**
+ * The main window on a project: start, new project, closing with unsaved changes, undo and redo,
+ * the floating window and Escape.
+ */
+public class MainWindowTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MainWindow w;
+
+	interface Body {
+		void run() throws Exception;
+	}
+
+	static void edt(Body body) throws Throwable {
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					body.run();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException && e.getCause().getCause() != null ? e.getCause().getCause() : e.getCause();
+		}
+	}
+
+	@Before
+	public void start() throws Throwable {
+		MainWindow.exitOnClose = false;
+		edt(() -> w = MainWindow.start());
+	}
+
+	@After
+	public void close() throws Throwable {
+		edt(() -> {
+			w.floatingWindow.dispose();
+			w.dispose();
+		});
+	}
+
+	private String text(Object node) {
+		return ((JLabel) w.treePanel.tree.getCellRenderer().getTreeCellRendererComponent(w.treePanel.tree, node, false, true, false, 0, false)).getText();
+	}
+
+	private EventTreePresenter newTree(String name) {
+		return (EventTreePresenter) Presenter.createMember("Event tree", Presenter.getProject().getGlobalPackage(), name);
+	}
+
+	@Test
+	public void startShowsNewProjectAndNoMessages() throws Throwable {
+		edt(() -> {
+			assertTrue(w.isShowing());
+			assertSame(w, Presenter.mainWindow);
+			TreeNode root = (TreeNode) w.treePanel.tree.getModel().getRoot();
+			assertEquals("Project", text(root));
+			assertEquals("Project", text(root.getChildAt(0)));
+			assertNull(TextOutput.getString(0));
+			assertFalse(w.floatingWindow.isVisible());
+			assertNull(Presenter.getActivePresenter());
+		});
+	}
+
+	@Test
+	public void newProjectIsShownWithItsGlobalPackage() throws Throwable {
+		edt(() -> {
+			newTree("T");
+			Presenter.newProject("Second");
+			TreeNode root = (TreeNode) w.treePanel.tree.getModel().getRoot();
+			assertEquals("Second", text(root));
+			assertEquals(1, root.getChildCount());
+			assertEquals("Second", text(root.getChildAt(0)));
+			assertEquals(0, root.getChildAt(0).getChildCount());
+			assertEquals(0, w.memberTabbedPane.getTabCount());
+			assertTrue(w.getTitle().contains("Second"));
+		});
+	}
+
+	/** Presses the button of the showing dialog once it appears. */
+	private void answerDialog(String button) throws Throwable {
+		for (int i = 0; i < 100; i++) {
+			for (Window d : Window.getWindows()) {
+				AbstractButton b = d instanceof JDialog && d.isShowing() ? findButton(d, button) : null;
+				if (b != null) {
+					edt(() -> b.doClick());
+					edt(() -> {
+					});
+					return;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No dialog with button " + button);
+	}
+
+	private static AbstractButton findButton(Component c, String label) {
+		if (c instanceof AbstractButton && label.equals(((AbstractButton) c).getText())) {
+			return (AbstractButton) c;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				AbstractButton b = findButton(child, label);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void closingWithUnsavedChangesAsksAndStaysOrExits() throws Throwable {
+		edt(() -> newTree("T"));
+		SwingUtilities.invokeLater(() -> MainWindow.windowClosingActionPerformed(null));
+		answerDialog("Cancel");
+		edt(() -> assertTrue(w.isDisplayable()));
+
+		SwingUtilities.invokeLater(() -> MainWindow.windowClosingActionPerformed(null));
+		answerDialog("Continue without saving");
+		edt(() -> assertFalse(w.isDisplayable()));
+	}
+
+	@Test
+	public void closingWithSaveWritesTheProject() throws Throwable {
+		File dir = tmp.newFolder("p");
+		edt(() -> {
+			Presenter.saveProject(dir);
+			newTree("T");
+		});
+		SwingUtilities.invokeLater(() -> MainWindow.windowClosingActionPerformed(null));
+		answerDialog("Save");
+		edt(() -> {
+			assertTrue(new File(dir, "T.etf").isFile());
+			assertFalse(w.isDisplayable());
+		});
+	}
+
+	@Test
+	public void undoAndRedoThroughTheMenuShowStatus() throws Throwable {
+		edt(() -> {
+			EventTreePresenter t = newTree("T");
+			CEventTree tree = (CEventTree) t.getModel();
+			double before = tree.getActFrequency();
+			t.eventTreeDoubleValueChanged(EventTreePresenter$EventTreeDoubleValues.ACT_FREQ, "0.5");
+			assertEquals(0.5, tree.getActFrequency(), 0);
+			assertTrue(w.undoItem.isEnabled());
+
+			w.undoItem.doClick();
+			assertEquals(before, tree.getActFrequency(), 0);
+			assertEquals("Undone: change event tree data.", MainWindow.getStatusText());
+			assertTrue(w.redoItem.isEnabled());
+
+			w.redoItem.doClick();
+			assertEquals(0.5, tree.getActFrequency(), 0);
+			assertEquals("Redone: change event tree data.", MainWindow.getStatusText());
+			assertFalse(w.redoItem.isEnabled());
+			assertEquals(KeyStroke.getKeyStroke("ctrl Z"), w.undoItem.getAccelerator());
+			assertEquals(KeyStroke.getKeyStroke("ctrl Y"), w.redoItem.getAccelerator());
+		});
+	}
+
+	@Test
+	public void memberMovesToFloatingWindowAndBackAndEscapeReachesIt() throws Throwable {
+		edt(() -> {
+			EventTreePresenter t = newTree("T");
+			assertEquals(0, w.memberTabbedPane.indexOf(t));
+
+			((AbstractButton) new MemberTabbedPane$ContextPopupMenu(w.memberTabbedPane, t).getComponent(0)).doClick();
+			assertEquals(-1, w.memberTabbedPane.indexOf(t));
+			assertEquals(0, w.floatingWindow.memberTabbedPane.indexOf(t));
+			assertTrue(w.floatingWindow.isVisible());
+			assertSame(t, Presenter.getActivePresenter());
+
+			// Escape in the floating window goes to the active member.
+			MainWindow.setStatusText("busy");
+			MemberTabbedPane pane = w.floatingWindow.memberTabbedPane;
+			Object key = pane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke("ESCAPE"));
+			Action escape = pane.getActionMap().get(key);
+			escape.actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, "escape"));
+			assertEquals("", MainWindow.getStatusText());
+
+			((AbstractButton) new MemberTabbedPane$ContextPopupMenu(pane, t).getComponent(0)).doClick();
+			assertEquals(0, w.memberTabbedPane.indexOf(t));
+			assertFalse(w.floatingWindow.isVisible());
+		});
+	}
+
+	@Test
+	public void closingTheFloatingWindowReturnsItsMembers() throws Throwable {
+		edt(() -> {
+			ProjectMemberPresenter a = newTree("A");
+			ProjectMemberPresenter b = newTree("B");
+			Presenter.moveToOtherView(a);
+			Presenter.moveToOtherView(b);
+			assertEquals(0, w.memberTabbedPane.getTabCount());
+			w.floatingWindow.dispatchEvent(new java.awt.event.WindowEvent(w.floatingWindow, java.awt.event.WindowEvent.WINDOW_CLOSING));
+			assertEquals(2, w.memberTabbedPane.getTabCount());
+			assertFalse(w.floatingWindow.isVisible());
+			assertNotNull(Presenter.getActivePresenter());
+		});
+	}
+}
