@@ -4,8 +4,6 @@ import java.awt.Point;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,13 +16,15 @@ import java.util.Objects;
 public class ArchitecturePresenter
 {
 	//<editor-fold defaultstate="collapsed" desc="Symbol libraries and grid (static)">
-	/* The static part below serves the symbol library editor (ArchSymbolFilePresenter, ArchitectureSymbol).
-	 * The architecture editor itself extends this class. */
+	/* This static part serves the symbol library editor (ArchSymbolFilePresenter, ArchitectureSymbol): the registry
+	 * of the symbol libraries and the grid. The architecture editor (the rest of this class) is added to this file. */
 
 	/** The file name of the project's standard symbol library ("Default Symbol Library") in the project folder. */
 	public static final String ProjectSymbolLibFileName = "DefaultSymbolLibrary.sym";
+	/** The file name of the generic standard symbol library in the user's home folder. */
+	public static final String GenericSymbolLibFileName = "GenericSymbolLibrary.sym";
 	/** The generic standard symbol library shipped with the program, below the package of this class. */
-	static final String GenericSymbolLibResource = "resources/GenericSymbolLibrary.sym";
+	static final String GenericSymbolLibResource = "resources/" + GenericSymbolLibFileName;
 	/** The grid step of architectures and symbols in pixels. */
 	static final int gridSize = 10;
 	/** One grid step up */
@@ -60,15 +60,13 @@ public class ArchitecturePresenter
 		return genericSymbolLibrary;
 	}
 
-	/** @return the shipped generic library file; when the program runs from a jar, a copy of it in the user's home folder */
+	/** @return the generic library file in the user's home folder; it starts as a copy of the shipped library */
 	private static File genericSymbolFile() {
-		URL u = ArchitecturePresenter.class.getResource(GenericSymbolLibResource);
-		File f = new File(System.getProperty("user.home"), "GenericSymbolLibrary.sym");
-		try {
-			if ("file".equals(u.getProtocol())) return new File(u.toURI());
-			if (!f.exists()) try (InputStream in = u.openStream()) { Files.copy(in, f.toPath()); }
-		} catch (IOException | URISyntaxException e) {
-			view.TextOutput.addText("Error: Generic symbol library not found.", view.TextOutput.TextCategories.Error);
+		File f = new File(System.getProperty("user.home"), GenericSymbolLibFileName);
+		if (!f.exists()) try (InputStream in = ArchitecturePresenter.class.getResourceAsStream(GenericSymbolLibResource)) {
+			Files.copy(in, f.toPath());
+		} catch (IOException e) {
+			view.TextOutput.addText("Error: Could not copy the generic symbol library to '" + f + "'.", view.TextOutput.TextCategories.Error);
 		}
 		return f;
 	}

@@ -177,7 +177,7 @@ public final class ArchSymbolEditorFrame extends JFrame
     JMenuBar bar = new JMenuBar();
     JMenu file = new JMenu("File");
     item(file, newFileItem, e -> ArchSymbolFilePresenter.createSymbolFile(), null);
-    item(file, saveItem, e -> presenter.save(), KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
+    item(file, saveItem, e -> updateFileMenu(!presenter.save(), true), KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK));
     item(file, closeItem, e -> presenter.close(), null);
     JMenu symbol = new JMenu("Symbol");
     for(SymbolTypes t: SymbolTypes.values())

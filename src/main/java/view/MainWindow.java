@@ -156,6 +156,9 @@ public class MainWindow extends JFrame {
 		eventTreeMenu.add(riskModeItem);
 		bar.add(eventTreeMenu);
 		bar.add(gbeMenu);
+		JMenu tools = new JMenu("Tools");
+		item(tools, "Symbol library editor...", null, e -> presenter.ArchSymbolFilePresenter.showDefaultSymbolEditor());
+		bar.add(tools);
 		setJMenuBar(bar);
 
 		JScrollPane messages = new JScrollPane(textOutput);

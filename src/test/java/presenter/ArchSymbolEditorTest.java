@@ -50,14 +50,12 @@ public class ArchSymbolEditorTest {
 		Presenter.newProject("p");
 		Presenter.saveProject(dir);
 		// the shipped generic library holds one symbol of each type
-		ArchSymbolFilePresenter shipped = ArchitecturePresenter.getGenericSymbolLibrary();
-		for (SymbolTypes t : SymbolTypes.values())
-			assertEquals(t.name().toLowerCase(), shipped.findSymbol("", t).getName());
-		// mirroring goes to a copy, so the shipped file stays as it is
+		// the tests mirror to a copy of the shipped generic library, which holds one symbol of each type
 		generic = new File(dir.getParentFile(), dir.getName() + "-generic.sym");
-		Files.write(generic.toPath(), new XMLOutputter().outputString(Presenter.readRootElement(
-				new File(ArchitecturePresenter.class.getResource(ArchitecturePresenter.GenericSymbolLibResource).toURI()))).getBytes("UTF-8"));
+		Files.copy(ArchitecturePresenter.class.getResourceAsStream(ArchitecturePresenter.GenericSymbolLibResource), generic.toPath());
 		ArchitecturePresenter.genericSymbolLibrary = new ArchSymbolFilePresenter(generic);
+		for (SymbolTypes t : SymbolTypes.values())
+			assertEquals(t.name().toLowerCase(), ArchitecturePresenter.genericSymbolLibrary.findSymbol("", t).getName());
 	}
 
 	/** Answers the next modal dialogs in turn: types the text (if any) and presses the button. */

@@ -1,0 +1,36 @@
+package view;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JPanel;
+
+import presenter.FaultTreePresenter;
+
+/**
+ * The fault tree diagram. Painting and mouse clicks are passed to the presenter.
+ */
+public class FaultTreeGraphicPanel extends JPanel {
+
+	private final FaultTreePresenter presenter;
+
+	public FaultTreeGraphicPanel(FaultTreePresenter p) {
+		presenter = p;
+		setBackground(Color.WHITE);
+		addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				presenter.mouseClicked(e);
+			}
+		});
+	}
+
+	@Override
+	protected void paintComponent(Graphics g) {
+		super.paintComponent(g);
+		presenter.paintDiagram((Graphics2D) g);
+	}
+}
