@@ -18,6 +18,7 @@ import org.jdom2.Element;
 import org.jdom2.Namespace;
 
 import presenter.Presenter;
+import presenter.report.ReportOptions;
 
 /**
  * this class holds every information of registered library packages and can
@@ -220,6 +221,14 @@ public final class CProject
 					}
 				}
 			}
+			try
+			{
+				ReportOptions.setOptions(rootProjectElement);
+			}
+			catch (NumberFormatException e)
+			{
+				LoaderInfoString.addText("Warning: The maximum number of cut sets of the report is no number.");
+			}
 			
 			status = CProject.CreationStates.OK;
 		} 
@@ -298,6 +307,7 @@ public final class CProject
 				break;
 		}
 		rootProjectElement.addContent(eventTreeModeElement);
+		rootProjectElement.addContent(ReportOptions.toXMLElement());
 		
 		clearChanged();
 		return rootProjectElement;

@@ -29,4 +29,12 @@ public class EditReturn
 	{
 		return code == EditReturn$Editcodes.CHANGED || code == EditReturn$Editcodes.CHANGED_NO_UNDO;
 	}
+
+	/**
+	 * @return true if the edit was refused as not possible.
+	 */
+	public boolean isNotPossible()
+	{
+		return code == EditReturn$Editcodes.OP_NOT_POSS;
+	}
 }

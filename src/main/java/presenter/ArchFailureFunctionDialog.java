@@ -78,7 +78,7 @@ public class ArchFailureFunctionDialog extends JDialog
     String f;
     CArchitecture I;
     
-    I = (CArchitecture)architecturePresenter.architecture;
+    I = (CArchitecture)architecturePresenter.model;
     // A missing function shows an empty label rather than the placeholder text set in
     // initComponents.
     if((f = I.getActorsFailFunctionString()) != null) functionLabel.setText(f);
@@ -387,7 +387,7 @@ public class ArchFailureFunctionDialog extends JDialog
       A = popFunction();
       P.subfunctions.add(A);
     }
-    else P.subfunctions.add(new LogicFailFunction(null));
+    else P.subfunctions.add(new LogicFailFunction());
     functionStack.add(P);
     refreshStackText();
     functionLabel.setText(P.toString(output == null));
@@ -410,7 +410,7 @@ public class ArchFailureFunctionDialog extends JDialog
       A = popFunction();
       P.subfunctions.add(A);
     }
-    else P.subfunctions.add(new LogicFailFunction(null));
+    else P.subfunctions.add(new LogicFailFunction());
     functionStack.add(P);
     refreshStackText();
     functionLabel.setText(P.toString(output == null));
@@ -428,7 +428,7 @@ public class ArchFailureFunctionDialog extends JDialog
       A = popFunction();
       P.subfunctions.add(A);
     }
-    else P.subfunctions.add(new LogicFailFunction(null));
+    else P.subfunctions.add(new LogicFailFunction());
     functionStack.add(P);
     refreshStackText();
     functionLabel.setText(P.toString(output == null));
@@ -454,14 +454,14 @@ public class ArchFailureFunctionDialog extends JDialog
         B = popFunction();
         P.subfunctions.add(B);
       }
-      else P.subfunctions.add(new LogicFailFunction(null));
+      else P.subfunctions.add(new LogicFailFunction());
     }
     if(!functionStack.isEmpty())
     {
       A = popFunction();
       P.subfunctions.add(A);
     }
-    else P.subfunctions.add(new LogicFailFunction(null));
+    else P.subfunctions.add(new LogicFailFunction());
     functionStack.add(P);
     refreshStackText();
     functionLabel.setText(P.toString(output == null));
@@ -477,7 +477,7 @@ public class ArchFailureFunctionDialog extends JDialog
       if(output == null)
       {
         //Set Architecture Failure function
-        if(functionStack.get(functionStack.size()-1).writeFunction((CArchitecture)architecturePresenter.architecture))
+        if(architecturePresenter.setFailFunction(null, functionStack.get(functionStack.size()-1)))
         {
           Presenter.setStatusText("Architecture Failure Function successfully modified.");
           // The dialog closes only after a successful write; on failure it stays open with the
@@ -489,7 +489,7 @@ public class ArchFailureFunctionDialog extends JDialog
       else
       {
         //Set Output failure function
-        if(functionStack.get(functionStack.size()-1).writeFunction(output))
+        if(architecturePresenter.setFailFunction(output, functionStack.get(functionStack.size()-1)))
         {
           Presenter.setStatusText("Output Failure Function successfully modified.");
           this.dispose();

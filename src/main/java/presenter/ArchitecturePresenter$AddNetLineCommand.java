@@ -21,8 +21,8 @@ import model.architecture.CArchitecture;
    final ArchitecturePresenter$NetNode startNode;
    ArchitecturePresenter$NetNode endNode;
    Point point;
-   ArchitecturePresenter$SplitNetLineCommand firstSplit;
-   ArchitecturePresenter$SplitNetLineCommand secondSplit;
+   SplitNetLineCommand firstSplit;
+   SplitNetLineCommand secondSplit;
    private ArrayList savedNodes;
    private ArrayList savedLines;
    ArchitecturePresenter$ArchNetPresenter dyingNetPresenter;
@@ -67,8 +67,8 @@ import model.architecture.CArchitecture;
       HashSet pins;
       Iterator lineIterator;
       if(this.dyingNetPresenter == null) {
-         // A net with no lines yet is new and must first be added to the model.
-         if(this.initialLines.isEmpty()) {
+         // A net not yet in the model is new and must first be added to it.
+         if(!((CArchitecture)this.presenter.model).containsNet(this.netPresenter.net)) {
             if((result = ((CArchitecture)this.presenter.model).addNet(this.netPresenter.net)).code == EditReturn$Editcodes.CHANGED) {
                this.presenter.netPresenters.add(this.netPresenter);
                this.undoables.add(result.getUndo());

@@ -41,11 +41,11 @@ import model.architecture.Output;
    final CNet getNet() {
       switch(this.pinType) {
       case Input:
-         return ((Input)this.part.component).getInNet();
+         return ((Input)this.part.part).getInNet();
       case OutputIn:
-         return ((Output)this.part.component).getInNet();
+         return ((Output)this.part.part).getInNet();
       case OutputOut:
-         return ((Output)this.part.component).getOutNet();
+         return ((Output)this.part.part).getOutNet();
       default:
          return null;
       }

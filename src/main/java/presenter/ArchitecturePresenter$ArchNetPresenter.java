@@ -10,7 +10,6 @@ import java.util.Set;
 import model.Conversions;
 import model.architecture.CArchitecture;
 import model.architecture.CNet;
-import model.architecture.CNet$NetTypes;
 
 import org.jdom2.Attribute;
 import org.jdom2.Element;
@@ -120,6 +119,8 @@ final class ArchitecturePresenter$ArchNetPresenter {
 
 			// compId is stored one-based, so compId 1 maps to presenter index 0.
 			ArchitecturePresenter$ArchCompPresenter comp = presenter.getCompPresenter(cId - 1);
+			if (comp == null)
+				return null;
 			ArchitecturePresenter$NetNode p = comp.findSource(c.getAttributeValue("partName"));
 			return p;
 		}
@@ -130,6 +131,8 @@ final class ArchitecturePresenter$ArchNetPresenter {
 				return null;
 
 			ArchitecturePresenter$ArchCompPresenter comp = presenter.getCompPresenter(cId - 1);
+			if (comp == null)
+				return null;
 			ArchitecturePresenter$NetNode p = comp.findSink(c.getAttributeValue("partName"));
 			return p;
 		}
@@ -190,7 +193,7 @@ final class ArchitecturePresenter$ArchNetPresenter {
  	 * 1 and radius 2. ABSTRACT nets use the shared dashed-style stroke instead of the plain width.
  	 */
  	final void draw() {
- 		CNet$NetTypes netType;
+ 		CNet.NetTypes netType;
 		Color col;
 		BasicStroke stroke;
 		int r;
@@ -271,8 +274,8 @@ final class ArchitecturePresenter$ArchNetPresenter {
 
 		y = -13;
 		// Labels beginning with "net" are not drawn. Any other label is centred on the longest
-		// line, 13 pixels off it.
-		if (net.getLabel() != null && !net.getLabel().startsWith("net")) {
+		// line, 13 pixels off it; a net without lines shows none.
+		if (maximal != null && net.getLabel() != null && !net.getLabel().startsWith("net")) {
 
 			double angle = Math.atan2(maximal.end.y - maximal.start.y, maximal.end.x - maximal.start.x);
 

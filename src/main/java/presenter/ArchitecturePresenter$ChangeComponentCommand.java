@@ -4,10 +4,8 @@ import model.EditReturn;
 import model.EditReturn$Editcodes;
 import model.IUndo;
 import model.architecture.Input;
-import model.architecture.Input$FailTypes;
 import model.architecture.LogicFailFunction;
 import model.architecture.Output;
-import model.architecture.Output$OutputLevelTypes;
 
 import view.MainWindow;
 
@@ -61,7 +59,7 @@ class ArchitecturePresenter$ChangeComponentCommand extends Command {
 	ArchitecturePresenter$ChangeComponentCommand(ArchitecturePresenter presenter, ArchitecturePresenter$ArchCompPresenter$CompPartPresenter partPresenter, ArchitecturePresenter$OutputLevelButtons outputLevelButtons) {
 		super(presenter);
 		this.presenter = presenter;
-		description = "change input fail type.";
+		description = "change output level.";
 
 		this.partPresenter = partPresenter;
 		stringValues = null;
@@ -108,25 +106,25 @@ class ArchitecturePresenter$ChangeComponentCommand extends Command {
 						er = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Unknown net fail type (Software error).", null);
 						break;
 					case NOSAFE :
-						er = input.setFailType(Input$FailTypes.NO_SAFE);
+						er = input.setFailType(Input.FailTypes.NO_SAFE);
 						break;
 					case NODANG :
-						er = input.setFailType(Input$FailTypes.NO_DANG);
+						er = input.setFailType(Input.FailTypes.NO_DANG);
 						break;
 					case SAFELOW :
-						er = input.setFailType(Input$FailTypes.LOW_SAFE);
+						er = input.setFailType(Input.FailTypes.LOW_SAFE);
 						break;
 					case SAFEHIGH :
-						er = input.setFailType(Input$FailTypes.HIGH_SAFE);
+						er = input.setFailType(Input.FailTypes.HIGH_SAFE);
 						break;
 					case SAFEOPEN :
-						er = input.setFailType(Input$FailTypes.OPEN_SAFE);
+						er = input.setFailType(Input.FailTypes.OPEN_SAFE);
 						break;
 					case SAFELOWOPEN :
-						er = input.setFailType(Input$FailTypes.LOW_OPEN_SAFE);
+						er = input.setFailType(Input.FailTypes.LOW_OPEN_SAFE);
 						break;
 					case SAFEHIGHOPEN :
-						er = input.setFailType(Input$FailTypes.HIGH_OPEN_SAFE);
+						er = input.setFailType(Input.FailTypes.HIGH_OPEN_SAFE);
 						break;
 				}
 			} else
@@ -138,19 +136,19 @@ class ArchitecturePresenter$ChangeComponentCommand extends Command {
 							er = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Unknown output level (Software error).", null);
 							break;
 						case STRONG_HIGH :
-							er = output.setLevel(Output$OutputLevelTypes.STRONG_HIGH);
+							er = output.setLevel(Output.OutputLevelTypes.STRONG_HIGH);
 							break;
 						case STRONG_LOW :
-							er = output.setLevel(Output$OutputLevelTypes.STRONG_LOW);
+							er = output.setLevel(Output.OutputLevelTypes.STRONG_LOW);
 							break;
 						case WEAK_HIGH :
-							er = output.setLevel(Output$OutputLevelTypes.WEAK_HIGH);
+							er = output.setLevel(Output.OutputLevelTypes.WEAK_HIGH);
 							break;
 						case WEAK_LOW :
-							er = output.setLevel(Output$OutputLevelTypes.WEAK_LOW);
+							er = output.setLevel(Output.OutputLevelTypes.WEAK_LOW);
 							break;
 						case WEAK_UNKNOWN :
-							er = output.setLevel(Output$OutputLevelTypes.WEAK_UNKNOWN);
+							er = output.setLevel(Output.OutputLevelTypes.WEAK_UNKNOWN);
 							break;
 					}
 				} else {

@@ -4,7 +4,6 @@ import model.EditReturn;
 import model.EditReturn$Editcodes;
 import model.IUndo;
 import model.architecture.CNet;
-import model.architecture.CNet$NetTypes;
 
 import view.MainWindow;
 
@@ -51,19 +50,19 @@ class ArchitecturePresenter$ChangeNetCommand extends Command {
 				switch (netTypeButtons) {
 					default :
 						// Button values not listed below set the net to ABSTRACT.
-						er = net.setNetType(CNet$NetTypes.ABSTRACT);
+						er = net.setNetType(CNet.NetTypes.ABSTRACT);
 						break;
 					case WIRE :
-						er = net.setNetType(CNet$NetTypes.WIRE);
+						er = net.setNetType(CNet.NetTypes.WIRE);
 						break;
 					case BUS :
-						er = net.setNetType(CNet$NetTypes.BUS);
+						er = net.setNetType(CNet.NetTypes.BUS);
 						break;
 					case CABLE :
-						er = net.setNetType(CNet$NetTypes.CABLE);
+						er = net.setNetType(CNet.NetTypes.CABLE);
 						break;
 					case PIPE :
-						er = net.setNetType(CNet$NetTypes.PIPE);
+						er = net.setNetType(CNet.NetTypes.PIPE);
 						break;
 				}
 			} else

@@ -18,12 +18,15 @@ import model.CGenericBasicEvent;
 import model.CPackage;
 import model.CProject;
 import model.CResultList;
+import model.CSystemModel.EvaluationModes;
 import model.CSystemModel.ImportanceTypes;
+import model.Conversions;
 import model.EditReturn$Editcodes;
 import model.IUndo;
 import model.IVisParams;
 import model.IVisParamsLoader;
 import model.faulttree.CFaultTree;
+import model.faulttree.CFaultTree.FTUnavailabilityModes;
 import model.faulttree.CGateEvent;
 import model.faulttree.CGateEvent.GateTypes;
 import model.faulttree.CTreeBasicEvent;
@@ -993,6 +996,45 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
         Command command = new FaultTreePresenter$ChangeColorCommand(this, this, selectedEvent, color);
         if (command.execute().code == EditReturn$Editcodes.CHANGED_NO_UNDO) {
             addCommand(command);
+        }
+    }
+
+
+    /**
+     * Set how the fault tree is evaluated: steady state or transient. As the layout values, the
+     * evaluation settings bypass the undo history.
+     */
+    public void evaluationModeChanged(EvaluationModes mode) {
+        if (updatingControls) { return; }
+        if (((CFaultTree) model).setEvaluationMode(mode)) {
+            modelChanged();
+            updateEverything();
+        }
+    }
+
+
+    /**
+     * Set the interval time of a transient evaluation; a text that is no positive number sets the
+     * default (mission time / 1000).
+     */
+    public void intervalTimeChanged(String s) {
+        if (updatingControls) { return; }
+        double dt = Conversions.s2d(s, -1d);
+        if (((CFaultTree) model).setIntervalTime(dt > 0 ? dt : -1d)) {
+            modelChanged();
+            updateEverything();
+        }
+    }
+
+
+    /**
+     * Set how the unavailabilities of the basic events and the cut sets are combined.
+     */
+    public void unavailabilityModeChanged(FTUnavailabilityModes mode) {
+        if (updatingControls) { return; }
+        if (((CFaultTree) model).setFTUnavailabilityMode(mode)) {
+            modelChanged();
+            updateEverything();
         }
     }
 

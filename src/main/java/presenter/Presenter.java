@@ -30,7 +30,11 @@ import model.CProject;
 import model.CProject$EventTreeModes;
 import model.Conversions;
 import model.LoaderInfoString;
+import model.architecture.CArchitecture;
 import model.eventtree.CEventTree;
+import model.component.CComponent;
+import model.faulttree.CFaultTree;
+import model.markov.CMarkovModel;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -64,7 +68,7 @@ public class Presenter {
 	/**
 	 * The member types a user can create, one label per type; createMember makes them.
 	 */
-	public static final String[] NEW_MEMBER_TYPES = { "Event tree" };
+	public static final String[] NEW_MEMBER_TYPES = { "Event tree", "Fault tree", "Component", "Markov model", "Architecture" };
 
 	public static MainWindow mainWindow;
 	/**
@@ -78,7 +82,7 @@ public class Presenter {
 	/**
 	 * Report page of each model in the report, by model; filled by the report.
 	 */
-	static final HashMap reportPages = new HashMap();
+	public static final HashMap reportPages = new HashMap();
 
 	private static CProject project;
 	private static File projectDirectory;
@@ -231,6 +235,21 @@ public class Presenter {
 		switch (name.substring(name.lastIndexOf('.') + 1).toLowerCase()) {
 		case "etf":
 			return new EventTreePresenter(file);
+		case "arf":
+			return new ArchitecturePresenter(file);
+		case "ftf":
+			return new FaultTreePresenter(file);
+		case "cmf":
+			return new ComponentPresenter(file);
+		case "mmf":
+			return new MarkovPresenter(file);
+		case "graphml":
+			// A Markov model or a component in GraphML, told apart by the root's namespace.
+			Element root = readRootElement(file);
+			if (root != null && CComponent.CNS.equals(root.getNamespace())) {
+				return new ComponentPresenter(file);
+			}
+			return (root != null && CMarkovModel.MMNS.equals(root.getNamespace())) ? new MarkovPresenter(file) : null;
 		default:
 			return null;
 		}
@@ -247,6 +266,18 @@ public class Presenter {
 		case "Event tree":
 			m = new EventTreePresenter(new CEventTree(pkg, name), dir);
 			break;
+		case "Fault tree":
+			m = new FaultTreePresenter(new CFaultTree(pkg, name), dir);
+			break;
+		case "Component":
+			m = new ComponentPresenter(new CComponent(pkg, name), dir);
+			break;
+		case "Markov model":
+			m = new MarkovPresenter(new CMarkovModel(pkg, name), dir);
+			break;
+		case "Architecture":
+			m = new ArchitecturePresenter(new CArchitecture(pkg, name), dir);
+			break;
 		}
 		if (m == null || !m.creationSucceeded) {
 			MainWindow.setStatusText("Error: Could not create " + type.toLowerCase() + " '" + name + "'.");
@@ -256,6 +287,17 @@ public class Presenter {
 		projectRefresh();
 		setActivePresenter(m);
 		return m;
+	}
+
+	/**
+	 * Adds a member made by another member (e.g. a fault tree converted from an architecture) to
+	 * the project, without showing it.
+	 */
+	static void addMember(ProjectMemberPresenter m) {
+		if (!members.contains(m)) {
+			members.add(m);
+			projectRefresh();
+		}
 	}
 
 	/**

@@ -4,22 +4,23 @@ import java.awt.Point;
 import java.util.ArrayList;
 
 import model.EditReturn;
+import model.EditReturn$Editcodes;
 
 class SplitNetLineCommand extends Command{
 
-	private final ArchitecturePresenter.ArchNetPresenter netPresenter;
-	private final ArrayList<ArchitecturePresenter.ArchNetPresenter.NetCorner> originalCorners;
-	private final ArrayList<ArchitecturePresenter.ArchNetPresenter.Line> originalLines;
-	private final ArchitecturePresenter.ArchNetPresenter.Line line;
+	private final ArchitecturePresenter$ArchNetPresenter netPresenter;
+	private final ArrayList<ArchitecturePresenter$ArchNetPresenter$NetCorner> originalCorners;
+	private final ArrayList<ArchitecturePresenter$ArchNetPresenter$Line> originalLines;
+	private final ArchitecturePresenter$ArchNetPresenter$Line line;
 	private final Point point;
-	private ArrayList<ArchitecturePresenter.ArchNetPresenter.NetCorner> splitCorners;
-	private ArrayList<ArchitecturePresenter.ArchNetPresenter.Line> splitLines;
-	ArchitecturePresenter.ArchNetPresenter.NetCorner splitCorner;
+	private ArrayList<ArchitecturePresenter$ArchNetPresenter$NetCorner> splitCorners;
+	private ArrayList<ArchitecturePresenter$ArchNetPresenter$Line> splitLines;
+	ArchitecturePresenter$ArchNetPresenter$NetCorner splitCorner;
 	private ArchitecturePresenter archPresenter;
 
 	SplitNetLineCommand(ArchitecturePresenter archPresenter,
-			ArchitecturePresenter.ArchNetPresenter netPresenter,
-			ArchitecturePresenter.ArchNetPresenter.Line line,
+			ArchitecturePresenter$ArchNetPresenter netPresenter,
+			ArchitecturePresenter$ArchNetPresenter$Line line,
 			Point point){
 		super(archPresenter);
 		this.archPresenter = archPresenter;
@@ -54,11 +55,11 @@ class SplitNetLineCommand extends Command{
 		}
 		// The selection is replaced so that only the split corner is selected, on the first run
 		// and on redo.
-		archPresenter.selectedObjects = new ArchitecturePresenter.SelectedObjects(archPresenter);
-		archPresenter.selectedObjects.items.add(splitCorner);
+		archPresenter.selection = new ArchitecturePresenter$SelectedObjects(archPresenter);
+		archPresenter.selection.add(splitCorner);
 		archPresenter.refreshSelection();
 		archPresenter.updateEverything();
-		return new EditReturn(EditReturn.Editcodes.CHANGED_NO_UNDO, "", null);
+		return new EditReturn(EditReturn$Editcodes.CHANGED_NO_UNDO, "", null);
 	}
 
 	@Override

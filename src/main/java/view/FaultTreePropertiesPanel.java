@@ -57,7 +57,7 @@ public class FaultTreePropertiesPanel extends JPanel {
 		setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
 
 		gatePanel.setLayout(new BoxLayout(gatePanel, BoxLayout.PAGE_AXIS));
-		JPanel buttons = new JPanel(new GridLayout(2, 4));
+		JPanel buttons = new JPanel(new GridLayout(4, 2));
 		ButtonGroup group = new ButtonGroup();
 		for (FaultTreePresenter$GateTypeButtons b : FaultTreePresenter$GateTypeButtons.values()) {
 			JToggleButton button = new JToggleButton(b.name());
@@ -100,6 +100,7 @@ public class FaultTreePropertiesPanel extends JPanel {
 				presenter.gbeNameComboBoxStateChanged((String) gbeComboBox.getSelectedItem());
 			}
 		});
+		gbeComboBox.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, gbeComboBox.getPreferredSize().height));
 		basicEventPanel.add(gbeComboBox);
 		eventQualField = EventTreeModelPropertiesPanel.addField(basicEventPanel, "Qualitative text:", s -> {
 			if (!filling) {
@@ -121,6 +122,11 @@ public class FaultTreePropertiesPanel extends JPanel {
 			}
 		});
 		add(colorButton);
+		for (JPanel panel : new JPanel[] { gatePanel, basicEventPanel, this }) {
+			for (java.awt.Component c : panel.getComponents()) {
+				((javax.swing.JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
+			}
+		}
 	}
 
 	private void gateText(FaultTreePresenter$GateEventStringValues v, String s) {

@@ -39,7 +39,13 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import model.architecture.CArchComponent;
+import presenter.ArchitecturePresenter;
+import presenter.ComponentPresenter;
 import presenter.EventTreePresenter;
+import presenter.LibraryPresenter;
+import presenter.MarkovPresenter;
+import presenter.FaultTreePresenter;
 import presenter.Presenter;
 import presenter.ProjectMemberPresenter;
 import presenter.ProjectModelPresenter;
@@ -66,7 +72,13 @@ public class MainWindow extends JFrame {
 
 	final JMenuItem reloadItem, exportItem, undoItem, redoItem, cutItem, copyItem, pasteItem, deleteItem, copyDiagramItem;
 	final JMenuItem zoomInItem, zoomOutItem, zoom100Item;
+	final JMenuItem transientChartItem, naturalChartItem;
 	final JMenu eventTreeMenu = new JMenu("Event tree");
+	final JMenu faultTreeMenu = new JMenu("Fault tree");
+	final JMenu markovMenu = new JMenu("Markov model");
+	final JMenu architectureMenu = new JMenu("Architecture");
+	final JMenuItem outputFailFunctionItem;
+	final JMenuItem addGateItem, addBasicEventItem, moveEventLeftItem, moveEventRightItem, evaluateTreeItem;
 	final JMenuItem addConditionItem, addCaseItem, newDamageItem, moveLeftItem, moveRightItem, calcItem;
 	final JRadioButtonMenuItem thrModeItem = new JRadioButtonMenuItem("Calculate THR");
 	final JRadioButtonMenuItem riskModeItem = new JRadioButtonMenuItem("Calculate risk");
@@ -109,6 +121,7 @@ public class MainWindow extends JFrame {
 		item(file, "New member...", KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK), this::newMenuActionPerformed);
 		reloadItem = item(file, "Reload member", null, e -> Presenter.reloadActiveMember());
 		exportItem = item(file, "Export diagram...", null, e -> exportDiagram());
+		item(file, "Write report...", null, e -> presenter.report.ReportDocx.requestReport());
 		file.addSeparator();
 		item(file, "Exit", null, MainWindow::windowClosingActionPerformed);
 		bar.add(file);
@@ -137,6 +150,9 @@ public class MainWindow extends JFrame {
 		headerItem.addActionListener(e -> Presenter.setHeaderVisible(headerItem.isSelected()));
 		view.add(headerItem);
 		item(view, "Refresh", KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_DOWN_MASK), e -> withActive(p -> p.refreshView()));
+		view.addSeparator();
+		transientChartItem = item(view, "Chart of transient results...", null, e -> withActive(p -> GenericTimebasedChartPanel.showTransientChart(p)));
+		naturalChartItem = item(view, "Chart of natural values...", null, e -> withActive(p -> GenericTimebasedChartPanel.showNaturalChart(p)));
 		bar.add(view);
 
 		addConditionItem = item(eventTreeMenu, "Add condition...", null, e -> withEventTree(p -> p.addCondition()));
@@ -155,6 +171,31 @@ public class MainWindow extends JFrame {
 		eventTreeMenu.add(thrModeItem);
 		eventTreeMenu.add(riskModeItem);
 		bar.add(eventTreeMenu);
+		addGateItem = item(faultTreeMenu, "Add gate...", null, e -> withFaultTree(p -> p.addGate()));
+		addBasicEventItem = item(faultTreeMenu, "Add basic event", null, e -> withFaultTree(p -> p.addBasicEvent()));
+		moveEventLeftItem = item(faultTreeMenu, "Move event left", null, e -> withFaultTree(p -> p.move(ProjectModelPresenter$Directions.LEFT)));
+		moveEventRightItem = item(faultTreeMenu, "Move event right", null, e -> withFaultTree(p -> p.move(ProjectModelPresenter$Directions.RIGHT)));
+		faultTreeMenu.addSeparator();
+		evaluateTreeItem = item(faultTreeMenu, "Evaluate", null, e -> withFaultTree(p -> p.calc()));
+		bar.add(faultTreeMenu);
+		item(markovMenu, "Add state", null, e -> withMarkov(p -> p.addState()));
+		item(markovMenu, "Add edge", null, e -> withMarkov(p -> p.addEdge()));
+		item(markovMenu, "Markov model properties...", null, e -> withMarkov(p -> p.mmPropertiesButtonPressed()));
+		markovMenu.addSeparator();
+		item(markovMenu, "Evaluate", null, e -> withMarkov(p -> p.calc()));
+		bar.add(markovMenu);
+		for (CArchComponent.ComponentClasses c : CArchComponent.ComponentClasses.values()) {
+			item(architectureMenu, "Add " + c.name().toLowerCase(), null, e -> withArchitecture(p -> p.startPlacing(c)));
+		}
+		architectureMenu.addSeparator();
+		outputFailFunctionItem = item(architectureMenu, "Output fail function...", null, e -> withArchitecture(p -> p.editFailFunction()));
+		item(architectureMenu, "Architecture fail function...", null, e -> withArchitecture(p -> p.editArchitectureFailFunction()));
+		item(architectureMenu, "Convert to fault trees...", null, e -> withArchitecture(p -> p.convertToFaultTrees()));
+		bar.add(architectureMenu);
+		item(gbeMenu, "Open library", null, e -> LibraryPresenter.openLibraryOfActiveMember());
+		item(gbeMenu, "Apply selected generic basic event of library", null, e -> LibraryPresenter.applySelectedGBE());
+		item(gbeMenu, "Show generic basic event in library", null, e -> LibraryPresenter.showSelectedGBEInLibrary());
+		item(gbeMenu, "New generic basic event", null, e -> LibraryPresenter.addGenericBasicEvent());
 		bar.add(gbeMenu);
 		JMenu tools = new JMenu("Tools");
 		item(tools, "Symbol library editor...", null, e -> presenter.ArchSymbolFilePresenter.showDefaultSymbolEditor());
@@ -216,6 +257,24 @@ public class MainWindow extends JFrame {
 	private void withEventTree(Consumer<EventTreePresenter> action) {
 		if (Presenter.getActivePresenter() instanceof EventTreePresenter) {
 			action.accept((EventTreePresenter) Presenter.getActivePresenter());
+		}
+	}
+
+	private void withMarkov(Consumer<MarkovPresenter> action) {
+		if (Presenter.getActivePresenter() instanceof MarkovPresenter) {
+			action.accept((MarkovPresenter) Presenter.getActivePresenter());
+		}
+	}
+
+	private void withArchitecture(Consumer<ArchitecturePresenter> action) {
+		if (Presenter.getActivePresenter() instanceof ArchitecturePresenter) {
+			action.accept((ArchitecturePresenter) Presenter.getActivePresenter());
+		}
+	}
+
+	private void withFaultTree(Consumer<FaultTreePresenter> action) {
+		if (Presenter.getActivePresenter() instanceof FaultTreePresenter) {
+			action.accept((FaultTreePresenter) Presenter.getActivePresenter());
 		}
 	}
 
@@ -297,6 +356,10 @@ public class MainWindow extends JFrame {
 		setMemberMenusEnabled(true);
 		// The menu of each member type, shown while a member of that type is active.
 		eventTreeMenu.setVisible(p instanceof EventTreePresenter);
+		faultTreeMenu.setVisible(p instanceof FaultTreePresenter);
+		markovMenu.setVisible(p instanceof MarkovPresenter);
+		architectureMenu.setVisible(p instanceof ArchitecturePresenter);
+		naturalChartItem.setVisible(p instanceof ComponentPresenter);
 	}
 
 	/**
@@ -459,6 +522,9 @@ public class MainWindow extends JFrame {
 		}
 		if (!enabled) {
 			eventTreeMenu.setVisible(false);
+			faultTreeMenu.setVisible(false);
+			markovMenu.setVisible(false);
+			architectureMenu.setVisible(false);
 		}
 		undoItem.setEnabled(true);
 		redoItem.setEnabled(true);
@@ -518,6 +584,38 @@ public class MainWindow extends JFrame {
 
 	public void updateCalcMenuEventTree(boolean enabled) {
 		calcItem.setEnabled(enabled);
+	}
+
+	public void updateEditMenuFaultTree(boolean undo, boolean redo, boolean gateSelected, boolean eventSelected, boolean removable, boolean pasteEnabled,
+			boolean canMoveLeft, boolean canMoveRight) {
+		undoItem.setEnabled(undo);
+		redoItem.setEnabled(redo);
+		addGateItem.setEnabled(gateSelected);
+		addBasicEventItem.setEnabled(gateSelected);
+		copyItem.setEnabled(eventSelected);
+		cutItem.setEnabled(removable);
+		deleteItem.setEnabled(removable);
+		pasteItem.setEnabled(gateSelected && pasteEnabled);
+		moveEventLeftItem.setEnabled(canMoveLeft);
+		moveEventRightItem.setEnabled(canMoveRight);
+	}
+
+	/**
+	 * @param componentSelected enables deleting the selected component
+	 * @param outputSelected enables editing the fail function of the selected output
+	 */
+	public void updateEditMenuArchitecture(boolean undo, boolean redo, boolean componentSelected, boolean outputSelected) {
+		undoItem.setEnabled(undo);
+		redoItem.setEnabled(redo);
+		cutItem.setEnabled(componentSelected);
+		deleteItem.setEnabled(componentSelected);
+		copyItem.setEnabled(false);
+		pasteItem.setEnabled(false);
+		outputFailFunctionItem.setEnabled(outputSelected);
+	}
+
+	public void updateCalcMenuFaultTree(boolean enabled) {
+		evaluateTreeItem.setEnabled(enabled);
 	}
 
 	/////////////////////////

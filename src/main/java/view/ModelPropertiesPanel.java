@@ -26,6 +26,8 @@ public class ModelPropertiesPanel extends IMemberSpecificPanel {
 		add(packageLabel);
 		// The panels of the model types, one line per type.
 		add(new EventTreeModelPropertiesPanel());
+		add(new FaultTreeModelPropertiesPanel());
+		add(new MarkovPropertiesPanel(null));
 	}
 
 	@Override

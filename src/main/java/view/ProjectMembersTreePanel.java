@@ -1,6 +1,8 @@
 package view;
 
 import java.awt.BorderLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -15,6 +17,7 @@ import javax.swing.tree.TreeSelectionModel;
 
 import model.CPackage;
 import model.CProject;
+import presenter.LibraryPresenter;
 import presenter.Presenter;
 import presenter.ProjectMemberPresenter;
 
@@ -42,6 +45,18 @@ public class ProjectMembersTreePanel extends JPanel {
 				Object o = ((DefaultMutableTreeNode) e.getNewLeadSelectionPath().getLastPathComponent()).getUserObject();
 				if (o instanceof ProjectMembersTreePanel$MyProjectMemberLeafObject) {
 					Presenter.setActivePresenter(((ProjectMembersTreePanel$MyProjectMemberLeafObject) o).presenter);
+				}
+			}
+		});
+		// A double click on a package folder opens the package's library of generic basic events.
+		tree.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+				if (e.getClickCount() == 2 && path != null && path.getPathCount() == 2) {
+					tree.expandPath(path);
+					Object o = ((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject();
+					LibraryPresenter.openLibrary(Presenter.getProject().getPackage(((ProjectMembersTreePanel$MyDirectoryNodeObject) o).text));
 				}
 			}
 		});

@@ -255,6 +255,26 @@ public class EventTreePresenterTest {
 	}
 
 	@Test
+	public void doubleClickOnLinkedCaseOpensItsModel() throws Exception {
+		CPackage pkg = Presenter.getProject().getGlobalPackage();
+		ProjectMemberPresenter[] sys = new ProjectMemberPresenter[1];
+		onEdt(() -> sys[0] = Presenter.createMember("Markov model", pkg, "Sys"));
+		CGenericBasicEvent link = gbe(pkg, "L", 0.1);
+		link.setModel(CGenericBasicEvent$GBEmodels.LINK);
+		link.setLinkedModelName("Sys");
+		onEdt(() -> p = (EventTreePresenter) Presenter.createMember("Event tree", pkg, "T"));
+		tree = (CEventTree) p.model;
+		withAnswer("A", () -> p.addCondition());
+		onEdt(() -> {
+			clickEdgeTo(((CCrotch) tree.getFirstConsequence()).getConsequence(0), 1);
+			p.addCase();
+			p.gbeNameComboBoxStateChanged("L");
+			clickEdgeTo(((CCrotch) tree.getFirstConsequence()).getConsequence(0), 2);
+		});
+		assertSame(sys[0], Presenter.getActivePresenter());
+	}
+
+	@Test
 	public void riskAndThrAreEvaluated() throws Exception {
 		buildTree();
 		onEdt(() -> {

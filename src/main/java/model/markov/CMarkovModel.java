@@ -2220,8 +2220,12 @@ public final class CMarkovModel extends CSystemModel {
       savedInEdges = new ArrayList();
       savedOutEdges = new ArrayList();
       for (Object o : savedStates) {
-        savedInEdges.add(new ArrayList(((CState)o).inEdges));
-        savedOutEdges.add(new ArrayList(((CState)o).outEdges));
+        // only edges the model holds: an edge's constructor puts it on its states before addEdge
+        ArrayList in = new ArrayList(((CState)o).inEdges), out = new ArrayList(((CState)o).outEdges);
+        in.retainAll(savedEdges);
+        out.retainAll(savedEdges);
+        savedInEdges.add(in);
+        savedOutEdges.add(out);
       } // for
       savedSources = new ArrayList();
       savedTargets = new ArrayList();

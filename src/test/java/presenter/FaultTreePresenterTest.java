@@ -1,0 +1,430 @@
+package presenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import model.CGenericBasicEvent;
+import model.CGenericBasicEvent$GBEmodels;
+import model.CPackage;
+import model.CSystemModel.EvaluationModes;
+import model.faulttree.CFaultTree;
+import model.faulttree.CGateEvent;
+import model.faulttree.CGateEvent.GateTypes;
+import model.faulttree.CTreeBasicEvent;
+import model.faulttree.ITreeEvent;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import view.FaultTreePropertiesPanel;
+import view.MainWindow;
+import view.TextOutput;
+
+/**
+ * Fault trees in the window: build a tree with the menus' actions and clicks in the diagram, edit
+ * gates and basic events with undo and redo, evaluate (and cancel), cut/copy/paste, save and open.
+ */
+public class FaultTreePresenterTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private FaultTreePresenter p;
+	private CFaultTree tree;
+	private CGateEvent g1;
+
+	@BeforeClass
+	public static void window() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			if (Presenter.mainWindow == null) {
+				MainWindow.start();
+			}
+		});
+	}
+
+	@Before
+	public void project() throws Exception {
+		onEdt(() -> {
+			Presenter.newProject("P");
+			Presenter.getProject().setSystemLifeTime(100);
+		});
+	}
+
+	private static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	/**
+	 * Runs the action on the event thread; meanwhile another thread waits for a showing dialog
+	 * that holds the given button (and a text field if text is not null), fills in text and
+	 * presses the button.
+	 */
+	private static void withDialog(String button, String text, Runnable action) throws Exception {
+		AtomicBoolean pressed = new AtomicBoolean();
+		Thread answer = new Thread(() -> {
+			for (int n = 0; n < 2000; n++) {
+				for (Window w : Window.getWindows()) {
+					AbstractButton b = (w instanceof JDialog && w.isShowing()) ? find(w, AbstractButton.class, button) : null;
+					JTextField f = (b == null || text == null) ? null : find(w, JTextField.class, null);
+					if (b != null && (text == null || f != null)) {
+						SwingUtilities.invokeLater(() -> {
+							if (f != null) {
+								f.setText(text);
+							}
+							b.doClick();
+						});
+						pressed.set(true);
+						return;
+					}
+				}
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		answer.start();
+		onEdt(action);
+		answer.join();
+		assertTrue(pressed.get());
+	}
+
+	private static <T> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+				return type.cast(child);
+			}
+			T found = (child instanceof Container) ? find((Container) child, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Clicks the box of the event in the diagram.
+	 */
+	private void click(ITreeEvent e) {
+		p.getDiagramImage();
+		Point pos = ((FaultTreePresenter$TreeEventVisParams) e.getVisParams()).position;
+		p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, 0, pos.x + 10, pos.y + 10, 1, false));
+	}
+
+	private static void gbe(CPackage pkg, String name, double q) {
+		CGenericBasicEvent g = pkg.createGenericBasicEvent(name);
+		g.setModel(CGenericBasicEvent$GBEmodels.IMMEDIATE);
+		g.setQImm(q);
+		g.setHImm(q / 100);
+	}
+
+	private static String messages() {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; TextOutput.getString(i) != null; i++) {
+			s.append(TextOutput.getString(i)).append('\n');
+		}
+		return s.toString();
+	}
+
+	private ITreeEvent child(CGateEvent g, int i) {
+		return g.getChild(i);
+	}
+
+	/**
+	 * New tree T: the top OR gate T over gate G1 (AND of basic events A and B) and basic event C.
+	 */
+	private void buildTree() throws Exception {
+		CPackage pkg = Presenter.getProject().getGlobalPackage();
+		gbe(pkg, "A", 0.01);
+		gbe(pkg, "B", 0.02);
+		gbe(pkg, "C", 0.001);
+		onEdt(() -> {
+			p = (FaultTreePresenter) Presenter.createMember("Fault tree", pkg, "T");
+			tree = (CFaultTree) p.model;
+			click(tree.getTopGate());
+		});
+		withDialog("OK", "G1", () -> p.addGate());
+		onEdt(() -> {
+			g1 = (CGateEvent) p.getSelectedEvent();
+			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.AND);
+			p.addBasicEvent();
+			p.gbeNameComboBoxStateChanged("A");
+			click(g1);
+			p.addBasicEvent();
+			p.gbeNameComboBoxStateChanged("B");
+			click(tree.getTopGate());
+			p.addBasicEvent();
+			p.gbeNameComboBoxStateChanged("C");
+		});
+	}
+
+	@Test
+	public void newTreeShowsTheEvents() throws Exception {
+		buildTree();
+		assertSame(p, Presenter.getActivePresenter());
+		CGateEvent top = tree.getTopGate();
+		assertEquals("T", top.getName());
+		assertEquals(2, top.getNChildren());
+		assertSame(g1, child(top, 0));
+		assertEquals(GateTypes.AND, g1.getType());
+		assertEquals("A", child(g1, 0).getName());
+		assertEquals("B", child(g1, 1).getName());
+		assertEquals("C", child(top, 1).getName());
+		// three leaves side by side, three rows; a gate is centred over its inputs
+		onEdt(() -> p.getDiagramImage());
+		assertEquals(5 + 3 * 140 + 5, p.getWidth100());
+		assertEquals(100 + 3 * 94, p.getHeight100());
+		Point a = ((FaultTreePresenter$TreeEventVisParams) child(g1, 0).getVisParams()).position;
+		Point b = ((FaultTreePresenter$TreeEventVisParams) child(g1, 1).getVisParams()).position;
+		Point g = ((FaultTreePresenter$TreeEventVisParams) g1.getVisParams()).position;
+		assertEquals(a.y, b.y);
+		assertEquals(g.y + 94, a.y);
+		assertEquals((a.x + b.x) / 2, g.x);
+		// a click on B selects it and marks its generic basic event, one on empty space nothing
+		onEdt(() -> click(child(g1, 1)));
+		assertEquals("B", p.getSelectedGBE().getName());
+		onEdt(() -> p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false)));
+		assertNull(p.getSelectedEvent());
+		// no gate selected: nothing is added
+		onEdt(() -> p.addBasicEvent());
+		assertEquals("No gate selected.", MainWindow.getStatusText());
+	}
+
+	@Test
+	public void gateAndBasicEventEditsUndoRedo() throws Exception {
+		buildTree();
+		CPackage pkg = Presenter.getProject().getGlobalPackage();
+		// tree U with a transfer-in gate X referring to G1 of T
+		FaultTreePresenter t = p;
+		onEdt(() -> {
+			p = (FaultTreePresenter) Presenter.createMember("Fault tree", pkg, "U");
+			click(((CFaultTree) p.model).getTopGate());
+		});
+		withDialog("OK", "X", () -> p.addGate());
+		CGateEvent x = (CGateEvent) p.getSelectedEvent();
+		onEdt(() -> {
+			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.TRANSFER);
+			p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.REFMODELNAME, "T");
+			p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.REFEVENTNAME, "G1");
+		});
+		assertEquals(GateTypes.TRANSFER_IN, x.getType());
+
+		// rename G1: X follows; undo points it back, redo forward; a refused name changes nothing
+		onEdt(() -> {
+			Presenter.setActivePresenter(t);
+			p = t;
+			click(g1);
+			p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.GATENAME, "G2");
+		});
+		assertEquals("G2", g1.getName());
+		assertEquals("G2", x.getReferredGateName());
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals("G1", g1.getName());
+		assertEquals("G1", x.getReferredGateName());
+		onEdt(() -> Presenter.forwardButtonPressed());
+		assertEquals("G2", x.getReferredGateName());
+		onEdt(() -> p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.GATENAME, " "));
+		assertEquals("G2", g1.getName());
+		assertEquals("G2", x.getReferredGateName());
+
+		// type, qualitative text, m of a combination gate; n of it is its number of inputs
+		onEdt(() -> {
+			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.COMB);
+			p.gateIntegerValueChanged(FaultTreePresenter$GateIntegerValues.M, "2");
+			p.gateIntegerValueChanged(FaultTreePresenter$GateIntegerValues.N, "5");
+			p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.GATE_QUAL, "both fail");
+		});
+		assertEquals(GateTypes.COMBINATION, g1.getType());
+		assertEquals(2, g1.getM());
+		assertEquals(2, g1.getN());
+		assertEquals("both fail", g1.getQualitativeText());
+		onEdt(() -> {
+			Presenter.backButtonPressed();
+			Presenter.backButtonPressed();
+		});
+		assertEquals("", g1.getQualitativeText());
+		assertEquals(1, g1.getM());
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals(GateTypes.AND, g1.getType());
+		onEdt(() -> Presenter.forwardButtonPressed());
+		assertEquals(GateTypes.COMBINATION, g1.getType());
+
+		// description typed into the properties panel: one undo step for all keystrokes
+		FaultTreePropertiesPanel panel = find(Presenter.mainWindow, FaultTreePropertiesPanel.class, null);
+		JTextArea area = find(panel, JTextArea.class, null);
+		onEdt(() -> {
+			try {
+				for (String c : new String[] { "p", "u", "m", "p" }) {
+					area.getDocument().insertString(area.getDocument().getLength(), c, null);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		String lang = Presenter.getSelectedLanguageString();
+		assertEquals("pump", g1.getDescription(lang));
+		onEdt(() -> Presenter.backButtonPressed());
+		assertTrue(g1.getDescription(lang) == null || g1.getDescription(lang).isEmpty());
+		onEdt(() -> Presenter.forwardButtonPressed());
+		assertEquals("pump", g1.getDescription(lang));
+
+		// colour
+		onEdt(() -> p.eventColorChanged(Color.RED));
+		assertEquals(Color.RED, ((FaultTreePresenter$TreeEventVisParams) g1.getVisParams()).color);
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals(Color.WHITE, ((FaultTreePresenter$TreeEventVisParams) g1.getVisParams()).color);
+
+		// generic basic event and suffix of basic event A
+		CTreeBasicEvent a = (CTreeBasicEvent) child(g1, 0);
+		onEdt(() -> {
+			click(a);
+			p.gbeNameComboBoxStateChanged("C");
+			p.treeBasicEventStringValueChanged(FaultTreePresenter$TreeBasicEventStringValues.TBE_SUFFIX, "x");
+		});
+		assertEquals("C", a.getName());
+		assertEquals("x", a.getSuffix());
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals("", a.getSuffix());
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals("A", a.getName());
+		onEdt(() -> Presenter.forwardButtonPressed());
+		assertEquals("C", a.getName());
+	}
+
+	@Test
+	public void evaluateCancelAndZeroMissionTime() throws Exception {
+		buildTree();
+		onEdt(() -> p.calc());
+		// cut sets {C} and {A, B}: Q = 0.001 + 0.01 * 0.02
+		assertTrue(tree.isValuesValid());
+		assertEquals(0.0012, tree.getQ_mean(), 1e-12);
+		assertTrue(p.getResultLines().contains("Minimal cut sets: 2"));
+		String m = messages();
+		assertTrue(m.contains("Minimal cut sets of 'T'"));
+		assertTrue(m.contains("A, B"));
+		assertTrue(m.contains("Fussel-Veseley importance of BEs"));
+		assertNull(Presenter.progressMonitor);
+		// an edit drops the results and their lines
+		onEdt(() -> {
+			click(tree.getTopGate());
+			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.AND);
+		});
+		assertFalse(tree.isValuesValid());
+		assertTrue(p.getResultLines().isEmpty());
+
+		// Cancel in the progress window stops a long transient evaluation
+		tree.setEvaluationMode(EvaluationModes.TRANSIENT);
+		tree.setIntervalTime(100 / 2e6);
+		withDialog("Cancel", null, () -> p.calc());
+		assertFalse(tree.isValuesValid());
+		assertTrue(messages().contains("Task has been cancelled."));
+		// only the first evaluation got ready
+		assertEquals(1, messages().split("Model 'T': ...ready.", -1).length - 1);
+		assertNull(Presenter.progressMonitor);
+
+		// mission time 0 is refused with a message, no evaluation starts
+		onEdt(() -> {
+			Presenter.getProject().setSystemLifeTime(0);
+			p.calc();
+		});
+		assertTrue(MainWindow.getStatusText().contains("Mission time"));
+		assertTrue(messages().contains("Mission time <= 0"));
+		assertNull(Presenter.progressMonitor);
+		assertFalse(tree.isValuesValid());
+	}
+
+	@Test
+	public void cutCopyPasteDeleteSaveOpen() throws Exception {
+		buildTree();
+		CGateEvent top = tree.getTopGate();
+		onEdt(() -> {
+			// a copy of G1 (with A and B) under the top gate
+			click(g1);
+			p.copy();
+			click(top);
+			p.paste();
+		});
+		assertEquals(3, top.getNChildren());
+		CGateEvent copy = (CGateEvent) child(top, 2);
+		assertNotSame(g1, copy);
+		assertEquals("G1", copy.getName());
+		assertEquals("B", child(copy, 1).getName());
+		assertNotSame(child(g1, 1), child(copy, 1));
+		onEdt(() -> {
+			// C cut and pasted under the copy, which is then moved left of C's old place
+			click(child(top, 1));
+			p.cut();
+			click(copy);
+			p.paste();
+			click(copy);
+			p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.GATENAME, "G3");
+			p.move(ProjectModelPresenter$Directions.LEFT);
+		});
+		assertEquals(2, top.getNChildren());
+		assertSame(copy, child(top, 0));
+		assertEquals("C", child(copy, 2).getName());
+		// delete G1, undo; the top gate cannot be deleted
+		onEdt(() -> {
+			click(g1);
+			p.delete();
+		});
+		assertEquals(1, top.getNChildren());
+		onEdt(() -> {
+			Presenter.backButtonPressed();
+			click(top);
+			p.delete();
+		});
+		assertEquals(2, top.getNChildren());
+		assertEquals("The top gate cannot be deleted.", MainWindow.getStatusText());
+
+		// save, close, open: the tree comes back with the suffix and colour
+		File dir = folder.newFolder("proj");
+		onEdt(() -> {
+			click(child(copy, 2));
+			p.treeBasicEventStringValueChanged(FaultTreePresenter$TreeBasicEventStringValues.TBE_SUFFIX, "s");
+			p.eventColorChanged(Color.YELLOW);
+			assertTrue(Presenter.saveProject(dir));
+			Presenter.newProject("Q");
+			assertTrue(Presenter.openProject(dir));
+		});
+		List<ProjectMemberPresenter> members = Presenter.getMembers();
+		assertEquals(1, members.size());
+		p = (FaultTreePresenter) members.get(0);
+		CGateEvent opened = ((CFaultTree) p.model).getTopGate();
+		assertEquals("T", p.model.getName());
+		assertEquals("G3", child(opened, 0).getName());
+		assertEquals("G1", child(opened, 1).getName());
+		CTreeBasicEvent c = (CTreeBasicEvent) child((CGateEvent) child(opened, 0), 2);
+		assertEquals("C", c.getName());
+		assertEquals("s", c.getSuffix());
+		assertEquals(Color.YELLOW, ((FaultTreePresenter$TreeEventVisParams) c.getVisParams()).color);
+		assertEquals(GateTypes.AND, ((CGateEvent) child(opened, 1)).getType());
+		// drawing the opened tree does not count as a change
+		onEdt(() -> p.getDiagramImage());
+		assertFalse(p.isChanged());
+	}
+}

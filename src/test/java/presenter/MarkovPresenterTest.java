@@ -1,0 +1,337 @@
+package presenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import model.CBasicEvent$Partiality;
+import model.CGenericBasicEvent;
+import model.CPackage;
+import model.markov.CEdge;
+import model.markov.CMarkovModel;
+import model.markov.CMarkovModel.MarkovModelEvaluationModes;
+import model.markov.CState;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import view.MainWindow;
+import view.TextOutput;
+
+/**
+ * Markov models in the window: build one with the menus' actions and clicks, show and hide edges
+ * with the panel's check boxes, evaluate, change the evaluation mode, undo, save and open.
+ */
+public class MarkovPresenterTest {
+
+	private static final double L = 0.01, MU = 0.1;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private MarkovPresenter p;
+	private CMarkovModel mm;
+	private CPackage pkg;
+	private CGenericBasicEvent a;
+
+	@BeforeClass
+	public static void window() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			if (Presenter.mainWindow == null) {
+				MainWindow.start();
+			}
+		});
+	}
+
+	@Before
+	public void project() throws Exception {
+		onEdt(() -> Presenter.newProject("P"));
+		pkg = Presenter.getProject().getGlobalPackage();
+		a = gbe("A", L, 1 / MU);
+	}
+
+	private static void onEdt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private CGenericBasicEvent gbe(String name, double lambda, double tRep) {
+		CGenericBasicEvent g = pkg.createGenericBasicEvent(name);
+		g.setLambdaOp(lambda);
+		g.setTRep(tRep);
+		return g;
+	}
+
+	private static <T> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+				return type.cast(child);
+			}
+			T found = (child instanceof Container) ? find((Container) child, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** clicks the state's centre, with Ctrl to add it to the selection */
+	private void click(CState s, boolean ctrl) {
+		p.getDiagramImage();
+		Point c = p.centre(s);
+		p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, ctrl ? InputEvent.CTRL_DOWN_MASK : 0, c.x, c.y, 1, false));
+	}
+
+	/** @return the edges a drawing of the diagram shows */
+	private List<CEdge> drawn() throws Exception {
+		ArrayList<CEdge> drawn = new ArrayList<CEdge>();
+		onEdt(() -> {
+			p.getDiagramImage();
+			drawn.addAll(p.drawnEdges);
+		});
+		return drawn;
+	}
+
+	private void addEdge(CState from, CState to) {
+		click(from, false);
+		click(to, true);
+		p.addEdge();
+	}
+
+	private CState state(String name) {
+		return mm.getState(name);
+	}
+
+	/** new model M through File > New: state OK (start) and state F (failed), edge OK -A-> F */
+	private void buildTwoStates() throws Exception {
+		onEdt(() -> {
+			p = (MarkovPresenter) Presenter.createMember("Markov model", pkg, "M");
+			mm = p.mm();
+			p.addState();
+			p.addState();
+			p.stateValueChanged(MarkovPresenter$StateValues.NAME, "F");
+			p.stateValueChanged(MarkovPresenter$StateValues.CONTRIB_UNAVAILABILITY, "true");
+			p.stateValueChanged(MarkovPresenter$StateValues.CONTRIB_OCCURRENCE_RATE, "true");
+			addEdge(state("OK"), state("F"));
+		});
+	}
+
+	/** @return true if a pixel from (x, y) to (x, y + 2) is dark */
+	private static boolean dark(BufferedImage img, int x, int y) {
+		boolean d = false;
+		for (int i = 0; i < 3; i++) {
+			d |= ((img.getRGB(x, y + i) >> 16) & 0xff) < 128;
+		}
+		return d;
+	}
+
+	@Test
+	public void newModelShowsStatesAndEdge() throws Exception {
+		buildTwoStates();
+		assertEquals(1.0, state("OK").getP0(), 0);
+		assertTrue(state("F").isContribUnavailability());
+		assertEquals(1, mm.getNEdges());
+		CEdge e = mm.getEdge(0);
+		assertSame(state("OK"), e.getSource());
+		assertSame(a, e.getGenericBasicEvent());
+		// the way back is the restoration part of the same edge: a second edge is refused
+		onEdt(() -> addEdge(state("F"), state("OK")));
+		assertEquals(1, mm.getNEdges());
+		assertTrue(MainWindow.getStatusText(), MainWindow.getStatusText().contains("already an edge"));
+		assertEquals(0, state("F").getOutEdges().size());
+
+		BufferedImage[] img = new BufferedImage[1];
+		onEdt(() -> img[0] = p.getDiagramImage());
+		assertEquals(Arrays.asList(e), drawn());
+		Point ok = p.centre(state("OK")), f = p.centre(state("F"));
+		assertEquals(ok.y, f.y);
+		// the edge between the states and the outline of each state
+		assertTrue(dark(img[0], (ok.x + f.x) / 2, ok.y - 1));
+		assertTrue(dark(img[0], ok.x, ok.y - MarkovPresenter.RADIUS - 1));
+		assertTrue(dark(img[0], f.x, f.y - MarkovPresenter.RADIUS - 1));
+		// a click on the edge selects it and marks its generic basic event
+		onEdt(() -> p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, 0, (ok.x + f.x) / 2, ok.y, 1, false)));
+		assertSame(e, p.selectedEdge);
+		assertSame(a, p.getSelectedGBE());
+		CGenericBasicEvent b = gbe("B", 0.02, 0);
+		onEdt(() -> p.edgeGBEChanged("B"));
+		assertSame(b, e.getGenericBasicEvent());
+		assertFalse(e.hasRestoration());
+	}
+
+	@Test
+	public void showCheckBoxesHideAndShowEdges() throws Exception {
+		buildTwoStates();
+		CGenericBasicEvent c = gbe("C", 0.02, 0);
+		onEdt(() -> {
+			p.addState();
+			p.addState();
+			// OK -C-> G has no restoration part
+			addEdge(state("OK"), state("State"));
+			addEdge(state("F"), state("State_1"));
+			p.edgeFlagChanged(MarkovPresenter$EdgeFlags.NO_FORWARD, true);
+			p.edgeGBEChanged("A");
+			addEdge(state("State"), state("State_1"));
+			p.edgeGBEChanged("A");
+		});
+		CEdge restorable = mm.getEdge(0), noReturn = mm.getEdge(1), noForward = mm.getEdge(2), common = mm.getEdge(3);
+		assertSame(c, noReturn.getGenericBasicEvent());
+		assertTrue(noForward.isNoForward());
+		common.setPartiality(CBasicEvent$Partiality.COMMON);
+
+		onEdt(() -> p.select(common));
+		String[] boxes = { "Show edges without forward part", "Show edges without restoration part", "Show common cause edges" };
+		CEdge[] hidden = { noForward, noReturn, common };
+		for (int i = 0; i < 3; i++) {
+			AbstractButton box = find(Presenter.mainWindow, AbstractButton.class, boxes[i]);
+			assertTrue(box.isShowing() && box.isSelected());
+			onEdt(() -> box.doClick());
+			List<CEdge> drawn = drawn();
+			assertFalse(drawn.contains(hidden[i]));
+			assertEquals(3, drawn.size());
+			assertTrue(drawn.contains(restorable));
+			onEdt(() -> box.doClick());
+			assertEquals(4, drawn().size());
+		}
+		// the selected common cause edge was hidden, so it is no longer selected
+		assertNull(p.selectedEdge);
+		assertTrue(p.isShowCommonCauseTransitions());
+	}
+
+	@Test
+	public void steadyStateResultsAreShown() throws Exception {
+		buildTwoStates();
+		onEdt(() -> p.calc());
+		assertTrue(mm.isValuesValid());
+		assertNull(Presenter.progressMonitor);
+		assertEquals(L / (L + MU), mm.getQ_mean(), 1e-12);
+		assertEquals(MU / (L + MU), state("OK").getProbability(), 1e-12);
+		assertEquals(L / (L + MU), state("F").getProbability(), 1e-12);
+		String results = "";
+		for (int i = 0; TextOutput.getString(i) != null; i++) {
+			results = TextOutput.getString(i).startsWith("Markov model 'M'") ? TextOutput.getString(i) + TextOutput.getString(i + 1) : results;
+		}
+		assertTrue(results, results.contains("Q = 9.09E-2, h = 1.00E-2 /h"));
+		assertTrue(results, results.contains("p(OK) = 9.09E-1 p(F) = 9.09E-2"));
+		// a later edit resets the results
+		onEdt(() -> {
+			click(state("F"), false);
+			p.stateValueChanged(MarkovPresenter$StateValues.P0, "0.5");
+		});
+		assertFalse(mm.isValuesValid());
+		assertEquals(0.5, state("F").getP0(), 0);
+		onEdt(() -> p.stateValueChanged(MarkovPresenter$StateValues.P0, "2"));
+		assertEquals(0.5, state("F").getP0(), 0);
+		assertTrue(MainWindow.getStatusText().contains("within 0 and 1"));
+	}
+
+	@Test
+	public void modeUndoRedoSaveAndOpen() throws Exception {
+		buildTwoStates();
+		// the properties button of the panel opens the dialog; COMPLETE is chosen there
+		AbstractButton button = find(Presenter.mainWindow, AbstractButton.class, "Markov model properties...");
+		Thread answer = new Thread(() -> {
+			for (int n = 0; n < 500; n++) {
+				for (Window w : Window.getWindows()) {
+					JComboBox combo = (w instanceof JDialog && w.isShowing()) ? find(w, JComboBox.class, null) : null;
+					if (combo != null) {
+						AbstractButton ok = find(w, AbstractButton.class, "OK");
+						SwingUtilities.invokeLater(() -> {
+							combo.setSelectedItem(MarkovModelEvaluationModes.COMPLETE);
+							ok.doClick();
+						});
+						return;
+					}
+				}
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		answer.start();
+		onEdt(() -> button.doClick());
+		answer.join();
+		assertEquals(MarkovModelEvaluationModes.COMPLETE, mm.getMarkovModelEvaluationMode());
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals(MarkovModelEvaluationModes.IMMEDIATE, mm.getMarkovModelEvaluationMode());
+		onEdt(() -> Presenter.forwardButtonPressed());
+		assertEquals(MarkovModelEvaluationModes.COMPLETE, mm.getMarkovModelEvaluationMode());
+
+		// undo of the new edge takes it off its states too; redo brings it back
+		CEdge e = mm.getEdge(0);
+		onEdt(() -> {
+			Presenter.backButtonPressed();
+			Presenter.backButtonPressed();
+		});
+		assertEquals(0, mm.getNEdges());
+		assertTrue(state("OK").getOutEdges().isEmpty());
+		onEdt(() -> Presenter.forwardButtonPressed());
+		assertEquals(Arrays.asList(e), state("OK").getOutEdges());
+		onEdt(() -> Presenter.forwardButtonPressed());
+
+		// copy both states and paste them below: the copied edge joins the copies
+		onEdt(() -> {
+			click(state("OK"), false);
+			click(state("F"), true);
+			p.copy();
+			p.paste();
+		});
+		assertEquals(4, mm.getNStates());
+		CEdge copy = mm.getEdge(1);
+		assertNotSame(state("OK"), copy.getSource());
+		assertSame(copy, copy.getSource().getOutEdges().get(0));
+		assertTrue(p.centre(copy.getSource()).y > p.centre(state("F")).y);
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals(2, mm.getNStates());
+
+		Point okPos = new Point(p.position(state("OK"))), fPos = new Point(p.position(state("F")));
+		File dir = folder.newFolder("proj");
+		onEdt(() -> {
+			click(state("F"), false);
+			p.move(ProjectModelPresenter$Directions.DOWN);
+			p.setShowNoRestoration(false);
+			assertTrue(Presenter.saveProject(dir));
+			Presenter.newProject("Q");
+			assertTrue(Presenter.openProject(dir));
+		});
+		assertTrue(new File(dir, "M.mmf").isFile());
+		p = (MarkovPresenter) Presenter.getMembers().get(0);
+		mm = p.mm();
+		assertEquals("M", mm.getName());
+		assertEquals(MarkovModelEvaluationModes.COMPLETE, mm.getMarkovModelEvaluationMode());
+		assertEquals(1, mm.getNEdges());
+		assertSame(state("F"), mm.getEdge(0).getTarget());
+		assertEquals("A", mm.getEdge(0).getGenericBasicEvent().getName());
+		assertTrue(state("F").isContribUnavailability());
+		assertEquals(okPos, p.position(state("OK")));
+		assertEquals(new Point(fPos.x, fPos.y + 1), p.position(state("F")));
+		assertFalse(p.isShowNoRestoration());
+		// drawing the opened model does not count as a change
+		onEdt(() -> p.getDiagramImage());
+		assertFalse(p.isChanged());
+	}
+}
