@@ -527,12 +527,13 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 				// value, is replaced by mission time / 1000 and kept in the field, so it is also
 				// written on the next save. The step count is ceil(T / dt) + 1 to include t = 0: T
 				// = 8760 h with dt = 8.76 h gives 1001 steps, and T = 10 h with dt = 3 h gives 5
-				// steps, the last one at t = 12 h.
+				// steps, the last one at t = 12 h. Rounding noise of T / dt (87600 / 87.6 gives
+				// 1000.0000000000001) must not add a step.
 				TextOutput.addText("Model '"+name+"': Initialize transient evaluation...", TextOutput.TextCategories.Info);
 				// default value of interval
 				if (dt < 0) dt = this.getProject().getSystemLifeTime() / 1000d;
 				// number of steps
-				nSteps = (int) Math.ceil(this.getProject().getSystemLifeTime() / dt) + 1;
+				nSteps = (int) Math.ceil(this.getProject().getSystemLifeTime() / dt - 1e-9) + 1;
 				TextOutput.addText("Model '"+name+"': Interval set to "+Double.toString(dt)+" h, resulting in "+
 						nSteps+" steps.", TextOutput.TextCategories.Info);
 				timeVect = new double[nSteps];

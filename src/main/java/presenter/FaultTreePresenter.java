@@ -31,6 +31,7 @@ import model.faulttree.CGateEvent;
 import model.faulttree.CGateEvent.GateTypes;
 import model.faulttree.CTreeBasicEvent;
 import model.faulttree.ITreeEvent;
+import model.markov.CMarkovModel;
 
 import org.jdom2.Element;
 
@@ -1060,6 +1061,23 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
         evaluationTask.tree = (CFaultTree) model;
         evaluationTask.execute();
         Presenter.progressMonitor.setVisible(true);
+    }
+
+    /**
+     * Converts the fault tree to a Markov model of its package and opens it.
+     * @return the presenter of the Markov model, null if the tree cannot be converted
+     */
+    public MarkovPresenter convertToMarkovModel() {
+        CMarkovModel mm = ((CFaultTree) model).toMarkovModel();
+        if (mm == null) {
+            MainWindow.setStatusText("Fault tree '" + model.getName() + "' cannot be converted to a Markov model.");
+            return null;
+        }
+        MarkovPresenter m = new MarkovPresenter(mm, file.getParentFile());
+        Presenter.addMember(m);
+        Presenter.setActivePresenter(m);
+        MainWindow.setStatusText("Markov model '" + mm.getName() + "' made from '" + model.getName() + "'.");
+        return m;
     }
 
 }

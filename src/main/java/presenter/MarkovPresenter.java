@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 import model.CGenericBasicEvent;
+import model.CMarkovChains.FinalChainTypes;
 import model.CPackage;
 import model.CProject;
 import model.Conversions;
@@ -27,6 +29,7 @@ import model.markov.CMarkovModel.MarkovModelEvaluationModes;
 import model.markov.CState;
 
 import org.jdom2.Element;
+import org.jdom2.Namespace;
 
 import view.GraphicScrollPane;
 import view.MainWindow;
@@ -719,6 +722,84 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 	public void setMarkovModelMode(MarkovModelEvaluationModes mode) {
 		MarkovModelEvaluationModes old = mm().getMarkovModelEvaluationMode();
 		edit("set evaluation mode.", () -> result(mm().setMarkovModelMode(mode), () -> mm().setMarkovModelMode(old), ""), getSelection());
+	}
+
+	/////////////////////////
+	// Markov chains, state names and state descriptions
+
+	/**
+	 * Asks for the kind of chains and a file, then exports the Markov chains to it.
+	 */
+	public void exportMarkovChains() {
+		Object type = JOptionPane.showInputDialog(Presenter.mainWindow, "Chains to export:", "Export Markov chains", JOptionPane.PLAIN_MESSAGE, null,
+				FinalChainTypes.values(), FinalChainTypes.FINAL);
+		if (type == null) { return; }
+		JFileChooser chooser = new JFileChooser(Presenter.getProjectDirectory());
+		chooser.setSelectedFile(new File(model.getName() + "_chains.xml"));
+		if (chooser.showSaveDialog(Presenter.mainWindow) == JFileChooser.APPROVE_OPTION) {
+			exportMarkovChains((FinalChainTypes) type, chooser.getSelectedFile());
+		}
+	}
+
+	/**
+	 * Writes the literal pairs and the Markov chains of the kind given to an XML file. The model
+	 * builds them only with its final model, i.e. after an evaluation in mode COMPLETE or
+	 * COMMONCAUSES.
+	 * @return false if nothing was written
+	 */
+	public boolean exportMarkovChains(FinalChainTypes type, File file) {
+		ProgressMonitor monitor = new ProgressMonitor(Presenter.mainWindow, "Export...", model.getName() + ":");
+		Element chains = mm().exportMarkovChains(type, Namespace.NO_NAMESPACE, monitor);
+		monitor.dispose();
+		if (chains == null) {
+			MainWindow.setStatusText("Cannot export the Markov chains: evaluate the model (one start state, no circular edges) in mode COMPLETE or COMMONCAUSES first.");
+			return false;
+		}
+		if (!Presenter.writeXml(chains, file)) { return false; }
+		MainWindow.setStatusText("Markov chains written to '" + file + "'.");
+		return true;
+	}
+
+	/**
+	 * Asks for a reference among the project's other Markov models and adjusts the state names to
+	 * it.
+	 */
+	public void adjustStateNames() {
+		ArrayList<CMarkovModel> models = new ArrayList<CMarkovModel>();
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object pk : getProject().getPackages()) {
+			for (Object m : ((CPackage) pk).getModels()) {
+				if ((m instanceof CMarkovModel) && (m != model)) {
+					models.add((CMarkovModel) m);
+					names.add(((CMarkovModel) m).getName());
+				}
+			}
+		}
+		if (models.isEmpty()) {
+			MainWindow.setStatusText("There is no other Markov model in the project.");
+			return;
+		}
+		Object ref = JOptionPane.showInputDialog(Presenter.mainWindow, "Reference model:", "Adjust state names", JOptionPane.PLAIN_MESSAGE, null,
+				names.toArray(), names.get(0));
+		if (ref != null) {
+			adjustStateNamesToModel(models.get(names.indexOf(ref)));
+		}
+	}
+
+	/**
+	 * Names the states reached from the start state like the states the matching edges reach in
+	 * the reference model; other states keep unique names.
+	 */
+	public void adjustStateNamesToModel(CMarkovModel ref) {
+		edit("adjust state names to '" + ref.getName() + "'.", () -> mm().adjustStateNamesToModel(ref), getSelection());
+	}
+
+	/**
+	 * Writes the table of the states with their descriptions in the selected language to the
+	 * messages.
+	 */
+	public void showStateDescriptions() {
+		TextOutput.addText(mm().getStateDescriptions(new String[] { Presenter.getSelectedLanguageString() }).toString(), TextCategories.Info);
 	}
 
 	@Override

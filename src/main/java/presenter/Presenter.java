@@ -2,6 +2,7 @@ package presenter;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,11 +15,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableModel;
 
@@ -28,12 +32,17 @@ import model.CModel;
 import model.CPackage;
 import model.CProject;
 import model.CProject$EventTreeModes;
+import model.CProject$MarkovFrequencyModes;
+import model.CSystemModel;
 import model.Conversions;
+import model.EditReturn;
+import model.IUndo;
 import model.LoaderInfoString;
 import model.architecture.CArchitecture;
 import model.eventtree.CEventTree;
 import model.component.CComponent;
 import model.faulttree.CFaultTree;
+import model.faulttree.CFaultTree$FTEvaluationTypes;
 import model.markov.CMarkovModel;
 
 import org.jdom2.Document;
@@ -343,6 +352,15 @@ public class Presenter {
 				lib.clearChanged();
 			}
 		}
+		// The folder of a removed package goes, so the package does not come back on open; a
+		// folder that holds more than a library stays.
+		for (File d : otherFolder ? new File[0] : sortedFiles(dir)) {
+			if (d.isDirectory() && !d.getName().startsWith(".") && project.getPackage(d.getName()) == null
+					&& Arrays.asList(CLibrary.FILE_NAME).containsAll(Arrays.asList(d.list()))) {
+				new File(d, CLibrary.FILE_NAME).delete();
+				d.delete();
+			}
+		}
 		projectDirectory = dir;
 		for (ProjectMemberPresenter m : members) {
 			File f = new File(getPackageDirectory(dir, m.getPackage()), m.getMemberName() + "." + m.getFileNameExtension());
@@ -527,6 +545,145 @@ public class Presenter {
 		}
 	}
 
+	/**
+	 * Shows the name, description, mission time and evaluation settings of the project in a
+	 * dialog and sets them.
+	 */
+	public static void projectPropertiesDialog() {
+		JTextField name = new JTextField(project.getProjectName(), 20);
+		JTextField description = new JTextField(project.getDescription(), 20);
+		JTextField missionTime = new JTextField(Double.toString(project.getSystemLifeTime()), 20);
+		JComboBox<CFaultTree$FTEvaluationTypes> type = new JComboBox<CFaultTree$FTEvaluationTypes>(CFaultTree$FTEvaluationTypes.values());
+		type.setSelectedItem(project.getEvaluationType());
+		JComboBox<CProject$MarkovFrequencyModes> markovMode = new JComboBox<CProject$MarkovFrequencyModes>(CProject$MarkovFrequencyModes.values());
+		markovMode.setSelectedItem(project.getMarkovFrequencyMode());
+		String[] labels = { "Name:", "Description:", "Mission time [h]:", "Fault tree evaluation:", "Markov frequency mode:" };
+		Component[] fields = { name, description, missionTime, type, markovMode };
+		JPanel panel = new JPanel(new GridLayout(0, 2, 5, 5));
+		for (int i = 0; i < fields.length; i++) {
+			panel.add(new JLabel(labels[i]));
+			panel.add(fields[i]);
+		}
+		if (JOptionPane.showConfirmDialog(mainWindow, panel, "Project properties", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+			setProjectProperties(name.getText().trim(), description.getText(), missionTime.getText(), (CFaultTree$FTEvaluationTypes) type.getSelectedItem(),
+					(CProject$MarkovFrequencyModes) markovMode.getSelectedItem());
+		}
+	}
+
+	/**
+	 * Sets the properties of the project. An empty name, the name of another package, or a
+	 * mission time that is no number of hours >= 0 is refused with a message, and nothing is set.
+	 * @param missionTime the mission time in hours, as text
+	 * @return false if refused
+	 */
+	public static boolean setProjectProperties(String name, String description, String missionTime, CFaultTree$FTEvaluationTypes type,
+			CProject$MarkovFrequencyModes markovMode) {
+		double mt = Conversions.s2d(missionTime, Double.NaN);
+		CPackage other = project.getPackage(name);
+		String error = !(mt >= 0) || Double.isInfinite(mt) ? "Mission time '" + missionTime.trim() + "' is no number of hours >= 0."
+				: name.isEmpty() ? "The project must have a name."
+				: other != null && !other.isGlobalPackage() ? "A package is named '" + name + "'." : null;
+		if (error != null) {
+			TextOutput.addText("Error: " + error + " Project properties not changed.", TextOutput.TextCategories.Error);
+			MainWindow.setStatusText("Error: " + error);
+			return false;
+		}
+		project.setProjectName(name);
+		project.setDescription(description);
+		project.setSystemLifeTime(mt);
+		project.setFTEvaluationType(type);
+		project.setMarkovFrequencyMode(markovMode);
+		projectRefresh();
+		if (activePresenter != null) {
+			activePresenter.updateEverything();
+		}
+		return true;
+	}
+
+	/////////////////////////
+	// Packages
+
+	/**
+	 * Asks for the name of a new package and adds it.
+	 */
+	public static void newPackageDialog() {
+		String name = JOptionPane.showInputDialog(mainWindow, "Name of the new package:", "New package", JOptionPane.PLAIN_MESSAGE);
+		if (name != null) {
+			newPackage(name.trim());
+		}
+	}
+
+	/**
+	 * Adds an empty package to the project; it is saved as a sub-folder of the project folder.
+	 * @return the package, or null after a message if the name is empty or another package has it
+	 */
+	public static CPackage newPackage(String name) {
+		if (name.isEmpty() || project.getPackage(name) != null) {
+			MainWindow.setStatusText("Error: " + (name.isEmpty() ? "A package must have a name." : "A package named '" + name + "' exists already."));
+			return null;
+		}
+		CPackage pkg = new CPackage(project, name);
+		project.setChanged();
+		projectRefresh();
+		MainWindow.setStatusText("Package '" + name + "' added.");
+		return pkg;
+	}
+
+	/**
+	 * Asks for a package and removes it.
+	 */
+	public static void removePackageDialog() {
+		Object[] names = project.getSortedPackageNames().toArray();
+		Object chosen = JOptionPane.showInputDialog(mainWindow, "Package:", "Remove package", JOptionPane.PLAIN_MESSAGE, null, names, names[names.length - 1]);
+		if (chosen != null) {
+			removePackage(project.getPackage((String) chosen));
+		}
+	}
+
+	/**
+	 * Removes a package that holds no models, with its library, as one step of the history. The
+	 * global package and a package holding models are refused with a message.
+	 * @return false if refused
+	 */
+	public static boolean removePackage(CPackage pkg) {
+		Command c = new Command(null) {
+			private IUndo undo;
+
+			@Override
+			public EditReturn execute() {
+				EditReturn r = project.removePackage(pkg);
+				if (r.isChanged()) {
+					undo = r.getUndo();
+					members.removeIf(m -> m instanceof LibraryPresenter && m.getPackage() == pkg);
+					if (!members.contains(activePresenter)) {
+						activePresenter = null;
+					}
+					project.setChanged();
+					projectRefresh();
+				}
+				return r;
+			}
+
+			@Override
+			public void unexecute() {
+				undo.undo();
+				projectRefresh();
+			}
+		};
+		c.description = "remove package '" + pkg.getPackageName() + "'.";
+		EditReturn r = c.execute();
+		if (!r.isChanged()) {
+			MainWindow.setStatusText("Error: " + r.text);
+			return false;
+		}
+		Command.add(c);
+		if (activePresenter != null) {
+			activePresenter.updateEverything();
+		}
+		MainWindow.setStatusText("Package '" + pkg.getPackageName() + "' removed.");
+		return true;
+	}
+
 	/////////////////////////
 	// Members
 
@@ -604,6 +761,36 @@ public class Presenter {
 		p.reload();
 	}
 
+	/**
+	 * Asks for a file and writes the transient results of the active system model into it.
+	 */
+	public static void requestSaveTransientValues() {
+		if (activePresenter == null) {
+			return;
+		}
+		JFileChooser chooser = new JFileChooser(projectDirectory);
+		chooser.setSelectedFile(new File(activePresenter.getMemberName() + ".csv"));
+		if (chooser.showSaveDialog(mainWindow) == JFileChooser.APPROVE_OPTION) {
+			saveTransientValues(chooser.getSelectedFile());
+		}
+	}
+
+	/**
+	 * Writes the results over time of the active system model's last transient evaluation to a
+	 * file, one line per time step with values separated by semicolons.
+	 * @return false after a message if there are none or the file was not written
+	 */
+	public static boolean saveTransientValues(File file) {
+		CModel m = activePresenter instanceof ProjectModelPresenter ? ((ProjectModelPresenter) activePresenter).model : null;
+		if (!(m instanceof CSystemModel) || !((CSystemModel) m).isValuesValid()) {
+			MainWindow.setStatusText("Error: No evaluated system model is active.");
+			return false;
+		}
+		boolean ok = ((CSystemModel) m).saveTransientValues(file);
+		MainWindow.setStatusText(ok ? "Transient values written to '" + file + "'." : "Error: No transient values written.");
+		return ok;
+	}
+
 	/////////////////////////
 	// Undo and redo
 
@@ -619,7 +806,11 @@ public class Presenter {
 		setActivePresenter(c.ownerPresenter);
 		Command.undo();
 		MainWindow.setStatusText("Undone: " + c.description);
-		c.ownerPresenter.updateEverything();
+		if (c.ownerPresenter != null) {
+			c.ownerPresenter.updateEverything();
+		} else if (activePresenter != null) {
+			activePresenter.updateEverything();
+		}
 	}
 
 	/**
@@ -634,7 +825,11 @@ public class Presenter {
 		setActivePresenter(c.ownerPresenter);
 		Command.redo();
 		MainWindow.setStatusText("Redone: " + c.description);
-		c.ownerPresenter.updateEverything();
+		if (c.ownerPresenter != null) {
+			c.ownerPresenter.updateEverything();
+		} else if (activePresenter != null) {
+			activePresenter.updateEverything();
+		}
 	}
 
 	/////////////////////////

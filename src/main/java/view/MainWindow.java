@@ -112,6 +112,7 @@ public class MainWindow extends JFrame {
 		item(file, "Open project...", null, e -> Presenter.requestOpenProject());
 		item(file, "Save project", KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK), e -> Presenter.requestOpeningSaveProjectDialog());
 		item(file, "Save project as...", null, e -> Presenter.requestSaveProjectAs());
+		item(file, "Project properties...", null, e -> Presenter.projectPropertiesDialog());
 		file.addSeparator();
 		JMenu newMenu = new JMenu("New");
 		for (String type : Presenter.NEW_MEMBER_TYPES) {
@@ -119,8 +120,11 @@ public class MainWindow extends JFrame {
 		}
 		file.add(newMenu);
 		item(file, "New member...", KeyStroke.getKeyStroke(KeyEvent.VK_N, InputEvent.CTRL_DOWN_MASK), this::newMenuActionPerformed);
+		item(file, "New package...", null, e -> Presenter.newPackageDialog());
+		item(file, "Remove package...", null, e -> Presenter.removePackageDialog());
 		reloadItem = item(file, "Reload member", null, e -> Presenter.reloadActiveMember());
 		exportItem = item(file, "Export diagram...", null, e -> exportDiagram());
+		item(file, "Save transient values...", null, e -> Presenter.requestSaveTransientValues());
 		item(file, "Write report...", null, e -> presenter.report.ReportDocx.requestReport());
 		file.addSeparator();
 		item(file, "Exit", null, MainWindow::windowClosingActionPerformed);
@@ -177,12 +181,16 @@ public class MainWindow extends JFrame {
 		moveEventRightItem = item(faultTreeMenu, "Move event right", null, e -> withFaultTree(p -> p.move(ProjectModelPresenter$Directions.RIGHT)));
 		faultTreeMenu.addSeparator();
 		evaluateTreeItem = item(faultTreeMenu, "Evaluate", null, e -> withFaultTree(p -> p.calc()));
+		item(faultTreeMenu, "Convert to Markov model", null, e -> withFaultTree(p -> p.convertToMarkovModel()));
 		bar.add(faultTreeMenu);
 		item(markovMenu, "Add state", null, e -> withMarkov(p -> p.addState()));
 		item(markovMenu, "Add edge", null, e -> withMarkov(p -> p.addEdge()));
 		item(markovMenu, "Markov model properties...", null, e -> withMarkov(p -> p.mmPropertiesButtonPressed()));
 		markovMenu.addSeparator();
 		item(markovMenu, "Evaluate", null, e -> withMarkov(p -> p.calc()));
+		item(markovMenu, "Export Markov chains...", null, e -> withMarkov(p -> p.exportMarkovChains()));
+		item(markovMenu, "Adjust state names to model...", null, e -> withMarkov(p -> p.adjustStateNames()));
+		item(markovMenu, "State descriptions", null, e -> withMarkov(p -> p.showStateDescriptions()));
 		bar.add(markovMenu);
 		for (CArchComponent.ComponentClasses c : CArchComponent.ComponentClasses.values()) {
 			item(architectureMenu, "Add " + c.name().toLowerCase(), null, e -> withArchitecture(p -> p.startPlacing(c)));

@@ -55,7 +55,7 @@ public class ArchitecturePresenterTest {
 	@BeforeClass
 	public static void window() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null) {
+			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
 				MainWindow.start();
 			}
 		});

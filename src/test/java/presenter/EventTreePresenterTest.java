@@ -50,7 +50,7 @@ public class EventTreePresenterTest {
 	@BeforeClass
 	public static void window() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null) {
+			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
 				MainWindow.start();
 			}
 		});

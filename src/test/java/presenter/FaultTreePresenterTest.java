@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -26,12 +27,14 @@ import javax.swing.SwingUtilities;
 import model.CGenericBasicEvent;
 import model.CGenericBasicEvent$GBEmodels;
 import model.CPackage;
+import model.CSystemModel;
 import model.CSystemModel.EvaluationModes;
 import model.faulttree.CFaultTree;
 import model.faulttree.CGateEvent;
 import model.faulttree.CGateEvent.GateTypes;
 import model.faulttree.CTreeBasicEvent;
 import model.faulttree.ITreeEvent;
+import model.markov.CMarkovModel;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,7 +62,7 @@ public class FaultTreePresenterTest {
 	@BeforeClass
 	public static void window() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null) {
+			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
 				MainWindow.start();
 			}
 		});
@@ -315,6 +318,19 @@ public class FaultTreePresenterTest {
 		assertEquals("C", a.getName());
 	}
 
+	/** Join: the main value (F, Q or HQ) is chosen in the model panel. */
+	@Test
+	public void modelPanelSetsTheMainValue() throws Exception {
+		buildTree();
+		onEdt(() -> {
+			view.ModelPropertiesPanel panel = new view.ModelPropertiesPanel();
+			panel.updateDisplayedProperties(p);
+			find(panel, javax.swing.JComboBox.class, null).setSelectedItem(CSystemModel.CalcValues.F);
+		});
+		assertEquals(CSystemModel.CalcValues.F, tree.getCalcValue());
+		assertTrue(tree.isChanged());
+	}
+
 	@Test
 	public void evaluateCancelAndZeroMissionTime() throws Exception {
 		buildTree();
@@ -426,5 +442,61 @@ public class FaultTreePresenterTest {
 		// drawing the opened tree does not count as a change
 		onEdt(() -> p.getDiagramImage());
 		assertFalse(p.isChanged());
+	}
+
+	@Test
+	public void convertToMarkovModel() throws Exception {
+		CPackage pkg = Presenter.getProject().getGlobalPackage();
+		for (String n : new String[] { "A", "B" }) {
+			CGenericBasicEvent g = pkg.createGenericBasicEvent(n);
+			g.setLambdaOp(n.equals("A") ? 0.01 : 0.02);
+			g.setTRep(10);
+		}
+		onEdt(() -> {
+			// long enough for the basic events of the tree to reach their steady state
+			Presenter.getProject().setSystemLifeTime(10000);
+			p = (FaultTreePresenter) Presenter.createMember("Fault tree", pkg, "T");
+			tree = (CFaultTree) p.model;
+			click(tree.getTopGate());
+			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.AND);
+			for (String n : new String[] { "A", "B" }) {
+				click(tree.getTopGate());
+				p.addBasicEvent();
+				p.gbeNameComboBoxStateChanged(n);
+			}
+			p.calc();
+		});
+		JMenuItem item = null;
+		for (int i = 0; i < Presenter.mainWindow.getJMenuBar().getMenuCount(); i++) {
+			for (Component c : Presenter.mainWindow.getJMenuBar().getMenu(i).getMenuComponents()) {
+				if (c instanceof JMenuItem && "Convert to Markov model".equals(((JMenuItem) c).getText())) {
+					item = (JMenuItem) c;
+				}
+			}
+		}
+		JMenuItem convert = item;
+		onEdt(() -> convert.doClick());
+		MarkovPresenter m = (MarkovPresenter) Presenter.getActivePresenter();
+		CMarkovModel mm = (CMarkovModel) m.model;
+		assertEquals("T_MM", mm.getName());
+		assertSame(mm, pkg.getModel("T_MM"));
+		assertTrue(Presenter.getMembers().contains(m));
+		onEdt(() -> m.calc());
+		// Q = 0.01 / (0.01 + 0.1) * 0.02 / (0.02 + 0.1) = 1 / 66
+		assertEquals(1d / 66, tree.getQ_mean(), 1e-12);
+		assertEquals(tree.getQ_mean(), mm.getQ_mean(), 1e-12);
+
+		// a reduced combination gate (over A alone) has no Markov chains: refused, no model
+		onEdt(() -> {
+			Presenter.setActivePresenter(p);
+			click(child(tree.getTopGate(), 1));
+			p.delete();
+			click(tree.getTopGate());
+			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.REDCOMB);
+			assertNull(p.convertToMarkovModel());
+		});
+		assertTrue(messages().contains("Gate 'T' cannot be turned into Markov chains."));
+		assertEquals("Fault tree 'T' cannot be converted to a Markov model.", MainWindow.getStatusText());
+		assertNull(pkg.getModel("T_MM_1"));
 	}
 }

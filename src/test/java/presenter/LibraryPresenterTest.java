@@ -53,7 +53,7 @@ public class LibraryPresenterTest {
 	@BeforeClass
 	public static void window() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null) {
+			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
 				MainWindow.start();
 			}
 		});

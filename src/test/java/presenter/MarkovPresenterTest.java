@@ -22,16 +22,22 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import model.CBasicEvent$Partiality;
 import model.CGenericBasicEvent;
+import model.CMarkovChains.FinalChainTypes;
 import model.CPackage;
 import model.markov.CEdge;
 import model.markov.CMarkovModel;
 import model.markov.CMarkovModel.MarkovModelEvaluationModes;
 import model.markov.CState;
 
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.XMLOutputter;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -60,7 +66,7 @@ public class MarkovPresenterTest {
 	@BeforeClass
 	public static void window() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null) {
+			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
 				MainWindow.start();
 			}
 		});
@@ -126,16 +132,31 @@ public class MarkovPresenterTest {
 
 	/** new model M through File > New: state OK (start) and state F (failed), edge OK -A-> F */
 	private void buildTwoStates() throws Exception {
+		build("M", "OK", "F");
+	}
+
+	/** new model through File > New: start state, failed state, edge start -A-> failed */
+	private void build(String name, String start, String failed) throws Exception {
 		onEdt(() -> {
-			p = (MarkovPresenter) Presenter.createMember("Markov model", pkg, "M");
+			p = (MarkovPresenter) Presenter.createMember("Markov model", pkg, name);
 			mm = p.mm();
 			p.addState();
+			p.stateValueChanged(MarkovPresenter$StateValues.NAME, start);
 			p.addState();
-			p.stateValueChanged(MarkovPresenter$StateValues.NAME, "F");
+			p.stateValueChanged(MarkovPresenter$StateValues.NAME, failed);
 			p.stateValueChanged(MarkovPresenter$StateValues.CONTRIB_UNAVAILABILITY, "true");
 			p.stateValueChanged(MarkovPresenter$StateValues.CONTRIB_OCCURRENCE_RATE, "true");
-			addEdge(state("OK"), state("F"));
+			addEdge(state(start), state(failed));
 		});
+	}
+
+	/** @return the last message that starts with the text, or "" */
+	private static String lastMessage(String start) {
+		String m = "";
+		for (int i = 0; TextOutput.getString(i) != null; i++) {
+			m = TextOutput.getString(i).startsWith(start) ? TextOutput.getString(i) : m;
+		}
+		return m;
 	}
 
 	/** @return true if a pixel from (x, y) to (x, y + 2) is dark */
@@ -333,5 +354,71 @@ public class MarkovPresenterTest {
 		// drawing the opened model does not count as a change
 		onEdt(() -> p.getDiagramImage());
 		assertFalse(p.isChanged());
+	}
+
+	@Test
+	public void exportWritesTheChainsOfTheFinalModel() throws Exception {
+		buildTwoStates();
+		File file = new File(folder.getRoot(), "chains.xml");
+		// the chains come with the final model, which only an evaluation in mode COMPLETE builds
+		onEdt(() -> {
+			p.setMarkovModelMode(MarkovModelEvaluationModes.COMPLETE);
+			assertFalse(p.exportMarkovChains(FinalChainTypes.FINAL, file));
+		});
+		assertFalse(file.exists());
+		assertTrue(MainWindow.getStatusText().contains("COMPLETE"));
+		onEdt(() -> {
+			p.calc();
+			assertTrue(p.exportMarkovChains(FinalChainTypes.FINAL, file));
+		});
+		Element root = new SAXBuilder().build(file).getRootElement();
+		assertEquals("MarkovChainsExport", root.getName());
+		assertEquals(1, root.getChild("LiteralPairs").getChildren().size());
+		List<Element> chains = root.getChild("MarkovChains").getChildren("MarkovChain");
+		assertEquals(1, chains.size());
+		assertEquals("Occ", chains.get(0).getAttributeValue("Contribution"));
+		assertEquals(1, chains.get(0).getChildren().size());
+		assertTrue(new XMLOutputter().outputString(chains.get(0)).contains("A"));
+	}
+
+	@Test
+	public void stateNamesFollowTheReferenceModelAndUndo() throws Exception {
+		build("R", "Up", "Down");
+		CMarkovModel ref = mm;
+		onEdt(() -> Presenter.createMember("Markov model", pkg, "Empty"));
+		CMarkovModel empty = ((MarkovPresenter) Presenter.getActivePresenter()).mm();
+		buildTwoStates();
+		// a reference without a start state is refused
+		onEdt(() -> p.adjustStateNamesToModel(empty));
+		assertTrue(MainWindow.getStatusText().contains("start state in reference model"));
+		assertEquals("F", mm.getState(1).getName());
+		onEdt(() -> p.adjustStateNamesToModel(ref));
+		assertEquals(Arrays.asList("Up", "Down"), Arrays.asList(mm.getState(0).getName(), mm.getState(1).getName()));
+		assertSame(mm.getEdge(0).getTarget(), state("Down"));
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals(Arrays.asList("OK", "F"), Arrays.asList(mm.getState(0).getName(), mm.getState(1).getName()));
+		onEdt(() -> Presenter.forwardButtonPressed());
+		assertEquals("Down", mm.getState(1).getName());
+	}
+
+	@Test
+	public void descriptionTableListsTheStates() throws Exception {
+		buildTwoStates();
+		state("F").setDescription(Presenter.getSelectedLanguageString(), "failed");
+		JMenu menu = null;
+		for (int i = 0; i < Presenter.mainWindow.getJMenuBar().getMenuCount(); i++) {
+			menu = "Markov model".equals(Presenter.mainWindow.getJMenuBar().getMenu(i).getText()) ? Presenter.mainWindow.getJMenuBar().getMenu(i) : menu;
+		}
+		JMenuItem item = null;
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			item = (menu.getItem(i) != null) && "State descriptions".equals(menu.getItem(i).getText()) ? menu.getItem(i) : item;
+		}
+		JMenuItem descriptions = item;
+		onEdt(() -> descriptions.doClick());
+		String[] lines = lastMessage("List of state descriptions").split("\n");
+		assertEquals(4, lines.length);
+		assertEquals("State\tDescription " + Presenter.getSelectedLanguageString(), lines[1]);
+		assertEquals("OK\t", lines[2]);
+		assertEquals("F\tfailed", lines[3]);
 	}
 }

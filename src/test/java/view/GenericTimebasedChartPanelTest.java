@@ -45,7 +45,7 @@ public class GenericTimebasedChartPanelTest {
 	@BeforeClass
 	public static void window() throws Exception {
 		edt(() -> {
-			if (Presenter.mainWindow == null) {
+			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
 				MainWindow.start();
 			}
 		});

@@ -693,13 +693,16 @@ public final class CComponent extends CSystemModel {
         // (2) numerical integration to determine the mean time to failure:
         mttfNatural = 0;
         for (int i = 0; i < quantileLevels.length - 1; i++) {
-            // MTTF is the integral of t f(t) from 0 to tMax, split at the quantile time points.
-            // Probability mass beyond tMax, where reliability is below 0.001, is not included.
+            // MTTF is the integral of t f(t) from 0 to tMax, split at the quantile time points,
+            // plus the tail beyond tMax added below.
             mttfNatural = mttfNatural + CGauss_Quadrature.integrateLegendre50(G, timePoints[i], timePoints[i + 1]);
         }
         // Only the last interval, from the reliability 0.1 point to tMax, uses integrateLaguerre64
         // instead of the 50-point Legendre rule.
         mttfNatural = mttfNatural + CGauss_Quadrature.integrateLaguerre64(G, timePoints[timePoints.length - 1], tMax);
+        // tail beyond tMax at the failure rate of tMax: R(tMax) (tMax + 1 / h(tMax))
+        double tailR = reliability(tMax), tailPerH = tailR / failureDensity(tMax);
+        mttfNatural = mttfNatural + tailR * (tMax + tailPerH);
         monitor.setTaskProgress(0.2);
 
 
@@ -733,7 +736,7 @@ public final class CComponent extends CSystemModel {
         // 10000 h and sumprob 0.25 give 40000 h. With no non-safe mode, sumprob is 0 and the 1e-9
         // guard gives infinity.
         if (sumprob > 0.000000001) {
-            mttfNaturalD = mttfNatural / sumprob;
+            mttfNaturalD = mttfNatural / (sumprob + repairFreeDensity(tMax) * tailPerH); // with the tail's non-safe share
         } else {
             mttfNaturalD = Double.POSITIVE_INFINITY;
         }

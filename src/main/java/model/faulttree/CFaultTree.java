@@ -750,6 +750,23 @@ public class CFaultTree extends CSystemModel {
 		return i;
 	}
 
+	/**
+	 * Converts the tree into a Markov model of its package built from the Markov chains of the top
+	 * gate, named after the tree with "_MM" (numbered if the name is taken).
+	 * @return the model, null if the tree cannot be converted (a message says why)
+	 */
+	public CMarkovModel toMarkovModel() {
+		copies = new HashMap();
+		ArrayList bes = new ArrayList();
+		if (!moduleEvents(top, "", new ArrayList(), bes)) return null;
+		CMarkovChains chains = chains(top, "", new CLiteralPairsList(bes, null), new ArrayList());
+		if (chains == null) return null;
+		CMarkovModel mm = new CMarkovModel(pack, name + "_MM", chains);
+		if (mm.getStatus() == CProject.CreationStates.OK) return mm;
+		pack.removeModel(mm);
+		return error("No Markov model could be built from the fault tree.");
+	}
+
 	/** collects the basic event occurrences below e */
 	private boolean moduleEvents(ITreeEvent e, String ext, ArrayList path, ArrayList out) {
 		if (e instanceof CTreeBasicEvent) {
@@ -784,7 +801,7 @@ public class CFaultTree extends CSystemModel {
 		}
 		if (g.children.isEmpty()) return error("Gate '" + g.name + "' has no inputs.");
 		if ((g.type == GateTypes.RED_COMBINATION) || ((g.type == GateTypes.NOT) && (g.children.size() != 1)))
-			return error("Gate '" + g.name + "' cannot be evaluated below a priority-AND gate.");
+			return error("Gate '" + g.name + "' cannot be turned into Markov chains.");
 		path.add(g);
 		CMarkovChains[] in = new CMarkovChains[g.children.size()];
 		for (int i = 0; i < in.length; i++) {

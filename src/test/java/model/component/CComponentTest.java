@@ -173,6 +173,15 @@ public class CComponentTest {
 		assertEquals(1e4, comp.getMTTF_preventive_d(), 20);
 	}
 
+	/** Slip: the MTTF holds the tail beyond R = 0.001 (it came out 0.7 % low). */
+	@Test
+	public void mttfHoldsTail() {
+		mode.setLambda(1e-4);
+		assertTrue(evaluate(comp));
+		assertEquals(1e4, comp.getMTTF_natural(), 20);
+		assertEquals(1e4, comp.getMTTF_natural_d(), 20);
+	}
+
 	/** Slip: a component without failure modes is refused instead of hanging. */
 	@Test(timeout = 20000)
 	public void noFailureModeIsRefused() {

@@ -214,6 +214,16 @@ public class CFaultTreeTest {
 		assertTrue(said("was evaluated steady-state: there are no transient values to save"));
 	}
 
+	/** Slip: rounding noise of T / dt (87600 / 87.6) added a step past the mission time. */
+	@Test
+	public void defaultIntervalEndsAtMissionTime() {
+		project.setSystemLifeTime(87600);
+		CFaultTree t = sample("T");
+		t.setEvaluationMode(EvaluationModes.TRANSIENT);
+		assertTrue(t.evaluateSystemModel(pm));
+		assertEquals(1001, t.getNSteps());
+	}
+
 	@Test
 	public void importanceListsAreSortedByDecreasingValue() {
 		CFaultTree t = sample("T");
