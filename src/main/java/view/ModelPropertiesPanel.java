@@ -36,7 +36,7 @@ public class ModelPropertiesPanel extends IMemberSpecificPanel {
 		add(calcValueLabel);
 		add(calcValueBox);
 		calcValueBox.setAlignmentX(LEFT_ALIGNMENT);
-		calcValueBox.setMaximumSize(calcValueBox.getPreferredSize());
+		calcValueBox.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, calcValueBox.getPreferredSize().height));
 		calcValueBox.addActionListener(e -> {
 			if (systemModel != null && systemModel.setCalcValue((CSystemModel.CalcValues) calcValueBox.getSelectedItem())) shown.refreshView();
 		});
