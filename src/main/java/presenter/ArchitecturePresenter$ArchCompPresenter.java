@@ -32,6 +32,9 @@ final class ArchitecturePresenter$ArchCompPresenter {
 	/** The part presenters in the order inputs, logic, outputs */
 	final ArrayList parts = new ArrayList();
 
+	/** Part presenters of all parts ever shown, by part, so that a part an undo or redo brings back keeps its pins */
+	private final HashMap partCache = new HashMap();
+
 	/**
 	 * @param position the position of a component that has no layout yet
 	 */
@@ -68,9 +71,6 @@ final class ArchitecturePresenter$ArchCompPresenter {
 	 * pins.
 	 */
 	void refresh() {
-		HashMap old = new HashMap();
-		for (Object o : parts)
-			old.put(((ArchitecturePresenter$ArchCompPresenter$CompPartPresenter) o).part, o);
 		parts.clear();
 		int colX = 0;
 		for (int c = 0; c < 3; c++) {
@@ -78,9 +78,11 @@ final class ArchitecturePresenter$ArchCompPresenter {
 			int rowY = 0, w = 0;
 			for (int i = 0; i < n; i++) {
 				CArchCompPart part = (c == 0) ? component.getInput(i) : (c == 1) ? component.getLogic() : component.getOutput(i);
-				ArchitecturePresenter$ArchCompPresenter$CompPartPresenter pp = (ArchitecturePresenter$ArchCompPresenter$CompPartPresenter) old.get(part);
-				if (pp == null)
+				ArchitecturePresenter$ArchCompPresenter$CompPartPresenter pp = (ArchitecturePresenter$ArchCompPresenter$CompPartPresenter) partCache.get(part);
+				if (pp == null) {
 					pp = new ArchitecturePresenter$ArchCompPresenter$CompPartPresenter(this, part, parts.isEmpty());
+					partCache.put(part, pp);
+				}
 				pp.x = colX;
 				pp.y = rowY;
 				rowY = ArchitecturePresenter.getGridPointNextTo(0, rowY + pp.getHeight() + GAP).y;

@@ -378,7 +378,7 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 		if ((selection.net != null) && !netPresenters.contains(selection.net)) {
 			selection = new ArchitecturePresenter$SelectedObjects(this);
 		}
-		if ((selection.part != null) && !compPresenters.contains(selection.part.compPresenter)) {
+		if ((selection.part != null) && (!compPresenters.contains(selection.part.compPresenter) || !selection.part.compPresenter.parts.contains(selection.part))) {
 			selection.part = null;
 		}
 	}
@@ -862,6 +862,85 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 
 
 	/////////////////////////
+	// Inputs and outputs of components
+
+	/**
+	 * Adds an input to the component of the selected part and selects it; only a control takes
+	 * more inputs.
+	 */
+	public void addInput() {
+		addPart(true);
+	}
+
+	/**
+	 * Adds an output to the component of the selected part and selects it: a contact to a relay, a
+	 * source output to a control.
+	 */
+	public void addOutput() {
+		addPart(false);
+	}
+
+	/**
+	 * Adds an input or output named with its letter and the first free number (i2, o2, c2).
+	 */
+	private void addPart(boolean input) {
+		if (selection.part == null) {
+			MainWindow.setStatusText("No component selected.");
+			return;
+		}
+		CArchComponent comp = selection.part.compPresenter.component;
+		boolean contact = comp.getType() == CArchComponent.ComponentClasses.RELAY;
+		String name;
+		int n = 0;
+		do {
+			name = (input ? "i" : contact ? "c" : "o") + (++n);
+		} while (comp.getCompPart(name) != null);
+		CArchCompPart part = input ? new Input(name, comp) : new Output(name, contact ? Output.OutputTypes.CONTACT : Output.OutputTypes.SOURCE, comp);
+		Command c = new ModelEditCommand(this, input ? "add input." : "add output.", () -> structureChanged(input ? comp.addInput((Input) part) : comp.addOutput((Output) part)), null);
+		if (c.execute().code == EditReturn$Editcodes.CHANGED) {
+			addCommand(c);
+			selectPart(findPartPresenter(part));
+			updateEverything();
+		}
+	}
+
+	/**
+	 * Removes the selected input from its component.
+	 */
+	public void removeInput() {
+		removePart(true);
+	}
+
+	/**
+	 * Removes the selected output from its component.
+	 */
+	public void removeOutput() {
+		removePart(false);
+	}
+
+	private void removePart(boolean input) {
+		if ((selection.part == null) || !(input ? (selection.part.part instanceof Input) : (selection.part.part instanceof Output))) {
+			MainWindow.setStatusText(input ? "No input selected." : "No output selected.");
+			return;
+		}
+		CArchCompPart part = selection.part.part;
+		CArchComponent comp = selection.part.compPresenter.component;
+		run(new ModelEditCommand(this, input ? "remove input." : "remove output.", () -> structureChanged(input ? comp.removeInput((Input) part) : comp.removeOutput((Output) part)), null));
+	}
+
+	/**
+	 * Marks the model changed after a change of a component's parts, which the component does not
+	 * mark itself.
+	 */
+	private EditReturn structureChanged(EditReturn er) {
+		if (er.code == EditReturn$Editcodes.CHANGED) {
+			modelChanged();
+		}
+		return er;
+	}
+
+
+	/////////////////////////
 	// Event handlers of the properties panels
 
 	private void run(Command c) {
@@ -927,6 +1006,25 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 		if (!updatingControls && (selection.net != null)) {
 			run(new ArchitecturePresenter$ChangeNetCommand(this, selection.net, button));
 		}
+	}
+
+	/**
+	 * Sets the selected net's wordings of its false states, in the order of getNetFailWordings.
+	 */
+	public void netFailWordingsChanged(String[] wordings) {
+		if (updatingControls || (selection.net == null) || Arrays.equals(wordings, getNetFailWordings(selection.net.net))) {
+			return;
+		}
+		CNet net = selection.net.net;
+		run(new ModelEditCommand(this, "change net wordings.", () -> net.setNetFailWording(wordings[0], wordings[1], wordings[2], wordings[3], wordings[4]), null));
+	}
+
+	/**
+	 * @return the net's wordings (custom or its type's) for false low, false high, false not low,
+	 *         false not high and faulty
+	 */
+	public static String[] getNetFailWordings(CNet net) {
+		return new String[] { net.getWordingNetFalseLow(), net.getWordingNetFalseHigh(), net.getWordingNetFalseNotLow(), net.getWordingNetFalseNotHigh(), net.getWordingNetFalseGeneral() };
 	}
 
 	/**
@@ -998,6 +1096,14 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 			m.functions.add(modelForm(sub));
 		}
 		return m;
+	}
+
+	/**
+	 * Writes the table of the components with their descriptions in the selected language to the
+	 * messages.
+	 */
+	public void showComponentDescriptions() {
+		view.TextOutput.addText(((CArchitecture) model).getComponentDescriptions(new String[] { Presenter.getSelectedLanguageString() }).toString(), view.TextOutput.TextCategories.Info);
 	}
 
 	/**

@@ -196,9 +196,15 @@ public class MainWindow extends JFrame {
 			item(architectureMenu, "Add " + c.name().toLowerCase(), null, e -> withArchitecture(p -> p.startPlacing(c)));
 		}
 		architectureMenu.addSeparator();
+		item(architectureMenu, "Add input", null, e -> withArchitecture(p -> p.addInput()));
+		item(architectureMenu, "Remove input", null, e -> withArchitecture(p -> p.removeInput()));
+		item(architectureMenu, "Add output", null, e -> withArchitecture(p -> p.addOutput()));
+		item(architectureMenu, "Remove output", null, e -> withArchitecture(p -> p.removeOutput()));
+		architectureMenu.addSeparator();
 		outputFailFunctionItem = item(architectureMenu, "Output fail function...", null, e -> withArchitecture(p -> p.editFailFunction()));
 		item(architectureMenu, "Architecture fail function...", null, e -> withArchitecture(p -> p.editArchitectureFailFunction()));
 		item(architectureMenu, "Convert to fault trees...", null, e -> withArchitecture(p -> p.convertToFaultTrees()));
+		item(architectureMenu, "Component descriptions", null, e -> withArchitecture(p -> p.showComponentDescriptions()));
 		bar.add(architectureMenu);
 		item(gbeMenu, "Open library", null, e -> LibraryPresenter.openLibraryOfActiveMember());
 		item(gbeMenu, "Apply selected generic basic event of library", null, e -> LibraryPresenter.applySelectedGBE());

@@ -37,8 +37,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import view.ArchitectureNetPropertiesPanel;
 import view.ArchitecturePartPropertiesPanel;
 import view.MainWindow;
+import view.TextOutput;
 
 /**
  * Architectures in the window: components and nets drawn with the mouse, their properties, the
@@ -478,5 +480,97 @@ public class ArchitecturePresenterTest {
 		ArchitecturePresenter$ArchNetPresenter$Line l = (ArchitecturePresenter$ArchNetPresenter$Line) np.lines.get(1);
 		assertSame(a2.findSink("in"), l.end);
 		assertFalse(q.isChanged());
+	}
+
+	/** Chooses the item of the Architecture menu. */
+	private static void menu(String label) throws Exception {
+		javax.swing.JMenuBar bar = Presenter.mainWindow.getJMenuBar();
+		int i = 0;
+		while (!"Architecture".equals(bar.getMenu(i).getText())) {
+			i++;
+		}
+		AbstractButton item = find(bar.getMenu(i).getPopupMenu(), AbstractButton.class, label);
+		onEdt(() -> item.doClick());
+	}
+
+	@Test(timeout = 60000)
+	public void inputsAndOutputsFromTheMenu() throws Exception {
+		ArchitecturePresenter$ArchCompPresenter s1 = place(ComponentClasses.SOURCE, 100, 100);
+		ArchitecturePresenter$ArchCompPresenter s2 = place(ComponentClasses.SOURCE, 100, 300);
+		ArchitecturePresenter$ArchCompPresenter c = place(ComponentClasses.CONTROL, 300, 100);
+		CArchComponent comp = c.component;
+		drag(at(s1.findSource("out")), at(c.findSink("i1")));
+		click(at(c.findSink("i1")), 1);
+		menu("Add input");
+		assertEquals(2, comp.getNinputs());
+		Input i2 = comp.getInput(1);
+		assertEquals("i2", i2.getPartName());
+		assertSame(i2, p.selection.part.part);
+		drag(at(s2.findSource("out")), at(c.findSink("i2")));
+		assertSame(s2.component.getOutput(0).getOutNet(), i2.getInNet());
+		Output o1 = comp.getOutput(0);
+		onEdt(() -> {
+			ArchFailureFunctionDialog d = new ArchFailureFunctionDialog(Presenter.mainWindow, p, o1);
+			button(d, "i1").doClick();
+			button(d, "i2").doClick();
+			button(d, "AND").doClick();
+			button(d, "OK").doClick();
+		});
+		assertEquals("i2 AND i1", o1.getFailFunctionString());
+		// a connected input stays
+		click(at(c.findSink("i2")), 1);
+		menu("Remove input");
+		assertEquals("Input connected to net. Disconnect net first.", MainWindow.getStatusText());
+		assertEquals(2, comp.getNinputs());
+		// an added output and its removal
+		menu("Add output");
+		assertEquals("o2", comp.getOutput(1).getPartName());
+		assertNotNull(c.findSource("o2"));
+		menu("Remove output");
+		assertEquals(1, comp.getNoutputs());
+		assertNull(c.findSource("o2"));
+		// undo down to the added input: it leaves the diagram
+		for (int n = 0; n < 5; n++) {
+			onEdt(Presenter::backButtonPressed);
+		}
+		assertEquals(1, comp.getNinputs());
+		assertNull(c.findSink("i2"));
+		assertEquals(1, p.netPresenters.size());
+		onEdt(() -> {
+			while (Command.isRedoPossible()) {
+				Presenter.forwardButtonPressed();
+			}
+		});
+		assertSame(c.findSink("i2"), ((ArchitecturePresenter$ArchNetPresenter$Line) netPresenter(i2.getInNet()).lines.get(0)).end);
+		image();
+	}
+
+	@Test(timeout = 60000)
+	public void netWordingsAndDescriptions() throws Exception {
+		ArchitecturePresenter$ArchCompPresenter s = place(ComponentClasses.SOURCE, 100, 200);
+		ArchitecturePresenter$ArchCompPresenter a = place(ComponentClasses.ACTOR, 400, 200);
+		drag(at(s.findSource("out")), at(a.findSink("in")));
+		CNet net = arch.getNet(0);
+		click(middle((ArchitecturePresenter$ArchNetPresenter$Line) netPresenter(net).lines.get(0)), 1);
+		// the net panel: label, type, then the wordings, false low first
+		JTextField lowField = (JTextField) find(Presenter.mainWindow, ArchitectureNetPropertiesPanel.class, null).getComponent(5);
+		assertEquals("false low", lowField.getText());
+		onEdt(() -> {
+			lowField.setText("no flow");
+			lowField.postActionEvent();
+		});
+		assertEquals("no flow", net.getWordingNetFalseLow());
+		assertEquals("false high", net.getWordingNetFalseHigh());
+		assertEquals("change net wordings.", Command.getLast().description);
+		onEdt(Presenter::backButtonPressed);
+		assertEquals("false low", net.getWordingNetFalseLow());
+
+		s.component.setDescription(Presenter.getSelectedLanguageString(), "Pump");
+		menu("Component descriptions");
+		String list = null;
+		for (int i = 0; TextOutput.getString(i) != null; i++) {
+			list = TextOutput.getString(i);
+		}
+		assertTrue(list, list.startsWith("List of component descriptions") && list.contains("actor1") && list.contains("source1\tPump"));
 	}
 }
