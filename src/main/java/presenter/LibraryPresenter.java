@@ -170,8 +170,10 @@ public class LibraryPresenter extends ProjectMemberPresenter {
 		modelColumn.setPreferredWidth(100);
 		eventTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		eventTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		// Without a transfer handler the cut, copy and paste keys reach the menu, which acts on events.
+		// Without a transfer handler, and with no cell editing started by a key, the cut, copy,
+		// paste and delete keys reach the menu, which acts on events; a double-click edits a cell.
 		eventTable.setTransferHandler(null);
+		eventTable.putClientProperty("JTable.autoStartsEdit", Boolean.FALSE);
 		eventTable.getSelectionModel().addListSelectionListener(e -> {
 			if (!updating && !e.getValueIsAdjusting()) {
 				int row = eventTable.getSelectedRow();

@@ -34,6 +34,9 @@ class MarkovPresenter$EditCommand extends Command {
 		if (r.isChanged()) {
 			presenter.modelChanged();
 			presenter.select(selectionAfter);
+		} else {
+			// a refused value in the panel gives way to the kept one
+			presenter.updateEverything();
 		}
 		return r;
 	}

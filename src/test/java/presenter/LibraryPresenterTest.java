@@ -1,6 +1,7 @@
 package presenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.DefaultKeyboardFocusManager;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
@@ -174,6 +179,33 @@ public class LibraryPresenterTest {
 		assertEquals(2, lib.getNGenericBasicEvents());
 		assertEquals(3e-5, lib.getGenericBasicEvent("GBE").getParameter(CGenericBasicEvent$Parameters.LAMBDAO), 0);
 		assertEquals(8, lib.getGenericBasicEvent("GBE").getParameter(CGenericBasicEvent$Parameters.TREP), 0);
+	}
+
+	@Test
+	public void copyPasteAndDeleteKeysInTheTableReachTheMenu() throws Exception {
+		onEdt(() -> {
+			global.createGenericBasicEvent("Valve");
+			LibraryPresenter p = LibraryPresenter.openLibrary(global);
+			p.eventTable.changeSelection(0, LAMBDAO, false, false);
+			KeyboardFocusManager old = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+			// the table holds the keyboard focus, as after a click on a cell
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager() {
+				@Override
+				public Component getFocusOwner() {
+					return p.eventTable;
+				}
+			});
+			try {
+				SwingUtilities.processKeyBindings(new KeyEvent(p.eventTable, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, KeyEvent.CHAR_UNDEFINED));
+				SwingUtilities.processKeyBindings(new KeyEvent(p.eventTable, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_V, KeyEvent.CHAR_UNDEFINED));
+				assertEquals(2, p.eventTable.getRowCount());
+				SwingUtilities.processKeyBindings(new KeyEvent(p.eventTable, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			} finally {
+				KeyboardFocusManager.setCurrentKeyboardFocusManager(old);
+			}
+			assertFalse(p.eventTable.isEditing());
+			assertEquals(1, p.eventTable.getRowCount());
+		});
 	}
 
 	/**

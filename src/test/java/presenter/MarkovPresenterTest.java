@@ -268,6 +268,37 @@ public class MarkovPresenterTest {
 		assertTrue(MainWindow.getStatusText().contains("within 0 and 1"));
 	}
 
+	/** A refused value typed into the state panel gives way to the value the state kept. */
+	@Test
+	public void refusedValueShowsTheKeptValue() throws Exception {
+		buildTwoStates();
+		onEdt(() -> click(state("F"), false));
+		List<javax.swing.JTextField> fields = new ArrayList<javax.swing.JTextField>();
+		onEdt(() -> collect(Presenter.mainWindow.getContentPane(), fields));
+		assertEquals("F", fields.get(0).getText());
+		onEdt(() -> {
+			fields.get(0).setText("OK");
+			fields.get(0).postActionEvent();
+			fields.get(1).setText("2");
+			fields.get(1).postActionEvent();
+		});
+		assertEquals("F", fields.get(0).getText());
+		assertEquals("0.0", fields.get(1).getText());
+	}
+
+	/** adds the showing text fields of the state panel: name, then p0 */
+	private static void collect(Container c, List<javax.swing.JTextField> out) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof javax.swing.JTextField && child.isShowing() && child.getParent() instanceof javax.swing.JPanel
+					&& child.getParent().getParent() instanceof MarkovPresenter$SelectionPanel) {
+				out.add((javax.swing.JTextField) child);
+			}
+			if (child instanceof Container) {
+				collect((Container) child, out);
+			}
+		}
+	}
+
 	@Test
 	public void modeUndoRedoSaveAndOpen() throws Exception {
 		buildTwoStates();
