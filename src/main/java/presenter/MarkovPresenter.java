@@ -10,13 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import model.CGenericBasicEvent;
 import model.CMarkovChains.FinalChainTypes;
 import model.CPackage;
 import model.CProject;
+import model.CSystemModel.EvaluationModes;
 import model.Conversions;
 import model.EditReturn;
 import model.EditReturn$Editcodes;
@@ -712,11 +715,30 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 	 * drawn, COMPLETE and COMMONCAUSES the final model built from its Markov chains).
 	 */
 	public void mmPropertiesButtonPressed() {
-		Object mode = JOptionPane.showInputDialog(Presenter.mainWindow, "Evaluation mode:", "Markov model properties", JOptionPane.PLAIN_MESSAGE, null,
-				MarkovModelEvaluationModes.values(), mm().getMarkovModelEvaluationMode());
-		if (mode != null) {
-			setMarkovModelMode((MarkovModelEvaluationModes) mode);
+		JComboBox mode = new JComboBox(MarkovModelEvaluationModes.values());
+		mode.setSelectedItem(mm().getMarkovModelEvaluationMode());
+		JComboBox evaluation = new JComboBox(EvaluationModes.values());
+		evaluation.setSelectedItem(mm().getEvaluationMode());
+		JTextField interval = new JTextField(mm().getIntervalTime() > 0 ? Double.toString(mm().getIntervalTime()) : "");
+		Object[] fields = { "Evaluation mode:", mode, "Evaluation:", evaluation, "Interval time [h] of a transient evaluation:", interval };
+		if (JOptionPane.showConfirmDialog(Presenter.mainWindow, fields, "Markov model properties", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+			setMarkovModelMode((MarkovModelEvaluationModes) mode.getSelectedItem());
+			setEvaluation((EvaluationModes) evaluation.getSelectedItem(), Conversions.s2d(interval.getText(), -1d));
 		}
+	}
+
+	/**
+	 * Sets steady-state or transient evaluation and the interval time (no positive number: the
+	 * default, mission time / 1000).
+	 */
+	public void setEvaluation(EvaluationModes mode, double dt) {
+		EvaluationModes oldMode = mm().getEvaluationMode();
+		double oldDt = mm().getIntervalTime();
+		edit("set evaluation.", () -> {
+			boolean changed = mm().setEvaluationMode(mode);
+			changed = mm().setIntervalTime(dt > 0 ? dt : -1d) || changed;
+			return result(changed, () -> { mm().setEvaluationMode(oldMode); mm().setIntervalTime(oldDt); }, "");
+		}, getSelection());
 	}
 
 	public void setMarkovModelMode(MarkovModelEvaluationModes mode) {

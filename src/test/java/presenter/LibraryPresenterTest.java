@@ -186,6 +186,8 @@ public class LibraryPresenterTest {
 		onEdt(() -> {
 			global.createGenericBasicEvent("Valve");
 			LibraryPresenter p = LibraryPresenter.openLibrary(global);
+			// a click on a cell of the selected row
+			p.eventTable.changeSelection(0, LAMBDAO, false, false);
 			p.eventTable.changeSelection(0, LAMBDAO, false, false);
 			KeyboardFocusManager old = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 			// the table holds the keyboard focus, as after a click on a cell

@@ -268,6 +268,22 @@ public class MarkovPresenterTest {
 		assertTrue(MainWindow.getStatusText().contains("within 0 and 1"));
 	}
 
+	/** Transient evaluation set in the properties: Q(t) = L/(L+MU) (1 - exp(-(L+MU) t)), undo gives steady state. */
+	@Test
+	public void transientEvaluationFromTheProperties() throws Exception {
+		buildTwoStates();
+		onEdt(() -> {
+			p.setEvaluation(model.CSystemModel.EvaluationModes.TRANSIENT, 1.0);
+			p.calc();
+		});
+		double[] t = mm.getTimeVect(), q = mm.getQVect();
+		for (int i = 1; i < t.length; i += t.length / 5) {
+			assertEquals(L / (L + MU) * (1 - Math.exp(-(L + MU) * t[i])), q[i], 1e-6);
+		}
+		onEdt(() -> Presenter.backButtonPressed());
+		assertEquals(model.CSystemModel.EvaluationModes.STEADYSTATE, mm.getEvaluationMode());
+	}
+
 	/** A refused value typed into the state panel gives way to the value the state kept. */
 	@Test
 	public void refusedValueShowsTheKeptValue() throws Exception {
