@@ -357,7 +357,7 @@ public class LibraryPresenter extends ProjectMemberPresenter {
 
 	void setSearchText(String text) {
 		searchText = text;
-		updateGraphicsPanel();
+		updateEverything();
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class LibraryPresenter extends ProjectMemberPresenter {
 	 */
 	void setGraphicalFilter(CModel model) {
 		filterModel = model;
-		updateGraphicsPanel();
+		updateEverything();
 	}
 
 	static Object getCellValue(CGenericBasicEvent gbe, CGenericBasicEvent$Parameters p) {

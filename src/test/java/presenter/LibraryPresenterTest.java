@@ -17,6 +17,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
+import javax.swing.JCheckBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JTree;
@@ -257,6 +258,19 @@ public class LibraryPresenterTest {
 			p.topPanel.dispatchEvent(new MouseEvent(p.topPanel, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			assertNull(p.getSelectedGBE());
 			assertEquals(-1, p.eventTable.getSelectedRow());
+		});
+	}
+
+	@Test
+	public void searchThatHidesTheSelectedEventDropsItsProperties() throws Exception {
+		onEdt(() -> {
+			global.createGenericBasicEvent("Valve");
+			LibraryPresenter p = LibraryPresenter.openLibrary(global);
+			p.eventTable.setRowSelectionInterval(0, 0);
+			assertTrue(find(Presenter.mainWindow, JCheckBox.class).isShowing());
+			p.topPanel.searchField.setText("pump");
+			assertNull(p.getSelectedGBE());
+			assertNull(find(Presenter.mainWindow, JCheckBox.class));
 		});
 	}
 
