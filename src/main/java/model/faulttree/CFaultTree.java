@@ -889,8 +889,8 @@ public class CFaultTree extends CSystemModel {
 				qx[i] = l.mm.getQ_max();
 				q[i] = opt ? l.mm.getQ_mean() : qx[i];
 				h[i] = w[i] = l.mm.geth_mean();
-				// without an F of the Markov model, F = 1 - exp(-h T)
-				f[i] = (l.mm.getF_T() >= 0d) ? l.mm.getF_T() : -Math.expm1(-h[i] * getProject().getSystemLifeTime());
+				// without an F of the Markov model, F = 1 - exp(-h T); without an h (absorbing model) F = Q
+				f[i] = (l.mm.getF_T() >= 0d) ? l.mm.getF_T() : (h[i] >= 0d) ? -Math.expm1(-h[i] * getProject().getSystemLifeTime()) : qx[i];
 			} else {
 				q[i] = qx[i] = l.mm.getQ_t(step * dt);
 				h[i] = w[i] = l.mm.geth_t(step);

@@ -179,8 +179,7 @@ public final class CMarkovModel extends CSystemModel {
     for (Object xc : xcs) {
       prevNode = node;
       chain = (CMarkovChain)xc;
-      // ignore chains which don't cause unavailability
-      if (!chain.isContribUnavailability()) continue;
+      // chains which don't cause unavailability give the states of the other sequences
       pos = 0;
       // follow the already existing edges; leaving a final state is an error
       while (pos < chain.size()) {

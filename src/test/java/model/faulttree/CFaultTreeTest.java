@@ -274,8 +274,26 @@ public class CFaultTreeTest {
 		add(t, gate(t, t.getTopGate(), "G", GateTypes.PRIORITY_AND), "RA", "RB");
 		assertTrue(t.evaluateSystemModel(pm));
 		assertEquals(Arrays.asList("PAND(G)"), cutSets(t));
-		// only RB failing while RA is down counts: h = lambda_B * Q_A
-		assertEquals(2e-3 * 1e-3 / (1e-3 + 0.1), t.geth_mean(), 1e-8);
+		// only RB failing while RA is down and RB up counts: h = lambda_B * Q_A * (1 - Q_B)
+		assertEquals(2e-3 * 1e-3 / (1e-3 + 0.1) * 0.1 / (2e-3 + 0.1), t.geth_mean(), 1e-10);
+	}
+
+	@Test
+	public void priorityAndGateOfUnrepairedEvents() {
+		CGenericBasicEvent a = pkg.createGenericBasicEvent("UA"), b = pkg.createGenericBasicEvent("UB");
+		a.setLambdaOp(1e-3);
+		b.setLambdaOp(2e-3);
+		CFaultTree t = new CFaultTree(pkg, "T");
+		add(t, gate(t, t.getTopGate(), "G", GateTypes.PRIORITY_AND), "UA", "UB");
+		// steady state: the model ends failed, F = Q
+		assertTrue(t.evaluateSystemModel(pm));
+		assertEquals(t.getQ_mean(), t.getF_T(), 0d);
+		// over the mission time: UA fails before UB, both by T
+		t.setEvaluationMode(EvaluationModes.TRANSIENT);
+		t.setIntervalTime(1);
+		assertTrue(t.evaluateSystemModel(pm));
+		double T = t.getProject().getSystemLifeTime();
+		assertEquals(1e-3 / 3e-3 * -Math.expm1(-3e-3 * T) + Math.exp(-2e-3 * T) * Math.expm1(-1e-3 * T), t.getQ_t(T), 1e-6);
 	}
 
 	@Test
