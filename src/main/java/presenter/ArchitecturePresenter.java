@@ -2,7 +2,6 @@ package presenter;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -16,14 +15,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
-import java.util.TreeSet;
 import java.util.function.Supplier;
 
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 
 import model.CGenericBasicEvent;
-import model.CPackage;
 import model.CProject;
 import model.EditReturn;
 import model.EditReturn$Editcodes;
@@ -43,7 +40,6 @@ import org.jdom2.Element;
 import view.ArchitectureGraphicPanel;
 import view.ArchitectureNetPropertiesPanel;
 import view.ArchitecturePartPropertiesPanel;
-import view.GraphicScrollPane;
 import view.MainWindow;
 
 /**
@@ -173,8 +169,6 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 	/** Where the mouse is dragged to; null while it is not dragged */
 	private Point dragPoint;
 
-	private GraphicScrollPane scrollPane;
-	private ArchitectureGraphicPanel graphicPanel;
 	private ArchitecturePartPropertiesPanel partPropertiesPanel;
 	private ArchitectureNetPropertiesPanel netPropertiesPanel;
 
@@ -210,11 +204,7 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 		if (root == null) {
 			return;
 		}
-		// A file in the project directory belongs to the project's own package, one in a sub-folder
-		// to the package of the folder's name.
-		String packageName = modelFile.getParentFile().equals(Presenter.getProjectDirectory()) ? getProject().getProjectName() : modelFile.getParentFile().getName();
-		String name = modelFile.getName();
-		model = new CArchitecture(getProject().getPackage(packageName), root, name.substring(0, name.lastIndexOf('.')));
+		model = new CArchitecture(getFilePackage(), root, getFileModelName());
 		if (model.getStatus() != CProject.CreationStates.OK) {
 			return;
 		}
@@ -228,9 +218,7 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 	private void init() {
 		creationSucceeded = false;
 		refreshLayout();
-		scrollPane = new GraphicScrollPane(this);
-		graphicPanel = new ArchitectureGraphicPanel(this);
-		scrollPane.setViewComponent(graphicPanel);
+		setDiagramPanel(new ArchitectureGraphicPanel(this));
 		partPropertiesPanel = new ArchitecturePartPropertiesPanel(this);
 		netPropertiesPanel = new ArchitectureNetPropertiesPanel(this);
 		getProject().addChangeListener(this);
@@ -248,10 +236,6 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 		return "Architecture";
 	}
 
-	@Override
-	public Component getGraphicComponent() {
-		return scrollPane;
-	}
 
 	@Override
 	final boolean reload() {
@@ -686,8 +670,7 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 		ArchitecturePresenter$ArchCompPresenter cp = new ArchitecturePresenter$ArchCompPresenter(this, comp, getGridPointNextTo(p.x, p.y));
 		presenterCache.put(comp, cp);
 		Command c = new ModelEditCommand(this, "add component.", () -> arch.addComponent(comp), null);
-		if (c.execute().code == EditReturn$Editcodes.CHANGED) {
-			addCommand(c);
+		if (run(c)) {
 			selectPart((ArchitecturePresenter$ArchCompPresenter$CompPartPresenter) cp.parts.get(0));
 			updateEverything();
 		}
@@ -812,9 +795,7 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 				((ArchitecturePresenter$ArchNetPresenter) o).lines.addAll((ArrayList) lines.get(o));
 			}
 		});
-		if (c.execute().code == EditReturn$Editcodes.CHANGED) {
-			addCommand(c);
-		}
+		run(c);
 	}
 
 	private static boolean isPinOf(ArchitecturePresenter$NetNode n, ArchitecturePresenter$ArchCompPresenter cp) {
@@ -897,8 +878,7 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 		} while (comp.getCompPart(name) != null);
 		CArchCompPart part = input ? new Input(name, comp) : new Output(name, contact ? Output.OutputTypes.CONTACT : Output.OutputTypes.SOURCE, comp);
 		Command c = new ModelEditCommand(this, input ? "add input." : "add output.", () -> structureChanged(input ? comp.addInput((Input) part) : comp.addOutput((Output) part)), null);
-		if (c.execute().code == EditReturn$Editcodes.CHANGED) {
-			addCommand(c);
+		if (run(c)) {
 			selectPart(findPartPresenter(part));
 			updateEverything();
 		}
@@ -942,12 +922,6 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 
 	/////////////////////////
 	// Event handlers of the properties panels
-
-	private void run(Command c) {
-		if (c.execute().code == EditReturn$Editcodes.CHANGED) {
-			addCommand(c);
-		}
-	}
 
 	/**
 	 * Renames the selected part or its component.
@@ -1025,20 +999,6 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 	 */
 	public static String[] getNetFailWordings(CNet net) {
 		return new String[] { net.getWordingNetFalseLow(), net.getWordingNetFalseHigh(), net.getWordingNetFalseNotLow(), net.getWordingNetFalseNotHigh(), net.getWordingNetFalseGeneral() };
-	}
-
-	/**
-	 * @return the names of the generic basic events of the architecture's package and of the global
-	 *         package, sorted
-	 */
-	public ArrayList getSortedGBENames() {
-		TreeSet names = new TreeSet();
-		for (CPackage pkg : new CPackage[] { model.getPackage(), getProject().getGlobalPackage() }) {
-			for (Object g : pkg.getLibrary().getGenericBasicEvents()) {
-				names.add(((CGenericBasicEvent) g).getName());
-			}
-		}
-		return new ArrayList(names);
 	}
 
 
@@ -1195,15 +1155,9 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 			netPropertiesPanel.updateDisplayedProperties(selection.net.net);
 			Presenter.mainWindow.setPropertiesPanel(netPropertiesPanel);
 		} else {
-			modelPropertiesPanel.updateDisplayedProperties(this);
-			Presenter.mainWindow.setLeftComponents(Presenter.descriptionTable, modelPropertiesPanel);
+			super.updatePropertiesPanel();
 		}
 		updatingControls = false;
-	}
-
-	@Override
-	void updateGraphicsPanel() {
-		scrollPane.repaintPanel();
 	}
 
 

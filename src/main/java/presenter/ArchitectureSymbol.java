@@ -1721,11 +1721,14 @@ static abstract class ArchSymDrawItem {
     abstract boolean hitTest(Point p, int delta);
 
     /**
-     * Is the item entirely within the rectangle
+     * Is the item entirely within the rectangle. The bounding box is axis-aligned, so containing
+     * both corners means containing all of it.
      * @param r the rectangle to test against
      * @return true if the item is entirely within the rectangle
      */
-    abstract boolean isInside(Rectangle r);
+    final boolean isInside(Rectangle r) {
+        return r.contains(getTopLeft()) && r.contains(getBottomRight());
+    }
 
     /**
      * Test if p is on an edge of an item
@@ -1764,6 +1767,24 @@ static abstract class ArchSymDrawItem {
      * @param r the rotation flags
      */
     abstract void draw(Point topLeft, int r);
+
+    /**
+     * @return the colour in the "#RRGGBB" form of SVG
+     */
+    static String hex(Color c) {
+        return String.format("#%02X%02X%02X", c.getRed(), c.getGreen(), c.getBlue());
+    }
+
+    /**
+     * Sets the fill and the stroke colour on el, each only when not null, and the stroke width.
+     */
+    static void setPaint(Element el, Color fill, Color stroke, float width) {
+        if (fill != null)
+            el.setAttribute("fill", hex(fill));
+        if (stroke != null)
+            el.setAttribute("stroke", hex(stroke));
+        el.setAttribute("stroke-width", Float.toString(width));
+    }
 		
 }
 
@@ -1861,11 +1882,7 @@ static final class Ellipse extends ArchSymDrawItem {
 		el.setAttribute("cy", Integer.toString(centerY));
 		el.setAttribute("rx", Integer.toString(radiusX));
 		el.setAttribute("ry", Integer.toString(radiusY));
-		if (fillColor != null)
-			el.setAttribute("fill", String.format("#%02X%02X%02X", fillColor.getRed(), fillColor.getGreen(), fillColor.getBlue()));
-		if (strokeColor != null)
-			el.setAttribute("stroke", String.format("#%02X%02X%02X", strokeColor.getRed(), strokeColor.getGreen(), strokeColor.getBlue()));
-		el.setAttribute("stroke-width", Float.toString(strokeWidth));
+		setPaint(el, fillColor, strokeColor, strokeWidth);
 		return el;
 	}
 		
@@ -1908,19 +1925,6 @@ static final class Ellipse extends ArchSymDrawItem {
 		return true;
 	}
 		
-		/**
-		 * Is the ellipse entirely within the rectangle
-		 * @param r the rectangle to test against
-		 * @return true if the item is entirely within the rectangle
-		 */
-		@Override
-		final boolean isInside(Rectangle r) {
-			// The box is axis-aligned, so containing both corners means containing all of it.
-			if (!r.contains(getTopLeft()))
-				return false;
-			return r.contains(getBottomRight());
-		}
-
 		/**
 		 * Test if pMouse is on an edge of an item
 		 * @param pMouse the point to test
@@ -2181,7 +2185,7 @@ static final class Polyline extends ArchSymDrawItem {
 			first = false;
 		}
 		el.setAttribute("points", sb.toString());
-		el.setAttribute("stroke", String.format("#%02X%02X%02X", strokeColor.getRed(), strokeColor.getGreen(), strokeColor.getBlue()));
+		el.setAttribute("stroke", hex(strokeColor));
 		// The width goes in style, which the element constructor reads back, not as its own
 		// attribute.
 		el.setAttribute("style", "stroke-width:" + Float.toString(strokeWidth) + ";");
@@ -2271,19 +2275,6 @@ static final class Polyline extends ArchSymDrawItem {
 		return false;
 	}
 	
-	/**
-	 * Is the polyline entirely within the rectangle
-	 * @param r the rectangle to test against
-	 * @return true if the item is entirely within the rectangle
-	 */
-	@Override
-	final boolean isInside(Rectangle r) {
-
-		if (!r.contains(getTopLeft()))
-			return false;
-		return r.contains(getBottomRight());
-
-	}
 	/**
 	 * Test if the point p is the last point of the polyline
 	 * @param p the point to test
@@ -2467,7 +2458,7 @@ static final class Text extends ArchSymDrawItem {
 		el.setAttribute("font-family", font.getName());
 		el.setAttribute("text-anchor", align == GraphDraw$TextAlign.CENTER ? "middle" : align == GraphDraw$TextAlign.RIGHT ? "end" : "start");
 		if (vertical) el.setAttribute("writing-mode", "tb");
-		el.setAttribute("fill", String.format("#%02X%02X%02X", color.getRed(), color.getGreen(), color.getBlue()));
+		el.setAttribute("fill", hex(color));
 		el.setText(text);
 		return el;
 	}
@@ -2498,11 +2489,6 @@ static final class Text extends ArchSymDrawItem {
 		Rectangle r = getBounds();
 		r.grow(delta, delta);
 		return r.contains(p);
-	}
-
-	@Override
-	final boolean isInside(Rectangle r) {
-		return r.contains(getTopLeft()) && r.contains(getBottomRight());
 	}
 
 	@Override
@@ -2591,11 +2577,7 @@ static final class Rect extends ArchSymDrawItem {
 		el.setAttribute("y", Integer.toString(top));
 		el.setAttribute("width", Integer.toString(width));
 		el.setAttribute("height", Integer.toString(height));
-		if (fillColor != null)
-			el.setAttribute("fill", String.format("#%02X%02X%02X", fillColor.getRed(), fillColor.getGreen(), fillColor.getBlue()));
-		if (strokeColor != null)
-			el.setAttribute("stroke", String.format("#%02X%02X%02X", strokeColor.getRed(), strokeColor.getGreen(), strokeColor.getBlue()));
-		el.setAttribute("stroke-width", Float.toString(strokeWidth));
+		setPaint(el, fillColor, strokeColor, strokeWidth);
 		return el;
 	}
 
@@ -2608,11 +2590,6 @@ static final class Rect extends ArchSymDrawItem {
 	@Override
 	final boolean hitTest(Point p, int delta) {
 		return p.x >= left - delta && p.x <= left + width + delta && p.y >= top - delta && p.y <= top + height + delta;
-	}
-
-	@Override
-	final boolean isInside(Rectangle r) {
-		return r.contains(getTopLeft()) && r.contains(getBottomRight());
 	}
 
 	/** The 5x5 handles at the edge midpoints, tested in the order left, right, top, bottom */

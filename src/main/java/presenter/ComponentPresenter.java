@@ -23,7 +23,6 @@ import javax.swing.JTextField;
 import javax.swing.table.AbstractTableModel;
 
 import model.CGenericBasicEvent;
-import model.CPackage;
 import model.CProject;
 import model.CSystemModel;
 import model.Conversions;
@@ -164,10 +163,7 @@ public class ComponentPresenter extends ProjectModelPresenter {
 			LoaderInfoString.addText("Error: '" + file.getName() + "' is no component file.");
 			return;
 		}
-		File dir = file.getAbsoluteFile().getParentFile();
-		CPackage pkg = getProject().getPackage(dir.equals(Presenter.getProjectDirectory()) ? getProject().getProjectName() : dir.getName());
-		String name = file.getName().substring(0, file.getName().lastIndexOf('.'));
-		model = new CComponent(pkg, root, name, null);
+		model = new CComponent(getFilePackage(), root, getFileModelName(), null);
 		if (model.getStatus() != CProject.CreationStates.OK) {
 			return;
 		}
@@ -410,12 +406,6 @@ public class ComponentPresenter extends ProjectModelPresenter {
 	void updateEnables() {
 		Presenter.mainWindow.updateZoomMenu(false);
 		Presenter.mainWindow.updateFileMenu(true);
-	}
-
-	@Override
-	void updatePropertiesPanel() {
-		modelPropertiesPanel.updateDisplayedProperties(this);
-		Presenter.mainWindow.setLeftComponents(Presenter.descriptionTable, modelPropertiesPanel);
 	}
 
 	/**

@@ -1,13 +1,11 @@
 package presenter;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 
 import javax.swing.JOptionPane;
 import javax.swing.event.DocumentEvent;
@@ -35,9 +33,8 @@ import model.markov.CMarkovModel;
 
 import org.jdom2.Element;
 
-import view.FaultTreeGraphicPanel;
+import view.DiagramPanel;
 import view.FaultTreePropertiesPanel;
-import view.GraphicScrollPane;
 import view.MainWindow;
 import view.TextOutput;
 import view.TextOutput.TextCategories;
@@ -64,8 +61,6 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
     /** Importance lists computed after a quantitative evaluation. */
     static final List IMPORTANCE_TYPES = Arrays.asList(ImportanceTypes.PD_BE, ImportanceTypes.CRI_BE, ImportanceTypes.RRW_BE, ImportanceTypes.FV_BE);
 
-    private GraphicScrollPane scrollPane;
-    private FaultTreeGraphicPanel graphicPanel;
     private FaultTreePropertiesPanel propertiesPanel;
 
     /**
@@ -131,20 +126,8 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
         Element pamElement = Presenter.readModelFile(file);
         if (pamElement == null) { return; }
 
-        // A file directly in the project directory belongs to the project's own package; otherwise
-        // the package is named after the containing folder.
-        String projectName;
-        if (modelFile.getParentFile().equals(Presenter.getProjectDirectory())) {
-            projectName = getProject().getProjectName();
-        } else {
-            projectName = modelFile.getParentFile().getName();
-        }
-        CPackage pkg = getProject().getPackage(projectName);
-
-        String modelFileName = modelFile.getName();
-        String modelName = modelFileName.substring(0, modelFileName.lastIndexOf("."));
-
-        model = new CFaultTree(pkg, pamElement, modelName, this);
+        CPackage pkg = getFilePackage();
+        model = new CFaultTree(pkg, pamElement, getFileModelName(), this);
         if (model.getStatus() != CProject.CreationStates.OK) { return; }
         pkg.addModel(model);
 
@@ -157,9 +140,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
 
 
     private void createPanels() {
-        scrollPane = new GraphicScrollPane(this);
-        graphicPanel = new FaultTreeGraphicPanel(this);
-        scrollPane.setViewComponent(graphicPanel);
+        setDiagramPanel(new DiagramPanel(this));
         propertiesPanel = new FaultTreePropertiesPanel(this);
     }
 
@@ -362,12 +343,6 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
             selectedEvent = null;
         }
         updateGraphicsPanel();
-    }
-
-
-    @Override
-    public Component getGraphicComponent() {
-        return scrollPane;
     }
 
 
@@ -642,21 +617,6 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
     // Methods used by the view
 
     /**
-     * @return the names of the generic basic events of the tree's package and of the global
-     *         package, sorted
-     */
-    public ArrayList getSortedGBENames() {
-        TreeSet names = new TreeSet();
-        for (CPackage pkg : new CPackage[] { model.getPackage(), getProject().getGlobalPackage() }) {
-            for (Object g : pkg.getLibrary().getGenericBasicEvents()) {
-                names.add(((CGenericBasicEvent) g).getName());
-            }
-        }
-        return new ArrayList(names);
-    }
-
-
-    /**
      * @return the fill colour of the selected event, or null
      */
     public Color getSelectedEventColor() {
@@ -712,16 +672,9 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
             propertiesPanel.updateDisplayedProperties(selectedEvent);
             Presenter.mainWindow.setPropertiesPanel(propertiesPanel);
         } else {
-            modelPropertiesPanel.updateDisplayedProperties(this);
-            Presenter.mainWindow.setLeftComponents(Presenter.descriptionTable, modelPropertiesPanel);
+            super.updatePropertiesPanel();
         }
         updatingControls = false;
-    }
-
-
-    @Override
-    void updateGraphicsPanel() {
-        scrollPane.repaintPanel();
     }
 
 
@@ -766,12 +719,8 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
             MainWindow.setStatusText("No gate selected.");
             return;
         }
-        CGenericBasicEvent gbe = model.getPackage().getLatestGenericBasicEvent();
+        CGenericBasicEvent gbe = getLatestGBE();
         if (gbe == null) {
-            gbe = getProject().getGlobalPackage().getLatestGenericBasicEvent();
-        }
-        if (gbe == null) {
-            MainWindow.setStatusText("No generic basic event in any library. Please create new generic basic event first.");
             return;
         }
         CTreeBasicEvent be = new CTreeBasicEvent((CFaultTree) model, gbe);
@@ -781,10 +730,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
 
 
     private void addEvent(ITreeEvent event) {
-        Command command = new FaultTreePresenter$AddEventCommand(this, this, (CGateEvent) selectedEvent, event);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$AddEventCommand(this, this, (CGateEvent) selectedEvent, event));
     }
 
 
@@ -802,10 +748,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
             MainWindow.setStatusText("The top gate cannot be deleted.");
             return;
         }
-        Command command = new FaultTreePresenter$RemoveEventCommand(this, this, parent, selectedEvent);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$RemoveEventCommand(this, this, parent, selectedEvent));
     }
 
 
@@ -827,10 +770,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
                 MainWindow.setStatusText("Events can be moved left or right only.");
                 return;
         }
-        Command command = new FaultTreePresenter$MoveEventCommand(this, this, selectedEvent, shift);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$MoveEventCommand(this, this, selectedEvent, shift));
     }
 
 
@@ -924,10 +864,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
      */
     public void gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons button) {
         if (updatingControls || !(selectedEvent instanceof CGateEvent)) { return; }
-        Command command = new FaultTreePresenter$ChangeGateEventCommand(this, this, (CGateEvent) selectedEvent, button, false);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$ChangeGateEventCommand(this, this, (CGateEvent) selectedEvent, button, false));
     }
 
 
@@ -936,10 +873,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
      */
     public void gateStringValueChanged(FaultTreePresenter$GateEventStringValues valueID, String s) {
         if (updatingControls || !(selectedEvent instanceof CGateEvent)) { return; }
-        Command command = new FaultTreePresenter$ChangeGateEventCommand(this, this, (CGateEvent) selectedEvent, valueID, s);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$ChangeGateEventCommand(this, this, (CGateEvent) selectedEvent, valueID, s));
     }
 
 
@@ -948,10 +882,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
      */
     public void gateIntegerValueChanged(FaultTreePresenter$GateIntegerValues valueID, String s) {
         if (updatingControls || !(selectedEvent instanceof CGateEvent)) { return; }
-        Command command = new FaultTreePresenter$ChangeGateEventCommand(this, this, (CGateEvent) selectedEvent, valueID, s);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$ChangeGateEventCommand(this, this, (CGateEvent) selectedEvent, valueID, s));
     }
 
 
@@ -970,10 +901,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
             MainWindow.setStatusText("Error: Cannot find GBE with this name.");
             return;
         }
-        Command command = new FaultTreePresenter$ChangeTreeBasicEventCommand(this, this, (CTreeBasicEvent) selectedEvent, gbe);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$ChangeTreeBasicEventCommand(this, this, (CTreeBasicEvent) selectedEvent, gbe));
     }
 
 
@@ -982,10 +910,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
      */
     public void treeBasicEventStringValueChanged(FaultTreePresenter$TreeBasicEventStringValues valueID, String s) {
         if (updatingControls || !(selectedEvent instanceof CTreeBasicEvent)) { return; }
-        Command command = new FaultTreePresenter$ChangeTreeBasicEventCommand(this, this, (CTreeBasicEvent) selectedEvent, valueID, s);
-        if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-            addCommand(command);
-        }
+        run(new FaultTreePresenter$ChangeTreeBasicEventCommand(this, this, (CTreeBasicEvent) selectedEvent, valueID, s));
     }
 
 

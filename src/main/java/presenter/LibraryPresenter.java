@@ -260,8 +260,7 @@ public class LibraryPresenter extends ProjectMemberPresenter {
 			IUndo undo = mp.applyGenericBasicEvent(gbe);
 			return new EditReturn(undo == null ? EditReturn$Editcodes.NOT_CHANGED : EditReturn$Editcodes.CHANGED, "", undo);
 		});
-		if (c.execute().code == EditReturn$Editcodes.CHANGED) {
-			mp.addCommand(c);
+		if (mp.run(c)) {
 			MainWindow.setStatusText("Generic basic event '" + gbe.getName() + "' applied.");
 		} else {
 			MainWindow.setStatusText("Nothing selected that takes generic basic event '" + gbe.getName() + "'.");

@@ -2,7 +2,6 @@ package presenter;
 
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
-import java.util.TreeSet;
 import java.util.function.Consumer;
 
 import javax.swing.BoxLayout;
@@ -12,7 +11,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import model.CGenericBasicEvent;
 import model.markov.CEdge;
 import model.markov.CState;
 
@@ -97,16 +95,9 @@ class MarkovPresenter$SelectionPanel extends JPanel {
 			occurrenceRateBox.setSelected(s.isContribOccurrenceRate());
 		} else if (o instanceof CEdge) {
 			CEdge e = (CEdge) o;
-			TreeSet<String> names = new TreeSet<String>();
-			for (Object g : presenter.getPackage().getLibrary().getGenericBasicEvents()) {
-				names.add(((CGenericBasicEvent) g).getName());
-			}
-			for (Object g : presenter.getProject().getGlobalPackage().getLibrary().getGenericBasicEvents()) {
-				names.add(((CGenericBasicEvent) g).getName());
-			}
 			gbeBox.removeAllItems();
-			for (String n : names) {
-				gbeBox.addItem(n);
+			for (Object n : presenter.getSortedGBENames()) {
+				gbeBox.addItem((String) n);
 			}
 			gbeBox.setSelectedItem(e.getGenericBasicEvent().getName());
 			boolean[] flags = { e.isNoForward(), e.isNoReturn(), e.isContForward(), e.isContRestoration() };

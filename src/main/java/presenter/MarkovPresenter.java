@@ -2,7 +2,6 @@ package presenter;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -34,7 +33,7 @@ import model.markov.CState;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
 
-import view.GraphicScrollPane;
+import view.DiagramPanel;
 import view.MainWindow;
 import view.TextOutput;
 import view.TextOutput.TextCategories;
@@ -55,8 +54,6 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 	private boolean showNoRestoration = true;
 	private boolean showCommonCauseTransitions = true;
 
-	private GraphicScrollPane scrollPane;
-	private MarkovPresenter$GraphicPanel graphicPanel;
 	private MarkovPresenter$SelectionPanel selectionPanel;
 
 	/** Selected states in the order they were clicked: the first is the source of a new edge. */
@@ -105,12 +102,8 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 		Element root = Presenter.readModelFile(file);
 		// A GraphML file of another kind (a component) is refused.
 		if ((root == null) || !CMarkovModel.MMNS.equals(root.getNamespace())) { return; }
-		// A file directly in the project directory belongs to the project's own package; otherwise
-		// the package is named after its folder.
-		File dir = modelFile.getAbsoluteFile().getParentFile();
-		CPackage pkg = getProject().getPackage(dir.equals(Presenter.getProjectDirectory()) ? getProject().getProjectName() : dir.getName());
-		String name = modelFile.getName();
-		model = new CMarkovModel(pkg, root, name.substring(0, name.lastIndexOf('.')), this);
+		CPackage pkg = getFilePackage();
+		model = new CMarkovModel(pkg, root, getFileModelName(), this);
 		if (model.getStatus() != CProject.CreationStates.OK) { return; }
 		pkg.addModel(model);
 		loadLayoutSettings(root);
@@ -118,9 +111,7 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 	}
 
 	private void init() {
-		scrollPane = new GraphicScrollPane(this);
-		graphicPanel = new MarkovPresenter$GraphicPanel(this);
-		scrollPane.setViewComponent(graphicPanel);
+		setDiagramPanel(new DiagramPanel(this));
 		selectionPanel = new MarkovPresenter$SelectionPanel(this);
 		getProject().addChangeListener(this);
 		model.addChangeListener(this);
@@ -142,10 +133,6 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 		return "Markov model";
 	}
 
-	@Override
-	public Component getGraphicComponent() {
-		return scrollPane;
-	}
 
 	/**
 	 * A state gets its grid position from the "POSX" and "POSY" data of its node; a state without
@@ -486,10 +473,6 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 		updatingControls = false;
 	}
 
-	@Override
-	void updateGraphicsPanel() {
-		scrollPane.repaintPanel();
-	}
 
 	/////////////////////////
 	// Edits, all through the model's undoable edits
@@ -499,10 +482,7 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 	 * @param selectionAfter selected after the edit (see select)
 	 */
 	private void edit(String description, Supplier<EditReturn> edit, Object selectionAfter) {
-		MarkovPresenter$EditCommand command = new MarkovPresenter$EditCommand(this, description, edit, selectionAfter);
-		if (command.execute().code == EditReturn$Editcodes.CHANGED) {
-			addCommand(command);
-		}
+		run(new MarkovPresenter$EditCommand(this, description, edit, selectionAfter));
 	}
 
 	/**
@@ -535,12 +515,8 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 			MainWindow.setStatusText("Select two states (the second with Ctrl+click) to add an edge.");
 			return;
 		}
-		CGenericBasicEvent gbe = model.getPackage().getLatestGenericBasicEvent();
+		CGenericBasicEvent gbe = getLatestGBE();
 		if (gbe == null) {
-			gbe = getProject().getGlobalPackage().getLatestGenericBasicEvent();
-		}
-		if (gbe == null) {
-			MainWindow.setStatusText("No generic basic event in any library. Please create new generic basic event first.");
 			return;
 		}
 		CEdge e = new CEdge(mm(), gbe, selectedStates.get(0), selectedStates.get(1));

@@ -1,13 +1,19 @@
 package presenter;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.TreeSet;
 
+import javax.swing.JComponent;
 import javax.swing.event.ChangeEvent;
 
 import model.CGenericBasicEvent;
+import model.EditReturn$Editcodes;
 import model.CModel;
 import model.CPackage;
 import model.IProbabilityChangeListener;
@@ -36,6 +42,10 @@ public abstract class ProjectModelPresenter extends ProjectMemberPresenter imple
 	 * Shown while nothing inside the model is selected. A member type may set its own.
 	 */
 	IMemberSpecificPanel modelPropertiesPanel;
+	/**
+	 * Holds the diagram panel; set by setDiagramPanel.
+	 */
+	GraphicScrollPane scrollPane;
 
 	ProjectModelPresenter(File file, boolean isNew) {
 		super(file, isNew);
@@ -101,6 +111,96 @@ public abstract class ProjectModelPresenter extends ProjectMemberPresenter imple
 		this.zoom = zoom;
 		updateGraphicsPanel();
 		MainWindow.setStatusText("Zoom " + Math.round(zoom * 100) + " %");
+	}
+
+	/**
+	 * @return the package of the model file: the project's own package for a file directly in the
+	 *         project directory, otherwise the package named after the file's folder
+	 */
+	CPackage getFilePackage() {
+		File dir = file.getAbsoluteFile().getParentFile();
+		return getProject().getPackage(dir.equals(Presenter.getProjectDirectory()) ? getProject().getProjectName() : dir.getName());
+	}
+
+	/**
+	 * @return the model's name: the file name without its extension
+	 */
+	String getFileModelName() {
+		return file.getName().substring(0, file.getName().lastIndexOf('.'));
+	}
+
+	/**
+	 * @return the names of the generic basic events of the model's package and of the global
+	 *         package, sorted
+	 */
+	public ArrayList getSortedGBENames() {
+		TreeSet names = new TreeSet();
+		for (CPackage pkg : new CPackage[] { model.getPackage(), getProject().getGlobalPackage() }) {
+			for (Object g : pkg.getLibrary().getGenericBasicEvents()) {
+				names.add(((CGenericBasicEvent) g).getName());
+			}
+		}
+		return new ArrayList(names);
+	}
+
+	/**
+	 * @return the latest generic basic event of the model's package or, if there is none, of the
+	 *         global package; null, with a note in the status bar, if there is none at all
+	 */
+	CGenericBasicEvent getLatestGBE() {
+		CGenericBasicEvent gbe = model.getPackage().getLatestGenericBasicEvent();
+		if (gbe == null) {
+			gbe = getProject().getGlobalPackage().getLatestGenericBasicEvent();
+		}
+		if (gbe == null) {
+			MainWindow.setStatusText("No generic basic event in any library. Please create new generic basic event first.");
+		}
+		return gbe;
+	}
+
+	/**
+	 * Puts the diagram panel into a new scroll pane, which is the member's graphic component.
+	 */
+	void setDiagramPanel(JComponent panel) {
+		scrollPane = new GraphicScrollPane(this);
+		scrollPane.setViewComponent(panel);
+	}
+
+	@Override
+	public Component getGraphicComponent() {
+		return scrollPane;
+	}
+
+	@Override
+	void updateGraphicsPanel() {
+		scrollPane.repaintPanel();
+	}
+
+	/**
+	 * Shows the model properties panel; the member types with selectable parts override this.
+	 */
+	@Override
+	void updatePropertiesPanel() {
+		modelPropertiesPanel.updateDisplayedProperties(this);
+		Presenter.mainWindow.setLeftComponents(Presenter.descriptionTable, modelPropertiesPanel);
+	}
+
+	/**
+	 * Executes the command and, if it changed the model, adds it to the undo history.
+	 * @return true if the command changed the model
+	 */
+	boolean run(Command c) {
+		boolean changed = c.execute().code == EditReturn$Editcodes.CHANGED;
+		if (changed) {
+			addCommand(c);
+		}
+		return changed;
+	}
+
+	/**
+	 * A mouse click on the diagram panel; the member types that select by clicking override this.
+	 */
+	public void mouseClicked(MouseEvent e) {
 	}
 
 	/**

@@ -1,36 +1,13 @@
 package view;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-
-import javax.swing.JPanel;
-
 import presenter.EventTreePresenter;
 
 /**
- * The event tree diagram. Painting and mouse clicks are passed to the presenter.
+ * The event tree diagram.
  */
-public class EventTreeGraphicPanel extends JPanel {
-
-	private final EventTreePresenter presenter;
+public class EventTreeGraphicPanel extends DiagramPanel {
 
 	public EventTreeGraphicPanel(EventTreePresenter p) {
-		presenter = p;
-		setBackground(Color.WHITE);
-		addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				presenter.mouseClicked(e);
-			}
-		});
-	}
-
-	@Override
-	protected void paintComponent(Graphics g) {
-		super.paintComponent(g);
-		presenter.paintDiagram((Graphics2D) g);
+		super(p);
 	}
 }

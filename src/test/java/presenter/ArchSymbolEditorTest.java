@@ -1,6 +1,7 @@
 package presenter;
 
 import static org.junit.Assert.*;
+import static presenter.WindowTestSupport.edt;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -91,15 +92,6 @@ public class ArchSymbolEditorTest {
 		}
 	}
 
-	interface Job { void run() throws Exception; }
-
-	/** Runs a job on the event dispatch thread, which also paints the editor. */
-	static void onEdt(Job job) throws Throwable {
-		Throwable[] failure = new Throwable[1];
-		SwingUtilities.invokeAndWait(() -> { try { job.run(); } catch (Throwable t) { failure[0] = t; } });
-		if (failure[0] != null) throw failure[0];
-	}
-
 	static Component component(Container c, String className) {
 		for (Component x : c.getComponents()) {
 			if (x.getClass().getSimpleName().equals(className)) return x;
@@ -133,7 +125,7 @@ public class ArchSymbolEditorTest {
 
 	@Test
 	public void job1CreateLibraryAndSymbolsOfEachType() throws Throwable {
-		onEdt(ArchSymbolEditorTest::createLibraryAndSymbolsOfEachType);
+		edt(ArchSymbolEditorTest::createLibraryAndSymbolsOfEachType);
 	}
 
 	static void createLibraryAndSymbolsOfEachType() {
@@ -177,7 +169,7 @@ public class ArchSymbolEditorTest {
 
 	@Test
 	public void job2DrawAndEditItems() throws Throwable {
-		onEdt(ArchSymbolEditorTest::drawAndEditItems);
+		edt(ArchSymbolEditorTest::drawAndEditItems);
 	}
 
 	static void drawAndEditItems() {
@@ -246,7 +238,7 @@ public class ArchSymbolEditorTest {
 
 	@Test
 	public void job3SaveCloseReopenAndMirror() throws Throwable {
-		onEdt(ArchSymbolEditorTest::saveCloseReopenAndMirror);
+		edt(ArchSymbolEditorTest::saveCloseReopenAndMirror);
 	}
 
 	static void saveCloseReopenAndMirror() throws Exception {
@@ -291,7 +283,7 @@ public class ArchSymbolEditorTest {
 
 	@Test
 	public void job4PinsShowFailTypeAndLevel() throws Throwable {
-		onEdt(ArchSymbolEditorTest::pinsShowFailTypeAndLevel);
+		edt(ArchSymbolEditorTest::pinsShowFailTypeAndLevel);
 	}
 
 	static void pinsShowFailTypeAndLevel() {

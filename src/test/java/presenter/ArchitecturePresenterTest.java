@@ -6,21 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.startWindow;
+import static presenter.WindowTestSupport.withDialog;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import model.CGenericBasicEvent;
 import model.architecture.CArchComponent;
@@ -56,72 +56,28 @@ public class ArchitecturePresenterTest {
 
 	@BeforeClass
 	public static void window() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
+		startWindow();
 	}
 
 	@Before
 	public void architecture() throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.newProject("P");
 			p = (ArchitecturePresenter) Presenter.createMember("Architecture", Presenter.getProject().getGlobalPackage(), "A");
 		});
 		arch = (CArchitecture) p.model;
 	}
 
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
 	/**
 	 * Runs the action on the event thread and answers the option pane it opens: text (if not null)
 	 * into its text field, then OK.
 	 */
-	private static void withAnswer(String text, Runnable action) throws Exception {
-		boolean[] answered = { false };
-		Thread answer = new Thread(() -> {
-			for (int n = 0; n < 500 && !answered[0]; n++) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class, null) != null) {
-						JTextField f = find(w, JTextField.class, null);
-						AbstractButton ok = find(w, AbstractButton.class, "OK");
-						SwingUtilities.invokeLater(() -> {
-							if (text != null) {
-								f.setText(text);
-							}
-							ok.doClick();
-						});
-						answered[0] = true;
-						return;
-					}
-				}
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
+	private static void withAnswer(String text, WindowTestSupport.Body action) throws Exception {
+		withDialog(JOptionPane.class, "OK", o -> {
+			if (text != null) {
+				find(o, JTextField.class, null).setText(text);
 			}
-		});
-		answer.start();
-		onEdt(action);
-		answer.join();
-		assertTrue("no option pane opened", answered[0]);
-	}
-
-	private static <T> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			T found = (child instanceof Container) ? find((Container) child, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		}, action);
 	}
 
 	private MouseEvent mouse(int id, Point at, int clicks) {
@@ -130,7 +86,7 @@ public class ArchitecturePresenterTest {
 
 	/** Places a component of the class with the menu action and a mouse press. */
 	private ArchitecturePresenter$ArchCompPresenter place(ComponentClasses c, int x, int y) throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			p.startPlacing(c);
 			p.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, new Point(x, y), 1));
 			p.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, new Point(x, y), 1));
@@ -140,7 +96,7 @@ public class ArchitecturePresenterTest {
 
 	/** Drags the mouse from a to b, which draws a net line or moves what is at a. */
 	private void drag(Point a, Point b) throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			p.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, a, 1));
 			p.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, new Point((a.x + b.x) / 2, (a.y + b.y) / 2), 1));
 			p.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, b, 1));
@@ -149,7 +105,7 @@ public class ArchitecturePresenterTest {
 	}
 
 	private void click(Point a, int clicks) throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			for (int n = 1; n <= clicks; n++) {
 				p.mouseClicked(mouse(MouseEvent.MOUSE_CLICKED, a, n));
 			}
@@ -158,7 +114,7 @@ public class ArchitecturePresenterTest {
 
 	/** Draws the diagram into a picture, as Export does. */
 	private void image() throws Exception {
-		onEdt(() -> assertNotNull(p.getDiagramImage()));
+		edt(() -> assertNotNull(p.getDiagramImage()));
 	}
 
 	private static Point at(ArchitecturePresenter$NetNode n) {
@@ -226,17 +182,17 @@ public class ArchitecturePresenterTest {
 		assertEquals(5, ((ArchitecturePresenter$ArchNetPresenter) p.netPresenters.get(0)).lines.size());
 
 		// undo the join: two nets again with their old lines
-		onEdt(Presenter::backButtonPressed);
+		edt(Presenter::backButtonPressed);
 		assertEquals(2, arch.getNNets());
 		assertSame(n1.net, cIn.getInNet());
 		assertSame(n2.net, aIn.getInNet());
 		assertEquals(2, n2.lines.size());
-		onEdt(Presenter::forwardButtonPressed);
+		edt(Presenter::forwardButtonPressed);
 		assertEquals(1, arch.getNNets());
 		assertSame(aIn.getInNet(), sOut.getOutNet());
 
 		// undo everything, then redo everything
-		onEdt(() -> {
+		edt(() -> {
 			while (Command.isUndoPossible()) {
 				Presenter.backButtonPressed();
 			}
@@ -245,7 +201,7 @@ public class ArchitecturePresenterTest {
 		assertEquals(0, arch.getNNets());
 		assertTrue(p.netPresenters.isEmpty());
 		assertNull(sOut.getOutNet());
-		onEdt(() -> {
+		edt(() -> {
 			while (Command.isRedoPossible()) {
 				Presenter.forwardButtonPressed();
 			}
@@ -288,47 +244,47 @@ public class ArchitecturePresenterTest {
 		assertNotNull(panel);
 		JTextField nameField = find(panel, JTextField.class, null);
 		assertEquals("source1", nameField.getText());
-		onEdt(() -> {
+		edt(() -> {
 			nameField.setText("Pump");
 			nameField.postActionEvent();
 		});
 		assertEquals("Pump", s.component.getName());
-		onEdt(() -> p.compStringValueChanged(ArchitecturePresenter$CompStringValues.PARTNAME, "q"));
+		edt(() -> p.compStringValueChanged(ArchitecturePresenter$CompStringValues.PARTNAME, "q"));
 		assertEquals("q", s.component.getOutput(0).getPartName());
 		assertSame(part(s, 0).pins.get(0), s.findSource("q"));
 
-		onEdt(() -> p.outputLevelChanged(ArchitecturePresenter$OutputLevelButtons.STRONG_LOW));
+		edt(() -> p.outputLevelChanged(ArchitecturePresenter$OutputLevelButtons.STRONG_LOW));
 		assertEquals(Output.OutputLevelTypes.STRONG_LOW, s.component.getOutput(0).getLevel());
 		assertEquals("change output level.", Command.getLast().description);
-		onEdt(() -> p.compBoolValueChanged(ArchitecturePresenter$CompBoolValues.SHOWCOMPNAME, false));
+		edt(() -> p.compBoolValueChanged(ArchitecturePresenter$CompBoolValues.SHOWCOMPNAME, false));
 		assertFalse(part(s, 0).showCompName);
-		onEdt(Presenter::backButtonPressed);
+		edt(Presenter::backButtonPressed);
 		assertTrue(part(s, 0).showCompName);
-		onEdt(Presenter::backButtonPressed);
+		edt(Presenter::backButtonPressed);
 		assertEquals(Output.OutputLevelTypes.WEAK_UNKNOWN, s.component.getOutput(0).getLevel());
 
 		click(at(a.findSink("in")), 1);
-		onEdt(() -> p.inputFailTypeChanged(ArchitecturePresenter$InputFailTypeButtons.SAFELOWOPEN));
+		edt(() -> p.inputFailTypeChanged(ArchitecturePresenter$InputFailTypeButtons.SAFELOWOPEN));
 		assertEquals(Input.FailTypes.LOW_OPEN_SAFE, a.component.getInput(0).getFailType());
 		// a source level does not apply to an input
-		onEdt(() -> p.outputLevelChanged(ArchitecturePresenter$OutputLevelButtons.STRONG_HIGH));
+		edt(() -> p.outputLevelChanged(ArchitecturePresenter$OutputLevelButtons.STRONG_HIGH));
 		assertEquals("change input fail type.", Command.getLast().description);
 
 		// the net: a click on its line selects it
 		ArchitecturePresenter$ArchNetPresenter np = (ArchitecturePresenter$ArchNetPresenter) p.netPresenters.get(0);
 		click(middle((ArchitecturePresenter$ArchNetPresenter$Line) np.lines.get(0)), 1);
 		assertSame(np, p.selection.net);
-		onEdt(() -> {
+		edt(() -> {
 			p.netLabelChanged("supply");
 			p.netTypeChanged(ArchitecturePresenter$NetTypeButtons.ABSTRACT);
 		});
 		assertEquals("supply", np.net.getLabel());
 		assertEquals(CNet.NetTypes.ABSTRACT, np.net.getNetType());
 		image();
-		onEdt(Presenter::backButtonPressed);
+		edt(Presenter::backButtonPressed);
 		assertEquals(CNet.NetTypes.WIRE, np.net.getNetType());
 		// a labelled net without lines is drawn too
-		onEdt(() -> np.lines.clear());
+		edt(() -> np.lines.clear());
 		image();
 	}
 
@@ -340,10 +296,10 @@ public class ArchitecturePresenterTest {
 	public void failureFunctionDialog() throws Exception {
 		ArchitecturePresenter$ArchCompPresenter c = place(ComponentClasses.CONTROL, 100, 200);
 		CArchComponent comp = c.component;
-		onEdt(() -> comp.addInput(new Input("i2", comp)));
+		edt(() -> comp.addInput(new Input("i2", comp)));
 		Output o1 = comp.getOutput(0);
 		ArchFailureFunctionDialog[] d = new ArchFailureFunctionDialog[1];
-		onEdt(() -> {
+		edt(() -> {
 			d[0] = new ArchFailureFunctionDialog(Presenter.mainWindow, p, o1);
 			button(d[0], "i1").doClick();
 			button(d[0], "i2").doClick();
@@ -352,27 +308,27 @@ public class ArchitecturePresenterTest {
 			button(d[0], "OR").doClick();
 		});
 		assertEquals("(i1 OR i2 AND i1)\n", d[0].stackTextArea.getText());
-		onEdt(() -> button(d[0], "OK").doClick());
+		edt(() -> button(d[0], "OK").doClick());
 		assertEquals("(i1 OR i2 AND i1)", o1.getFailFunctionString());
 		assertTrue(arch.isChanged());
-		onEdt(Presenter::backButtonPressed);
+		edt(Presenter::backButtonPressed);
 		assertNull(o1.getFailFunctionString());
 
 		// COMBINATION asks for m; NOT takes one entry
-		onEdt(() -> {
+		edt(() -> {
 			d[0] = new ArchFailureFunctionDialog(Presenter.mainWindow, p, o1);
 			button(d[0], "i1").doClick();
 			button(d[0], "i2").doClick();
 		});
 		withAnswer("1", () -> button(d[0], "COMBINATION").doClick());
-		onEdt(() -> {
+		edt(() -> {
 			button(d[0], "NOT").doClick();
 			button(d[0], "OK").doClick();
 		});
 		assertEquals("NOT(1oo(i2,i1))", o1.getFailFunctionString());
 
 		// an operand missing: refused with a message, nothing written
-		onEdt(() -> {
+		edt(() -> {
 			d[0] = new ArchFailureFunctionDialog(Presenter.mainWindow, p, o1);
 			button(d[0], "i2").doClick();
 			button(d[0], "AND").doClick();
@@ -381,20 +337,20 @@ public class ArchitecturePresenterTest {
 		assertEquals("NOT(1oo(i2,i1))", o1.getFailFunctionString());
 
 		// Help opens its page
-		onEdt(() -> button(d[0], "Help").doClick());
+		edt(() -> button(d[0], "Help").doClick());
 		JEditorPane page = find(d[0].helpFrame.getContentPane(), JEditorPane.class, null);
 		for (int n = 0; n < 100 && page.getPage() == null; n++) {
 			Thread.sleep(20);
 		}
 		assertTrue(page.getPage().toString().endsWith("doc/archFailureFunctionHelp.html"));
 		assertTrue(new File(page.getPage().toURI()).isFile());
-		onEdt(() -> d[0].helpFrame.dispose());
+		edt(() -> d[0].helpFrame.dispose());
 
 		// the architecture's function over its actors
 		place(ComponentClasses.ACTOR, 100, 400);
 		place(ComponentClasses.ACTOR, 300, 400);
 		arch.clearChanged();
-		onEdt(() -> {
+		edt(() -> {
 			d[0] = new ArchFailureFunctionDialog(Presenter.mainWindow, p);
 			button(d[0], "actor1").doClick();
 			button(d[0], "actor2").doClick();
@@ -403,7 +359,7 @@ public class ArchitecturePresenterTest {
 		});
 		assertEquals("actor2 AND actor1", arch.getActorsFailFunctionString());
 		assertTrue(arch.isChanged());
-		onEdt(Presenter::backButtonPressed);
+		edt(Presenter::backButtonPressed);
 		assertNull(arch.getActorsFailFunctionString());
 	}
 
@@ -416,22 +372,22 @@ public class ArchitecturePresenterTest {
 		g.setLambdaOp(1e-5);
 		Presenter.getProject().getGlobalPackage().getLibrary().addGenericBasicEvent(g);
 		click(at(s.findSource("out")), 1);
-		onEdt(() -> p.partBasicEventChanged("g1"));
+		edt(() -> p.partBasicEventChanged("g1"));
 		assertSame(g, s.component.getOutput(0).getBasicEvent());
 
 		ArrayList members = new ArrayList();
-		onEdt(() -> members.addAll(p.convertToFaultTrees(false, false)));
+		edt(() -> members.addAll(p.convertToFaultTrees(false, false)));
 		assertEquals(1, members.size());
 		FaultTreePresenter ft = (FaultTreePresenter) members.get(0);
 		assertTrue(Presenter.getMembers().contains(ft));
 		assertEquals("A_FT", ft.getMemberName());
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.setActivePresenter(ft);
 			ft.calc();
 		});
 		for (int n = 0; n < 500 && Presenter.progressMonitor != null; n++) {
 			Thread.sleep(20);
-			onEdt(() -> { });
+			edt(() -> { });
 		}
 		assertNull(Presenter.progressMonitor);
 		assertTrue(((CFaultTree) ft.getModel()).getQ_mean() > 0);
@@ -446,12 +402,12 @@ public class ArchitecturePresenterTest {
 		ArchitecturePresenter$ArchCompPresenter a = place(ComponentClasses.ACTOR, 400, 300);
 		drag(at(s.findSource("c1")), new Point(300, 400));
 		drag(new Point(300, 400), at(a.findSink("in")));
-		onEdt(() -> {
+		edt(() -> {
 			p.selectPart(part(s, 1));
 			p.compBoolValueChanged(ArchitecturePresenter$CompBoolValues.SHOWPARTNAME, false);
 		});
 		File dir = folder.newFolder("proj");
-		onEdt(() -> {
+		edt(() -> {
 			assertTrue(Presenter.saveProject(dir));
 			Presenter.newProject("Q");
 			assertTrue(Presenter.openProject(dir));
@@ -490,7 +446,7 @@ public class ArchitecturePresenterTest {
 			i++;
 		}
 		AbstractButton item = find(bar.getMenu(i).getPopupMenu(), AbstractButton.class, label);
-		onEdt(() -> item.doClick());
+		edt(() -> item.doClick());
 	}
 
 	@Test(timeout = 60000)
@@ -509,7 +465,7 @@ public class ArchitecturePresenterTest {
 		drag(at(s2.findSource("out")), at(c.findSink("i2")));
 		assertSame(s2.component.getOutput(0).getOutNet(), i2.getInNet());
 		Output o1 = comp.getOutput(0);
-		onEdt(() -> {
+		edt(() -> {
 			ArchFailureFunctionDialog d = new ArchFailureFunctionDialog(Presenter.mainWindow, p, o1);
 			button(d, "i1").doClick();
 			button(d, "i2").doClick();
@@ -531,12 +487,12 @@ public class ArchitecturePresenterTest {
 		assertNull(c.findSource("o2"));
 		// undo down to the added input: it leaves the diagram
 		for (int n = 0; n < 5; n++) {
-			onEdt(Presenter::backButtonPressed);
+			edt(Presenter::backButtonPressed);
 		}
 		assertEquals(1, comp.getNinputs());
 		assertNull(c.findSink("i2"));
 		assertEquals(1, p.netPresenters.size());
-		onEdt(() -> {
+		edt(() -> {
 			while (Command.isRedoPossible()) {
 				Presenter.forwardButtonPressed();
 			}
@@ -555,14 +511,14 @@ public class ArchitecturePresenterTest {
 		// the net panel: label, type, then the wordings, false low first
 		JTextField lowField = (JTextField) find(Presenter.mainWindow, ArchitectureNetPropertiesPanel.class, null).getComponent(5);
 		assertEquals("false low", lowField.getText());
-		onEdt(() -> {
+		edt(() -> {
 			lowField.setText("no flow");
 			lowField.postActionEvent();
 		});
 		assertEquals("no flow", net.getWordingNetFalseLow());
 		assertEquals("false high", net.getWordingNetFalseHigh());
 		assertEquals("change net wordings.", Command.getLast().description);
-		onEdt(Presenter::backButtonPressed);
+		edt(Presenter::backButtonPressed);
 		assertEquals("false low", net.getWordingNetFalseLow());
 
 		s.component.setDescription(Presenter.getSelectedLanguageString(), "Pump");

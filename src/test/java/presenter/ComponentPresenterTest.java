@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.startWindow;
+import static presenter.WindowTestSupport.text;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,7 +16,6 @@ import java.util.regex.Pattern;
 
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
 import model.CPackage;
@@ -38,37 +41,9 @@ public class ComponentPresenterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	interface Body {
-		void run() throws Exception;
-	}
-
 	@BeforeClass
 	public static void window() throws Exception {
-		edt(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
-	}
-
-	private static void edt(Body b) throws Exception {
-		Exception[] e = new Exception[1];
-		Error[] err = new Error[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				b.run();
-			} catch (Exception x) {
-				e[0] = x;
-			} catch (Error x) {
-				err[0] = x;
-			}
-		});
-		if (e[0] != null) {
-			throw e[0];
-		}
-		if (err[0] != null) {
-			throw err[0];
-		}
+		startWindow();
 	}
 
 	private static ComponentPresenter newComponent(CPackage pkg) {
@@ -129,10 +104,10 @@ public class ComponentPresenterTest {
 			assertEquals("4380", q.checkField.getText());
 			assertTrue(TextOutput.getString(0).contains("'M.cmf' is no component file"));
 
-			JTree tree = PresenterTest.findTree(Presenter.mainWindow);
+			JTree tree = find(Presenter.mainWindow, JTree.class, null);
 			TreeNode sub = ((TreeNode) tree.getModel().getRoot()).getChildAt(1);
-			assertEquals("sub", PresenterTest.text(tree, sub));
-			assertEquals("Pump", PresenterTest.text(tree, sub.getChildAt(0)));
+			assertEquals("sub", text(tree, sub));
+			assertEquals("Pump", text(tree, sub.getChildAt(0)));
 		});
 	}
 

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.answer;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.startWindow;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import model.CGenericBasicEvent;
 import model.CGenericBasicEvent$GBEmodels;
@@ -49,62 +44,12 @@ public class EventTreePresenterTest {
 
 	@BeforeClass
 	public static void window() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
+		startWindow();
 	}
 
 	@Before
 	public void project() throws Exception {
-		onEdt(() -> Presenter.newProject("P"));
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	/**
-	 * Runs the action on the event thread and answers the input dialog it opens with text.
-	 */
-	private static void withAnswer(String text, Runnable action) throws Exception {
-		Thread answer = new Thread(() -> {
-			for (int n = 0; n < 500; n++) {
-				for (Window w : Window.getWindows()) {
-					JTextField f = (w instanceof JDialog && w.isShowing()) ? find(w, JTextField.class, null) : null;
-					if (f != null) {
-						AbstractButton ok = find(w, AbstractButton.class, "OK");
-						SwingUtilities.invokeLater(() -> {
-							f.setText(text);
-							ok.doClick();
-						});
-						return;
-					}
-				}
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		answer.start();
-		onEdt(action);
-		answer.join();
-	}
-
-	private static <T> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			T found = (child instanceof Container) ? find((Container) child, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		edt(() -> Presenter.newProject("P"));
 	}
 
 	private void click(int x, int y, int clicks) {
@@ -156,13 +101,13 @@ public class EventTreePresenterTest {
 		CPackage pkg = Presenter.getProject().getGlobalPackage();
 		ga = gbe(pkg, "GA", 0.1);
 		gbe(pkg, "GB", 0.2);
-		onEdt(() -> p = (EventTreePresenter) Presenter.createMember("Event tree", pkg, "T"));
+		edt(() -> p = (EventTreePresenter) Presenter.createMember("Event tree", pkg, "T"));
 		tree = (CEventTree) p.model;
-		withAnswer("A", () -> p.addCondition());
+		answer("OK", "A", () -> p.addCondition());
 		// the default edge of the root crotch selects it; the new condition goes right of A
-		onEdt(() -> clickEdgeTo(((CCrotch) tree.getFirstConsequence()).getConsequence(0), 1));
-		withAnswer("B", () -> p.addCondition());
-		onEdt(() -> {
+		edt(() -> clickEdgeTo(((CCrotch) tree.getFirstConsequence()).getConsequence(0), 1));
+		answer("OK", "B", () -> p.addCondition());
+		edt(() -> {
 			clickEdgeTo(crotchB(0), 1);
 			p.addCase();
 			p.gbeNameComboBoxStateChanged("GA");
@@ -179,7 +124,7 @@ public class EventTreePresenterTest {
 		assertEquals("B", tree.getCondition(1).getName());
 		assertEquals("GB", tree.getCondition(1).getCaseName(0));
 		// four paths: four damage rows in the damage column
-		onEdt(() -> p.getDiagramImage());
+		edt(() -> p.getDiagramImage());
 		assertEquals((2 + 2) * 150 + 5 + 5, p.getWidth100());
 		assertEquals(40 + (4 + 1) * 32 + 5, p.getHeight100());
 		for (int i = 0; i < 4; i++) {
@@ -187,17 +132,17 @@ public class EventTreePresenterTest {
 			assertEquals(new Point(3 * 150 + 5, 40 + 5 + (i + 1) * 32), pos);
 		}
 		// the first edge of the root crotch is case GA
-		onEdt(() -> clickEdgeTo(crotchB(0), 1));
+		edt(() -> clickEdgeTo(crotchB(0), 1));
 		assertSame(ga, p.getSelectedGBE());
 	}
 
 	@Test
 	public void damagesConditionsAndUndo() throws Exception {
 		buildTree();
-		onEdt(() -> clickBox(damage(0, 0)));
-		withAnswer("Severe", () -> p.newGenDamage());
+		edt(() -> clickBox(damage(0, 0)));
+		answer("OK", "Severe", () -> p.newGenDamage());
 		assertEquals("Severe", damage(0, 0).getName());
-		onEdt(() -> {
+		edt(() -> {
 			p.genDamageDoubleValueChanged(EventTreePresenter$GenericDamageDoubleValues.DAMAGE_EQUIV, "7");
 			clickBox(damage(0, 0));
 			p.copy();
@@ -208,38 +153,38 @@ public class EventTreePresenterTest {
 		assertEquals(7, damage(1, 1).getSeverity(), 0);
 
 		// a name that another condition has is refused
-		onEdt(() -> {
+		edt(() -> {
 			clickEdgeTo(damage(0, 1), 1);
 			p.conditionStringValueChanged(EventTreePresenter$ConditionStringValues.CONDITION_NAME, "A");
 		});
 		assertEquals("B", tree.getCondition(1).getName());
 		assertTrue(MainWindow.getStatusText().contains("already exists"));
-		onEdt(() -> p.conditionStringValueChanged(EventTreePresenter$ConditionStringValues.CONDITION_NAME, "C"));
+		edt(() -> p.conditionStringValueChanged(EventTreePresenter$ConditionStringValues.CONDITION_NAME, "C"));
 		assertEquals("C", tree.getCondition(1).getName());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals("B", tree.getCondition(1).getName());
 
 		// move B to the left, undo
-		onEdt(() -> p.move(ProjectModelPresenter$Directions.LEFT));
+		edt(() -> p.move(ProjectModelPresenter$Directions.LEFT));
 		assertEquals("B", tree.getCondition(0).getName());
 		assertEquals("Severe", damage(1, 1).getName());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals("A", tree.getCondition(0).getName());
 
 		// "always" on the lower B crotch, undo, redo
-		onEdt(() -> {
+		edt(() -> {
 			clickEdgeTo(damage(1, 1), 1);
 			p.crotchCheckboxStateChanged(EventTreePresenter$CrotchCheckboxes.ALWAYS, true);
 		});
 		assertEquals(1, crotchB(1).getNConsequences());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals(2, crotchB(1).getNConsequences());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertTrue(crotchB(1).isAlways());
 
 		// paste onto the root damage of a tree without conditions, into that tree's own generic damage
 		EventTreePresenter source = p;
-		onEdt(() -> {
+		edt(() -> {
 			p = (EventTreePresenter) Presenter.createMember("Event tree", Presenter.getProject().getGlobalPackage(), "U");
 			clickBox((CDamage) ((CEventTree) p.model).getFirstConsequence());
 			p.paste();
@@ -250,7 +195,7 @@ public class EventTreePresenterTest {
 		assertEquals(7, root.getSeverity(), 0);
 		assertSame(u.getGenericDamage("Severe"), root.getGenericDamage());
 		assertNotSame(((CEventTree) source.model).getGenericDamage("Severe"), root.getGenericDamage());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals("Damage", root.getName());
 	}
 
@@ -258,14 +203,14 @@ public class EventTreePresenterTest {
 	public void doubleClickOnLinkedCaseOpensItsModel() throws Exception {
 		CPackage pkg = Presenter.getProject().getGlobalPackage();
 		ProjectMemberPresenter[] sys = new ProjectMemberPresenter[1];
-		onEdt(() -> sys[0] = Presenter.createMember("Markov model", pkg, "Sys"));
+		edt(() -> sys[0] = Presenter.createMember("Markov model", pkg, "Sys"));
 		CGenericBasicEvent link = gbe(pkg, "L", 0.1);
 		link.setModel(CGenericBasicEvent$GBEmodels.LINK);
 		link.setLinkedModelName("Sys");
-		onEdt(() -> p = (EventTreePresenter) Presenter.createMember("Event tree", pkg, "T"));
+		edt(() -> p = (EventTreePresenter) Presenter.createMember("Event tree", pkg, "T"));
 		tree = (CEventTree) p.model;
-		withAnswer("A", () -> p.addCondition());
-		onEdt(() -> {
+		answer("OK", "A", () -> p.addCondition());
+		edt(() -> {
 			clickEdgeTo(((CCrotch) tree.getFirstConsequence()).getConsequence(0), 1);
 			p.addCase();
 			p.gbeNameComboBoxStateChanged("L");
@@ -277,13 +222,13 @@ public class EventTreePresenterTest {
 	@Test
 	public void riskAndThrAreEvaluated() throws Exception {
 		buildTree();
-		onEdt(() -> {
+		edt(() -> {
 			clickBox(damage(0, 0));
 			p.genDamageDoubleValueChanged(EventTreePresenter$GenericDamageDoubleValues.DAMAGE_EQUIV, "2");
 			clickBox(damage(1, 1));
 		});
-		withAnswer("None", () -> p.newGenDamage());
-		onEdt(() -> {
+		answer("OK", "None", () -> p.newGenDamage());
+		edt(() -> {
 			p.genDamageDoubleValueChanged(EventTreePresenter$GenericDamageDoubleValues.DAMAGE_EQUIV, "0");
 			Presenter.setRiskMode(true);
 			p.eventTreeDoubleValueChanged(EventTreePresenter$EventTreeDoubleValues.ACT_FREQ, "1e-3");
@@ -294,7 +239,7 @@ public class EventTreePresenterTest {
 		assertEquals(1e-3 * 0.56, tree.getRisk(), 1e-15);
 		assertEquals(1e-3 * 0.9 * 0.2 * 2, damage(1, 0).getPathRisk(), 1e-15);
 
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.setRiskMode(false);
 			p.eventTreeDoubleValueChanged(EventTreePresenter$EventTreeDoubleValues.MAX_RISK, "1e-6");
 			p.calc();
@@ -309,7 +254,7 @@ public class EventTreePresenterTest {
 	public void saveCloseOpen() throws Exception {
 		buildTree();
 		File dir = folder.newFolder("proj");
-		onEdt(() -> {
+		edt(() -> {
 			crotchB(1).setAlways(true);
 			p.visIntegerValueChanged(EventTreePresenter$VisIntegerValues.X0, "30");
 			p.visIntegerValueChanged(EventTreePresenter$VisIntegerValues.ConditionWidth, "120");
@@ -326,7 +271,7 @@ public class EventTreePresenterTest {
 		assertEquals(30, p.getX0());
 		assertEquals(120, p.getConditionWidth());
 		// drawing the opened tree does not count as a change
-		onEdt(() -> p.getDiagramImage());
+		edt(() -> p.getDiagramImage());
 		assertFalse(p.isChanged());
 	}
 }

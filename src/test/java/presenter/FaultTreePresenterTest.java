@@ -6,23 +6,20 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.answer;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.startWindow;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import model.CGenericBasicEvent;
 import model.CGenericBasicEvent$GBEmodels;
@@ -61,72 +58,15 @@ public class FaultTreePresenterTest {
 
 	@BeforeClass
 	public static void window() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
+		startWindow();
 	}
 
 	@Before
 	public void project() throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.newProject("P");
 			Presenter.getProject().setSystemLifeTime(100);
 		});
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	/**
-	 * Runs the action on the event thread; meanwhile another thread waits for a showing dialog
-	 * that holds the given button (and a text field if text is not null), fills in text and
-	 * presses the button.
-	 */
-	private static void withDialog(String button, String text, Runnable action) throws Exception {
-		AtomicBoolean pressed = new AtomicBoolean();
-		Thread answer = new Thread(() -> {
-			for (int n = 0; n < 2000; n++) {
-				for (Window w : Window.getWindows()) {
-					AbstractButton b = (w instanceof JDialog && w.isShowing()) ? find(w, AbstractButton.class, button) : null;
-					JTextField f = (b == null || text == null) ? null : find(w, JTextField.class, null);
-					if (b != null && (text == null || f != null)) {
-						SwingUtilities.invokeLater(() -> {
-							if (f != null) {
-								f.setText(text);
-							}
-							b.doClick();
-						});
-						pressed.set(true);
-						return;
-					}
-				}
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		answer.start();
-		onEdt(action);
-		answer.join();
-		assertTrue(pressed.get());
-	}
-
-	private static <T> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			T found = (child instanceof Container) ? find((Container) child, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -165,13 +105,13 @@ public class FaultTreePresenterTest {
 		gbe(pkg, "A", 0.01);
 		gbe(pkg, "B", 0.02);
 		gbe(pkg, "C", 0.001);
-		onEdt(() -> {
+		edt(() -> {
 			p = (FaultTreePresenter) Presenter.createMember("Fault tree", pkg, "T");
 			tree = (CFaultTree) p.model;
 			click(tree.getTopGate());
 		});
-		withDialog("OK", "G1", () -> p.addGate());
-		onEdt(() -> {
+		answer("OK", "G1", () -> p.addGate());
+		edt(() -> {
 			g1 = (CGateEvent) p.getSelectedEvent();
 			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.AND);
 			p.addBasicEvent();
@@ -198,7 +138,7 @@ public class FaultTreePresenterTest {
 		assertEquals("B", child(g1, 1).getName());
 		assertEquals("C", child(top, 1).getName());
 		// three leaves side by side, three rows; a gate is centred over its inputs
-		onEdt(() -> p.getDiagramImage());
+		edt(() -> p.getDiagramImage());
 		assertEquals(5 + 3 * 140 + 5, p.getWidth100());
 		assertEquals(100 + 3 * 94, p.getHeight100());
 		Point a = ((FaultTreePresenter$TreeEventVisParams) child(g1, 0).getVisParams()).position;
@@ -208,12 +148,12 @@ public class FaultTreePresenterTest {
 		assertEquals(g.y + 94, a.y);
 		assertEquals((a.x + b.x) / 2, g.x);
 		// a click on B selects it and marks its generic basic event, one on empty space nothing
-		onEdt(() -> click(child(g1, 1)));
+		edt(() -> click(child(g1, 1)));
 		assertEquals("B", p.getSelectedGBE().getName());
-		onEdt(() -> p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false)));
+		edt(() -> p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false)));
 		assertNull(p.getSelectedEvent());
 		// no gate selected: nothing is added
-		onEdt(() -> p.addBasicEvent());
+		edt(() -> p.addBasicEvent());
 		assertEquals("No gate selected.", MainWindow.getStatusText());
 	}
 
@@ -223,13 +163,13 @@ public class FaultTreePresenterTest {
 		CPackage pkg = Presenter.getProject().getGlobalPackage();
 		// tree U with a transfer-in gate X referring to G1 of T
 		FaultTreePresenter t = p;
-		onEdt(() -> {
+		edt(() -> {
 			p = (FaultTreePresenter) Presenter.createMember("Fault tree", pkg, "U");
 			click(((CFaultTree) p.model).getTopGate());
 		});
-		withDialog("OK", "X", () -> p.addGate());
+		answer("OK", "X", () -> p.addGate());
 		CGateEvent x = (CGateEvent) p.getSelectedEvent();
-		onEdt(() -> {
+		edt(() -> {
 			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.TRANSFER);
 			p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.REFMODELNAME, "T");
 			p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.REFEVENTNAME, "G1");
@@ -237,7 +177,7 @@ public class FaultTreePresenterTest {
 		assertEquals(GateTypes.TRANSFER_IN, x.getType());
 
 		// rename G1: X follows; undo points it back, redo forward; a refused name changes nothing
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.setActivePresenter(t);
 			p = t;
 			click(g1);
@@ -245,17 +185,17 @@ public class FaultTreePresenterTest {
 		});
 		assertEquals("G2", g1.getName());
 		assertEquals("G2", x.getReferredGateName());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals("G1", g1.getName());
 		assertEquals("G1", x.getReferredGateName());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertEquals("G2", x.getReferredGateName());
-		onEdt(() -> p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.GATENAME, " "));
+		edt(() -> p.gateStringValueChanged(FaultTreePresenter$GateEventStringValues.GATENAME, " "));
 		assertEquals("G2", g1.getName());
 		assertEquals("G2", x.getReferredGateName());
 
 		// type, qualitative text, m of a combination gate; n of it is its number of inputs
-		onEdt(() -> {
+		edt(() -> {
 			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.COMB);
 			p.gateIntegerValueChanged(FaultTreePresenter$GateIntegerValues.M, "2");
 			p.gateIntegerValueChanged(FaultTreePresenter$GateIntegerValues.N, "5");
@@ -265,21 +205,21 @@ public class FaultTreePresenterTest {
 		assertEquals(2, g1.getM());
 		assertEquals(2, g1.getN());
 		assertEquals("both fail", g1.getQualitativeText());
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.backButtonPressed();
 			Presenter.backButtonPressed();
 		});
 		assertEquals("", g1.getQualitativeText());
 		assertEquals(1, g1.getM());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals(GateTypes.AND, g1.getType());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertEquals(GateTypes.COMBINATION, g1.getType());
 
 		// description typed into the properties panel: one undo step for all keystrokes
 		FaultTreePropertiesPanel panel = find(Presenter.mainWindow, FaultTreePropertiesPanel.class, null);
 		JTextArea area = find(panel, JTextArea.class, null);
-		onEdt(() -> {
+		edt(() -> {
 			try {
 				for (String c : new String[] { "p", "u", "m", "p" }) {
 					area.getDocument().insertString(area.getDocument().getLength(), c, null);
@@ -290,31 +230,31 @@ public class FaultTreePresenterTest {
 		});
 		String lang = Presenter.getSelectedLanguageString();
 		assertEquals("pump", g1.getDescription(lang));
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertTrue(g1.getDescription(lang) == null || g1.getDescription(lang).isEmpty());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertEquals("pump", g1.getDescription(lang));
 
 		// colour
-		onEdt(() -> p.eventColorChanged(Color.RED));
+		edt(() -> p.eventColorChanged(Color.RED));
 		assertEquals(Color.RED, ((FaultTreePresenter$TreeEventVisParams) g1.getVisParams()).color);
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals(Color.WHITE, ((FaultTreePresenter$TreeEventVisParams) g1.getVisParams()).color);
 
 		// generic basic event and suffix of basic event A
 		CTreeBasicEvent a = (CTreeBasicEvent) child(g1, 0);
-		onEdt(() -> {
+		edt(() -> {
 			click(a);
 			p.gbeNameComboBoxStateChanged("C");
 			p.treeBasicEventStringValueChanged(FaultTreePresenter$TreeBasicEventStringValues.TBE_SUFFIX, "x");
 		});
 		assertEquals("C", a.getName());
 		assertEquals("x", a.getSuffix());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals("", a.getSuffix());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals("A", a.getName());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertEquals("C", a.getName());
 	}
 
@@ -322,7 +262,7 @@ public class FaultTreePresenterTest {
 	@Test
 	public void modelPanelSetsTheMainValue() throws Exception {
 		buildTree();
-		onEdt(() -> {
+		edt(() -> {
 			view.ModelPropertiesPanel panel = new view.ModelPropertiesPanel();
 			panel.updateDisplayedProperties(p);
 			find(panel, javax.swing.JComboBox.class, null).setSelectedItem(CSystemModel.CalcValues.F);
@@ -334,7 +274,7 @@ public class FaultTreePresenterTest {
 	@Test
 	public void evaluateCancelAndZeroMissionTime() throws Exception {
 		buildTree();
-		onEdt(() -> p.calc());
+		edt(() -> p.calc());
 		// cut sets {C} and {A, B}: Q = 0.001 + 0.01 * 0.02
 		assertTrue(tree.isValuesValid());
 		assertEquals(0.0012, tree.getQ_mean(), 1e-12);
@@ -345,7 +285,7 @@ public class FaultTreePresenterTest {
 		assertTrue(m.contains("Fussel-Veseley importance of BEs"));
 		assertNull(Presenter.progressMonitor);
 		// an edit drops the results and their lines
-		onEdt(() -> {
+		edt(() -> {
 			click(tree.getTopGate());
 			p.gateTypeButtonPressed(FaultTreePresenter$GateTypeButtons.AND);
 		});
@@ -355,7 +295,7 @@ public class FaultTreePresenterTest {
 		// Cancel in the progress window stops a long transient evaluation
 		tree.setEvaluationMode(EvaluationModes.TRANSIENT);
 		tree.setIntervalTime(100 / 2e6);
-		withDialog("Cancel", null, () -> p.calc());
+		answer("Cancel", null, () -> p.calc());
 		assertFalse(tree.isValuesValid());
 		assertTrue(messages().contains("Task has been cancelled."));
 		// only the first evaluation got ready
@@ -363,7 +303,7 @@ public class FaultTreePresenterTest {
 		assertNull(Presenter.progressMonitor);
 
 		// mission time 0 is refused with a message, no evaluation starts
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.getProject().setSystemLifeTime(0);
 			p.calc();
 		});
@@ -377,7 +317,7 @@ public class FaultTreePresenterTest {
 	public void cutCopyPasteDeleteSaveOpen() throws Exception {
 		buildTree();
 		CGateEvent top = tree.getTopGate();
-		onEdt(() -> {
+		edt(() -> {
 			// a copy of G1 (with A and B) under the top gate
 			click(g1);
 			p.copy();
@@ -390,7 +330,7 @@ public class FaultTreePresenterTest {
 		assertEquals("G1", copy.getName());
 		assertEquals("B", child(copy, 1).getName());
 		assertNotSame(child(g1, 1), child(copy, 1));
-		onEdt(() -> {
+		edt(() -> {
 			// C cut and pasted under the copy, which is then moved left of C's old place
 			click(child(top, 1));
 			p.cut();
@@ -404,12 +344,12 @@ public class FaultTreePresenterTest {
 		assertSame(copy, child(top, 0));
 		assertEquals("C", child(copy, 2).getName());
 		// delete G1, undo; the top gate cannot be deleted
-		onEdt(() -> {
+		edt(() -> {
 			click(g1);
 			p.delete();
 		});
 		assertEquals(1, top.getNChildren());
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.backButtonPressed();
 			click(top);
 			p.delete();
@@ -419,7 +359,7 @@ public class FaultTreePresenterTest {
 
 		// save, close, open: the tree comes back with the suffix and colour
 		File dir = folder.newFolder("proj");
-		onEdt(() -> {
+		edt(() -> {
 			click(child(copy, 2));
 			p.treeBasicEventStringValueChanged(FaultTreePresenter$TreeBasicEventStringValues.TBE_SUFFIX, "s");
 			p.eventColorChanged(Color.YELLOW);
@@ -440,7 +380,7 @@ public class FaultTreePresenterTest {
 		assertEquals(Color.YELLOW, ((FaultTreePresenter$TreeEventVisParams) c.getVisParams()).color);
 		assertEquals(GateTypes.AND, ((CGateEvent) child(opened, 1)).getType());
 		// drawing the opened tree does not count as a change
-		onEdt(() -> p.getDiagramImage());
+		edt(() -> p.getDiagramImage());
 		assertFalse(p.isChanged());
 	}
 
@@ -452,7 +392,7 @@ public class FaultTreePresenterTest {
 			g.setLambdaOp(n.equals("A") ? 0.01 : 0.02);
 			g.setTRep(10);
 		}
-		onEdt(() -> {
+		edt(() -> {
 			// long enough for the basic events of the tree to reach their steady state
 			Presenter.getProject().setSystemLifeTime(10000);
 			p = (FaultTreePresenter) Presenter.createMember("Fault tree", pkg, "T");
@@ -475,19 +415,19 @@ public class FaultTreePresenterTest {
 			}
 		}
 		JMenuItem convert = item;
-		onEdt(() -> convert.doClick());
+		edt(() -> convert.doClick());
 		MarkovPresenter m = (MarkovPresenter) Presenter.getActivePresenter();
 		CMarkovModel mm = (CMarkovModel) m.model;
 		assertEquals("T_MM", mm.getName());
 		assertSame(mm, pkg.getModel("T_MM"));
 		assertTrue(Presenter.getMembers().contains(m));
-		onEdt(() -> m.calc());
+		edt(() -> m.calc());
 		// Q = 0.01 / (0.01 + 0.1) * 0.02 / (0.02 + 0.1) = 1 / 66
 		assertEquals(1d / 66, tree.getQ_mean(), 1e-12);
 		assertEquals(tree.getQ_mean(), mm.getQ_mean(), 1e-12);
 
 		// a reduced combination gate (over A alone) has no Markov chains: refused, no model
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.setActivePresenter(p);
 			click(child(tree.getTopGate(), 1));
 			p.delete();

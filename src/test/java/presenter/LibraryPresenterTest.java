@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.startWindow;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.DefaultKeyboardFocusManager;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
@@ -58,31 +60,13 @@ public class LibraryPresenterTest {
 
 	@BeforeClass
 	public static void window() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
+		startWindow();
 	}
 
 	@Before
 	public void project() throws Exception {
-		onEdt(() -> Presenter.newProject("P"));
+		edt(() -> Presenter.newProject("P"));
 		global = Presenter.getProject().getGlobalPackage();
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			T found = type.isInstance(child) ? type.cast(child) : (child instanceof Container) ? find((Container) child, type) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -119,12 +103,12 @@ public class LibraryPresenterTest {
 
 	@Test
 	public void doubleClickOnPackageInTreeOpensItsLibrary() throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			CPackage sub = new CPackage(Presenter.getProject(), "sub");
 			sub.createGenericBasicEvent("Pump").setLambdaOp(2e-6);
 			gbe(sub, "Valve", 0.01);
 			Presenter.mainWindow.projectChanged();
-			JTree tree = find(Presenter.mainWindow, JTree.class);
+			JTree tree = find(Presenter.mainWindow, JTree.class, null);
 			TreeNode node = ((TreeNode) tree.getModel().getRoot()).getChildAt(1);
 			Rectangle r = tree.getPathBounds(new TreePath(new Object[] { tree.getModel().getRoot(), node }));
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 2, false));
@@ -145,7 +129,7 @@ public class LibraryPresenterTest {
 	@Test
 	public void newEventEditUndoRedoSaveAndOpen() throws Exception {
 		File dir = folder.newFolder("proj");
-		onEdt(() -> {
+		edt(() -> {
 			gbeMenu("New generic basic event");
 			LibraryPresenter p = activeLibrary();
 			CGenericBasicEvent g = p.getSelectedGBE();
@@ -184,7 +168,7 @@ public class LibraryPresenterTest {
 
 	@Test
 	public void copyPasteAndDeleteKeysInTheTableReachTheMenu() throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			global.createGenericBasicEvent("Valve");
 			LibraryPresenter p = LibraryPresenter.openLibrary(global);
 			// a click on a cell of the selected row
@@ -225,7 +209,7 @@ public class LibraryPresenterTest {
 
 	@Test
 	public void searchAndGraphicalFilterHighlightRows() throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			gbe(global, "PumpA", 0.1);
 			CGenericBasicEvent pumpB = gbe(global, "PumpB", 0.2);
 			global.createGenericBasicEvent("Valve");
@@ -263,14 +247,14 @@ public class LibraryPresenterTest {
 
 	@Test
 	public void searchThatHidesTheSelectedEventDropsItsProperties() throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			global.createGenericBasicEvent("Valve");
 			LibraryPresenter p = LibraryPresenter.openLibrary(global);
 			p.eventTable.setRowSelectionInterval(0, 0);
-			assertTrue(find(Presenter.mainWindow, JCheckBox.class).isShowing());
+			assertTrue(find(Presenter.mainWindow, JCheckBox.class, null).isShowing());
 			p.topPanel.searchField.setText("pump");
 			assertNull(p.getSelectedGBE());
-			assertNull(find(Presenter.mainWindow, JCheckBox.class));
+			assertNull(find(Presenter.mainWindow, JCheckBox.class, null));
 		});
 	}
 
@@ -279,7 +263,7 @@ public class LibraryPresenterTest {
 		CGenericBasicEvent ga = gbe(global, "GA", 0.1);
 		CGenericBasicEvent gb = gbe(global, "GB", 0.2);
 		EventTreePresenter[] t = new EventTreePresenter[1];
-		onEdt(() -> {
+		edt(() -> {
 			t[0] = treeWithCase(ga);
 			LibraryPresenter p = LibraryPresenter.openLibrary(global);
 			p.eventTable.setRowSelectionInterval(1, 1);
@@ -292,7 +276,7 @@ public class LibraryPresenterTest {
 		CCondition a = ((CEventTree) t[0].model).getCondition(0);
 		assertSame(gb, a.getCase(0).getGenericBasicEvent());
 		assertEquals(0.2, a.getCaseQ(0), 1e-12);
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.backButtonPressed();
 			t[0].calc();
 		});
@@ -300,7 +284,7 @@ public class LibraryPresenterTest {
 		assertEquals(0.1, a.getCaseQ(0), 1e-12);
 
 		// the library follows the event of the case selected in the tree; one a model uses is not deleted
-		onEdt(() -> {
+		edt(() -> {
 			LibraryPresenter p = LibraryPresenter.openLibrary(global);
 			assertSame(ga, p.getSelectedGBE());
 			p.delete();
@@ -311,7 +295,7 @@ public class LibraryPresenterTest {
 
 	@Test
 	public void eventOfAnotherPackageIsNotApplied() throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			CPackage sub = new CPackage(Presenter.getProject(), "sub");
 			CGenericBasicEvent ga = gbe(global, "GA", 0.1);
 			gbe(sub, "S", 0.3);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.startWindow;
+import static presenter.WindowTestSupport.withDialog;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -21,10 +24,8 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 
 import model.CBasicEvent$Partiality;
 import model.CGenericBasicEvent;
@@ -65,22 +66,14 @@ public class MarkovPresenterTest {
 
 	@BeforeClass
 	public static void window() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
+		startWindow();
 	}
 
 	@Before
 	public void project() throws Exception {
-		onEdt(() -> Presenter.newProject("P"));
+		edt(() -> Presenter.newProject("P"));
 		pkg = Presenter.getProject().getGlobalPackage();
 		a = gbe("A", L, 1 / MU);
-	}
-
-	private static void onEdt(Runnable r) throws Exception {
-		SwingUtilities.invokeAndWait(r);
 	}
 
 	private CGenericBasicEvent gbe(String name, double lambda, double tRep) {
@@ -88,19 +81,6 @@ public class MarkovPresenterTest {
 		g.setLambdaOp(lambda);
 		g.setTRep(tRep);
 		return g;
-	}
-
-	private static <T> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			T found = (child instanceof Container) ? find((Container) child, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** clicks the state's centre, with Ctrl to add it to the selection */
@@ -113,7 +93,7 @@ public class MarkovPresenterTest {
 	/** @return the edges a drawing of the diagram shows */
 	private List<CEdge> drawn() throws Exception {
 		ArrayList<CEdge> drawn = new ArrayList<CEdge>();
-		onEdt(() -> {
+		edt(() -> {
 			p.getDiagramImage();
 			drawn.addAll(p.drawnEdges);
 		});
@@ -137,7 +117,7 @@ public class MarkovPresenterTest {
 
 	/** new model through File > New: start state, failed state, edge start -A-> failed */
 	private void build(String name, String start, String failed) throws Exception {
-		onEdt(() -> {
+		edt(() -> {
 			p = (MarkovPresenter) Presenter.createMember("Markov model", pkg, name);
 			mm = p.mm();
 			p.addState();
@@ -178,13 +158,13 @@ public class MarkovPresenterTest {
 		assertSame(state("OK"), e.getSource());
 		assertSame(a, e.getGenericBasicEvent());
 		// the way back is the restoration part of the same edge: a second edge is refused
-		onEdt(() -> addEdge(state("F"), state("OK")));
+		edt(() -> addEdge(state("F"), state("OK")));
 		assertEquals(1, mm.getNEdges());
 		assertTrue(MainWindow.getStatusText(), MainWindow.getStatusText().contains("already an edge"));
 		assertEquals(0, state("F").getOutEdges().size());
 
 		BufferedImage[] img = new BufferedImage[1];
-		onEdt(() -> img[0] = p.getDiagramImage());
+		edt(() -> img[0] = p.getDiagramImage());
 		assertEquals(Arrays.asList(e), drawn());
 		Point ok = p.centre(state("OK")), f = p.centre(state("F"));
 		assertEquals(ok.y, f.y);
@@ -193,11 +173,11 @@ public class MarkovPresenterTest {
 		assertTrue(dark(img[0], ok.x, ok.y - MarkovPresenter.RADIUS - 1));
 		assertTrue(dark(img[0], f.x, f.y - MarkovPresenter.RADIUS - 1));
 		// a click on the edge selects it and marks its generic basic event
-		onEdt(() -> p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, 0, (ok.x + f.x) / 2, ok.y, 1, false)));
+		edt(() -> p.mouseClicked(new MouseEvent(p.getGraphicComponent(), MouseEvent.MOUSE_CLICKED, 0, 0, (ok.x + f.x) / 2, ok.y, 1, false)));
 		assertSame(e, p.selectedEdge);
 		assertSame(a, p.getSelectedGBE());
 		CGenericBasicEvent b = gbe("B", 0.02, 0);
-		onEdt(() -> p.edgeGBEChanged("B"));
+		edt(() -> p.edgeGBEChanged("B"));
 		assertSame(b, e.getGenericBasicEvent());
 		assertFalse(e.hasRestoration());
 	}
@@ -206,7 +186,7 @@ public class MarkovPresenterTest {
 	public void showCheckBoxesHideAndShowEdges() throws Exception {
 		buildTwoStates();
 		CGenericBasicEvent c = gbe("C", 0.02, 0);
-		onEdt(() -> {
+		edt(() -> {
 			p.addState();
 			p.addState();
 			// OK -C-> G has no restoration part
@@ -222,18 +202,18 @@ public class MarkovPresenterTest {
 		assertTrue(noForward.isNoForward());
 		common.setPartiality(CBasicEvent$Partiality.COMMON);
 
-		onEdt(() -> p.select(common));
+		edt(() -> p.select(common));
 		String[] boxes = { "Show edges without forward part", "Show edges without restoration part", "Show common cause edges" };
 		CEdge[] hidden = { noForward, noReturn, common };
 		for (int i = 0; i < 3; i++) {
 			AbstractButton box = find(Presenter.mainWindow, AbstractButton.class, boxes[i]);
 			assertTrue(box.isShowing() && box.isSelected());
-			onEdt(() -> box.doClick());
+			edt(() -> box.doClick());
 			List<CEdge> drawn = drawn();
 			assertFalse(drawn.contains(hidden[i]));
 			assertEquals(3, drawn.size());
 			assertTrue(drawn.contains(restorable));
-			onEdt(() -> box.doClick());
+			edt(() -> box.doClick());
 			assertEquals(4, drawn().size());
 		}
 		// the selected common cause edge was hidden, so it is no longer selected
@@ -244,7 +224,7 @@ public class MarkovPresenterTest {
 	@Test
 	public void steadyStateResultsAreShown() throws Exception {
 		buildTwoStates();
-		onEdt(() -> p.calc());
+		edt(() -> p.calc());
 		assertTrue(mm.isValuesValid());
 		assertNull(Presenter.progressMonitor);
 		assertEquals(L / (L + MU), mm.getQ_mean(), 1e-12);
@@ -257,13 +237,13 @@ public class MarkovPresenterTest {
 		assertTrue(results, results.contains("Q = 9.09E-2, h = 1.00E-2 /h"));
 		assertTrue(results, results.contains("p(OK) = 9.09E-1 p(F) = 9.09E-2"));
 		// a later edit resets the results
-		onEdt(() -> {
+		edt(() -> {
 			click(state("F"), false);
 			p.stateValueChanged(MarkovPresenter$StateValues.P0, "0.5");
 		});
 		assertFalse(mm.isValuesValid());
 		assertEquals(0.5, state("F").getP0(), 0);
-		onEdt(() -> p.stateValueChanged(MarkovPresenter$StateValues.P0, "2"));
+		edt(() -> p.stateValueChanged(MarkovPresenter$StateValues.P0, "2"));
 		assertEquals(0.5, state("F").getP0(), 0);
 		assertTrue(MainWindow.getStatusText().contains("within 0 and 1"));
 	}
@@ -272,7 +252,7 @@ public class MarkovPresenterTest {
 	@Test
 	public void transientEvaluationFromTheProperties() throws Exception {
 		buildTwoStates();
-		onEdt(() -> {
+		edt(() -> {
 			p.setEvaluation(model.CSystemModel.EvaluationModes.TRANSIENT, 1.0);
 			p.calc();
 		});
@@ -280,7 +260,7 @@ public class MarkovPresenterTest {
 		for (int i = 1; i < t.length; i += t.length / 5) {
 			assertEquals(L / (L + MU) * (1 - Math.exp(-(L + MU) * t[i])), q[i], 1e-6);
 		}
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals(model.CSystemModel.EvaluationModes.STEADYSTATE, mm.getEvaluationMode());
 	}
 
@@ -288,11 +268,11 @@ public class MarkovPresenterTest {
 	@Test
 	public void refusedValueShowsTheKeptValue() throws Exception {
 		buildTwoStates();
-		onEdt(() -> click(state("F"), false));
+		edt(() -> click(state("F"), false));
 		List<javax.swing.JTextField> fields = new ArrayList<javax.swing.JTextField>();
-		onEdt(() -> collect(Presenter.mainWindow.getContentPane(), fields));
+		edt(() -> collect(Presenter.mainWindow.getContentPane(), fields));
 		assertEquals("F", fields.get(0).getText());
-		onEdt(() -> {
+		edt(() -> {
 			fields.get(0).setText("OK");
 			fields.get(0).postActionEvent();
 			fields.get(1).setText("2");
@@ -320,49 +300,27 @@ public class MarkovPresenterTest {
 		buildTwoStates();
 		// the properties button of the panel opens the dialog; COMPLETE is chosen there
 		AbstractButton button = find(Presenter.mainWindow, AbstractButton.class, "Markov model properties...");
-		Thread answer = new Thread(() -> {
-			for (int n = 0; n < 500; n++) {
-				for (Window w : Window.getWindows()) {
-					JComboBox combo = (w instanceof JDialog && w.isShowing()) ? find(w, JComboBox.class, null) : null;
-					if (combo != null) {
-						AbstractButton ok = find(w, AbstractButton.class, "OK");
-						SwingUtilities.invokeLater(() -> {
-							combo.setSelectedItem(MarkovModelEvaluationModes.COMPLETE);
-							ok.doClick();
-						});
-						return;
-					}
-				}
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		answer.start();
-		onEdt(() -> button.doClick());
-		answer.join();
+		withDialog(JComboBox.class, "OK", combo -> combo.setSelectedItem(MarkovModelEvaluationModes.COMPLETE), () -> button.doClick());
 		assertEquals(MarkovModelEvaluationModes.COMPLETE, mm.getMarkovModelEvaluationMode());
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals(MarkovModelEvaluationModes.IMMEDIATE, mm.getMarkovModelEvaluationMode());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertEquals(MarkovModelEvaluationModes.COMPLETE, mm.getMarkovModelEvaluationMode());
 
 		// undo of the new edge takes it off its states too; redo brings it back
 		CEdge e = mm.getEdge(0);
-		onEdt(() -> {
+		edt(() -> {
 			Presenter.backButtonPressed();
 			Presenter.backButtonPressed();
 		});
 		assertEquals(0, mm.getNEdges());
 		assertTrue(state("OK").getOutEdges().isEmpty());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertEquals(Arrays.asList(e), state("OK").getOutEdges());
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 
 		// copy both states and paste them below: the copied edge joins the copies
-		onEdt(() -> {
+		edt(() -> {
 			click(state("OK"), false);
 			click(state("F"), true);
 			p.copy();
@@ -373,12 +331,12 @@ public class MarkovPresenterTest {
 		assertNotSame(state("OK"), copy.getSource());
 		assertSame(copy, copy.getSource().getOutEdges().get(0));
 		assertTrue(p.centre(copy.getSource()).y > p.centre(state("F")).y);
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals(2, mm.getNStates());
 
 		Point okPos = new Point(p.position(state("OK"))), fPos = new Point(p.position(state("F")));
 		File dir = folder.newFolder("proj");
-		onEdt(() -> {
+		edt(() -> {
 			click(state("F"), false);
 			p.move(ProjectModelPresenter$Directions.DOWN);
 			p.setShowNoRestoration(false);
@@ -399,7 +357,7 @@ public class MarkovPresenterTest {
 		assertEquals(new Point(fPos.x, fPos.y + 1), p.position(state("F")));
 		assertFalse(p.isShowNoRestoration());
 		// drawing the opened model does not count as a change
-		onEdt(() -> p.getDiagramImage());
+		edt(() -> p.getDiagramImage());
 		assertFalse(p.isChanged());
 	}
 
@@ -408,13 +366,13 @@ public class MarkovPresenterTest {
 		buildTwoStates();
 		File file = new File(folder.getRoot(), "chains.xml");
 		// the chains come with the final model, which only an evaluation in mode COMPLETE builds
-		onEdt(() -> {
+		edt(() -> {
 			p.setMarkovModelMode(MarkovModelEvaluationModes.COMPLETE);
 			assertFalse(p.exportMarkovChains(FinalChainTypes.FINAL, file));
 		});
 		assertFalse(file.exists());
 		assertTrue(MainWindow.getStatusText().contains("COMPLETE"));
-		onEdt(() -> {
+		edt(() -> {
 			p.calc();
 			assertTrue(p.exportMarkovChains(FinalChainTypes.FINAL, file));
 		});
@@ -432,19 +390,19 @@ public class MarkovPresenterTest {
 	public void stateNamesFollowTheReferenceModelAndUndo() throws Exception {
 		build("R", "Up", "Down");
 		CMarkovModel ref = mm;
-		onEdt(() -> Presenter.createMember("Markov model", pkg, "Empty"));
+		edt(() -> Presenter.createMember("Markov model", pkg, "Empty"));
 		CMarkovModel empty = ((MarkovPresenter) Presenter.getActivePresenter()).mm();
 		buildTwoStates();
 		// a reference without a start state is refused
-		onEdt(() -> p.adjustStateNamesToModel(empty));
+		edt(() -> p.adjustStateNamesToModel(empty));
 		assertTrue(MainWindow.getStatusText().contains("start state in reference model"));
 		assertEquals("F", mm.getState(1).getName());
-		onEdt(() -> p.adjustStateNamesToModel(ref));
+		edt(() -> p.adjustStateNamesToModel(ref));
 		assertEquals(Arrays.asList("Up", "Down"), Arrays.asList(mm.getState(0).getName(), mm.getState(1).getName()));
 		assertSame(mm.getEdge(0).getTarget(), state("Down"));
-		onEdt(() -> Presenter.backButtonPressed());
+		edt(() -> Presenter.backButtonPressed());
 		assertEquals(Arrays.asList("OK", "F"), Arrays.asList(mm.getState(0).getName(), mm.getState(1).getName()));
-		onEdt(() -> Presenter.forwardButtonPressed());
+		edt(() -> Presenter.forwardButtonPressed());
 		assertEquals("Down", mm.getState(1).getName());
 	}
 
@@ -461,7 +419,7 @@ public class MarkovPresenterTest {
 			item = (menu.getItem(i) != null) && "State descriptions".equals(menu.getItem(i).getText()) ? menu.getItem(i) : item;
 		}
 		JMenuItem descriptions = item;
-		onEdt(() -> descriptions.doClick());
+		edt(() -> descriptions.doClick());
 		String[] lines = lastMessage("List of state descriptions").split("\n");
 		assertEquals(4, lines.length);
 		assertEquals("State\tDescription " + Presenter.getSelectedLanguageString(), lines[1]);

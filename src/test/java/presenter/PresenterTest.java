@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.text;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JLabel;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
-
-import java.awt.Component;
-import java.awt.Container;
 
 import model.CPackage;
 import model.CProject;
@@ -38,24 +35,6 @@ public class PresenterTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	interface Body {
-		void run() throws Exception;
-	}
-
-	static void edt(Body body) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					body.run();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof RuntimeException && e.getCause().getCause() != null ? e.getCause().getCause() : e.getCause();
-		}
-	}
 
 	@BeforeClass
 	public static void startWindow() throws Throwable {
@@ -150,7 +129,7 @@ public class PresenterTest {
 			assertTrue(TextOutput.getString(0).contains("'A' has been change to 'C'"));
 			assertEquals(TextOutput.TextCategories.Warning, TextOutput.getTextCat(0));
 
-			JTree tree = findTree(Presenter.mainWindow);
+			JTree tree = find(Presenter.mainWindow, JTree.class, null);
 			TreeNode root = (TreeNode) tree.getModel().getRoot();
 			assertEquals("P", text(tree, root.getChildAt(0)));
 			assertEquals("C", text(tree, root.getChildAt(0).getChildAt(0)));
@@ -213,23 +192,4 @@ public class PresenterTest {
 		});
 	}
 
-	/** The text the tree shows for a node. */
-	static String text(JTree tree, Object node) {
-		return ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, true, false, 0, false)).getText();
-	}
-
-	static JTree findTree(Component c) {
-		if (c instanceof JTree) {
-			return (JTree) c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				JTree t = findTree(child);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.text;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -52,11 +55,7 @@ public class ProjectPropertiesTest {
 	/** A showing main window; it stays for the tests that come after. */
 	@BeforeClass
 	public static void startWindow() throws Throwable {
-		PresenterTest.edt(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
+		WindowTestSupport.startWindow();
 	}
 
 	/** The item of the main window's menus with this label. */
@@ -95,12 +94,12 @@ public class ProjectPropertiesTest {
 	}
 
 	private static String[] treeTexts() {
-		JTree tree = PresenterTest.findTree(Presenter.mainWindow);
+		JTree tree = find(Presenter.mainWindow, JTree.class, null);
 		TreeNode root = (TreeNode) tree.getModel().getRoot();
 		String[] texts = new String[root.getChildCount() + 1];
-		texts[0] = PresenterTest.text(tree, root);
+		texts[0] = text(tree, root);
 		for (int i = 0; i < root.getChildCount(); i++) {
-			texts[i + 1] = PresenterTest.text(tree, root.getChildAt(i));
+			texts[i + 1] = text(tree, root.getChildAt(i));
 		}
 		return texts;
 	}
@@ -108,10 +107,10 @@ public class ProjectPropertiesTest {
 	@Test
 	public void propertiesSetInTheDialogAreSavedAndOpened() throws Throwable {
 		File dir = tmp.newFolder("p");
-		PresenterTest.edt(() -> Presenter.newProject("P"));
+		edt(() -> Presenter.newProject("P"));
 		SwingUtilities.invokeLater(() -> menuItem(Presenter.mainWindow.getJMenuBar(), "Project properties...").doClick());
 		JDialog d = waitForDialog("Project properties");
-		PresenterTest.edt(() -> {
+		edt(() -> {
 			List<JTextField> fields = new ArrayList<JTextField>();
 			List<JComboBox> boxes = new ArrayList<JComboBox>();
 			collect(d, JTextField.class, fields);
@@ -127,7 +126,7 @@ public class ProjectPropertiesTest {
 			buttons.removeIf(b -> !UIManager.getString("OptionPane.okButtonText").equals(b.getText()));
 			buttons.get(0).doClick();
 		});
-		PresenterTest.edt(() -> {
+		edt(() -> {
 			assertEquals("Renamed", treeTexts()[0]);
 			assertEquals("Renamed", Presenter.getProject().getGlobalPackage().getPackageName());
 			assertTrue(Presenter.mainWindow.getTitle().contains("Renamed"));
@@ -152,7 +151,7 @@ public class ProjectPropertiesTest {
 	@Test
 	public void packagesAreAddedAndRemovedWithUndo() throws Throwable {
 		File dir = tmp.newFolder("q");
-		PresenterTest.edt(() -> {
+		edt(() -> {
 			Presenter.newProject("P");
 			Presenter.newPackage("empty");
 			CPackage gone = Presenter.newPackage("gone");
@@ -190,7 +189,7 @@ public class ProjectPropertiesTest {
 	@Test
 	public void transientValuesOfTheActiveFaultTreeAreWritten() throws Throwable {
 		File f = new File(tmp.getRoot(), "t.csv");
-		PresenterTest.edt(() -> {
+		edt(() -> {
 			Presenter.newProject("P");
 			CPackage pkg = Presenter.getProject().getGlobalPackage();
 			CGenericBasicEvent g = pkg.createGenericBasicEvent("E");

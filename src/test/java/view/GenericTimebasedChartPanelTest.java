@@ -5,16 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
+import static presenter.WindowTestSupport.find;
+import static presenter.WindowTestSupport.startWindow;
 
-import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.EnumSet;
 
 import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import model.CGenericBasicEvent;
 import model.CPackage;
@@ -38,64 +38,27 @@ import presenter.ProjectModelPresenter;
  */
 public class GenericTimebasedChartPanelTest {
 
-	interface Body {
-		void run() throws Exception;
-	}
-
 	@BeforeClass
 	public static void window() throws Exception {
-		edt(() -> {
-			if (Presenter.mainWindow == null || !Presenter.mainWindow.isDisplayable()) {
-				MainWindow.start();
-			}
-		});
+		startWindow();
 	}
 
 	@After
 	public void closeCharts() throws Exception {
 		edt(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && chartIn(w) != null) {
+				if (w instanceof JDialog && find(w, GenericTimebasedChartPanel.class, null) != null) {
 					w.dispose();
 				}
 			}
 		});
 	}
 
-	private static void edt(Body b) throws Exception {
-		Throwable[] t = new Throwable[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				b.run();
-			} catch (Throwable x) {
-				t[0] = x;
-			}
-		});
-		if (t[0] instanceof Exception) {
-			throw (Exception) t[0];
-		} else if (t[0] != null) {
-			throw (Error) t[0];
-		}
-	}
-
-	private static GenericTimebasedChartPanel chartIn(Component c) {
-		if (c instanceof GenericTimebasedChartPanel) {
-			return (GenericTimebasedChartPanel) c;
-		}
-		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-			GenericTimebasedChartPanel p = chartIn(child);
-			if (p != null) {
-				return p;
-			}
-		}
-		return null;
-	}
-
 	/** the chart of the showing window with this title, or null */
 	private static GenericTimebasedChartPanel shownChart(String title) {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().equals(title)) {
-				return chartIn(w);
+				return find(w, GenericTimebasedChartPanel.class, null);
 			}
 		}
 		return null;

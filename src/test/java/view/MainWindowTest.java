@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.answer;
+import static presenter.WindowTestSupport.edt;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
 import model.eventtree.CEventTree;
@@ -35,6 +30,7 @@ import presenter.EventTreePresenter;
 import presenter.EventTreePresenter$EventTreeDoubleValues;
 import presenter.Presenter;
 import presenter.ProjectMemberPresenter;
+import presenter.WindowTestSupport;
 
 /**
  * The main window on a project: start, new project, closing with unsaved changes, undo and redo,
@@ -46,24 +42,6 @@ public class MainWindowTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private MainWindow w;
-
-	interface Body {
-		void run() throws Exception;
-	}
-
-	static void edt(Body body) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					body.run();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof RuntimeException && e.getCause().getCause() != null ? e.getCause().getCause() : e.getCause();
-		}
-	}
 
 	@Before
 	public void start() throws Throwable {
@@ -80,7 +58,7 @@ public class MainWindowTest {
 	}
 
 	private String text(Object node) {
-		return ((JLabel) w.treePanel.tree.getCellRenderer().getTreeCellRendererComponent(w.treePanel.tree, node, false, true, false, 0, false)).getText();
+		return WindowTestSupport.text(w.treePanel.tree, node);
 	}
 
 	private EventTreePresenter newTree(String name) {
@@ -116,47 +94,13 @@ public class MainWindowTest {
 		});
 	}
 
-	/** Presses the button of the showing dialog once it appears. */
-	private void answerDialog(String button) throws Throwable {
-		for (int i = 0; i < 100; i++) {
-			for (Window d : Window.getWindows()) {
-				AbstractButton b = d instanceof JDialog && d.isShowing() ? findButton(d, button) : null;
-				if (b != null) {
-					edt(() -> b.doClick());
-					edt(() -> {
-					});
-					return;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("No dialog with button " + button);
-	}
-
-	private static AbstractButton findButton(Component c, String label) {
-		if (c instanceof AbstractButton && label.equals(((AbstractButton) c).getText())) {
-			return (AbstractButton) c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				AbstractButton b = findButton(child, label);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void closingWithUnsavedChangesAsksAndStaysOrExits() throws Throwable {
 		edt(() -> newTree("T"));
-		SwingUtilities.invokeLater(() -> MainWindow.windowClosingActionPerformed(null));
-		answerDialog("Cancel");
+		answer("Cancel", null, () -> MainWindow.windowClosingActionPerformed(null));
 		edt(() -> assertTrue(w.isDisplayable()));
 
-		SwingUtilities.invokeLater(() -> MainWindow.windowClosingActionPerformed(null));
-		answerDialog("Continue without saving");
+		answer("Continue without saving", null, () -> MainWindow.windowClosingActionPerformed(null));
 		edt(() -> assertFalse(w.isDisplayable()));
 	}
 
@@ -167,8 +111,7 @@ public class MainWindowTest {
 			Presenter.saveProject(dir);
 			newTree("T");
 		});
-		SwingUtilities.invokeLater(() -> MainWindow.windowClosingActionPerformed(null));
-		answerDialog("Save");
+		answer("Save", null, () -> MainWindow.windowClosingActionPerformed(null));
 		edt(() -> {
 			assertTrue(new File(dir, "T.etf").isFile());
 			assertFalse(w.isDisplayable());

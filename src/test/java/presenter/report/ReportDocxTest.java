@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static presenter.WindowTestSupport.edt;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import model.CGenericBasicEvent;
 import model.CGenericBasicEvent$GBEmodels;
@@ -51,24 +49,6 @@ public class ReportDocxTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	interface Body {
-		void run() throws Exception;
-	}
-
-	static void edt(Body body) throws Throwable {
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					body.run();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof RuntimeException && e.getCause().getCause() != null ? e.getCause().getCause() : e.getCause();
-		}
-	}
 
 	@BeforeClass
 	public static void startWindow() throws Throwable {

@@ -8,16 +8,16 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
 
-import presenter.FaultTreePresenter;
+import presenter.ProjectModelPresenter;
 
 /**
- * The fault tree diagram. Painting and mouse clicks are passed to the presenter.
+ * A model diagram. Painting and mouse clicks are passed to the presenter.
  */
-public class FaultTreeGraphicPanel extends JPanel {
+public class DiagramPanel extends JPanel {
 
-	private final FaultTreePresenter presenter;
+	private final ProjectModelPresenter presenter;
 
-	public FaultTreeGraphicPanel(FaultTreePresenter p) {
+	public DiagramPanel(ProjectModelPresenter p) {
 		presenter = p;
 		setBackground(Color.WHITE);
 		addMouseListener(new MouseAdapter() {
