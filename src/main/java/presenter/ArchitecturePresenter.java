@@ -1131,6 +1131,17 @@ public class ArchitecturePresenter extends ProjectModelPresenter
 		return (selection.part == null) ? null : selection.part.part.setBasicEvent(gbe).getUndo();
 	}
 
+	@Override
+	Object getGBESelection() {
+		return selection.part;
+	}
+
+	@Override
+	void setGBESelection(Object o) {
+		selection = new ArchitecturePresenter$SelectedObjects(this);
+		if (o != null) { selectPart((ArchitecturePresenter$ArchCompPresenter$CompPartPresenter) o); }
+	}
+
 
 	/////////////////////////
 	// Menus and panels

@@ -1497,6 +1497,12 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         if (selectedCase == null) { return null; }
         return selectedCase.setGenericBasicEvent(gbe).getUndo();
     }
+
+    @Override
+    Object getGBESelection() { return selectedCase; }
+
+    @Override
+    void setGBESelection(Object o) { selectObject(o); }
     
     
     /**

@@ -684,6 +684,12 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
         return ((CTreeBasicEvent) selectedEvent).setGenericBasicEvent(gbe).getUndo();
     }
 
+    @Override
+    Object getGBESelection() { return selectedEvent; }
+
+    @Override
+    void setGBESelection(Object o) { setSelectedEvent((ITreeEvent) o); }
+
 
     /////////////////////////
     // Commands that are applied for model utilization

@@ -256,7 +256,9 @@ public class LibraryPresenter extends ProjectMemberPresenter {
 					+ mp.getPackage().getPackageName() + "' nor in the global one.");
 			return;
 		}
+		Object element = mp.getGBESelection();
 		Command c = new LibraryPresenter$ChangeLibraryCommand(mp, "apply generic basic event '" + gbe.getName() + "'.", () -> {
+			if (mp.getGBESelection() != element) { mp.setGBESelection(element); }
 			IUndo undo = mp.applyGenericBasicEvent(gbe);
 			return new EditReturn(undo == null ? EditReturn$Editcodes.NOT_CHANGED : EditReturn$Editcodes.CHANGED, "", undo);
 		});

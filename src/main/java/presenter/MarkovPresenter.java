@@ -806,6 +806,16 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 		return selectedEdge.setGenericBasicEvent(gbe).getUndo();
 	}
 
+	@Override
+	Object getGBESelection() {
+		return selectedEdge;
+	}
+
+	@Override
+	void setGBESelection(Object o) {
+		select(o);
+	}
+
 	/////////////////////////
 	// Evaluation
 

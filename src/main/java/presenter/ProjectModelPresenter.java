@@ -80,6 +80,19 @@ public abstract class ProjectModelPresenter extends ProjectMemberPresenter imple
 	abstract IUndo applyGenericBasicEvent(CGenericBasicEvent gbe);
 
 	/**
+	 * @return the element applyGenericBasicEvent uses now, so that a redo uses it again
+	 */
+	Object getGBESelection() {
+		return null;
+	}
+
+	/**
+	 * Selects again the element getGBESelection returned.
+	 */
+	void setGBESelection(Object o) {
+	}
+
+	/**
 	 * Adds the diagram layout to the model's element before it is written.
 	 */
 	abstract void saveLayoutSettings(Element e);

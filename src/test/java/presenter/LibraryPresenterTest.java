@@ -294,6 +294,26 @@ public class LibraryPresenterTest {
 	}
 
 	@Test
+	public void redoAppliesTheEventToTheCaseSelectedFirst() throws Exception {
+		edt(() -> {
+			CGenericBasicEvent ga = gbe(global, "GA", 0.1);
+			CGenericBasicEvent gb = gbe(global, "GB", 0.2);
+			EventTreePresenter t = treeWithCase(ga);
+			CCondition a = ((CEventTree) t.model).getCondition(0);
+			((CEventTree) t.model).addCase(a, new CCase((CEventTree) t.model, ga), -1);
+			LibraryPresenter.openLibrary(global).eventTable.setRowSelectionInterval(1, 1);
+			Presenter.setActivePresenter(t);
+			t.selectObject(a.getCase(0));
+			gbeMenu("Apply selected generic basic event of library");
+			Presenter.backButtonPressed();
+			t.selectObject(a.getCase(1));
+			Presenter.forwardButtonPressed();
+			assertSame(gb, a.getCase(0).getGenericBasicEvent());
+			assertSame(ga, a.getCase(1).getGenericBasicEvent());
+		});
+	}
+
+	@Test
 	public void eventOfAnotherPackageIsNotApplied() throws Exception {
 		edt(() -> {
 			CPackage sub = new CPackage(Presenter.getProject(), "sub");
