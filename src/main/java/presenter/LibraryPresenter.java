@@ -3,6 +3,7 @@ package presenter;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -696,7 +697,11 @@ public class LibraryPresenter extends ProjectMemberPresenter {
 			selection = null;
 		} else {
 			eventTable.setRowSelectionInterval(row, row);
-			eventTable.scrollRectToVisible(eventTable.getCellRect(row, 0, true));
+			// only vertically: the columns in view stay, so a double-click edits the cell under the pointer
+			Rectangle cell = eventTable.getCellRect(row, 0, true);
+			cell.x = eventTable.getVisibleRect().x;
+			cell.width = 1;
+			eventTable.scrollRectToVisible(cell);
 		}
 		updating = wasUpdating;
 	}

@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.DefaultKeyboardFocusManager;
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -23,6 +24,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JTree;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -242,6 +244,20 @@ public class LibraryPresenterTest {
 			p.topPanel.dispatchEvent(new MouseEvent(p.topPanel, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			assertNull(p.getSelectedGBE());
 			assertEquals(-1, p.eventTable.getSelectedRow());
+		});
+	}
+
+	@Test
+	public void selectingAnotherRowKeepsTheColumnsInView() throws Exception {
+		edt(() -> {
+			global.createGenericBasicEvent("A");
+			global.createGenericBasicEvent("B");
+			LibraryPresenter p = LibraryPresenter.openLibrary(global);
+			JViewport view = (JViewport) p.eventTable.getParent();
+			view.setSize(300, 100);
+			view.setViewPosition(new Point(400, 0));
+			p.eventTable.setRowSelectionInterval(1, 1);
+			assertEquals(400, view.getViewPosition().x);
 		});
 	}
 
