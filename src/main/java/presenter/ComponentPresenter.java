@@ -187,7 +187,10 @@ public class ComponentPresenter extends ProjectModelPresenter {
 		checkField.addActionListener(e -> edit("change check interval", checkField.getText(), v -> getComponent().setTcheck(v)));
 		checkT0Field.addActionListener(e -> edit("change first check", checkT0Field.getText(), v -> getComponent().setCheckT0(v)));
 		repairField.addActionListener(e -> edit("change repair time", repairField.getText(), v -> getComponent().setTrepair(v)));
-		repairableBox.addActionListener(e -> edit("change repairable", () -> getComponent().setRepairable(repairableBox.isSelected())));
+		repairableBox.addActionListener(e -> {
+			boolean repairable = repairableBox.isSelected();
+			edit("change repairable", () -> getComponent().setRepairable(repairable));
+		});
 		modeBox.addActionListener(e -> {
 			if (!updatingControls && getComponent().setEvaluationMode((CSystemModel.EvaluationModes) modeBox.getSelectedItem())) {
 				modelChanged();

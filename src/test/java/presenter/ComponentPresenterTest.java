@@ -168,6 +168,22 @@ public class ComponentPresenterTest {
 		});
 	}
 
+	/** The box is read when it is clicked: redo makes the component repairable again. */
+	@Test
+	public void redoOfRepairableBox() throws Exception {
+		edt(() -> {
+			Presenter.newProject("P");
+			ComponentPresenter p = newComponent(Presenter.getProject().getGlobalPackage());
+			p.repairableBox.doClick();
+			Presenter.backButtonPressed();
+			assertFalse(p.getComponent().isRepairable());
+			Presenter.forwardButtonPressed();
+			assertTrue(p.getComponent().isRepairable());
+			p.evaluate();
+			assertTrue(p.resultsArea.getText().startsWith("Maintenance type: Repairable_only\n"));
+		});
+	}
+
 	/** Job 3: steady-state and transient results of a single exponential mode against hand-computed values. */
 	@Test
 	public void evaluationShowsTheResults() throws Exception {
