@@ -185,9 +185,10 @@ public class Axis {
         if(max < 1e-12)         
             return new double[] {0.0, 1e-12};
         double l;
-        if(max - min > 0) {
+        if(max - min > 1e-9 * max) {
             l = Math.log10((max - min) / guideTicks);
         } else {
+            // A range negligible against max (e.g. rounding noise of a constant) counts as zero width.
             // For a zero-width range the step comes from three decades below max. For example, max
             // 5 gives l = -3.001, pp = 0.999, base 10, step 0.001.
             l = Math.log10(max);

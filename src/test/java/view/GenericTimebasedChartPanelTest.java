@@ -22,6 +22,9 @@ import model.CSystemModel;
 import model.component.CComponent;
 import model.component.CWeibullFailureMode;
 import model.faulttree.CFaultTree;
+import model.markov.CEdge;
+import model.markov.CMarkovModel;
+import model.markov.CState;
 import model.faulttree.CTreeBasicEvent;
 
 import org.junit.After;
@@ -138,6 +141,37 @@ public class GenericTimebasedChartPanelTest {
 		assertEquals(0.001, a.ticks[0], 0);
 		assertEquals(0.01, a.ticks[a.ticks.length - 1], 0);
 		assertTrue(fMax[0] > 0.01);
+	}
+
+	/** A constant h (1e-3 /h of a repaired Markov model, with rounding noise) is drawn flat in the middle of its axis. */
+	@Test
+	public void constantCurveIsDrawn() throws Exception {
+		edt(() -> {
+			Presenter.newProject("P");
+			CPackage pkg = Presenter.getProject().getGlobalPackage();
+			CGenericBasicEvent g = pkg.createGenericBasicEvent("E");
+			g.setLambdaOp(1e-3);
+			g.setTRep(100);
+			CMarkovModel mm = (CMarkovModel) ((ProjectModelPresenter) Presenter.createMember("Markov model", pkg, "M")).getModel();
+			CState ok = new CState(mm), fail = new CState(mm);
+			ok.setP0(1);
+			fail.setName("FAIL");
+			fail.setContribUnavailability(true);
+			fail.setContribOccurrenceRate(true);
+			mm.addState(ok);
+			mm.addState(fail);
+			mm.addEdge(new CEdge(mm, g, ok, fail));
+			mm.setEvaluationMode(CSystemModel.EvaluationModes.TRANSIENT);
+			assertTrue(mm.evaluateSystemModel(new ProgressMonitor(null, "test", "test")));
+			Presenter.mainWindow.transientChartItem.doClick();
+			GenericTimebasedChartPanel chart = shownChart("Transient results of 'M'");
+			assertTrue(chart.chosen.containsAll(EnumSet.of(Parameters.h, Parameters.F, Parameters.Q)));
+			assertTrue(pixels(chart, Parameters.h) > 200);
+			assertTrue(pixels(chart, Parameters.F) > 200);
+			double[] ticks = chart.axes[Sides.Left.ordinal()].ticks;
+			assertEquals(3, ticks.length);
+			assertEquals(1e-3, ticks[1], 1e-15);
+		});
 	}
 
 	/** Job 2: a component's natural chart shows R(t) and h(t). */
