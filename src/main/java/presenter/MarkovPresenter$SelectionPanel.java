@@ -3,6 +3,7 @@ package presenter;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
@@ -15,25 +16,29 @@ import model.markov.CEdge;
 import model.markov.CState;
 
 /**
- * Properties of the selected state (name, start probability, contributions) or of the selected
+ * Properties of the selected state (name, start probability, description in the selected
+ * language, contributions) or of the selected
  * edge (generic basic event and flags). Changes are passed to the presenter, which ignores them
  * while it fills the controls.
  */
 class MarkovPresenter$SelectionPanel extends JPanel {
 	private final MarkovPresenter presenter;
 	private final JPanel statePart = new JPanel(), edgePart = new JPanel();
-	private final JTextField nameField, p0Field;
+	private final JTextField nameField, p0Field, descriptionField;
 	private final JCheckBox unavailabilityBox, occurrenceRateBox;
 	private final JComboBox<String> gbeBox = new JComboBox<String>();
 	private final JCheckBox[] flagBoxes = new JCheckBox[MarkovPresenter$EdgeFlags.values().length];
+	/** The state shown. */
+	private CState state;
 
 	MarkovPresenter$SelectionPanel(MarkovPresenter p) {
 		presenter = p;
 		setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
 		statePart.setLayout(new BoxLayout(statePart, BoxLayout.PAGE_AXIS));
 		statePart.setBorder(javax.swing.BorderFactory.createTitledBorder("State"));
-		nameField = field("Name:", s -> presenter.stateValueChanged(MarkovPresenter$StateValues.NAME, s));
-		p0Field = field("Start probability p0:", s -> presenter.stateValueChanged(MarkovPresenter$StateValues.P0, s));
+		nameField = field("Name:", CState::getName, s -> presenter.stateValueChanged(MarkovPresenter$StateValues.NAME, s));
+		p0Field = field("Start probability p0:", s -> Double.toString(s.getP0()), s -> presenter.stateValueChanged(MarkovPresenter$StateValues.P0, s));
+		descriptionField = field("Description:", MarkovPresenter$SelectionPanel::description, s -> presenter.stateValueChanged(MarkovPresenter$StateValues.DESCRIPTION, s));
 		unavailabilityBox = box(statePart, "Contributes to unavailability", b -> presenter.stateValueChanged(MarkovPresenter$StateValues.CONTRIB_UNAVAILABILITY, b.toString()));
 		occurrenceRateBox = box(statePart, "Contributes to occurrence rate", b -> presenter.stateValueChanged(MarkovPresenter$StateValues.CONTRIB_OCCURRENCE_RATE, b.toString()));
 		edgePart.setLayout(new BoxLayout(edgePart, BoxLayout.PAGE_AXIS));
@@ -55,10 +60,11 @@ class MarkovPresenter$SelectionPanel extends JPanel {
 	}
 
 	/**
-	 * Adds a label and a text field to the state part; its text is handed to commit on Enter and
-	 * when the field loses the focus.
+	 * Adds a label and a text field to the state part; its text is handed to commit on Enter and,
+	 * if it differs from the state's value, when the field loses the focus (a refused value, given
+	 * way to the kept one, is not committed again).
 	 */
-	private JTextField field(String label, Consumer<String> commit) {
+	private JTextField field(String label, Function<CState, String> value, Consumer<String> commit) {
 		statePart.add(new JLabel(label));
 		JTextField f = new JTextField(12);
 		f.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, f.getPreferredSize().height));
@@ -67,11 +73,19 @@ class MarkovPresenter$SelectionPanel extends JPanel {
 		f.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
-				commit.accept(f.getText());
+				if ((state != null) && !f.getText().equals(value.apply(state))) {
+					commit.accept(f.getText());
+				}
 			}
 		});
 		statePart.add(f);
 		return f;
+	}
+
+	/** @return the state's description in the selected language, "" if it has none */
+	private static String description(CState s) {
+		String d = s.getDescription(Presenter.getSelectedLanguageString());
+		return (d == null) ? "" : d;
 	}
 
 	private static JCheckBox box(JPanel panel, String label, Consumer<Boolean> changed) {
@@ -87,10 +101,12 @@ class MarkovPresenter$SelectionPanel extends JPanel {
 	void updateDisplayedProperties(Object o) {
 		statePart.setVisible(o instanceof CState);
 		edgePart.setVisible(o instanceof CEdge);
+		state = (o instanceof CState) ? (CState) o : null;
 		if (o instanceof CState) {
 			CState s = (CState) o;
 			nameField.setText(s.getName());
 			p0Field.setText(Double.toString(s.getP0()));
+			descriptionField.setText(description(s));
 			unavailabilityBox.setSelected(s.isContribUnavailability());
 			occurrenceRateBox.setSelected(s.isContribOccurrenceRate());
 		} else if (o instanceof CEdge) {

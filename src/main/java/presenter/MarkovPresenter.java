@@ -660,7 +660,8 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 	}
 
 	/**
-	 * Sets a value of the selected state: its name, its start probability (0 to 1), or whether it
+	 * Sets a value of the selected state: its name, its start probability (0 to 1), its description
+	 * in the selected language, or whether it
 	 * contributes to the unavailability or to the occurrence rate ("true"/"false").
 	 */
 	public void stateValueChanged(MarkovPresenter$StateValues valueID, String text) {
@@ -674,6 +675,10 @@ public class MarkovPresenter extends ProjectModelPresenter implements IVisParams
 		case P0:
 			double p0 = s.getP0(), p = Conversions.s2d(text, -1);
 			edit("set start probability.", () -> result(s.setP0(p), () -> s.setP0(p0), (p == p0) ? "" : "The start probability must be within 0 and 1."), s);
+			break;
+		case DESCRIPTION:
+			String lang = Presenter.getSelectedLanguageString(), description = s.getDescription(lang);
+			edit("set description.", () -> result(s.setDescription(lang, text), () -> s.setDescription(lang, description), ""), s);
 			break;
 		case CONTRIB_UNAVAILABILITY:
 			boolean u = s.isContribUnavailability(), u2 = Boolean.parseBoolean(text);

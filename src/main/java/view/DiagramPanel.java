@@ -11,7 +11,8 @@ import javax.swing.JPanel;
 import presenter.ProjectModelPresenter;
 
 /**
- * A model diagram. Painting and mouse clicks are passed to the presenter.
+ * A model diagram. Painting and mouse clicks are passed to the presenter; a click takes the
+ * keyboard focus, so the Edit menu's keys reach the diagram.
  */
 public class DiagramPanel extends JPanel {
 
@@ -23,6 +24,7 @@ public class DiagramPanel extends JPanel {
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
+				requestFocusInWindow();
 				presenter.mouseClicked(e);
 			}
 		});

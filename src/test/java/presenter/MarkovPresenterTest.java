@@ -14,7 +14,9 @@ import static presenter.WindowTestSupport.withDialog;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,6 +47,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import view.DiagramPanel;
 import view.MainWindow;
 import view.TextOutput;
 
@@ -280,9 +283,34 @@ public class MarkovPresenterTest {
 		});
 		assertEquals("F", fields.get(0).getText());
 		assertEquals("0.0", fields.get(1).getText());
+		// the refusal's message stays when the field then loses the focus
+		edt(() -> {
+			fields.get(0).setText("");
+			fields.get(0).postActionEvent();
+			fields.get(0).dispatchEvent(new FocusEvent(fields.get(0), FocusEvent.FOCUS_LOST));
+		});
+		assertEquals("The name is empty or another state has it.", MainWindow.getStatusText());
 	}
 
-	/** adds the showing text fields of the state panel: name, then p0 */
+	/** After a click on a state the diagram has the keyboard focus: Shift+Down moves the state down. */
+	@Test
+	public void shiftDownMovesTheClickedState() throws Exception {
+		buildTwoStates();
+		Point before = new Point(p.position(state("F")));
+		DiagramPanel diagram = find(Presenter.mainWindow, DiagramPanel.class, null);
+		edt(() -> {
+			Point c = p.centre(state("F"));
+			diagram.dispatchEvent(new MouseEvent(diagram, MouseEvent.MOUSE_CLICKED, 0, 0, c.x, c.y, 1, false));
+		});
+		// the key goes where the window's focus is (the window itself has none under Xvfb)
+		edt(() -> {
+			Component owner = Presenter.mainWindow.getMostRecentFocusOwner();
+			owner.dispatchEvent(new KeyEvent(owner, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+		});
+		assertEquals(new Point(before.x, before.y + 1), p.position(state("F")));
+	}
+
+	/** adds the showing text fields of the state panel: name, p0, description */
 	private static void collect(Container c, List<javax.swing.JTextField> out) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof javax.swing.JTextField && child.isShowing() && child.getParent() instanceof javax.swing.JPanel
@@ -406,10 +434,17 @@ public class MarkovPresenterTest {
 		assertEquals("Down", mm.getState(1).getName());
 	}
 
+	/** A description typed for a state is listed, undone and saved. */
 	@Test
 	public void descriptionTableListsTheStates() throws Exception {
 		buildTwoStates();
-		state("F").setDescription(Presenter.getSelectedLanguageString(), "failed");
+		edt(() -> click(state("F"), false));
+		List<javax.swing.JTextField> fields = new ArrayList<javax.swing.JTextField>();
+		edt(() -> {
+			collect(Presenter.mainWindow.getContentPane(), fields);
+			fields.get(2).setText("failed");
+			fields.get(2).postActionEvent();
+		});
 		JMenu menu = null;
 		for (int i = 0; i < Presenter.mainWindow.getJMenuBar().getMenuCount(); i++) {
 			menu = "Markov model".equals(Presenter.mainWindow.getJMenuBar().getMenu(i).getText()) ? Presenter.mainWindow.getJMenuBar().getMenu(i) : menu;
@@ -425,5 +460,17 @@ public class MarkovPresenterTest {
 		assertEquals("State\tDescription " + Presenter.getSelectedLanguageString(), lines[1]);
 		assertEquals("OK\t", lines[2]);
 		assertEquals("F\tfailed", lines[3]);
+
+		edt(() -> Presenter.backButtonPressed());
+		assertEquals("", state("F").getDescription(Presenter.getSelectedLanguageString()));
+		File dir = folder.newFolder("proj");
+		edt(() -> {
+			Presenter.forwardButtonPressed();
+			assertTrue(Presenter.saveProject(dir));
+			Presenter.newProject("Q");
+			assertTrue(Presenter.openProject(dir));
+		});
+		mm = ((MarkovPresenter) Presenter.getMembers().get(0)).mm();
+		assertEquals("failed", state("F").getDescription(Presenter.getSelectedLanguageString()));
 	}
 }
