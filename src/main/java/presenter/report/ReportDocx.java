@@ -30,12 +30,17 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import model.CGenericBasicEvent;
 import model.CModel;
 import model.CPackage;
 import model.CProject;
 import model.CResultList;
 import model.CSystemModel;
 import model.CSystemModel.ImportanceTypes;
+import model.eventtree.CCrotch;
+import model.eventtree.CDamage;
+import model.eventtree.CEventTree;
+import model.eventtree.IConsequence;
 import model.faulttree.CFaultTree;
 import model.markov.CMarkovModel;
 import model.markov.CState;
@@ -66,10 +71,11 @@ import view.TextOutput;
 
 /**
  * The report of the open project as a Word document (.docx), written as the ReportOptions say:
- * one section per system model, each on a new page, with its name, description, diagram,
- * results, minimal cut sets and importance tables. Sub-models (trees referred to by transfer
- * gates, models linked by basic events) follow the model that uses them. The page on which each
- * model starts is counted from the text heights and kept for Presenter.getReportPage.
+ * one section per system model and event tree, each on a new page, with its name, description,
+ * diagram, results, minimal cut sets and importance tables. Sub-models (trees referred to by
+ * transfer gates, models linked by basic events or event tree cases) follow the model that uses
+ * them. The page on which each model starts is counted from the text heights and kept for
+ * Presenter.getReportPage.
  */
 public class ReportDocx {
 
@@ -102,6 +108,8 @@ public class ReportDocx {
 	private final ArrayList evaluated = new ArrayList();
 	/** number of sections written */
 	private int sections = 0;
+	/** the event tree whose diagram goes into each paragraph when the pages of its linked models are known */
+	private final HashMap treeDiagrams = new HashMap();
 
 	private ReportDocx(CProject project, ProgressMonitor pm) {
 		this.project = project;
@@ -162,21 +170,22 @@ public class ReportDocx {
 
 	/**
 	 * Writes the title and the sections: each top model (one no other model uses) with its
-	 * sub-models below it, then models left out because they only use each other.
+	 * sub-models below it, then models left out because they only use each other. Last, the event
+	 * tree diagrams are drawn with the pages of the models their cases link to.
 	 * @return false if cancelled
 	 */
 	private boolean write() throws IOException {
 		ArrayList all = new ArrayList();
 		for (Object n : project.getSortedPackageNames()) {
 			for (Object m : project.getPackage((String) n).getModels()) {
-				if ((m instanceof CSystemModel) && !((CModel) m).isTemporary()) all.add(m);
+				if (((m instanceof CSystemModel) || (m instanceof CEventTree)) && !((CModel) m).isTemporary()) all.add(m);
 			}
 		}
 		for (Object m : all) {
-			if (((CSystemModel) m).isValuesValid()) evaluated.add(m);
+			if (((CModel) m).isValuesValid()) evaluated.add(m);
 		}
 		ArrayList tops = new ArrayList(all);
-		for (Object m : all) tops.removeAll(subModels((CSystemModel) m));
+		for (Object m : all) tops.removeAll(subModels((CModel) m));
 		text("Report of project '" + project.getProjectName() + "'", 20, true);
 		if ((project.getDescription() != null) && !project.getDescription().isEmpty()) text(project.getDescription(), TEXT, false);
 		text("Mission time: " + Presenter.NoExpFormat_to9_to4.format(project.getSystemLifeTime()) + " h. Fault trees are evaluated "
@@ -184,9 +193,17 @@ public class ReportDocx {
 		pm.createSublevel("Report", Math.max(1, all.size()));
 		boolean once = ReportOptions.subTreeOption == SubTreeOptions.SubtreesOnceOnly;
 		boolean ok = true;
-		for (Object m : tops) ok = ok && write((CSystemModel) m, null, once ? written : new HashSet());
-		for (Object m : all) ok = ok && (written.contains(m) || write((CSystemModel) m, null, written));
+		for (Object m : tops) ok = ok && write((CModel) m, null, once ? written : new HashSet());
+		for (Object m : all) ok = ok && (written.contains(m) || write((CModel) m, null, written));
 		pm.finishLevel();
+		if (ok) {
+			Presenter.reportPages.clear();
+			Presenter.reportPages.putAll(pages);
+			for (Object p : treeDiagrams.keySet()) {
+				CModel t = (CModel) treeDiagrams.get(p);
+				picture((XWPFParagraph) p, diagram(t), t.getName());
+			}
+		}
 		return ok;
 	}
 
@@ -195,26 +212,29 @@ public class ReportDocx {
 	 * @param top the top model the model is written below, null for a top model
 	 * @return false if cancelled
 	 */
-	private boolean write(CSystemModel m, CSystemModel top, HashSet done) throws IOException {
+	private boolean write(CModel m, CModel top, HashSet done) throws IOException {
 		if (!done.add(m)) return true;
 		if (pm.isCancelled()) return false;
 		pm.nextTask("Model '" + m.getName() + "'...");
 		section(m, top);
 		written.add(m);
 		for (Object s : subModels(m)) {
-			if (!write((CSystemModel) s, (top == null) ? m : top, done)) return false;
+			if (!write((CModel) s, (top == null) ? m : top, done)) return false;
 		}
 		return true;
 	}
 
 	/**
 	 * @return the trees the model refers to by transfer gates and the models its basic events
-	 *         link to, sorted by name
+	 *         or its event tree cases link to, sorted by name
 	 */
-	private static List subModels(CSystemModel m) {
+	private static List subModels(CModel m) {
 		HashSet set = new HashSet();
 		if ((m instanceof CFaultTree) && (((CFaultTree) m).getLocallyReferredTrees() != null)) set.addAll(((CFaultTree) m).getLocallyReferredTrees());
-		if (m.getLocallyLinkedSystemModels() != null) set.addAll(m.getLocallyLinkedSystemModels());
+		if ((m instanceof CSystemModel) && (((CSystemModel) m).getLocallyLinkedSystemModels() != null)) set.addAll(((CSystemModel) m).getLocallyLinkedSystemModels());
+		for (Object g : (m instanceof CEventTree) ? m.getLocallyUsedGBEs() : new HashSet()) {
+			if (((CGenericBasicEvent) g).isLink()) set.add(((CGenericBasicEvent) g).getLinkedSystemModel());
+		}
 		ArrayList list = new ArrayList();
 		for (Object o : set) {
 			if ((o instanceof CSystemModel) && (o != m)) list.add(o);
@@ -223,7 +243,7 @@ public class ReportDocx {
 		return list;
 	}
 
-	private void section(CSystemModel m, CSystemModel top) throws IOException {
+	private void section(CModel m, CModel top) throws IOException {
 		// the first section starts below the title
 		boolean first = sections++ == 0;
 		if (!first) {
@@ -231,7 +251,7 @@ public class ReportDocx {
 			used = 0;
 		}
 		pages.putIfAbsent(m, "p. " + page);
-		String type = (m instanceof CFaultTree) ? "Fault tree" : (m instanceof CMarkovModel) ? "Markov model" : "Component";
+		String type = (m instanceof CFaultTree) ? "Fault tree" : (m instanceof CMarkovModel) ? "Markov model" : (m instanceof CEventTree) ? "Event tree" : "Component";
 		text(type + " '" + m.getName() + "'", HEAD1, true).setPageBreak(!first);
 		CPackage pack = m.getPackage();
 		if (!pack.isGlobalPackage()) text("Package '" + pack.getPackageName() + "'", TEXT, false);
@@ -242,8 +262,53 @@ public class ReportDocx {
 		}
 		if (ReportOptions.graphicsAsPng) {
 			BufferedImage img = diagram(m);
-			if (img != null) picture(img, m.getName());
+			if (img != null) {
+				XWPFParagraph p = doc.createParagraph();
+				// an event tree shows the pages of the models its cases link to, known at the end
+				if (m instanceof CEventTree) treeDiagrams.put(p, m);
+				else picture(p, img, m.getName());
+				space(img.getHeight() * 0.75 * scale(img) + 6);
+			}
 		}
+		if (m instanceof CEventTree) results((CEventTree) m);
+		else results((CSystemModel) m);
+	}
+
+	/**
+	 * Writes the results as the event tree shows them: the frequency and the risk, or the accepted
+	 * risk and the THR, and each end with its severity and path risk.
+	 */
+	private void results(CEventTree t) {
+		text("Results", HEAD2, true);
+		if (!t.isValuesValid()) {
+			text("The model is not evaluated.", TEXT, false);
+			return;
+		}
+		table(new String[] { "Result", "Value", "Unit" }, Presenter.isRiskMode()
+				? new String[][] { { "Frequency", value(t.getActFrequency()), "1/h" }, { "Risk", value(t.getRisk()), "DE/h" } }
+				: new String[][] { { "Accepted risk", value(t.getMaxRisk()), "DE/h" }, { "THR", value(t.getTHR()), "1/h" } });
+		ArrayList rows = new ArrayList();
+		ends(t.getFirstConsequence(), rows);
+		text("Ends", HEAD2, true);
+		table(new String[] { "Damage", "Severity / DE", "Risk / (DE/h)" }, (String[][]) rows.toArray(new String[0][]));
+	}
+
+	/**
+	 * Adds a row for each damage at the end of the paths through c: name, severity, path risk.
+	 */
+	private static void ends(IConsequence c, ArrayList rows) {
+		if (c instanceof CDamage) {
+			CDamage d = (CDamage) c;
+			rows.add(new String[] { d.getName(), Presenter.NoExpFormat_to9_to4.format(d.getSeverity()), value(d.getPathRisk()) });
+			return;
+		}
+		for (int i = 0; i < ((CCrotch) c).getNConsequences(); i++) ends(((CCrotch) c).getConsequence(i), rows);
+	}
+
+	/**
+	 * Writes the results, minimal cut sets and importance lists of a system model.
+	 */
+	private void results(CSystemModel m) {
 		text("Results", HEAD2, true);
 		if (!m.isValuesValid()) {
 			text("The model is not evaluated.", TEXT, false);
@@ -285,7 +350,9 @@ public class ReportDocx {
 				importances.put(m, m.calcImportanciesLists(pm, ReportOptions.importancies));
 				// the run drops the results of the models using this one; they are evaluated again
 				for (Object o : evaluated) {
-					if (!((CSystemModel) o).isValuesValid()) ((CSystemModel) o).evaluateSystemModel(pm);
+					if (((CModel) o).isValuesValid()) continue;
+					if (o instanceof CEventTree) ((CEventTree) o).calcSteadyState(pm);
+					else ((CSystemModel) o).evaluateSystemModel(pm);
 				}
 			}
 			ArrayList lists = (ArrayList) importances.get(m);
@@ -305,7 +372,7 @@ public class ReportDocx {
 	/**
 	 * @return the diagram of the model's member drawn on the event thread, null if it has none
 	 */
-	private static BufferedImage diagram(CSystemModel m) {
+	private static BufferedImage diagram(CModel m) {
 		ProjectMemberPresenter p = Presenter.getPresenter(m);
 		if (!(p instanceof ProjectModelPresenter)) return null;
 		if (SwingUtilities.isEventDispatchThread()) return ((ProjectModelPresenter) p).getDiagramImage();
@@ -354,18 +421,27 @@ public class ReportDocx {
 		return p;
 	}
 
-	private void picture(BufferedImage img, String name) throws IOException {
+	/**
+	 * @return the factor that fits the image into the text area, at most 1
+	 */
+	private double scale(BufferedImage img) {
+		return Math.min(1, Math.min(width / (img.getWidth() * 0.75), (height - 20) / (img.getHeight() * 0.75)));
+	}
+
+	/**
+	 * Puts the image into the paragraph; its height is reserved by the caller.
+	 */
+	private void picture(XWPFParagraph p, BufferedImage img, String name) throws IOException {
 		double w = img.getWidth() * 0.75, h = img.getHeight() * 0.75;
-		double f = Math.min(1, Math.min(width / w, (height - 20) / h));
+		double f = scale(img);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
 		try {
-			doc.createParagraph().createRun().addPicture(new ByteArrayInputStream(png.toByteArray()), PictureType.PNG, name + ".png",
+			p.createRun().addPicture(new ByteArrayInputStream(png.toByteArray()), PictureType.PNG, name + ".png",
 					Units.toEMU(w * f), Units.toEMU(h * f));
 		} catch (org.apache.poi.openxml4j.exceptions.InvalidFormatException e) {
 			throw new IOException(e);
 		}
-		space(h * f + 6);
 	}
 
 	private void table(CResultList list) {

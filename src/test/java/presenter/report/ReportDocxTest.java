@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static presenter.WindowTestSupport.edt;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import model.CGenericBasicEvent;
 import model.CGenericBasicEvent$GBEmodels;
 import model.CPackage;
 import model.CSystemModel.ImportanceTypes;
+import model.eventtree.CCase;
+import model.eventtree.CCondition;
+import model.eventtree.CEventTree;
 import model.faulttree.CFaultTree;
 import model.faulttree.CGateEvent;
 import model.faulttree.CGateEvent.GateTypes;
@@ -27,6 +35,7 @@ import model.markov.CState;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFPictureData;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -120,6 +129,12 @@ public class ReportDocxTest {
 		int i = doc.getBodyElements().indexOf(doc.getParagraphs().get(texts(doc).indexOf(heading)));
 		while (!(doc.getBodyElements().get(i) instanceof XWPFTable)) i++;
 		return (XWPFTable) doc.getBodyElements().get(i);
+	}
+
+	private static byte[] png(BufferedImage img) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	private static XWPFDocument write(File f) throws Exception {
@@ -218,6 +233,56 @@ public class ReportDocxTest {
 			assertEquals(STPageOrientation.LANDSCAPE, size.getOrient());
 			// the members are loaded in file name order: M, then T1 with S below it
 			assertEquals("p. 3", Presenter.getReportPage((CFaultTree) Presenter.getProject().getGlobalPackage().getModel("S")));
+		});
+	}
+
+	/** An event tree is a top model: its section, diagram and risk, then the fault tree its case links to. */
+	@Test
+	public void eventTreeWithItsLinkedTree() throws Throwable {
+		edt(() -> {
+			CFaultTree[] t = project();
+			CPackage pkg = Presenter.getProject().getGlobalPackage();
+			CGenericBasicEvent link = pkg.createGenericBasicEvent("L");
+			link.setModel(CGenericBasicEvent$GBEmodels.LINK);
+			link.setLinkedModelName("T1");
+			CEventTree et = (CEventTree) member("Event tree", "ET");
+			CCondition a = new CCondition(et, "A");
+			et.insertCondition(null, a);
+			et.addCase(a, new CCase(et, link), -1);
+			Presenter.setRiskMode(true);
+			et.setActFrequency(1e-3);
+			ProgressMonitor pm = new ProgressMonitor(null, "test", "test");
+			assertTrue(t[0].evaluateSystemModel(pm));
+			assertTrue(et.calcSteadyState(pm));
+			pm.dispose();
+			ReportOptions.graphicsAsPng = true;
+			ReportOptions.includeCutsets = false;
+			ReportOptions.subTreeOption = SubTreeOptions.SubtreesOnceOnly;
+			ReportOptions.importancies.clear();
+			ReportOptions.importancies.add(ImportanceTypes.FV_BE);
+			XWPFDocument doc = write(tmp.newFile("r4.docx"));
+			List<String> texts = texts(doc);
+			int section = texts.indexOf("Event tree 'ET'");
+			assertTrue(section >= 0);
+			assertEquals(1, Collections.frequency(texts, "Fault tree 'T1'"));
+			assertEquals("Sub-model of 'ET'", texts.get(texts.indexOf("Fault tree 'T1'") + 1));
+			assertTrue(section < texts.indexOf("Fault tree 'T1'"));
+			// T1, T2, S, M and ET
+			assertEquals(5, doc.getAllPictures().size());
+			XWPFTable results = tableAfter(doc, "Event tree 'ET'");
+			assertEquals("Risk", results.getRow(2).getCell(0).getText());
+			assertEquals(Presenter.ExpFormat_1_2.format(et.getRisk()), results.getRow(2).getCell(1).getText());
+			assertEquals(3, tableAfter(doc, "Ends").getNumberOfRows());
+			assertTrue(et.isValuesValid());
+			// the diagram of ET is drawn with the page of T1
+			assertEquals("p. 5", Presenter.getReportPage(t[0]));
+			ProjectModelPresenter p = (ProjectModelPresenter) Presenter.getPresenter(et);
+			byte[] withPage = png(p.getDiagramImage());
+			Presenter.reportPages.clear();
+			assertFalse(Arrays.equals(withPage, png(p.getDiagramImage())));
+			boolean found = false;
+			for (XWPFPictureData d : doc.getAllPictures()) found |= Arrays.equals(withPage, d.getData());
+			assertTrue(found);
 		});
 	}
 
