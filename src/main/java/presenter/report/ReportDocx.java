@@ -270,6 +270,7 @@ public class ReportDocx {
 				space(img.getHeight() * 0.75 * scale(img) + 6);
 			}
 		}
+		text("Results", HEAD2, true);
 		if (m instanceof CEventTree) results((CEventTree) m);
 		else results((CSystemModel) m);
 	}
@@ -279,7 +280,6 @@ public class ReportDocx {
 	 * risk and the THR, and each end with its severity and path risk.
 	 */
 	private void results(CEventTree t) {
-		text("Results", HEAD2, true);
 		if (!t.isValuesValid()) {
 			text("The model is not evaluated.", TEXT, false);
 			return;
@@ -309,7 +309,6 @@ public class ReportDocx {
 	 * Writes the results, minimal cut sets and importance lists of a system model.
 	 */
 	private void results(CSystemModel m) {
-		text("Results", HEAD2, true);
 		if (!m.isValuesValid()) {
 			text("The model is not evaluated.", TEXT, false);
 		} else {
