@@ -17,8 +17,10 @@ class AdapterForDragPossibility extends MouseMotionAdapter{
 			if(!tabComponent.tabbedPane.dragging && Math.abs(e.getX()-tabComponent.tabbedPane.lastDragX) > 2){
 				tabComponent.tabbedPane.dragging = true;
 			}
-			// Updated on every drag event, so the two pixel threshold is measured from the
-			// previous drag event, not from the press point.
-			tabComponent.tabbedPane.lastDragX = e.getX();
+			// Updated only while dragging, so the two pixel threshold is measured from the press
+			// point, not from the previous drag event.
+			if(tabComponent.tabbedPane.dragging){
+				tabComponent.tabbedPane.lastDragX = e.getX();
+			}
 		}
 	}

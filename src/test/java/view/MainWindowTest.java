@@ -9,13 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static presenter.WindowTestSupport.answer;
 import static presenter.WindowTestSupport.edt;
 
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
 import model.eventtree.CEventTree;
@@ -180,6 +186,28 @@ public class MainWindowTest {
 			assertEquals(2, w.memberTabbedPane.getTabCount());
 			assertFalse(w.floatingWindow.isVisible());
 			assertNotNull(Presenter.getActivePresenter());
+		});
+	}
+
+	@Test
+	public void slowlyDraggedTabMovesToTheTabItIsDroppedOn() throws Throwable {
+		edt(() -> {
+			ProjectMemberPresenter a = newTree("A");
+			ProjectMemberPresenter b = newTree("B");
+			MemberTabbedPane pane = w.memberTabbedPane;
+			pane.validate();
+			Component tab = pane.getTabComponentAt(pane.indexOf(a));
+			Rectangle to = pane.getBoundsAt(pane.indexOf(b));
+			Point end = SwingUtilities.convertPoint(pane, (int) to.getCenterX(), (int) to.getCenterY(), tab);
+			int y = tab.getHeight() / 2;
+			tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 2, y, 1, false, MouseEvent.BUTTON1));
+			// Two pixels per drag event.
+			for (int x = 4; x <= end.x; x += 2) {
+				tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 0, false, MouseEvent.NOBUTTON));
+			}
+			tab.dispatchEvent(new MouseEvent(tab, MouseEvent.MOUSE_RELEASED, 0, 0, end.x, end.y, 1, false, MouseEvent.BUTTON1));
+			assertEquals(0, pane.indexOf(b));
+			assertEquals(1, pane.indexOf(a));
 		});
 	}
 }
