@@ -242,9 +242,8 @@ public final class CArchComponent {
 
 		// Children are written in the order descriptions, inputs, logic, outputs, graph fragment.
 		// The XML constructor looks children up by name, so reading back does not depend on this
-		// order. The graph fragment is added only while it has no parent, because JDOM refuses to
-		// attach an element that already belongs to another tree, such as the document it was
-		// loaded from.
+		// order. The graph fragment is added as a copy, because JDOM refuses to attach an element
+		// that already belongs to another tree, such as the document it was loaded from.
 		Element e, ce;
 		Element compElem = new Element("component", CArchitecture.ARCHNS);
 
@@ -294,8 +293,7 @@ public final class CArchComponent {
 		
 		// Optional: save graph fragment
 		if (compVisPr != null)
-			if (compVisPr.getParent() == null)
-				compElem.addContent(compVisPr);
+			compElem.addContent(compVisPr.clone());
 		
 		return compElem;
 	}

@@ -225,12 +225,12 @@ public final class CNet
 			sinkEl.setAttribute("partName", sink.part.pinName);
 			el.addContent(sinkEl);
 		}
-		// network visualization properties, only if not yet attached elsewhere
-		if (netVisPr != null && netVisPr.getParent() == null)
+		// network visualization properties
+		if (netVisPr != null)
 		{
-			// JDOM refuses to add an element that already has a parent, so an element still
-			// attached elsewhere is skipped, not moved.
-			el.addContent(netVisPr);
+			// JDOM refuses to add an element that already has a parent, such as the document the
+			// net was loaded from or an earlier save, so a copy is added.
+			el.addContent(netVisPr.clone());
 		}
 		return el;
 	}

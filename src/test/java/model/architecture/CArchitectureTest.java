@@ -105,6 +105,18 @@ public class CArchitectureTest {
 		assertEquals(1, back.getNet(1).sinks.size());
 	}
 
+	/** Finds 4, 18: the layout of components and nets is in every save, also of a loaded architecture. */
+	@Test
+	public void layoutStaysInEverySave() {
+		c.setCompVisPr(new Element("compVisPr", CArchitecture.ARCHNS).setAttribute("x", "5"));
+		n2.setNetVisPr(new Element("netVisPr", CArchitecture.ARCHNS).setAttribute("junction", "1"));
+		String first = xml(arch.marshalToXml("Arch"));
+		assertTrue(first.contains("compVisPr x=\"5\"") && first.contains("netVisPr junction=\"1\""));
+		assertEquals(first, xml(arch.marshalToXml("Arch")));
+		CArchitecture back = new CArchitecture(pack, arch.marshalToXml("Arch"), "Arch2");
+		assertEquals(first, xml(back.marshalToXml("Arch")));
+	}
+
 	/** Job 3: each edit gives an undo that restores the state before it. */
 	@Test
 	public void editsAreUndoable() {
