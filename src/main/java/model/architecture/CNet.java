@@ -14,15 +14,15 @@ import view.TextOutput;
 public final class CNet
 {
 	/** Wordings for the component/net effect categories (false high, false low, faulty) */
-	static final private String[] falseHighWordings = {"false high","false pressurized","faulty value","false powered","invalid"};
+	static final private String[] falseHighWordings = {"false high","false powered","faulty value","false pressurized","invalid"};
 	/**
 	 * Every wording array holds one entry per NetTypes value in declaration order (WIRE, BUS,
 	 * CABLE, PIPE, ABSTRACT), because the getters index them by netType.ordinal(). Adding or
 	 * reordering an enum constant means updating all eight arrays.
 	 */
-	static final private String[] falseNotLowWordings = {"false not low","false not pressureless","faulty value","false powered","invalid"};
-	static final private String[] falseLowWordings = {"false low","false not pressurized","faulty value","false unpowered","invalid"};
-	static final private String[] falseNotHighWordings = {"false not high","false not pressurized","faulty value","false unpowered","invalid"};
+	static final private String[] falseNotLowWordings = {"false not low","false powered","faulty value","false not pressureless","invalid"};
+	static final private String[] falseLowWordings = {"false low","false unpowered","faulty value","false not pressurized","invalid"};
+	static final private String[] falseNotHighWordings = {"false not high","false unpowered","faulty value","false not pressurized","invalid"};
 	static final private String[] faultyWordings = {"faulty","faulty","faulty","faulty","faulty"};
 	/** Wordings for the component/net effect categories (false high, false low, faulty) - user-defined */
 	String customFalseHighWording = null;
@@ -34,8 +34,8 @@ public final class CNet
 	private String customFalseNotHighWording = null;
 	String customFalseGeneralWording = null;	
 	/** Wordings for the component/net effect categories (false closed, false open, faulty) */
-	static final private String[] contactFalseClosedWordings = {"falsely closed","falsely passing","false connected","false connected","invalid"};
-	static final private String[] contactFalseOpenWordings = {"falsely open","falsely blocked","false disconnected","false disconnected","invalid"};
+	static final private String[] contactFalseClosedWordings = {"falsely closed","false connected","false connected","falsely passing","invalid"};
+	static final private String[] contactFalseOpenWordings = {"falsely open","false disconnected","false disconnected","falsely blocked","invalid"};
 	static final private String[] contactFalseGeneralWordings = {"faulty","faulty","faulty","faulty","faulty"};
 	/**
 	 * Same rule as above: null selects the contact default for the current net type.

@@ -117,6 +117,17 @@ public class CArchitectureTest {
 		assertEquals(first, xml(back.marshalToXml("Arch")));
 	}
 
+	/** Find 6: the default wordings follow the net type. */
+	@Test
+	public void wordingsFollowNetType() {
+		n2.setNetType(CNet.NetTypes.PIPE);
+		assertEquals("false pressurized", n2.getWordingNetFalseHigh());
+		assertEquals("falsely blocked", n2.getWordingContactFalseOpen());
+		n2.setNetType(CNet.NetTypes.BUS);
+		assertEquals("false powered", n2.getWordingNetFalseHigh());
+		assertEquals("false unpowered", n2.getWordingNetFalseNotHigh());
+	}
+
 	/** Job 3: each edit gives an undo that restores the state before it. */
 	@Test
 	public void editsAreUndoable() {
