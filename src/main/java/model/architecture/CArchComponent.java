@@ -907,8 +907,10 @@ public final class CArchComponent {
 		// Check result of deleting output. Delete output if possible. Return additional information to handler.
     	if(this.type!=ComponentClasses.CONTROL && this.type!=ComponentClasses.RELAY)
     		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "An output can only be removed from a component of class 'control' or 'relay'.", null);
-		// An output must be detached from both its nets before removal. No minimum number of
-		// outputs is checked here.
+		// An output must be detached from both its nets before removal. Relays and controls need
+		// at least one output, so the last one cannot be removed.
+		if(this.outputs.size()<2)
+			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "There is only one output. It cannot be removed.", null);
 		if(this.outputs.contains(out)==false)
     		return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Output not part of this component.", null);		
 		if(out.inNet!=null || out.outNet!=null)
