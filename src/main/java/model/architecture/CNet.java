@@ -21,7 +21,7 @@ public final class CNet
 	 * reordering an enum constant means updating all eight arrays.
 	 */
 	static final private String[] falseNotLowWordings = {"false not low","false powered","faulty value","false not pressureless","invalid"};
-	static final private String[] falseLowWordings = {"false low","false unpowered","faulty value","false not pressurized","invalid"};
+	static final private String[] falseLowWordings = {"false low","false unpowered","faulty value","false pressureless","invalid"};
 	static final private String[] falseNotHighWordings = {"false not high","false unpowered","faulty value","false not pressurized","invalid"};
 	static final private String[] faultyWordings = {"faulty","faulty","faulty","faulty","faulty"};
 	/** Wordings for the component/net effect categories (false high, false low, faulty) - user-defined */
