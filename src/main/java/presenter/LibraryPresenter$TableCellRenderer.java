@@ -19,7 +19,9 @@ class LibraryPresenter$TableCellRenderer extends DefaultTableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         // The superclass fills in text and default colors first, and the branches below then
-        // override the colors.
+        // override the colors. Its setters keep a color for all later cells, so they are reset.
+        setBackground(null);
+        setForeground(null);
         Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         // A negative row is returned with the superclass styling only.
         if (row < 0) {

@@ -244,6 +244,10 @@ public class LibraryPresenterTest {
 			p.topPanel.dispatchEvent(new MouseEvent(p.topPanel, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			assertNull(p.getSelectedGBE());
 			assertEquals(-1, p.eventTable.getSelectedRow());
+			// with no filter, a cell drawn after a name cell has the table's colors
+			cell(p, 0, 0);
+			assertEquals(p.eventTable.getBackground(), cell(p, 0, QIMM).getBackground());
+			assertEquals(p.eventTable.getForeground(), cell(p, 0, QIMM).getForeground());
 		});
 	}
 
