@@ -976,13 +976,13 @@ public final class CComponent extends CSystemModel {
                         double b = failureRate * tRepair;
                         double exp_a = Math.expm1(-a);
                         double c = b / (1 + b) - 1;
-                        unavailabilityMean = (exp_a / (a - b * exp_a) + 1.0);
+                        unavailabilityMean = a > 0 ? (exp_a / (a - b * exp_a) + 1.0) : 0.0; // a = 0: no non-safe failure
                         // c equals -1/(1+b), so the maximum is 1 - exp(-a/(1+b))/(1+b). As b goes
                         // to 0 this tends to 1 - e^-a.
                         unavailabilityMax = 1 + c * Math.exp(c * tCheck * failureRate);
                     } else {
                         double a = failureRate * tCheck;
-                        unavailabilityMean = (Math.expm1(-a) / a + 1.0);
+                        unavailabilityMean = a > 0 ? (Math.expm1(-a) / a + 1.0) : 0.0; // a = 0: no non-safe failure
                         // Example: a = 0.0876 gives a maximum of ≈ 0.084, reached just before each
                         // test.
                         unavailabilityMax = -Math.expm1(-a);
@@ -1017,11 +1017,11 @@ public final class CComponent extends CSystemModel {
                         double b = failureRate * tRepair;
                         double exp_a = Math.expm1(-a);
                         double c = b / (1 + b) - 1;
-                        unavailabilityMean = (exp_a / (a - b * exp_a) + 1.0);
+                        unavailabilityMean = a > 0 ? (exp_a / (a - b * exp_a) + 1.0) : 0.0; // a = 0: no non-safe failure
                         unavailabilityMax = 1 + c * Math.exp(c * tCheck * failureRate);
                     } else {
                         double a = failureRate * tCheck;
-                        unavailabilityMean = (Math.expm1(-a) / a + 1.0);
+                        unavailabilityMean = a > 0 ? (Math.expm1(-a) / a + 1.0) : 0.0; // a = 0: no non-safe failure
                         unavailabilityMax = -Math.expm1(-a);
                     }
                 } else {

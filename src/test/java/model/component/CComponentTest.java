@@ -182,6 +182,23 @@ public class CComponentTest {
 		assertEquals(1e4, comp.getMTTF_natural_d(), 20);
 	}
 
+	/** Find: a repairable component with only safe modes never fails unsafely, so it is never down. */
+	@Test
+	public void onlySafeModesGiveNoUnavailability() {
+		mode.setSafe(true);
+		comp.setRepairable(true);
+		comp.setTcheck(1000);
+		assertTrue(evaluate(comp));
+		assertEquals(0.0, comp.getQ_mean(), 0);
+		comp.setTrepair(8);
+		assertTrue(evaluate(comp));
+		assertEquals(0.0, comp.getQ_mean(), 0);
+		comp.setTComponentLife(20000);
+		assertTrue(evaluate(comp));
+		assertEquals(CComponent.MaintenanceTypes.Preventive_Repairable, comp.maintenanceType);
+		assertEquals(0.0, comp.getQ_mean(), 0);
+	}
+
 	/** Slip: a component without failure modes is refused instead of hanging. */
 	@Test(timeout = 20000)
 	public void noFailureModeIsRefused() {
