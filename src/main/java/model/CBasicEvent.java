@@ -429,7 +429,9 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 				tmp = this.owningModel.getPackage().getLibrary().getGenericBasicEvent( gbe.getName() );
 			}
 			
-			// point to the new model's generic basic event
+			// point to the new model's generic basic event; values cached for another one are dropped
+			if ( gbe != tmp )
+				resetCache();
 			gbe = tmp;
 			
 			// copy name for further use

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,5 +139,28 @@ public class CBasicEventTest
 		r = edge.setSuffix("y");
 		r.getUndo().undo();
 		assertEquals("x", edge.getSuffix());
+	}
+
+	/** an edge moved into a model of another package takes that package's event of the same name,
+	 *  and values cached for the old event are not returned for the new one */
+	@Test
+	public void movedEdgeDropsValuesOfItsOldEvent()
+	{
+		CGenericBasicEvent x1 = sub.createGenericBasicEvent("X");
+		x1.setLambdaOp(1.0e-4);
+		CPackage other = new CPackage(project, "Other");
+		CGenericBasicEvent x2 = other.createGenericBasicEvent("X");
+		x2.setLambdaOp(1.0e-3);
+		assertTrue(x1.evaluate(CSystemModel.EvaluationModes.TRANSIENT, 10.0, null));
+		assertTrue(x2.evaluate(CSystemModel.EvaluationModes.TRANSIENT, 10.0, null));
+		CEdge edge = new CEdge(model, x1, (CState) model.getStates().get(0), (CState) model.getStates().get(1));
+		assertEquals(x1.getQAt(5), edge.getQpart_t(5), 0);
+		assertEquals(1.0 - x1.getQAt(5), edge.getApart_t(5), 0);
+
+		new CMarkovModel(other, "M2").addStatesAndEdges(new ArrayList(), Arrays.asList(edge));
+		assertSame(x2, edge.getGenericBasicEvent());
+		// Q(50 h) = 1 - e^-0.05 for lambda = 1e-3 /h
+		assertEquals(0.04877058, edge.getQpart_t(5), 1e-8);
+		assertEquals(1.0 - x2.getQAt(5), edge.getApart_t(5), 0);
 	}
 }
