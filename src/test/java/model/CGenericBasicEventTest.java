@@ -132,6 +132,23 @@ public class CGenericBasicEventTest
 	}
 
 	/**
+	 * Repaired Weibull lambda = 1e-4 /h, k = 2, T = 1e4 h: the rate is the failures per time in service,
+	 * F(T) / (integral of t f(t) over [0, T] + T (1 - F(T))) = F(T) / integral of e^-(lambda t)^2 over [0, T]
+	 * = 0.6321206 / (1e4 * 0.8862269 * erf(1)) = 0.6321206 / 7468.241 = 8.464115e-5 /h.
+	 */
+	@Test
+	public void repairedWeibullRate()
+	{
+		CGenericBasicEvent a = library.createGenericBasicEvent( "W", null );
+		a.setLambdaOp( 1.0e-4 );
+		a.setWD_k( 2 );
+		a.setTRep( 10 );
+		evaluated( a );
+		assertEquals( 8.464115e-5, a.hMean, 1e-11 );
+		assertEquals( 8.464115e-5, a.getHAt( 500 ), 1e-11 );
+	}
+
+	/**
 	 * Revealed failures repaired with mu = 1 / T_rep = 0.1 /h, lambda = 1e-3 /h:
 	 * Q(t) = lambda / (lambda + mu) (1 - e^-(lambda + mu) t); Q max = Q(T) = 1e-3 / 0.101 = 0.00990099,
 	 * Q mean = 0.00990099 (1 - 1 / (0.101 * 1e4)) = 0.00989119; F(T) = 1 - e^-10 = 0.9999546.
