@@ -40,10 +40,10 @@ abstract public class CEvent
    ** Constructors
    ***************************************************************************************************/
 
-   // Only for internal use
+   // Only for internal use; without a model the status stays UNDEF
    CEvent()
    {
-        status = CEvent$ConstructionStates.OK  ;
+        status = CEvent$ConstructionStates.UNDEF  ;
    }
    
    /**
