@@ -225,6 +225,7 @@ public abstract class CPackageMember
 			descriptions.setFirstDescription(comment.getText());
 		}
 		List dataElements;
+		Long stored = null;
 		if (!(dataElements = xmlModelRootElement.getChildren("data", ns)).isEmpty())
 		{
 			Iterator elit = dataElements.iterator();
@@ -242,7 +243,7 @@ public abstract class CPackageMember
 					switch (keyString.toUpperCase())
 					{
 						case "LASTMODTIME":
-							lastModificationTime = Long.valueOf(dataElement.getText());
+							lastModificationTime = stored = Long.valueOf(dataElement.getText());
 							break;
 						default:
 							break;
@@ -251,8 +252,10 @@ public abstract class CPackageMember
 			}
 		}
 
-		// setChanged stamps the current time, replacing any LASTMODTIME value read above.
+		// setChanged stamps the current time; a LASTMODTIME value read above is kept.
 		setChanged();
+		if (nonNull(stored))
+			lastModificationTime = stored;
 		return true;
 	}
 	
