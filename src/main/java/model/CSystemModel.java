@@ -631,7 +631,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 				// difference of F over one interval, clamped to 0 when F does not rise: F = 0.010
 				// then 0.012 with dt = 10 h gives f = 2e-4 /h.
 				if (Double.isFinite(hVect[i])) {
-					wSum += hVect[i];
+					if (wSum != -1d) wSum += hVect[i]; // -1 marks a non-finite h before
 					// failure frequency is difference of failure probabilities
 					if (this.fVectTransient[i] > this.fVectTransient[i-1])
 						fVect[i] = (fVectTransient[i] - fVectTransient[i-1]) / dt; 
