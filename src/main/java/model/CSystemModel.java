@@ -1884,8 +1884,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 			return false;
 		}
 
-		try {
-			FileWriter outFile = new FileWriter(selectedFile);
+		try (FileWriter outFile = new FileWriter(selectedFile)) {
 			outFile.write("Transient data for model "+this.getName()+":\n");
 			outFile.write("t [h]; f(t) [/h]; w(t) [/h]; h(t) [/h]; F(t); q(t);\n");
 			// One semicolon-separated row per step; all six vectors must have the length of
