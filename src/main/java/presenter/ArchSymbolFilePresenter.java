@@ -148,9 +148,8 @@ public final class ArchSymbolFilePresenter
     for(ArchitectureSymbol s: symbols) root.addContent(s.toElement());
 
     Document out = new Document(root);
-    try
+    try(FileOutputStream outst = new FileOutputStream(file))
     {
-      FileOutputStream outst = new FileOutputStream(file);
       Format format = Format.getPrettyFormat();
       new XMLOutputter(format).output(out, outst);
       outst.flush();
@@ -492,9 +491,8 @@ public final class ArchSymbolFilePresenter
     root.addNamespaceDeclaration(Presenter.xsiNamespace);
     root.setAttribute("schemaLocation", "http://www.symbollib.example/fusasu/xml/symbollib http://www.symbollib.example/fusasu/xml/symbollib.xsd", Presenter.xsiNamespace);
     Document doc = new Document(root);
-    try 
+    try(FileOutputStream outst = new FileOutputStream(f))
     {
-      FileOutputStream outst = new FileOutputStream(f);
       // Writes an empty library with two-space indentation; save later rewrites it in the pretty
       // format.
       Format format = Format.getRawFormat();

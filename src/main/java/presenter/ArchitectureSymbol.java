@@ -236,7 +236,8 @@ public final class ArchitectureSymbol {
 		else this.outputPin = new Point(symbol.outputPin);
 		
 		this.pinLocation = symbol.pinLocation;
-		// The copies are appended to the items this symbol already holds.
+		// The copies replace the items this symbol held before.
+		this.drawItems.clear();
 		for (final ArchSymDrawItem item : symbol.drawItems)
 			this.drawItems.add(copyDrawItem(item));
 		pinLocation = symbol.pinLocation;

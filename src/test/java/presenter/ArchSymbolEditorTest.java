@@ -279,6 +279,13 @@ public class ArchSymbolEditorTest {
 		assertFalse(ArchSymbolFilePresenter.editorFrameSymbolLibrary.isVisible());
 		assertEquals("40", Presenter.readRootElement(file).getChild("symbol", ArchitectureSymbol.SYMNS)
 				.getChild("dimension", ArchitectureSymbol.SYMNS).getAttributeValue("width"));
+
+		// mirroring the active symbol alone replaces the generic library's copy
+		ArchSymbolFilePresenter.showDefaultSymbolEditor();
+		s.setSymWidth(80);
+		answer(null, "Save", "No", "Yes");
+		lib.close();
+		assertEquals(80, ArchitecturePresenter.getGenericSymbolLibrary().findSymbol("tank", SymbolTypes.INPUT).getWidth());
 	}
 
 	@Test
