@@ -1509,6 +1509,8 @@ public final class ArchitectureSymbol {
 			// A later position in drawItems is drawn later, so it appears on top. findItemAt also
 			// searches from the end.
 			drawItems.add(pos + 1, item);
+			modified = true;
+			presenter.updateFileMenuState();
 			updateEditMenu(true);
 			ArchSymbolFilePresenter.editorFrameSymbolLibrary.repaintGraphicsPanel();
 		}
@@ -1526,6 +1528,8 @@ public final class ArchitectureSymbol {
 			if (pos == 0) return; //is already lowest element
 			drawItems.remove(pos);
 			drawItems.add(pos - 1, item);
+			modified = true;
+			presenter.updateFileMenuState();
 			updateEditMenu(true);
 			ArchSymbolFilePresenter.editorFrameSymbolLibrary.repaintGraphicsPanel();
 		}

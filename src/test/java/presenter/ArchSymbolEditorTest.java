@@ -286,6 +286,19 @@ public class ArchSymbolEditorTest {
 		answer(null, "Save", "No", "Yes");
 		lib.close();
 		assertEquals(80, ArchitecturePresenter.getGenericSymbolLibrary().findSymbol("tank", SymbolTypes.INPUT).getWidth());
+
+		// a changed drawing order alone is offered for saving
+		ArchSymbolFilePresenter.showDefaultSymbolEditor();
+		s.setMode(Modes.ADDTEXT);
+		click(s, 100, 120, 0);
+		s.setText("T");
+		answer(null, "No", "No");
+		lib.save();
+		s.oneLevelLower();
+		answer(null, "Save", "No", "No");
+		lib.close();
+		String saved = items(new ArchSymbolFilePresenter(file).findSymbol("tank", SymbolTypes.INPUT));
+		assertTrue(saved, saved.indexOf(">T</sym:text>") < saved.indexOf("<sym:polyline"));
 	}
 
 	@Test
