@@ -144,13 +144,13 @@ public final class CEdge extends CBasicEvent {
         source = model.getState(e.getAttributeValue("source"));
         target = model.getState(e.getAttributeValue("target"));
 
-        // Both ends are checked separately, so two missing names give two errors. An end that was
-        // found stays registered even though status becomes NOK.
+        // Both ends are checked separately, so two missing names give two errors. The edge is
+        // registered with its states only when both ends were found.
         if (source == null) {
             status = CEvent$ConstructionStates.NOK;
             TextOutput.addText("Error: In edge " + getName() + ": Source state " + e.getAttributeValue("source") +
                     " not found. Did not create edge.", TextCategories.Error);
-        } else {
+        } else if (target != null) {
             source.addOutgoingEdge(this);
         }
         //check for target
@@ -158,7 +158,7 @@ public final class CEdge extends CBasicEvent {
             status = CEvent$ConstructionStates.NOK;
             TextOutput.addText("Error: In edge " + getName() + ": Target state " + e.getAttributeValue("target") +
                     " not found. Did not create edge.", TextCategories.Error);
-        } else {
+        } else if (source != null) {
             target.addIncomingEdge(this);
         }
         /* read and set graph editor dependent settings */

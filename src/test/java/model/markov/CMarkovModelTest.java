@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import model.CGenericBasicEvent;
 import model.CLiteralPairsList;
@@ -121,6 +122,22 @@ public class CMarkovModelTest {
 		Element comp = new Element("graphml", CComponent.CNS);
 		comp.addContent(new Element("graph", CComponent.CNS));
 		assertEquals(CProject.CreationStates.NOK, new CMarkovModel(pack, comp, "N2", null).getStatus());
+	}
+
+	/** Job 1: an edge whose source or target name is unknown is not loaded, and the state that was
+	 *  found does not hold it either. */
+	@Test
+	public void edgeWithUnknownStateIsNotKept() {
+		CMarkovModel m = twoState("M", a);
+		edge(m, b, m.getState("OK"), state(m, "D", 0, false));
+		Element saved = m.marshalToXml(null);
+		List xes = saved.getChild("graph", CMarkovModel.MMNS).getChildren("edge", CMarkovModel.MMNS);
+		((Element)xes.get(0)).setAttribute("source", "Gone");
+		((Element)xes.get(1)).setAttribute("target", "Gone");
+		CMarkovModel loaded = new CMarkovModel(pack, saved, "M2", null);
+		assertEquals(0, loaded.getNEdges());
+		assertTrue(loaded.getState("F").getInEdges().isEmpty());
+		assertTrue(loaded.getState("OK").getOutEdges().isEmpty());
 	}
 
 	/** Job 2: steady state of the two-state model and of a three-state chain by hand. */
