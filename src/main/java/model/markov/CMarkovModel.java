@@ -1197,7 +1197,8 @@ public final class CMarkovModel extends CSystemModel {
   /** recursively adjusts the names of the states reached from state to the reference model */
   private void renameReachable(CState state, CState stateRef, Set reachables) {
     // Edges match on GBE, negation and suffix, and edges with forward type none are ignored on
-    // both sides. Only the first match per reference edge is followed.
+    // both sides. Only the first match per reference edge is followed, and a state already reached
+    // (a cycle of forward edges) is renamed but not followed again.
     CEdge edge, edgeRef;
     CState nextState;
     ArrayList edgesNext = state.getOutEdges();
@@ -1212,8 +1213,8 @@ public final class CMarkovModel extends CSystemModel {
             (edge.getSuffix().equals(edgeRef.getSuffix()))) {
           nextState = edge.target;
           nextState.setNameForced(edgeRef.target.getName());
-          reachables.add(nextState);
-          renameReachable(nextState, edgeRef.target, reachables);
+          if (reachables.add(nextState))
+            renameReachable(nextState, edgeRef.target, reachables);
           break;
         }
       } // for

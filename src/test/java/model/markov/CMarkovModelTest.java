@@ -286,6 +286,25 @@ public class CMarkovModelTest {
 		assertEquals("F\t\tausgefallen", rl.getLine(1).toString());
 	}
 
+	/** Job 5: names are adjusted between two models whose forward edges form a cycle
+	 *  (OK -a-> F -Rep-> R -Rep-> OK); each state is followed once. */
+	@Test
+	public void adjustStateNamesAlongCycle() {
+		CGenericBasicEvent rep = gbe("Rep", 0.5, 0);
+		CMarkovModel[] ms = new CMarkovModel[2];
+		String[][] names = { {"OK", "F", "R"}, {"Start", "Down", "Repair"} };
+		for (int i = 0; i < 2; i++) {
+			CMarkovModel c = ms[i] = new CMarkovModel(pack, "C" + i);
+			CState ok = state(c, names[i][0], 1, false), f = state(c, names[i][1], 0, true), r = state(c, names[i][2], 0, false);
+			edge(c, a, ok, f);
+			edge(c, rep, f, r);
+			edge(c, rep, r, ok);
+		}
+		assertEquals(EditReturn$Editcodes.CHANGED, ms[1].adjustStateNamesToModel(ms[0]).code);
+		for (String n : names[0])
+			assertNotNull(ms[1].getState(n));
+	}
+
 	/** Job 6: a model built from Markov chains (A then B, B then A, both failed) has the states
 	 *  OK, A, B, A+B, and the value of two independent repairable events. */
 	@Test
