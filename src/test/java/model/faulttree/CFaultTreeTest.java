@@ -214,7 +214,7 @@ public class CFaultTreeTest {
 		assertTrue(said("was evaluated steady-state: there are no transient values to save"));
 	}
 
-	/** Slip: rounding noise of T / dt (87600 / 87.6) added a step past the mission time. */
+	/** Rounding noise of T / dt (87600 / 87.6) added a step past the mission time. */
 	@Test
 	public void defaultIntervalEndsAtMissionTime() {
 		project.setSystemLifeTime(87600);
