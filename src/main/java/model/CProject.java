@@ -116,7 +116,7 @@ public final class CProject
 				this.description = "";
 			}
 
-			for(Element xmldata: (List<Element>)rootProjectElement.getChildren("data",
+			for(Element xmldata: rootProjectElement.getChildren("data",
 																			   CProject.getProjectNamespace()))
 			{
 				Element data;

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 
 import model.CGenericBasicEvent;
 import model.CLibrary;
@@ -113,7 +112,7 @@ public final class CEventTree extends CModel {
         final ArrayList gds = new ArrayList();
         double af = 1.0;
         double mr = 1.0;
-        for (Element data : (List<Element>) xe.getChildren("data", ETNS)) {
+        for (Element data : xe.getChildren("data", ETNS)) {
             final String key = data.getAttributeValue("key");
             if ("ACTFREQUENCY".equalsIgnoreCase(key)) {
                 af = Conversions.s2d(data.getText(), 1.0);
@@ -123,7 +122,7 @@ public final class CEventTree extends CModel {
         }
         conditions = conds;
         genericDamages = gds;
-        for (Element e : (List<Element>) xe.getChildren("condition", ETNS)) {
+        for (Element e : xe.getChildren("condition", ETNS)) {
             final CCondition c = new CCondition(this, e, ETNS, loader);
             // A condition without a name has no case list.
             if (c.cases == null) {
@@ -135,14 +134,14 @@ public final class CEventTree extends CModel {
             }
             conds.add(c);
         }
-        for (Element e : (List<Element>) xe.getChildren("genericDamage", ETNS)) {
+        for (Element e : xe.getChildren("genericDamage", ETNS)) {
             final String n = e.getAttributeValue("name");
             if ((n != null) && (getGenericDamage(n) == null)) {
                 gds.add(new CGenericDamage(this, e));
             }
         }
         IConsequence r = null;
-        for (Element e : (List<Element>) xe.getChildren()) {
+        for (Element e : xe.getChildren()) {
             if (e.getNamespace().equals(ETNS) && (e.getName().equals("graph") || e.getName().equals("damage"))) {
                 r = loadConsequence(e, 0, loader);
                 break;
@@ -182,7 +181,7 @@ public final class CEventTree extends CModel {
             return null;
         }
         final CCrotch cr = new CCrotch(this, e, loader, (CCondition) conditions.get(depth));
-        for (Element c : (List<Element>) e.getChildren()) {
+        for (Element c : e.getChildren()) {
             if (c.getName().equals("graph") || c.getName().equals("damage")) {
                 final IConsequence con = loadConsequence(c, depth + 1, loader);
                 if (con == null) {

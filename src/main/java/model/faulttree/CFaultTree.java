@@ -134,7 +134,7 @@ public class CFaultTree extends CSystemModel {
 	}
 
 	private boolean loadFromXml(Element xe, IVisParamsLoader loader) {
-		for (Element d : (List<Element>) xe.getChildren("data", FTNS)) {
+		for (Element d : xe.getChildren("data", FTNS)) {
 			if (!"UNAVAILABILITYMODE".equalsIgnoreCase(d.getAttributeValue("key"))) continue;
 			try {
 				unavailabilityMode = FTUnavailabilityModes.valueOf(d.getText().trim().toUpperCase());

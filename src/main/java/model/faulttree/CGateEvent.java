@@ -99,7 +99,7 @@ public class CGateEvent extends CEvent implements ITreeEvent {
 		qualitativeText = e.getChildText("qualitative", ns) == null ? "" : e.getChildText("qualitative", ns);
 		Element d = e.getChild("intlDescriptions", CProject.getCommonNamespace());
 		descriptions = (d == null) ? new CIntlDescriptions() : new CIntlDescriptions(d);
-		for (Element c : (List<Element>) e.getChildren()) {
+		for (Element c : e.getChildren()) {
 			if (!c.getNamespace().equals(ns)) continue;
 			ITreeEvent ev = null;
 			if (c.getName().equals("gate")) ev = new CGateEvent(tree, c, ns, loader);

@@ -1,7 +1,5 @@
 package model.faulttree;
 
-import java.util.List;
-
 import model.CBasicEvent;
 import model.CEvent$ConstructionStates;
 import model.CGenericBasicEvent;
@@ -43,7 +41,7 @@ public class CTreeBasicEvent extends CBasicEvent implements ITreeEvent {
 	CTreeBasicEvent(CFaultTree tree, Element e, Namespace ns, IVisParamsLoader loader) {
 		super(tree, e, ns, loader);
 		if (getStatus() != CEvent$ConstructionStates.OK) return;
-		for (Element d : (List<Element>) e.getChildren("data", ns)) {
+		for (Element d : e.getChildren("data", ns)) {
 			if ("QUAL".equalsIgnoreCase(d.getAttributeValue("key"))) qualitativeText = d.getText();
 		}
 	}
