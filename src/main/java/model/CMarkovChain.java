@@ -243,7 +243,7 @@ public final class CMarkovChain {
     if (anz >= literals.size()) return null;
 
     ret = new CMarkovChain(anz + 1, literalPairs, false, false);
-    for (int i = 0; i <= anz; i++) ret.literals.add((CLiteral)literals.get(i));
+    for (int i = 0; i <= anz; i++) ret.literals.add(literals.get(i));
 
     return ret;
   }
@@ -741,7 +741,7 @@ public final class CMarkovChain {
         if (i3 < i1) return true;
         // Shifts the literals between the target and the old position right by one, overwriting
         // the old slot.
-        for (;i3 > i1; i3--) literals.set(i3, (CLiteral)literals.get(i3-1));
+        for (;i3 > i1; i3--) literals.set(i3, literals.get(i3-1));
         literals.set(i1, cond);
       }
     }
@@ -1073,8 +1073,8 @@ public final class CMarkovChain {
       CMarkovChain mc = (CMarkovChain)mcl.get(i);
       // The contributions come from the tail combination.
       mcret = new CMarkovChain(2 + mc.literals.size(), literalPairs, mc.contribUnavailability, mc.contribOccurrenceRate);
-      mcret.literals.add((CLiteral)literals.get(npmaxa));
-      for (int c = 1; c <= canz; c++) mcret.literals.add((CLiteral)literals.get(npmaxa + c));
+      mcret.literals.add(literals.get(npmaxa));
+      for (int c = 1; c <= canz; c++) mcret.literals.add(literals.get(npmaxa + c));
       mcret.addLiteralsFrom(mc, 0);
       // The chain is empty only if addLiteralsFrom met a repeated event or a negation.
       if (!mcret.literals.isEmpty()) ret.add(mcret);
@@ -1089,10 +1089,10 @@ public final class CMarkovChain {
 
     // now create the resulting chain of markov chains
     mcb = new CMarkovChain(literalPairs, contribUnavailability, contribOccurrenceRate);
-    mcb.literals.add((CLiteral)literals.get(npmaxa));
+    mcb.literals.add(literals.get(npmaxa));
 
     for (int c = 1; c <= canz; c++) {
-      mcb.literals.add((CLiteral)literals.get(npmaxa + c));
+      mcb.literals.add(literals.get(npmaxa + c));
     }
     vl.add(mcb);      // first sequence is just the event with its conditions
 

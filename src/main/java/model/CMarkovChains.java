@@ -192,7 +192,7 @@ public final class CMarkovChains implements Iterable<CMarkovChain> {
 						res2 = othersub.mergeChains(sub, Sequence.THIS_FIRST);
 
 					for (Iterator<CMarkovChain> it2 = res2.iterator(); it2.hasNext();) {
-						nonrelsub = (CMarkovChain) it2.next();
+						nonrelsub = it2.next();
 	    				nonrelsub.contribUnavailability = false;
     					nonrelsub.contribOccurrenceRate = false;
 					}

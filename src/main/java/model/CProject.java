@@ -660,7 +660,7 @@ public final class CProject
 			return false;
 
 		for(Iterator<CPackage> it = packages.iterator(); it.hasNext();)
-			if (((CPackage) it.next())
+			if (it.next()
 					.isReferenceInOtherModel(model))
 				return true;
 
@@ -695,7 +695,7 @@ public final class CProject
 		ArrayList r = new ArrayList();
 		for(Iterator<CPackage> it = packages.iterator(); it.hasNext();)
 		{
-			r.addAll(((CPackage) it.next())
+			r.addAll(it.next()
 					.getLocallyReferringModels(gbe));
 		}
 		return r;
