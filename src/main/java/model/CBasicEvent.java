@@ -450,9 +450,7 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 	@Override
 	public final String getName()
 	{
-		String result = gbe.getName();
-		
-		return result;
+		return gbe.getName();
 	}
 	
 	/**
@@ -904,9 +902,7 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		if ( succeeded )
 			return 1.0;
 		
-		double F_tot = probability * gbe.fTotal;
-		
-		return F_tot;
+		return probability * gbe.fTotal;
 	}
 	
 	/**
@@ -1310,9 +1306,7 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		if ( succeeded )
 			return 1.0;
 		
-		double Q_all = probability * gbe.qMean;
-		
-		return Q_all;
+		return probability * gbe.qMean;
 	}
 	
 	/**
@@ -1381,9 +1375,7 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		if ( succeeded )
 			return 1.0;
 		
-		double Q_all = probability * gbe.qMax;
-		
-		return Q_all;
+		return probability * gbe.qMax;
 	}
 	
 	/**

@@ -136,7 +136,6 @@ public final class CMarkovChain {
   public final Element toElement(Namespace nameSpace) {
 
     Element ret;
-    CLiteral literal;
 
     ret = new Element("MarkovChain", nameSpace);
     // Occurrence rate is checked first because it implies unavailability, and reading "Occ" sets
@@ -145,7 +144,7 @@ public final class CMarkovChain {
     else if (contribUnavailability) ret.setAttribute("Contribution", "Unavail");
     else ret.setAttribute("Contribution", "None");
     for (Iterator it = literals.iterator(); it.hasNext();) {
-      ret.addContent((literal = (CLiteral)it.next()).toElement(nameSpace));
+      ret.addContent(((CLiteral)it.next()).toElement(nameSpace));
     }
     return ret;
   }
@@ -376,7 +375,7 @@ public final class CMarkovChain {
   //   Returns the resulting chains with all combinations of negations of the added literals.
   public final ArrayList harmonizeConditions(CMarkovChains mcs) {
 
-    CMarkovChain thisChain, chain;
+    CMarkovChain thisChain;
     ArrayList ret;
     CLiteral lit, lit2, lit2neg;
     HashSet normals;
@@ -385,8 +384,7 @@ public final class CMarkovChain {
     // Works on a copy; this chain is never changed.
     thisChain = new CMarkovChain(this);
     normals = new HashSet();
-    for (CMarkovChain mc : mcs) {
-      chain = mc;
+    for (CMarkovChain chain : mcs) {
       insPos = chain.size() - 2;
 
       // the events of the chain up to its last literal must be contained in this chain

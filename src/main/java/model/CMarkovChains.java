@@ -105,12 +105,11 @@ public final class CMarkovChains implements Iterable<CMarkovChain> {
      * 
      * gives this set of chain as list
      * 
-     * @return chainList the new set as list of chains
+     * @return the new set as list of chains
      */
     public final ArrayList getChainsAsList() {
         // Chains are listed in comparator order.
-        ArrayList chainList = new ArrayList(this.chains);
-        return chainList;
+        return new ArrayList(this.chains);
     }
 
     

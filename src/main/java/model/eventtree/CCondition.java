@@ -294,11 +294,8 @@ public final class CCondition {
      * @param m the HashSet in which the names will be collected.
      */
     final void collectLinkedModelNames(final HashSet m) {
-        CCase c;
-        for (CCase cs : (ArrayList<CCase>) cases) {
-            // The assignment inside the condition keeps the current case in c for the following
-            // line.
-            if ((c = cs).getGenericBasicEvent().isLink()) {
+        for (CCase c : (ArrayList<CCase>) cases) {
+            if (c.getGenericBasicEvent().isLink()) {
                 m.add(c.getGenericBasicEvent().getLinkedModelName());
             }
         }
