@@ -1132,12 +1132,12 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		else
 		{
 			double h_bar = probability * gbe.getHAt( tau );
-			double w_bar = probability * gbe.getQAt( tau );
+			double l_bar = probability * gbe.getQAt( tau );
 			
 			// Rate of the combined event: bino groups, m ways for the last element of a group to
 			// fail, and the other m-1 already unavailable. For h=1e-4, Q=0.1, m=2, bino=3:
 			// 3*2*1e-4*0.1 = 6e-5.
-			h_tau_part = bino * m * h_bar * Math.pow( w_bar, (double)( m - 1 ) );
+			h_tau_part = bino * m * h_bar * Math.pow( l_bar, (double)( m - 1 ) );
 		}
 		
 		// store Values in Cache
