@@ -144,10 +144,10 @@ public abstract class CModel extends CPackageMember implements IProbabilityChang
 	 * @param gbes Set of GBEs to evaluate
 	 * @param pm ProgressMonitor progressMonitor
 	 * @param emode EvaluationModes mode
-	 * @param T double value
+	 * @param dt double time step
 	 * @return boolean successful
 	 */
-	public final boolean evaluateGBEs(Set gbes, ProgressMonitor pm, CSystemModel.EvaluationModes emode, double T) {
+	public final boolean evaluateGBEs(Set gbes, ProgressMonitor pm, CSystemModel.EvaluationModes emode, double dt) {
 		Iterator it;
 		CGenericBasicEvent cgbe;
 		double i, max;
@@ -162,7 +162,7 @@ public abstract class CModel extends CPackageMember implements IProbabilityChang
 			cgbe = (CGenericBasicEvent) it.next();
 			if(cgbe.isLink()){
 				// if system could not be evaluated -> break and return false;
-				if(!cgbe.evaluate(emode, T, pm)){
+				if(!cgbe.evaluate(emode, dt, pm)){
 					pm.finishLevel();
 					return false;
 				}
@@ -179,7 +179,7 @@ public abstract class CModel extends CPackageMember implements IProbabilityChang
 			cgbe = (CGenericBasicEvent) it.next();
 			if(!cgbe.isLink()){
 				// if system could not be evaluated -> break and return false;
-				if(!cgbe.evaluate(emode, T, pm)){
+				if(!cgbe.evaluate(emode, dt, pm)){
 					pm.finishLevel();
 					return false;
 				}
