@@ -184,12 +184,12 @@ public final class CCondition {
     /**
      * link this CCondition to the  descriptions.
      *
-     * @param t the text which should be stored for the condition.
      * @param languageKey
+     * @param t the text which should be stored for the condition.
      * @return false on error,
      */
-    public final boolean setDescription(final String t, final String languageKey) {
-        if (descriptions.setDescription(t, languageKey)) {
+    public final boolean setDescription(final String languageKey, final String t) {
+        if (descriptions.setDescription(languageKey, t)) {
             // The event tree is notified only on the first change after construction or the last
             // toElement call.
             if (!changed) {
