@@ -1073,7 +1073,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	 * @param b the basic event which is set to failed
 	 * @return true if all occurrences were set to failed.
 	 */
-	private boolean allOccurrencesHold(CBasicEvent b) {
+	private boolean setAllOccurrencesFailed(CBasicEvent b) {
 		Iterator it = impBEList.iterator();
 		while (it.hasNext()) {
 			CBasicEvent bE = (CBasicEvent) it.next();
@@ -1098,7 +1098,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	 * @param b the basic event which is set to succeeded
 	 * @return true if all occurrences were set to succeeded.
 	 */
-	private boolean allOccurrencesHoldAlt(CBasicEvent b) {
+	private boolean setAllOccurrencesSucceeded(CBasicEvent b) {
 		Iterator it = impBEList.iterator();
 		while (it.hasNext()) {
 			CBasicEvent bE = (CBasicEvent) it.next();
@@ -1585,8 +1585,8 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 				projectMonitor.nextTask("Calculate "+descrStr+" '"+bE.toString()+"'...");
 				switch (type) {
 				// reset and skip the event if its occurrences cannot be set
-				case RR_BE : if (!allOccurrencesHold(bE)) { this.resetOccurrences(bE); continue; } break;
-				case RA_BE : if (!allOccurrencesHoldAlt(bE)) { this.resetOccurrences(bE); continue; } break;
+				case RR_BE : if (!setAllOccurrencesFailed(bE)) { this.resetOccurrences(bE); continue; } break;
+				case RA_BE : if (!setAllOccurrencesSucceeded(bE)) { this.resetOccurrences(bE); continue; } break;
 				case PD_BE :
 					if (this instanceof CMarkovModel) {
 						if (bE.isCondition()) beUnavailability = this.getQPart(bE);
