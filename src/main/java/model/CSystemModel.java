@@ -1167,7 +1167,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	 */
 	private CResultList calcImportanceList(ProgressMonitor projectMonitor, ImportanceTypes importanceType) {
 		if (projectMonitor == null) return null;
-		boolean beFailuresHold;
+		boolean impBE;
 		switch (importanceType) {
 		case PD_BE : 
 		case CRI_BE : 
@@ -1177,7 +1177,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 		case RA_BE :
 		case RAW_BE :
 			if (impBEList == null) { TextOutput.addText("In model '"+name+"': There are no basic events for importance analysis.",TextOutput.TextCategories.Hint); return null; }
-			beFailuresHold = true;
+			impBE = true;
 			break;
 		case PD_GBE : 
 		case CRI_GBE : 
@@ -1187,7 +1187,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 		case RA_GBE :
 		case RAW_GBE :
 			if (impGBEList == null) { TextOutput.addText("In model '"+name+"': There are no generic basic events for importance analysis.",TextOutput.TextCategories.Hint); return null; }
-			beFailuresHold = false;
+			impBE = false;
 			break;
 		default : return null;
 		}
@@ -1264,9 +1264,9 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 
 		CResultList importanceList; 
 		int size;
-		// beFailuresHold is true for basic event types, which iterate uniqueImpBEList, and false
+		// impBE is true for basic event types, which iterate uniqueImpBEList, and false
 		// for generic event types, which iterate impGBEList.
-		if (!beFailuresHold) {
+		if (!impBE) {
 			size = impGBEList.size();
 			importanceList = new CResultList(this, importanceDescriptions[importanceType.ordinal()], new String[]{"Generic Basic Event","Importance","Unit"});
 		} else {
@@ -1277,7 +1277,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 		for (int i=0; i< size; i++) {
 			CGenericBasicEvent gBE = null; 
 			CBasicEvent bE = null;
-			if (!beFailuresHold) gBE = (CGenericBasicEvent) impGBEList.get(i);
+			if (!impBE) gBE = (CGenericBasicEvent) impGBEList.get(i);
 			else bE = (CBasicEvent) uniqueImpBEList.get(i);
 			CNameValueUnitListEntry entry;
 			switch (importanceType) {
