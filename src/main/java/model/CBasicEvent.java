@@ -202,14 +202,13 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		status = CEvent$ConstructionStates.NOK;
 		
 		String name = "";
-		Element data;
 		String dataKey;
 		List<Element> dataList;
 		
 		if ( !( ( dataList = element.getChildren( "data", namespace ) ).isEmpty() ) )
-			for ( Object dat : dataList )
+			for ( Element data : dataList )
 			{
-				dataKey = ( data = (Element)dat ).getAttributeValue( "key" );
+				dataKey = data.getAttributeValue( "key" );
 				
 				if (dataKey == null)
 					continue;

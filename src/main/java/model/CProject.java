@@ -116,13 +116,12 @@ public final class CProject
 				this.description = "";
 			}
 
-			for(Element xmldata: rootProjectElement.getChildren("data",
+			for(Element data: rootProjectElement.getChildren("data",
 																			   CProject.getProjectNamespace()))
 			{
-				Element data;
 				String keyString;
 				String valueString;
-				if(nonNull((data = xmldata)) && nonNull((keyString = data.getAttributeValue("key"))))
+				if(nonNull(data) && nonNull((keyString = data.getAttributeValue("key"))))
 				{
 					// Keys are case-insensitive and unknown keys are ignored. For repeated keys
 					// the last one wins.
