@@ -82,7 +82,7 @@ public class CArchitectureTest {
 		return new XMLOutputter().outputString(e).replaceAll("(LASTMODTIME\">\\d+)\\d{3}<", "$1<");
 	}
 
-	/** Job 1: save in namespace arch and load back equal, with the pins joined to their nets. */
+	/** Save in namespace arch and load back equal, with the pins joined to their nets. */
 	@Test
 	public void savedArchitectureLoadsBackEqual() {
 		n2.setNetFailWording("lo", "hi", "not lo", "not hi", "bad");
@@ -128,7 +128,7 @@ public class CArchitectureTest {
 		assertEquals("false unpowered", n2.getWordingNetFalseNotHigh());
 	}
 
-	/** Job 3: each edit gives an undo that restores the state before it. */
+	/** Each edit gives an undo that restores the state before it. */
 	@Test
 	public void editsAreUndoable() {
 		Input i1 = c.getInput(0);
@@ -202,7 +202,7 @@ public class CArchitectureTest {
 		assertTrue(f.checkFunction());
 	}
 
-	/** Slips: a copied component keeps its fail types, and its fail function uses its own inputs. */
+	/** A copied component keeps its fail types, and its fail function uses its own inputs. */
 	@Test
 	public void copyKeepsFailTypeAndOwnInputs() {
 		c.getInput(1).setFailType(Input.FailTypes.HIGH_SAFE);
@@ -215,7 +215,7 @@ public class CArchitectureTest {
 		assertFalse(f.usesInput(c.getInput(0)));
 	}
 
-	/** Slip: reloading a file without an architecture fail function drops the old one. */
+	/** Reloading a file without an architecture fail function drops the old one. */
 	@Test
 	public void reloadDropsOldFailFunction() {
 		Element saved = arch.marshalToXml("Arch");
@@ -251,7 +251,7 @@ public class CArchitectureTest {
 	}
 
 	/**
-	 * Job 2: one actor gives its component event as root; the line's event used by both control
+	 * One actor gives its component event as root; the line's event used by both control
 	 * inputs becomes the transfer tree B_FT-L_out; the trees of the loaded architecture evaluate.
 	 */
 	@Test
@@ -269,7 +269,7 @@ public class CArchitectureTest {
 		assertTrue(main.getQ_mean() > 0);
 	}
 
-	/** Job 2: no actor, or an input without net, is refused with a message. */
+	/** No actor, or an input without net, is refused with a message. */
 	@Test
 	public void conversionRefusesNoActorAndOpenInput() {
 		CArchitecture empty = new CArchitecture(pack, "Empty");
@@ -281,7 +281,7 @@ public class CArchitectureTest {
 	}
 
 	/**
-	 * Slips: with several actors, fail function input gates become transfer trees also with
+	 * With several actors, fail function input gates become transfer trees also with
 	 * combine off, each once, and an input event that is a basic event stays one.
 	 */
 	@Test

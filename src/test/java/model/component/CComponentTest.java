@@ -42,7 +42,7 @@ public class CComponentTest {
 		return new XMLOutputter().outputString(e).replaceAll("(LASTMODTIME\">\\d+)\\d{3}<", "$1<");
 	}
 
-	/** Job 1: two Weibull modes (one safe) and maintenance data save and load back equal. */
+	/** Two Weibull modes (one safe) and maintenance data save and load back equal. */
 	@Test
 	public void savedComponentLoadsBackEqual() {
 		comp.setTComponentLife(20000);
@@ -68,7 +68,7 @@ public class CComponentTest {
 		assertEquals(xml(comp.marshalToXml("Pump")), xml(loaded.marshalToXml("Pump")));
 	}
 
-	/** Job 2: refused values leave the data, and undo restores every edit. */
+	/** Refused values leave the data, and undo restores every edit. */
 	@Test
 	public void editsAreRefusedOrUndone() {
 		EditReturn er = comp.setTComponentLife(10);
@@ -111,7 +111,7 @@ public class CComponentTest {
 		assertEquals(1, comp.getNFailureModes());
 	}
 
-	/** Slip: tb10 is only defined with t0 = 0, so setTb10 is refused for t0 > 0. */
+	/** tb10 is only defined with t0 = 0, so setTb10 is refused for t0 > 0. */
 	@Test
 	public void setTb10RefusedWithStartTime() {
 		mode.setK(2);
@@ -121,7 +121,7 @@ public class CComponentTest {
 		assertFalse(mode.isDefinedByTb10());
 	}
 
-	/** Job 3: steady-state values of a single exponential mode against hand-computed ones. */
+	/** Steady-state values of a single exponential mode against hand-computed ones. */
 	@Test
 	public void steadyStateOfExponentialMode() {
 		double lambda = 1e-6, T = pack.getProject().getSystemLifeTime();
@@ -146,7 +146,7 @@ public class CComponentTest {
 		assertEquals(-Math.expm1(-a), comp.getQ_max(), 1e-12);
 	}
 
-	/** Job 3 and slip: transient values, and a re-run after a change becomes valid again. */
+	/** Transient values, and a re-run after a change becomes valid again. */
 	@Test
 	public void transientRerunIsValid() {
 		comp.setEvaluationMode(CSystemModel.EvaluationModes.TRANSIENT);
@@ -161,7 +161,7 @@ public class CComponentTest {
 		assertEquals(2e-6, comp.geth_mean(), 1e-9);
 	}
 
-	/** Slip: MTTF_preventive_d ends at the replacement when that lies after R = 0.1. */
+	/** MTTF_preventive_d ends at the replacement when that lies after R = 0.1. */
 	@Test
 	public void preventiveMttfEndsAtReplacement() {
 		mode.setLambda(1e-4); // R = 0.1 at 23026 h, R = 0.001 at 69078 h
@@ -173,7 +173,7 @@ public class CComponentTest {
 		assertEquals(1e4, comp.getMTTF_preventive_d(), 20);
 	}
 
-	/** Slip: the MTTF holds the tail beyond R = 0.001 (it came out 0.7 % low). */
+	/** The MTTF holds the tail beyond R = 0.001 (it came out 0.7 % low). */
 	@Test
 	public void mttfHoldsTail() {
 		mode.setLambda(1e-4);
@@ -199,7 +199,7 @@ public class CComponentTest {
 		assertEquals(0.0, comp.getQ_mean(), 0);
 	}
 
-	/** Slip: a component without failure modes is refused instead of hanging. */
+	/** A component without failure modes is refused instead of hanging. */
 	@Test(timeout = 20000)
 	public void noFailureModeIsRefused() {
 		comp.removeFailureMode(mode);
@@ -209,7 +209,7 @@ public class CComponentTest {
 		assertFalse(evaluate(comp));
 	}
 
-	/** Job 4: a generic basic event linked to the component takes its values inside a fault tree. */
+	/** A generic basic event linked to the component takes its values inside a fault tree. */
 	@Test
 	public void linkedEventTakesComponentValues() {
 		CGenericBasicEvent gbe = pack.createGenericBasicEvent("PumpFails");

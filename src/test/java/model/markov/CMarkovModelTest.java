@@ -88,7 +88,7 @@ public class CMarkovModelTest {
 		return new XMLOutputter().outputString(g);
 	}
 
-	/** Job 1: a model with flags and descriptions saves and loads back equal; a file without graph
+	/** A model with flags and descriptions saves and loads back equal; a file without graph
 	 *  (also a component file, whose graph is in another namespace) is refused with a message. */
 	@Test
 	public void savedModelLoadsBackEqual() {
@@ -124,7 +124,7 @@ public class CMarkovModelTest {
 		assertEquals(CProject.CreationStates.NOK, new CMarkovModel(pack, comp, "N2", null).getStatus());
 	}
 
-	/** Job 1: an edge whose source or target name is unknown is not loaded, and the state that was
+	/** An edge whose source or target name is unknown is not loaded, and the state that was
 	 *  found does not hold it either. */
 	@Test
 	public void edgeWithUnknownStateIsNotKept() {
@@ -140,7 +140,7 @@ public class CMarkovModelTest {
 		assertTrue(loaded.getState("OK").getOutEdges().isEmpty());
 	}
 
-	/** Job 2: steady state of the two-state model and of a three-state chain by hand. */
+	/** Steady state of the two-state model and of a three-state chain by hand. */
 	@Test
 	public void steadyStateMatchesHandValues() {
 		CMarkovModel m = twoState("M", a);
@@ -164,7 +164,7 @@ public class CMarkovModelTest {
 		assertEquals(0.02 * 0.1 / 1.1, m3.geth_mean(), 1e-12);
 	}
 
-	/** Job 3: transient Q(t) and F(t) against the closed form. A second start state without edges
+	/** Transient Q(t) and F(t) against the closed form. A second start state without edges
 	 *  (p0 0.05) makes the start vector sum to 1.05: h at step 0 uses the normalised values. */
 	@Test
 	public void transientMatchesClosedForm() {
@@ -192,7 +192,7 @@ public class CMarkovModelTest {
 		}
 	}
 
-	/** Job 4: graph edits with undo; an edge is held once, a second edge between two states is
+	/** Graph edits with undo; an edge is held once, a second edge between two states is
 	 *  refused in either direction; deleting a state with several edges removes all of them. */
 	@Test
 	public void graphEditsAreUndone() {
@@ -239,7 +239,7 @@ public class CMarkovModelTest {
 		assertFalse(e.isNoReturn() || e.isContRestoration() || e.isNoForward() || e.isContForward());
 	}
 
-	/** Job 5: the final model of the chains gives the immediate values and closes every progress
+	/** The final model of the chains gives the immediate values and closes every progress
 	 *  level; a circular model falls back to IMMEDIATE; chains export; names adjusted; descriptions. */
 	@Test
 	public void evaluationModesExportAndNames() {
@@ -286,7 +286,7 @@ public class CMarkovModelTest {
 		assertEquals("F\t\tausgefallen", rl.getLine(1).toString());
 	}
 
-	/** Job 5: names are adjusted between two models whose forward edges form a cycle
+	/** Names are adjusted between two models whose forward edges form a cycle
 	 *  (OK -a-> F -Rep-> R -Rep-> OK); each state is followed once. */
 	@Test
 	public void adjustStateNamesAlongCycle() {
@@ -305,7 +305,7 @@ public class CMarkovModelTest {
 			assertNotNull(ms[1].getState(n));
 	}
 
-	/** Job 6: a model built from Markov chains (A then B, B then A, both failed) has the states
+	/** A model built from Markov chains (A then B, B then A, both failed) has the states
 	 *  OK, A, B, A+B, and the value of two independent repairable events. */
 	@Test
 	public void modelFromChains() {
