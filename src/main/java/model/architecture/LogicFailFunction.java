@@ -146,7 +146,7 @@ public final class LogicFailFunction
 	 * inputs gesucht, oder Ports.
 	 */
 	static LogicFailFunction fromElement(List<Input> inputs, Element element,
-			boolean containingsCNretics)
+			boolean forActors)
 	{
 		// Erste versuchen anzuhängen an Eingang (das gleiche Element enthält
 		// Operation, nicht nochmal verknüpfen), wenn kein Eingang gefunden, an
@@ -155,7 +155,7 @@ public final class LogicFailFunction
 
 		// In actor mode a leaf is matched by the name of the input's component, otherwise by the
 		// input's own name. The first match wins.
-		if (containingsCNretics)
+		if (forActors)
 		{
 			String inputname = element.getAttributeValue("actorName");
 			if (inputname != null)
@@ -241,7 +241,7 @@ public final class LogicFailFunction
 			List<Element> cl;
 			// The child tag must match the one toElement writes for the same mode, otherwise the
 			// children are not found.
-			if (containingsCNretics)
+			if (forActors)
 				cl = element.getChildren("actorsFailFunction", CArchitecture.ARCHNS);
 			else
 				cl = element.getChildren("outputFailFunction", CArchitecture.ARCHNS);
@@ -249,7 +249,7 @@ public final class LogicFailFunction
 			for (Element e : cl)
 			{
 				LogicFailFunction child = fromElement(inputs, e,
-						containingsCNretics);
+						forActors);
 				// One unreadable child discards the whole node, not just that branch.
 				if (child == null)
 					return null;
@@ -287,14 +287,14 @@ public final class LogicFailFunction
 	/**
 	 * Baut aus der LogicFailFunktion ein XML element
 	 * 
-	 * @param containingsCNretics
+	 * @param forActors
 	 *            ob/ob nicht nach Actors oder Ports benannt werden soll.
 	 */
-	final Element toElement(boolean containingsCNretics)
+	final Element toElement(boolean forActors)
 	{
 		Element e;
 
-		if (containingsCNretics)
+		if (forActors)
 			e = new Element("actorsFailFunction", CArchitecture.ARCHNS);
 		else
 			e = new Element("outputFailFunction", CArchitecture.ARCHNS);
@@ -304,7 +304,7 @@ public final class LogicFailFunction
 		if (input != null)
 		{
 			// Input referenz
-			if (containingsCNretics)
+			if (forActors)
 				e.setAttribute("actorName", input.component.getName());
 			else
 				e.setAttribute("inputName", input.pinName);
@@ -329,7 +329,7 @@ public final class LogicFailFunction
 			}
 			for (LogicFailFunction lff : functions)
 			{
-				Element child = lff.toElement(containingsCNretics);
+				Element child = lff.toElement(forActors);
 				// A child with neither input nor op produces no element and is left out.
 				if (child != null)
 					e.addContent(child);
@@ -345,15 +345,15 @@ public final class LogicFailFunction
 	 * Baut die Funktion als String, je nachdem ob mit Namen der Actors oder der
 	 * Ports.
 	 */
-	public final String toString(boolean containingsCNretics)
+	public final String toString(boolean forActors)
 	{
 		if (function != null)
-			return modelForm().toString(containingsCNretics);
+			return modelForm().toString(forActors);
 		String s = "";
 		if (input != null)
 		{
 			// Input referenz
-			if (containingsCNretics)
+			if (forActors)
 				s += input.component.getName();
 			else
 				s += input.pinName;
@@ -371,7 +371,7 @@ public final class LogicFailFunction
 				{
 					if (i != 0)
 						s += " AND ";
-					s += functions.get(i).toString(containingsCNretics);
+					s += functions.get(i).toString(forActors);
 				}
 				break;
 			case OR:
@@ -380,7 +380,7 @@ public final class LogicFailFunction
 				{
 					if (i != 0)
 						s += " OR ";
-					s += functions.get(i).toString(containingsCNretics);
+					s += functions.get(i).toString(forActors);
 				}
 				s += ")";
 				break;
@@ -388,7 +388,7 @@ public final class LogicFailFunction
 				s += "NOT(";
 				// Only the first child is used. With no children, get(0) throws
 				// IndexOutOfBoundsException.
-				s += functions.get(0).toString(containingsCNretics);
+				s += functions.get(0).toString(forActors);
 				s += ")";
 				break;
 			case COMBINATION:
@@ -399,7 +399,7 @@ public final class LogicFailFunction
 				{
 					if (i != 0)
 						s += ",";
-					s += functions.get(i).toString(containingsCNretics);
+					s += functions.get(i).toString(forActors);
 				}
 				s += ")";
 				break;
