@@ -769,13 +769,13 @@ public final class CNet
 		final private CNet net;
 		final private Source source;
 		final private Sink sink;
-		AddSourceSinkUndo(final CNet sensSensSources,
-				final Source anaSource,
-				final Sink anaSink)
+		AddSourceSinkUndo(final CNet net,
+				final Source source,
+				final Sink sink)
 		{
-			net = sensSensSources;
-			source = anaSource;
-			sink = anaSink;
+			this.net = net;
+			this.source = source;
+			this.sink = sink;
 		}		
 		public void undo()
 		{
@@ -795,17 +795,17 @@ public final class CNet
 		final private CNet net;
 		final private Source source;
 		final private Sink sink;
-		RemoveSourceSinkUndo(final CNet sensSensSources,
-				final Source anaSource)
+		RemoveSourceSinkUndo(final CNet net,
+				final Source removedSource)
 		{
-			net = sensSensSources;
-			source = anaSource;
+			this.net = net;
+			source = removedSource;
 			sink = null;
 		}
-		RemoveSourceSinkUndo(final CNet sensSensSources,
+		RemoveSourceSinkUndo(final CNet net,
 				final Sink removedSink)
 		{
-			net = sensSensSources;
+			this.net = net;
 			source = null;
 			sink = removedSink;
 		}
@@ -836,20 +836,20 @@ public final class CNet
 		final String customContactFalseClosedWording;
 		final String customContactFalseGeneralWording;
 		final NetTypes netType;
-		LabelWordingTypeUndo(final CNet porSensSources)
+		LabelWordingTypeUndo(final CNet net)
 		{
 			// All fields are captured by value at construction, which must happen before the edit.
-			net = porSensSources;
-			netName = porSensSources.label;
-			customFalseLowWording = porSensSources.customFalseLowWording;
-			customFalseHighWording = porSensSources.customFalseHighWording;
-			customFalseNotLowWording = porSensSources.customFalseNotLowWording;
-			customFalseNotHighWording = porSensSources.customFalseNotHighWording;
-			customFalseGeneralWording = porSensSources.customFalseGeneralWording;
-			customContactFalseOpenWording = porSensSources.customContactFalseOpenWording;
-			customContactFalseClosedWording = porSensSources.customContactFalseClosedWording;
-			customContactFalseGeneralWording = porSensSources.customContactFalseGeneralWording;
-			netType =  porSensSources.netType;
+			this.net = net;
+			netName = net.label;
+			customFalseLowWording = net.customFalseLowWording;
+			customFalseHighWording = net.customFalseHighWording;
+			customFalseNotLowWording = net.customFalseNotLowWording;
+			customFalseNotHighWording = net.customFalseNotHighWording;
+			customFalseGeneralWording = net.customFalseGeneralWording;
+			customContactFalseOpenWording = net.customContactFalseOpenWording;
+			customContactFalseClosedWording = net.customContactFalseClosedWording;
+			customContactFalseGeneralWording = net.customContactFalseGeneralWording;
+			netType =  net.netType;
 		}
 		public void undo()
 		{
