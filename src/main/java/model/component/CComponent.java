@@ -1276,28 +1276,28 @@ public final class CComponent extends CSystemModel {
             case None: // not preventively replaced and not repairable
                 // Step 0 evaluates the density and hazard at t = dt rather than at t = 0.
                 if (timeStepNo == 0) {
-                    double calcResult4 = failureDensityNoRepair(dt);
+                    double density = failureDensityNoRepair(dt);
                     double h = hazardSum(dt);
                     accumulatedHazard = 0.0;
-                    setTransientStepResultWHQF(timeStepNo, calcResult4, h, 0.0, 0.0);
+                    setTransientStepResultWHQF(timeStepNo, density, h, 0.0, 0.0);
                     // sanity checks
-                    if(calcResult4 < 0) {
+                    if(density < 0) {
                         return false;
                     } else if(h < 0.0) {
                         return false;
                     }
                 } else {
-                    double calcResult4 = failureDensityNoRepair(time);
+                    double density = failureDensityNoRepair(time);
                     double h = this.hazardSum(time);
                     // This is a rectangle-rule sum of the density, F(t) ≈ Σ f·dt. A sum above 1 is
                     // rejected below.
-                    accumulatedHazard = accumulatedHazard + calcResult4 * dt;
+                    accumulatedHazard = accumulatedHazard + density * dt;
 
                     // Without repair or replacement, unavailability and unreliability are both the
                     // accumulated failure probability.
-                    setTransientStepResultWHQF(timeStepNo, calcResult4, h, accumulatedHazard, accumulatedHazard);
+                    setTransientStepResultWHQF(timeStepNo, density, h, accumulatedHazard, accumulatedHazard);
 
-                    if(calcResult4 < 0) {
+                    if(density < 0) {
                         return false;
                     } else if(h < 0.0) {
                         return false;
@@ -1311,14 +1311,14 @@ public final class CComponent extends CSystemModel {
 
             case Preventive_only: // not repairable, replaced every tComponentLife
                     if(timeStepNo == 0) {
-                        double calcResult4 = failureDensityNoRepair(dt);
+                        double density = failureDensityNoRepair(dt);
                         double h = this.hazardSum(dt);
                         accumulatedHazard = 0;
                         survivalFactor = 1.0;
 
-                        setTransientStepResultWHQF(timeStepNo, calcResult4, h, 0.0, 0.0);
+                        setTransientStepResultWHQF(timeStepNo, density, h, 0.0, 0.0);
                         // sanity checks
-                        if(calcResult4 < 0) {
+                        if(density < 0) {
                             return false;
                         } else if(h < 0.0) {
                             return false;
@@ -1331,22 +1331,22 @@ public final class CComponent extends CSystemModel {
                         // In the step that contains a replacement, the age restarts, and
                         // survivalFactor becomes R(T_life)^k after k replacements.
                         if(preventiveTime < dt) { // component was replaced within this time step
-                            double calcResult4 = failureDensityNoRepair(dt);
+                            double density = failureDensityNoRepair(dt);
                             double h = hazardSum(dt);
 
                             // probability to have survived all previous cycles
                             survivalFactor = survivalFactor * survivalNoRepair(tComponentLife);
 
-                            p_arrival = calcResult4 * dt * survivalFactor;
+                            p_arrival = density * dt * survivalFactor;
 
                             accumulatedHazard = accumulatedHazard + p_arrival;
 
                             // Unavailability is 0 directly after replacement, while the
                             // unreliability keeps accumulating.
-                            setTransientStepResultWHQF(timeStepNo, calcResult4, h, 0.0, accumulatedHazard);
+                            setTransientStepResultWHQF(timeStepNo, density, h, 0.0, accumulatedHazard);
 
                             // sanity checks
-                            if(calcResult4 < 0) {
+                            if(density < 0) {
                                 return false;
                             } else if(h < 0.0) {
                                 return false;
@@ -1354,9 +1354,9 @@ public final class CComponent extends CSystemModel {
                                 return false;
                             }
                         } else { // within a cycle: age of component is preventiveTime
-                            double calcResult4 = failureDensityNoRepair(preventiveTime);
+                            double density = failureDensityNoRepair(preventiveTime);
                             double h = hazardSum(preventiveTime);
-                            p_arrival = calcResult4 * dt * survivalFactor;
+                            p_arrival = density * dt * survivalFactor;
 
                             accumulatedHazard = accumulatedHazard + p_arrival;
 
@@ -1369,8 +1369,8 @@ public final class CComponent extends CSystemModel {
                                 unavailability = getF_t(stepInCycle);
                             }
 
-                            setTransientStepResultWHQF(timeStepNo, calcResult4, h, unavailability, accumulatedHazard);
-                            if(calcResult4 < 0) {
+                            setTransientStepResultWHQF(timeStepNo, density, h, unavailability, accumulatedHazard);
+                            if(density < 0) {
                                 return false;
                             } else if(h < 0.0) {
                                 return false;
