@@ -1579,10 +1579,10 @@ public final class CComponent extends CSystemModel {
      * @param F function to search value in.
      * @param value critical value to search time point.
      * @param accuracy requested accuracy (not evaluated; the fixed limit 1e-4 applies).
-     * @param operator start point of the search.
+     * @param startTime start point of the search.
      * @return time point where the value is reached, or NaN if the search fails. */
-    private static double findRoot(Function F, double value, double accuracy, double operator) {
-        double time_point = operator;
+    private static double findRoot(Function F, double value, double accuracy, double startTime) {
+        double time_point = startTime;
         double value_point = F.evaluate(time_point);
         if(! Double.isFinite(value_point)) {
             return Double.NaN; // function has no finite value at start point
