@@ -288,10 +288,10 @@ public final class CComponent extends CSystemModel {
 
       // Children are looked up in the element's own namespace, not in CNS. Without any data child
       // the whole load fails.
-      Namespace struct = element.getNamespace();
+      Namespace ns = element.getNamespace();
 
       // get all data elements:
-      if((data_list = element.getChildren("data", struct)).isEmpty()) {
+      if((data_list = element.getChildren("data", ns)).isEmpty()) {
           LoaderInfoString.addText("Error: In component " + name + ": Component has no data.");
           return false;
       }
@@ -314,14 +314,14 @@ public final class CComponent extends CSystemModel {
       }
 
       // read component's failure modes:
-      entries = element.getChildren("Weibull_Event", struct);
+      entries = element.getChildren("Weibull_Event", ns);
       // The failure mode list is replaced completely. With no Weibull_Event child the component
       // ends up with an empty list.
       failureModes = new ArrayList<>(entries.size());
 
       for (Object entry : entries) {
           CWeibullFailureMode failureMode;
-          failureMode = new CWeibullFailureMode(this, (Element) entry, struct, psDataLoader);
+          failureMode = new CWeibullFailureMode(this, (Element) entry, ns, psDataLoader);
           failureModes.add(failureMode);
       }
 
