@@ -173,8 +173,7 @@ public final class CComponent extends CSystemModel {
         }
         failureModes = new ArrayList<>();
         // A new component always starts with exactly one Weibull failure mode.
-        CFailureMode newMode = new CWeibullFailureMode(this);
-        failureModes.add(newMode);
+        failureModes.add(new CWeibullFailureMode(this));
     }
 
     /**
@@ -320,9 +319,7 @@ public final class CComponent extends CSystemModel {
       failureModes = new ArrayList<>(entries.size());
 
       for (Object entry : entries) {
-          CWeibullFailureMode failureMode;
-          failureMode = new CWeibullFailureMode(this, (Element) entry, ns, psDataLoader);
-          failureModes.add(failureMode);
+          failureModes.add(new CWeibullFailureMode(this, (Element) entry, ns, psDataLoader));
       }
 
       status = CProject.CreationStates.OK;
