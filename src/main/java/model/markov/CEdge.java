@@ -81,18 +81,18 @@ public final class CEdge extends CBasicEvent {
      *
      * @param model           The model the edge is (later) associated with.
      * @param e               The underlying generic basic event.
-     * @param sourceReal_state    This edge's source.
-     * @param targetReal_state    This edge's target.
+     * @param sourceState    This edge's source.
+     * @param targetState    This edge's target.
      */
     public CEdge(CMarkovModel model, CGenericBasicEvent e,
-                            CState sourceReal_state, CState targetReal_state) {
+                            CState sourceState, CState targetState) {
         super(model, e);
         // On a failed base construction the edge is never attached to any state.
         if(status != CEvent$ConstructionStates.OK) {
             return;
         }
-        this.source = sourceReal_state;
-        this.target = targetReal_state;
+        this.source = sourceState;
+        this.target = targetState;
 
         //Update the source/target states, i.e. inform them that they have this edge.
         if (source != null) {
