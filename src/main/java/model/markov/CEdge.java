@@ -326,12 +326,12 @@ public final class CEdge extends CBasicEvent {
         if (this.contReturn == continuous) {
             return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
-        CEdge$ContReturnChangeUndo m = new CEdge$ContReturnChangeUndo(this);
+        CEdge$ContReturnChangeUndo undo = new CEdge$ContReturnChangeUndo(this);
         this.contReturn = continuous;   //TODO add support for negated events!!
         //The respective value in the underlying generic basic event is not affected by this change.
         setChanged();
         owningModel.resetP();
-        return new EditReturn(EditReturn$Editcodes.CHANGED, "", m);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
 //-------------------------------------------------------------------
@@ -389,12 +389,12 @@ public final class CEdge extends CBasicEvent {
         if (this.noForward == noForward) {
             return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
-        CEdge$NoForwardChangeUndo m = new CEdge$NoForwardChangeUndo(this);
+        CEdge$NoForwardChangeUndo undo = new CEdge$NoForwardChangeUndo(this);
         this.noForward = noForward;   //TODO add support for negated events!!
         //The respective value in the underlying generic basic event is not affected by this change.
         setChanged();
         owningModel.resetP();
-        return new EditReturn(EditReturn$Editcodes.CHANGED, "", m);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
 //-------------------------------------------------------------------
@@ -405,12 +405,12 @@ public final class CEdge extends CBasicEvent {
         if (this.contForward == continuous) {
             return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
-        CEdge$ContForwardChangeUndo m = new CEdge$ContForwardChangeUndo(this);
+        CEdge$ContForwardChangeUndo undo = new CEdge$ContForwardChangeUndo(this);
         this.contForward = continuous;   //TODO add support for negated events!!
         //The respective value in the underlying generic basic event is not affected by this change.
         setChanged();
         owningModel.resetP();
-        return new EditReturn(EditReturn$Editcodes.CHANGED, "", m);
+        return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
     }
 
 //-------------------------------------------------------------------
