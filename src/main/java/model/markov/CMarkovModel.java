@@ -193,7 +193,7 @@ public final class CMarkovModel extends CSystemModel {
           return false;
         }
         for (i2=0; i2<prevNode.getOutEdges().size(); i2++) {
-          edge = (CEdge)prevNode.getOutEdges().get(i2);
+          edge = prevNode.getOutEdges().get(i2);
           if ((edge.literal == lit) ||
               ((edge.literal.commonIndex == lit.index) && 
                (edge.literal.isNormal() == lit.isNormal()))) {
@@ -265,7 +265,7 @@ public final class CMarkovModel extends CSystemModel {
           // A matching state has an equal tail, so the rest of the chain already exists. Only the
           // connecting edge is added, and the chain ends here.
           for (int i2=0; i2<prevNode.getOutEdges().size(); i2++) {
-            edge = (CEdge)prevNode.getOutEdges().get(i2);
+            edge = prevNode.getOutEdges().get(i2);
             if (edge.getTarget() == nextNode) {
               // An existing common-part edge is narrowed to this specific literal, with partiality
               // ALL.
@@ -428,7 +428,7 @@ public final class CMarkovModel extends CSystemModel {
       state = (CState)o;
       nedges = state.getInEdges();
       for (i=0; i<nedges.size(); i++) {
-        edge = (CEdge)nedges.get(i);
+        edge = nedges.get(i);
         if (edge.hasRestoration() && edge.isNoForward()) {
           // A noForward restoration edge marks other restoration in-edges of the same state as
           // noReturn when their source name equals its own source name or extends it at a "+". For
@@ -436,7 +436,7 @@ public final class CMarkovModel extends CSystemModel {
           stateName = edge.getSource().getName();
           for (k=0; k<nedges.size(); k++) {
             if (k==i) continue;
-            edge2 = (CEdge)nedges.get(k);
+            edge2 = nedges.get(k);
             if (!edge2.hasRestoration()) continue;
             stateName2 = edge2.getSource().getName();
             // if stateName2 starts with stateName => set edge to noReturn
@@ -729,8 +729,8 @@ public final class CMarkovModel extends CSystemModel {
     HashSet set = new HashSet();
     if (!isValuesValid()) return set;
     ArrayList lb;
-    if (finalModel != null) lb = (ArrayList)finalModel.edges;
-    else lb = (ArrayList)edges;
+    if (finalModel != null) lb = finalModel.edges;
+    else lb = edges;
     // at first: the important BEs can be different from accesible BEs
     for (Object o : lb) {
       edge = (CEdge)o;
@@ -1610,9 +1610,9 @@ public final class CMarkovModel extends CSystemModel {
             for (Object o : cedge.forwardChains) {
               chain = (CalcForwardChain)o;
               // create product of repair factors
-              chain.lambdaProduct = ((CEdge)chain.edges.get(0)).getLambdaPart();
+              chain.lambdaProduct = chain.edges.get(0).getLambdaPart();
               for (int k=1; k<chain.edges.size(); k++) {
-                double ppart = ((CEdge)chain.edges.get(k)).getPpart();
+                double ppart = chain.edges.get(k).getPpart();
                 chain.lambdaProduct *= ppart;
               } // for k
             } // for
@@ -1632,7 +1632,7 @@ public final class CMarkovModel extends CSystemModel {
       TransMatrixStatusValues oks = TransMatrixStatusValues.CHANGED;
       // clone copies only the outer array. The rows stay shared, so the edits to c below also land
       // in transitionMatrix.matrix.
-      double[][] c = (double[][])transitionMatrix.matrix.clone();
+      double[][] c = transitionMatrix.matrix.clone();
       // b is the 'result-column'
       // there is small problem: the states that have no edges will give only
       // trivial results (1 = 1), since the sum of all states is 1
@@ -1758,7 +1758,7 @@ public final class CMarkovModel extends CSystemModel {
         // initialization: e.g. fill lowerBoundary for time dependent edges
         for (Object o1 : forwardChains) {
           chain = (CalcForwardChain)o1;
-          edge = (CEdge)chain.edges.get(0);
+          edge = chain.edges.get(0);
           edge.lowerTime = edge.getGenericBasicEvent().gett0_fwd();
           if (edge.lowerTime == 0.0)
             edge.lowerTime = edge.getGenericBasicEvent().getOccurrencePeriod();
@@ -1901,7 +1901,7 @@ public final class CMarkovModel extends CSystemModel {
         // fires once its first edge's lowerTime is reached, measured against t = step*dt.
         for (Object o1 : forwardChains) {
           chain = (CalcForwardChain)o1;
-          if (((CEdge)chain.edges.get(0)).lowerTime <= acttime) {
+          if (chain.edges.get(0).lowerTime <= acttime) {
             chain.calcPCyclic(step);
             // The moved mass is read from stateProbabilities, which is fixed for this phase. So
             // several chains leaving the same state all see the same pre-jump value. For example,
@@ -1948,7 +1948,7 @@ public final class CMarkovModel extends CSystemModel {
           // now set the new boundaries in forward chains to the new active value
           for (Object o1 : forwardChains) {
             chain = (CalcForwardChain)o1;
-            edge = (CEdge)chain.edges.get(0);
+            edge = chain.edges.get(0);
             if (edge.lowerTime <= acttime) {
               // Each fired chain waits one more occurrence period. For example, lowerTime 100 with
               // period 100 fires again at t = 200.
