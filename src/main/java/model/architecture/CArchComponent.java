@@ -582,7 +582,7 @@ public final class CArchComponent {
 		if (ar == null)
 			return -1;
 		else
-			return ar.getComponentList().indexOf((CArchComponent) this);
+			return ar.getComponentList().indexOf(this);
 	}
 
 	
@@ -945,7 +945,7 @@ public final class CArchComponent {
         		o.inNet.unlink(o, false);
         	}
         	if(o.outNet != null){
-        		o.outNet.unlink((CArchCompPart) o);
+        		o.outNet.unlink(o);
         	}
         }
 	}

@@ -777,7 +777,7 @@ public final class CArchitecture extends CModel {
 				// A NOT with more than one operand gets no children and is therefore dropped
 				// below.
 				for (int i = 0; i < fail_fkt.functions.size(); i++) {
-					fktsub = (LogicFailFunction)fail_fkt.functions.get(i);
+					fktsub = fail_fkt.functions.get(i);
 					ftsub = convertFailFunction(fktsub, fktinputevents);
 					if (ftsub != null)
 						ft.addChild(ftsub);
@@ -1631,7 +1631,7 @@ public final class CArchitecture extends CModel {
 			// a NOT operator only takes a single operand
 			if (comp_fail_fkt.op != LogicFailFunction$Operators.NOT || comp_fail_fkt.functions.size() == 1) {
 				for (int i = 0; i < comp_fail_fkt.functions.size(); i++) {
-					fktsub = (LogicFailFunction)comp_fail_fkt.functions.get(i);
+					fktsub = comp_fail_fkt.functions.get(i);
 					ftsub = convertComponentFunction(comp, fktsub);
 					if (ftsub != null)
 						ft.addChild(ftsub);
@@ -1752,7 +1752,7 @@ public final class CArchitecture extends CModel {
 			newevt.hash += newevt.transferExtension.hashCode();
 		} else {
 			// Gate-Events: add the children's hashes
-			for (FtEvent child : (ArrayList<FtEvent>)newevt.children) {
+			for (FtEvent child : newevt.children) {
 				// Each child adds the triangular number of (hash + child.hash + 1). Example: hash
 				// 3 and child hash 2 add 6*7/2 = 21, giving 24. The result depends on child order
 				// and wraps around on int overflow.

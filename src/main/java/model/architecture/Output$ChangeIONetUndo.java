@@ -39,7 +39,7 @@ class Output$ChangeIONetUndo implements IUndo
 		} else
 		{
 			if (output.outNet != null)
-				output.outNet.removeSource((CArchCompPart) output);
+				output.outNet.removeSource(output);
 			output.outNet = previousNet;
 			if (previousNet != null)
 				previousNet.addSource(output);

@@ -266,7 +266,7 @@ public final class Output extends CArchCompPart
 				return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "",
 						null);
 			if (outNet != null)
-				outNet.removeSource((CArchCompPart) this);
+				outNet.removeSource(this);
 			outNet = net;
 			if (net != null)
 				net.addSource(this);
