@@ -131,8 +131,7 @@ public final class CMarkovModel extends CSystemModel {
   public static CMarkovModel createTemporaryMM(CPackage pack, 
                                                String n, 
                                                CMarkovChains xcs) {
-    CMarkovModel MM = new CMarkovModel(pack, n, xcs, true);
-    return MM;
+    return new CMarkovModel(pack, n, xcs, true);
   } // createTemporaryMM
 
   //======================
@@ -1352,11 +1351,10 @@ public final class CMarkovModel extends CSystemModel {
     monitor.nextTask("Create final Markov model...");
     model = new CMarkovModel(pack, name + "_final", finalChains, true);
     // copy start states without any edges into the final model
-    CMarkovModel origModel = this;
     // Start states with no edges at all cannot appear in the chains, so they are copied over as
     // duplicates.
     HashSet set = new HashSet();
-    for (Object o : origModel.states) {
+    for (Object o : states) {
       state = (CState)o;
       if ((state.getP0() > 0.0) && state.getOutEdges().isEmpty() && 
           (state.getInEdges().isEmpty()))
@@ -1629,7 +1627,6 @@ public final class CMarkovModel extends CSystemModel {
         for (int j=0; j<transitionMatrix.model.realStates.size(); j++)
           if (j!=i) transitionMatrix.matrix[i][i] -= transitionMatrix.matrix[j][i];
       transitionMatrix.status = TransMatrixStatusValues.CHANGED;
-      TransMatrixStatusValues oks = TransMatrixStatusValues.CHANGED;
       // clone copies only the outer array. The rows stay shared, so the edits to c below also land
       // in transitionMatrix.matrix.
       double[][] c = transitionMatrix.matrix.clone();
