@@ -1343,9 +1343,8 @@ public final class CArchitecture extends CModel {
 			return null;
 		} else if (subevent.getNChildren() == 1) {
 			// if unary condition, only return the child as result
-			FtEvent subevent_single = subevent.getChild(0);
 			// A single cause replaces the gate.
-			return subevent_single;
+			return subevent.getChild(0);
 		} else {
 			return subevent;
 		}
@@ -1582,8 +1581,7 @@ public final class CArchitecture extends CModel {
 			return null;
 		} else if (connectionevent.getNChildren() == 1) {
 			// if unary condition, only return the child as result
-			FtEvent subevent = connectionevent.getChild(0);
-			return subevent;
+			return connectionevent.getChild(0);
 		} else {
 			return connectionevent;
 		}
@@ -1833,15 +1831,13 @@ public final class CArchitecture extends CModel {
 			// turn the event into a transfer to the extracted tree
 			transinevent = currnt;
 			String gatename = currnt.getGateName();
-			String newfunktname = funktname;
-			String gateextension = "";
 			// The node is converted in place. Since deduplication made equal gates one shared
 			// object, every parent now refers to the transfer.
 			transinevent.gateType = CGateEvent.GateTypes.TRANSFER_IN;
 			transinevent.children = null;
-			transinevent.refTreeName = newfunktname; // reference name
+			transinevent.refTreeName = funktname; // reference name
 			transinevent.refGateName = gatename; // reference name
-			transinevent.transferExtension = gateextension;
+			transinevent.transferExtension = "";
 			// The same object is reached again through its other parents. The reset count keeps
 			// the share test from marking it again there.
 			currnt.count = 1;
