@@ -164,10 +164,10 @@ public final class CMarkovModel extends CSystemModel {
 
     // ***** create chains and edges in graph *****
     // helping datastructure for positions
-    ArrayList lans = new ArrayList(xcs.getMaximumChainLength()+2);
-    // lans counts the states already placed per level, which gives the y coordinate in the editor
-    // grid.
-    for (i=0; i<xcs.getMaximumChainLength()+2; i++) lans.add(0);
+    ArrayList statesPerLevel = new ArrayList(xcs.getMaximumChainLength()+2);
+    // statesPerLevel counts the states already placed per level, which gives the y coordinate in
+    // the editor grid.
+    for (i=0; i<xcs.getMaximumChainLength()+2; i++) statesPerLevel.add(0);
 
     // save the position of the start state
     statepositions = new ArrayList();
@@ -234,11 +234,11 @@ public final class CMarkovModel extends CSystemModel {
           // update name
           nextNode.setNameForced(buildStateName(chain, pos));
           // geometrical position for edge editor
-          while (lans.size() <= levelCount)  lans.add(0);
+          while (statesPerLevel.size() <= levelCount)  statesPerLevel.add(0);
           // For example, levelCount 2 with two states already on that level places the new one at
           // (7, 3).
-          j = ((Integer)lans.get(levelCount))+1;
-          lans.set(levelCount, j);
+          j = ((Integer)statesPerLevel.get(levelCount))+1;
+          statesPerLevel.set(levelCount, j);
           statepositions.add(new Point(levelCount*3 +1, j));
           // set parameters
           if (pos == chain.size() - 1) {
