@@ -508,12 +508,12 @@ public final class CMarkovModel extends CSystemModel {
     // Set the Markov Model Evaluation Mode
     for (org.jdom2.Element xe1 : xe.getChildren("data", MMNS)) {
       if (xe1 == null) continue;
-      String zzs = xe1.getAttributeValue("key");
-      if (zzs == null) continue;
-      zzs = zzs.toUpperCase();
-      if (!zzs.equals("MARKOVMODELMODE")) continue;
-      zzs = xe1.getText().toUpperCase();
-      switch (zzs) {
+      String text = xe1.getAttributeValue("key");
+      if (text == null) continue;
+      text = text.toUpperCase();
+      if (!text.equals("MARKOVMODELMODE")) continue;
+      text = xe1.getText().toUpperCase();
+      switch (text) {
         case "IMMEDIATE":
           evaluationMode = MarkovModelEvaluationModes.IMMEDIATE;
           break;
