@@ -588,7 +588,7 @@ final class CDESsolver {
         // Define some working arrays.
         double[][] mat = new double[n][n];
         double[] vec = new double[n];
-        double[] vec1 = new double[n];
+        double[] rowSums = new double[n];
         // Set the temp values from the input.
         for (int i = 0; i < n; i++) {
             // Works on copies, so a and z are returned unchanged.
@@ -602,24 +602,24 @@ final class CDESsolver {
             // Reports i / n. The last value reported is (n - 2) / n, never 1.0.
             progress.setTaskProgress((double) i / n);
             for (int j = i; j < n; j++) {
-                vec1[j] = 0.0;
+                rowSums[j] = 0.0;
                 for (int k = i; k < n; k++) {
-                    vec1[j] += Math.abs(mat[j][k]);
+                    rowSums[j] += Math.abs(mat[j][k]);
                 }
-                if (vec1[j] < smrNum) {
+                if (rowSums[j] < smrNum) {
                     return CMarkovModel.EvaluationCodes.SINGULAR;
                 }
             }
             int pivIndex = i;
-            double temp3 = 0.0;
+            double maxRatio = 0.0;
             for (int j = i; j < n; j++) {
                 double temp2;
-                if ((temp2 = Math.abs(mat[j][i]) / vec1[j]) > temp3) {
+                if ((temp2 = Math.abs(mat[j][i]) / rowSums[j]) > maxRatio) {
                     pivIndex = j;
-                    temp3 = temp2;
+                    maxRatio = temp2;
                 }
             }
-            if (temp3 < smrNum) {
+            if (maxRatio < smrNum) {
                 return CMarkovModel.EvaluationCodes.SINGULAR;
             }
             if (pivIndex != i) {
