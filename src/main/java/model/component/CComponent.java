@@ -1106,7 +1106,7 @@ public final class CComponent extends CSystemModel {
         double reusePhiD = 0; // accumulated integral of t * f(t)
         // 2000 points give 1999 steps. Example: 1 to 10001 h gives a step of 5 h.
         interval = (tManual - tactual) / (res[0].length - 1);
-        double nextTss;
+        double mttf;
 
         for (int i = 0; i < res[0].length; i++) {
 
@@ -1148,22 +1148,22 @@ public final class CComponent extends CSystemModel {
             reusePhiD = reusePhiD + CGauss_Quadrature.integrateLegendre2(phi_d_last_cycle, previousTime, tactual);
 
             // MTTF(T) = (int_0^T t f(t) dt + T R(T)) / F(T)
-            nextTss = reusePhiD;
-            nextTss = nextTss + tactual * res[ciR][i];
+            mttf = reusePhiD;
+            mttf = mttf + tactual * res[ciR][i];
             // F(T) is tiny for small T, so this quotient can overflow or become 0/0. Both cases
             // are capped at 1e10.
-            nextTss = nextTss / res[ciF][i];
-            if (nextTss > 1e+10 || Double.valueOf(nextTss).isNaN()) {
-                nextTss = 1e+10;
+            mttf = mttf / res[ciF][i];
+            if (mttf > 1e+10 || Double.valueOf(mttf).isNaN()) {
+                mttf = 1e+10;
             }
-            res[ciMTTF_T][i] = nextTss;
+            res[ciMTTF_T][i] = mttf;
 
             // MTTF_d(T) = MTTF(T) * F(T) / Phi_d(T)
-            nextTss = nextTss * res[ciF][i] / res[ciPhi_d][i];
-            if (nextTss > 1e+10 || Double.valueOf(nextTss).isNaN()) {
-                nextTss = 1e+10;
+            mttf = mttf * res[ciF][i] / res[ciPhi_d][i];
+            if (mttf > 1e+10 || Double.valueOf(mttf).isNaN()) {
+                mttf = 1e+10;
             }
-            res[ciMTTF_d_T][i] = nextTss;
+            res[ciMTTF_d_T][i] = mttf;
 
             // average effective failure rates:
             res[cilambda_eff_T][i] = (1.0 / res[ciMTTF_T][i]);
