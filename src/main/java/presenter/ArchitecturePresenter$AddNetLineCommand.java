@@ -51,12 +51,12 @@ import model.architecture.CArchitecture;
       if(this.savedNodes != null) {
          if(this.firstSplit != null && this.firstSplit.execute().isNotPossible()) {
             this.unexecute();
-            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error during split 1.", (IUndo)null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error during split 1.", null);
          }
 
          if(this.secondSplit != null && this.secondSplit.execute().isNotPossible()) {
             this.unexecute();
-            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error during split 2.", (IUndo)null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error during split 2.", null);
          }
       }
 
@@ -74,7 +74,7 @@ import model.architecture.CArchitecture;
                this.undoables.add(result.getUndo());
             } else if(result.code == EditReturn$Editcodes.OP_NOT_POSS) {
                this.unexecute();
-               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error adding net.", (IUndo)null);
+               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error adding net.", null);
             }
          }
 
@@ -83,7 +83,7 @@ import model.architecture.CArchitecture;
                this.undoables.add(result.getUndo());
             } else if(result.code == EditReturn$Editcodes.OP_NOT_POSS) {
                this.unexecute();
-               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error connecting start pin.", (IUndo)null);
+               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error connecting start pin.", null);
             }
          }
 
@@ -92,7 +92,7 @@ import model.architecture.CArchitecture;
                this.undoables.add(result.getUndo());
             } else if(result.code == EditReturn$Editcodes.OP_NOT_POSS) {
                this.unexecute();
-               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error connecting end pin.", (IUndo)null);
+               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error connecting end pin.", null);
             }
          }
       } else {
@@ -106,13 +106,11 @@ import model.architecture.CArchitecture;
          while(lineIterator.hasNext()) {
             ArchitecturePresenter$ArchNetPresenter$Line line;
             if((line = (ArchitecturePresenter$ArchNetPresenter$Line)lineIterator.next()).start instanceof ArchitecturePresenter$ArchCompPresenter$Pin) {
-               ArchitecturePresenter$ArchCompPresenter$Pin startPin = (ArchitecturePresenter$ArchCompPresenter$Pin)line.start;
-               pins.add(startPin);
+               pins.add(line.start);
             }
 
             if(line.end instanceof ArchitecturePresenter$ArchCompPresenter$Pin) {
-               ArchitecturePresenter$ArchCompPresenter$Pin endPin = (ArchitecturePresenter$ArchCompPresenter$Pin)line.end;
-               pins.add(endPin);
+               pins.add(line.end);
             }
          }
 
@@ -124,14 +122,14 @@ import model.architecture.CArchitecture;
                this.undoables.add(result.getUndo());
             } else {
                this.unexecute();
-               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error re-connecting pins of dying presenter.", (IUndo)null);
+               return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error re-connecting pins of dying presenter.", null);
             }
          }
 
          // The dying net is removed only after all its pins have moved over.
          if((result = ((CArchitecture)this.presenter.model).removeNet(this.dyingNetPresenter.net)).code != EditReturn$Editcodes.CHANGED) {
             this.unexecute();
-            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error removing dying net.", (IUndo)null);
+            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error removing dying net.", null);
          }
 
          this.undoables.add(result.getUndo());
@@ -161,7 +159,7 @@ import model.architecture.CArchitecture;
       this.presenter.refreshLayout();
       this.presenter.updateEverything();
       // CHANGED_NO_UNDO is returned because the undo entries stay inside this command.
-      return new EditReturn(EditReturn$Editcodes.CHANGED_NO_UNDO, "", (IUndo)null);
+      return new EditReturn(EditReturn$Editcodes.CHANGED_NO_UNDO, "", null);
    }
 
    @Override
