@@ -121,8 +121,7 @@ final class ArchitecturePresenter$ArchNetPresenter {
 			ArchitecturePresenter$ArchCompPresenter comp = presenter.getCompPresenter(cId - 1);
 			if (comp == null)
 				return null;
-			ArchitecturePresenter$NetNode p = comp.findSource(c.getAttributeValue("partName"));
-			return p;
+			return comp.findSource(c.getAttributeValue("partName"));
 		}
 		c = node.getChild("sink", CArchitecture.ARCHNS);
 		if (c != null) {
@@ -133,8 +132,7 @@ final class ArchitecturePresenter$ArchNetPresenter {
 			ArchitecturePresenter$ArchCompPresenter comp = presenter.getCompPresenter(cId - 1);
 			if (comp == null)
 				return null;
-			ArchitecturePresenter$NetNode p = comp.findSink(c.getAttributeValue("partName"));
-			return p;
+			return comp.findSink(c.getAttributeValue("partName"));
 		}
 		c = node.getChild("pointIdx", CArchitecture.ARCHNS);
 		if (c != null) {
@@ -143,8 +141,7 @@ final class ArchitecturePresenter$ArchNetPresenter {
 				return null;
 			if (p >= corners.size())
 				return null;
-			ArchitecturePresenter$NetNode c1 = (ArchitecturePresenter$NetNode) corners.get(p);
-			return c1;
+			return (ArchitecturePresenter$NetNode) corners.get(p);
 		}
 		return null;
 	}
