@@ -846,7 +846,7 @@ public final class ArchitectureSymbol {
 				if (selectedItems.size() == 1
 				&& (selectedItems.get(0) instanceof Rect
 				|| selectedItems.get(0) instanceof Ellipse) ) { //one rectangle or ellipse is selected.
-					dragEdge = ((ArchSymDrawItem)selectedItems.get(0)).getEdgeAt(gridPoint);
+					dragEdge = selectedItems.get(0).getEdgeAt(gridPoint);
 					if (dragEdge != null) { //rectangle edge -> start resize
 						dragOffset = new Point(0, 0);
 						switch (dragEdge) {
@@ -856,7 +856,7 @@ public final class ArchitectureSymbol {
 						case LEFT: ArchSymbolFilePresenter.editorFrameSymbolLibrary.setMouseCursor(new Cursor(Cursor.W_RESIZE_CURSOR)); break;
 						}
 						break;
-					} else if (((ArchSymDrawItem)selectedItems.get(0)).hitTest(gridPoint, 4)) { //selected rect -> start move
+					} else if (selectedItems.get(0).hitTest(gridPoint, 4)) { //selected rect -> start move
 						dragOffset = new Point(0, 0);
 						ArchSymbolFilePresenter.editorFrameSymbolLibrary.setMouseCursor(new Cursor(Cursor.MOVE_CURSOR));
 						break;
@@ -896,7 +896,7 @@ public final class ArchitectureSymbol {
 				
 				/* Check if other single item has been clicked
 				 * Here: at least one item is selected in selectedItems */
-				if (((ArchSymDrawItem)selectedItems.get(0)).hitTest(gridPoint, 4)) { //selected item -> move selected items
+				if (selectedItems.get(0).hitTest(gridPoint, 4)) { //selected item -> move selected items
 					dragOffset = new Point(0, 0);
 					ArchSymbolFilePresenter.editorFrameSymbolLibrary.setMouseCursor(new Cursor(Cursor.MOVE_CURSOR));
 					break;
@@ -1459,7 +1459,7 @@ public final class ArchitectureSymbol {
 	 */
 	public final void setFillColor(Color fillColor) {
 		if (selectedItems.size() == 1) {
-			((ArchSymDrawItem)selectedItems.get(0)).setFillColor(fillColor);
+			selectedItems.get(0).setFillColor(fillColor);
 			modified = true;
 			presenter.updateFileMenuState();
 			updatePropertiesPanel();
@@ -1473,7 +1473,7 @@ public final class ArchitectureSymbol {
 	 */
 	public final void setStrokeColor(Color strokeColor) {
 		if (selectedItems.size() == 1) {
-			((ArchSymDrawItem)selectedItems.get(0)).setStrokeColor(strokeColor);
+			selectedItems.get(0).setStrokeColor(strokeColor);
 			modified = true;
 			presenter.updateFileMenuState();
 			updatePropertiesPanel();
@@ -1487,7 +1487,7 @@ public final class ArchitectureSymbol {
 	 */
 	public final void setStrokeWidth(float width) {
 		if (selectedItems.size() == 1) {
-			((ArchSymDrawItem)selectedItems.get(0)).setStrokeWidth(width);
+			selectedItems.get(0).setStrokeWidth(width);
 			modified = true;
 			presenter.updateFileMenuState();
 			updatePropertiesPanel();
@@ -1501,7 +1501,7 @@ public final class ArchitectureSymbol {
 	 */
 	public final void oneLevelHigher() {
 		if (selectedItems.size() == 1) {
-			ArchSymDrawItem item = (ArchSymDrawItem)selectedItems.get(0);
+			ArchSymDrawItem item = selectedItems.get(0);
 			int pos = drawItems.indexOf(item);
 			if (pos < 0) return; //is not in list
 			if (pos == drawItems.size() - 1) return; //is already top item
@@ -1522,7 +1522,7 @@ public final class ArchitectureSymbol {
 	 */
 	public final void oneLevelLower() {
 		if (selectedItems.size() == 1) {
-			ArchSymDrawItem item = (ArchSymDrawItem)selectedItems.get(0);
+			ArchSymDrawItem item = selectedItems.get(0);
 			int pos = drawItems.indexOf(item);
 			if (pos < 0) return; //is not in list
 			if (pos == 0) return; //is already lowest element
@@ -1605,7 +1605,7 @@ public final class ArchitectureSymbol {
 		// The search runs from the last item, so the topmost drawn item wins where items overlap.
 		// It uses a tolerance of 2, while the press handling uses 4.
 		for (int i = drawItems.size() - 1; i >= 0; i--) {
-			ArchSymDrawItem item = (ArchSymDrawItem)drawItems.get(i);
+			ArchSymDrawItem item = drawItems.get(i);
 			if (item.hitTest(point, 2)) { //found item
 				return item;
 			}
