@@ -2252,10 +2252,10 @@ static final class Polyline extends ArchSymDrawItem {
 		// segment length. For example, segment (0,0)-(10,0) with the mouse at (5,3) gives |0 - 30|
 		// / 10 = 3.
 		for (int i = 0; i < points.size() - 1; i++) {
-			int A = pMouse.x - ((Point)points.get(i)).x;
-			int B = pMouse.y - ((Point)points.get(i)).y;
-			int C = ((Point)points.get(i + 1)).x - ((Point)points.get(i)).x;
-			int D = ((Point)points.get(i + 1)).y - ((Point)points.get(i)).y;
+			int A = pMouse.x - points.get(i).x;
+			int B = pMouse.y - points.get(i).y;
+			int C = points.get(i + 1).x - points.get(i).x;
+			int D = points.get(i + 1).y - points.get(i).y;
 
 			// distance from pMouse to the line through the segment
 			double temp = Math.abs((A * D - B * C)/Math.sqrt(C * C + D * D));
@@ -2263,17 +2263,17 @@ static final class Polyline extends ArchSymDrawItem {
 				continue;
 			
 			// pMouse must also lie within delta of the segment's extent on both axes
-			if ((pMouse.x + delta) < ((Point)points.get(i)).x
-					&& (pMouse.x + delta) < ((Point)points.get(i + 1)).x)
+			if ((pMouse.x + delta) < points.get(i).x
+					&& (pMouse.x + delta) < points.get(i + 1).x)
 				continue;
-			if ((pMouse.y + delta) < ((Point)points.get(i)).y
-					&& (pMouse.y + delta) < ((Point)points.get(i + 1)).y)
+			if ((pMouse.y + delta) < points.get(i).y
+					&& (pMouse.y + delta) < points.get(i + 1).y)
 				continue;
-			if ((pMouse.x - delta) > ((Point)points.get(i)).x
-					&& (pMouse.x - delta) > ((Point)points.get(i + 1)).x)
+			if ((pMouse.x - delta) > points.get(i).x
+					&& (pMouse.x - delta) > points.get(i + 1).x)
 				continue;
-			if ((pMouse.y - delta) > ((Point)points.get(i)).y
-					&& (pMouse.y - delta) > ((Point)points.get(i + 1)).y)
+			if ((pMouse.y - delta) > points.get(i).y
+					&& (pMouse.y - delta) > points.get(i + 1).y)
 				continue;
 			return true;
 		}
@@ -2290,9 +2290,9 @@ static final class Polyline extends ArchSymDrawItem {
 		if (points.isEmpty())
 			return false;
 		int ix = points.size()-1;
-		if (((Point)points.get(ix)).x != p.x)
+		if (points.get(ix).x != p.x)
 			return false;
-		if (((Point)points.get(ix)).y != p.y)
+		if (points.get(ix).y != p.y)
 			return false;
 		return true;
 	}
@@ -2368,7 +2368,7 @@ static final class Polyline extends ArchSymDrawItem {
 		
 		for (int i = 0; i < points.size(); i++) {
 					
-			Point pt = ArchitectureSymbol.orientPoint(((Point)points.get(i)).x, ((Point)points.get(i)).y, translation, rotation);
+			Point pt = ArchitectureSymbol.orientPoint(points.get(i).x, points.get(i).y, translation, rotation);
 			x[i] = pt.x;
 			y[i] = pt.y;
 		}
