@@ -2258,8 +2258,8 @@ static final class Polyline extends ArchSymDrawItem {
 			int D = points.get(i + 1).y - points.get(i).y;
 
 			// distance from pMouse to the line through the segment
-			double temp = Math.abs((A * D - B * C)/Math.sqrt(C * C + D * D));
-			if (temp > delta)
+			double distance = Math.abs((A * D - B * C)/Math.sqrt(C * C + D * D));
+			if (distance > delta)
 				continue;
 			
 			// pMouse must also lie within delta of the segment's extent on both axes
