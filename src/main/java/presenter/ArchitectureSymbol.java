@@ -974,8 +974,6 @@ public final class ArchitectureSymbol {
 			break;
 		case SELECT:
 			if (selectionRect != null) { //finish selection band -> select items inside
-				Rectangle selection = selectionRect;
-				ArchitectureSymbol symbol = this;
 				selectedItems.clear();
 				Point p1;
 				Point p2;
@@ -983,8 +981,8 @@ public final class ArchitectureSymbol {
 				int yTop = Integer.MAX_VALUE;
 				int xRight = 0;
 				int yBottom = 0;
-				for (final ArchSymDrawItem item : symbol.drawItems) {
-					if (item.isInside(selection)) {
+				for (final ArchSymDrawItem item : drawItems) {
+					if (item.isInside(selectionRect)) {
 						selectedItems.add(item);
 						p1 = item.getTopLeft();
 						p2 = item.getBottomRight();
