@@ -300,29 +300,29 @@ public final class ArchSymbolFilePresenter
   }
   
   /** Creates a new Symbol with given name and type. */
-  private void addSymbol(final ArchitectureSymbol.SymbolTypes symbolType, final String symbolName, final boolean newSymbol)
+  private void addSymbol(final ArchitectureSymbol.SymbolTypes symbolType, final String symbolName, final boolean addTexts)
   {
     String stableName;
-    ArchitectureSymbol newSymbol1;
+    ArchitectureSymbol newSymbol;
     
     if(symbolName == null) return;
     stableName = uniqueName(symbolName);
     if(!stableName.equals(symbolName)) editorFrameSymbolLibrary.setStatusText("Warning: Name has been changed automatically to make it unique.");
     
     // The new symbol becomes active and goes into both symbols and the list of its type.
-    newSymbol1 = new ArchitectureSymbol(stableName, symbolType, this, newSymbol);
-    activeSymbol = newSymbol1;
-    symbols.add(newSymbol1);
+    newSymbol = new ArchitectureSymbol(stableName, symbolType, this, addTexts);
+    activeSymbol = newSymbol;
+    symbols.add(newSymbol);
     
     switch(symbolType)
     {
-      case INPUT:   inputSymbols.add(newSymbol1); break;
-      case LOGIC:   logicSymbols.add(newSymbol1); break;
-      case OUTPUT1: output1Symbols.add(newSymbol1); break;
-      case OUTPUT2: output2Symbols.add(newSymbol1); break;
+      case INPUT:   inputSymbols.add(newSymbol); break;
+      case LOGIC:   logicSymbols.add(newSymbol); break;
+      case OUTPUT1: output1Symbols.add(newSymbol); break;
+      case OUTPUT2: output2Symbols.add(newSymbol); break;
     }
     // Its panel is created before the list refresh, and it is selected for editing last.
-    editorFrameSymbolLibrary.createAndAddSymbolPanel(newSymbol1);
+    editorFrameSymbolLibrary.createAndAddSymbolPanel(newSymbol);
     editorFrameSymbolLibrary.updateSymbolsList();
     editorFrameSymbolLibrary.setDefaultPropertiesPanel();
     editorFrameSymbolLibrary.setEditSymbol(activeSymbol);
@@ -332,7 +332,7 @@ public final class ArchSymbolFilePresenter
   /** Replaces or adds symbols from given SymbolPresenter to this SymbolPresenter. */
   private void mergeSymbolsFrom(final ArchSymbolFilePresenter source)
   {
-    ArchitectureSymbol newSymbol1;
+    ArchitectureSymbol copy;
     
     for(ArchitectureSymbol s: source.symbols)
     {
@@ -348,10 +348,10 @@ public final class ArchSymbolFilePresenter
         }
       }
       //Add symbol
-      newSymbol1 = new ArchitectureSymbol(s, this);
+      copy = new ArchitectureSymbol(s, this);
       // The copy is owned by this presenter, not by source.
-      symbols.add(newSymbol1);
-      typeList(newSymbol1.symbolType).add(newSymbol1);
+      symbols.add(copy);
+      typeList(copy.symbolType).add(copy);
       modified = true;
     }
 
