@@ -529,29 +529,29 @@ public final class ArchSymbolFilePresenter
   private String uniqueName(final String name)
   {
     int i;
-    String name1;
+    String candidate;
     boolean unique;
 
     // Suffixes are always built from the original name, and the scan restarts after each
     // collision. With "Pump" and "Pump_1" present, "Pump" yields "Pump_2". The loop ends because
     // the list of names is finite.
-    name1 = name;
+    candidate = name;
     i = 1;
     do
     {
       unique = true;
       for(ArchitectureSymbol s: symbols)
       {
-        if(s.getName().equals(name1))
+        if(s.getName().equals(candidate))
         {
           unique = false;
-          name1 = name + "_" + Integer.toString(i);
+          candidate = name + "_" + Integer.toString(i);
           i++;
           break;
         }
       }
     } while(!unique);
-    return(name1);
+    return(candidate);
   }
   
   /** Updates the modified state of the entire Symbol file depending on the modified state of the symbols. Also updates the menu enabled states. */
