@@ -440,8 +440,8 @@ public final class ArchSymbolFilePresenter
     names = new ArrayList<>();
     // The default library label always comes first, followed by the loaded file names.
     names.add(DefaultSymLibString);
-    for(ArchSymbolFilePresenter i: ArchitecturePresenter.getSymbolFiles())
-        names.add(i.fileName);
+    for(ArchSymbolFilePresenter lib: ArchitecturePresenter.getSymbolFiles())
+        names.add(lib.fileName);
     return names;
   }
 
@@ -455,11 +455,11 @@ public final class ArchSymbolFilePresenter
       ArchitecturePresenter.getProjectSymbolLibrary().openEditor();
       return;
     }
-    for(ArchSymbolFilePresenter i: ArchitecturePresenter.getSymbolFiles())
+    for(ArchSymbolFilePresenter lib: ArchitecturePresenter.getSymbolFiles())
     {
-        if(i.fileName.equals(symFileName))
+        if(lib.fileName.equals(symFileName))
         {
-          i.openEditor();
+          lib.openEditor();
           return;
         }
     }
