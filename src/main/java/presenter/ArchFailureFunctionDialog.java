@@ -76,29 +76,29 @@ public class ArchFailureFunctionDialog extends JDialog
     initComponents();    
     
     String f;
-    CArchitecture I;
+    CArchitecture arch;
     
-    I = (CArchitecture)architecturePresenter.model;
+    arch = (CArchitecture)architecturePresenter.model;
     // A missing function shows an empty label rather than the placeholder text set in
     // initComponents.
-    if((f = I.getActorsFailFunctionString()) != null) functionLabel.setText(f);
+    if((f = arch.getActorsFailFunctionString()) != null) functionLabel.setText(f);
     else functionLabel.setText("");
     
-    for(int i=0; i<I.getNComponents(); i++)
+    for(int i=0; i<arch.getNComponents(); i++)
     {
       // Only actor components get an input button; other component types are skipped.
-      if(I.getComponent(i).getType() == CArchComponent.ComponentClasses.ACTOR)
+      if(arch.getComponent(i).getType() == CArchComponent.ComponentClasses.ACTOR)
       {
         CArchComponent C;
         Input IP;
         JButton b;
         
-        C = I.getComponent(i);
+        C = arch.getComponent(i);
         // An actor is offered only when it has exactly one input, which is then taken as index 0.
         // Actors with zero or several inputs get no button.
         if(C.getNinputs() == 1)
         {
-          IP = I.getComponent(i).getInput(0);
+          IP = arch.getComponent(i).getInput(0);
           inputs.add(IP);
           b = new JButton();
           inputButtons.add(b);
