@@ -124,7 +124,7 @@ public class ArchSymbolEditorTest {
 	}
 
 	@Test
-	public void job1CreateLibraryAndSymbolsOfEachType() throws Throwable {
+	public void step1CreateLibraryAndSymbolsOfEachType() throws Throwable {
 		edt(ArchSymbolEditorTest::createLibraryAndSymbolsOfEachType);
 	}
 
@@ -168,7 +168,7 @@ public class ArchSymbolEditorTest {
 	}
 
 	@Test
-	public void job2DrawAndEditItems() throws Throwable {
+	public void step2DrawAndEditItems() throws Throwable {
 		edt(ArchSymbolEditorTest::drawAndEditItems);
 	}
 
@@ -237,7 +237,7 @@ public class ArchSymbolEditorTest {
 	}
 
 	@Test
-	public void job3SaveCloseReopenAndMirror() throws Throwable {
+	public void step3SaveCloseReopenAndMirror() throws Throwable {
 		edt(ArchSymbolEditorTest::saveCloseReopenAndMirror);
 	}
 
@@ -302,7 +302,7 @@ public class ArchSymbolEditorTest {
 	}
 
 	@Test
-	public void job4PinsShowFailTypeAndLevel() throws Throwable {
+	public void step4PinsShowFailTypeAndLevel() throws Throwable {
 		edt(ArchSymbolEditorTest::pinsShowFailTypeAndLevel);
 	}
 
