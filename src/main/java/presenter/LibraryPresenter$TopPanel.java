@@ -48,7 +48,7 @@ class LibraryPresenter$TopPanel extends JPanel implements DocumentListener {
 			}
 		});
 		searchField.getDocument().addDocumentListener(this);
-		addMouseListener(new LibraryPresenter$TopPanel$1(this, presenter));
+		addMouseListener(new LibraryPresenter$TopPanel$ClearSelectionListener(this, presenter));
 	}
 
 	/**

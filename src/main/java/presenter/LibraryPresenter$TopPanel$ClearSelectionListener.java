@@ -6,7 +6,7 @@ import java.awt.event.MouseEvent;
 /**
  * Clicking the top panel clears the event selection and refreshes the dependent panels.
  */
-class LibraryPresenter$TopPanel$1 extends MouseAdapter {
+class LibraryPresenter$TopPanel$ClearSelectionListener extends MouseAdapter {
     @Override
     public void mouseClicked(MouseEvent e) {
         LibraryPresenter presenter;
@@ -23,7 +23,7 @@ class LibraryPresenter$TopPanel$1 extends MouseAdapter {
 
     private LibraryPresenter$TopPanel topPanel;
 
-    LibraryPresenter$TopPanel$1(LibraryPresenter$TopPanel topPanel, LibraryPresenter presenter) {
+    LibraryPresenter$TopPanel$ClearSelectionListener(LibraryPresenter$TopPanel topPanel, LibraryPresenter presenter) {
         super();
         this.topPanel = topPanel;
     }
