@@ -31,7 +31,7 @@ public EditReturn execute() {
    MainWindow.setStatusText(startPoint.text);
    this.undoAction = startPoint.getUndo();
    this.presenter.modelChanged();
-   this.presenter.selectObject((Object)null);
+   this.presenter.selectObject(null);
    return startPoint;
 }
 
@@ -39,6 +39,6 @@ public EditReturn execute() {
 public void unexecute() {
    this.undoAction.undo();
    this.presenter.modelChanged();
-   this.presenter.selectObject((Object)null);
+   this.presenter.selectObject(null);
 }
 }

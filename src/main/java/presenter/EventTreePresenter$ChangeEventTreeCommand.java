@@ -47,7 +47,7 @@ class EventTreePresenter$ChangeEventTreeCommand extends Command {
          MainWindow.setStatusText(startPoint.text);
          this.undoAction = startPoint.getUndo();
          this.presenter.modelChanged();
-         this.presenter.selectObject((Object)null);
+         this.presenter.selectObject(null);
          return startPoint;
       }
       return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
@@ -57,6 +57,6 @@ class EventTreePresenter$ChangeEventTreeCommand extends Command {
    public void unexecute() {
       this.undoAction.undo();
       this.presenter.modelChanged();
-      this.presenter.selectObject((Object)null);
+      this.presenter.selectObject(null);
    }
 }

@@ -46,7 +46,7 @@ class EventTreePresenter$ChangeGenericDamageCommand extends Command {
          this.undoAction = startPoint.getUndo();
          this.presenter.modelChanged();
          // Clears the selection after the change and after undo.
-         this.presenter.selectObject((Object)null);
+         this.presenter.selectObject(null);
          return startPoint;
       }
       return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
@@ -56,6 +56,6 @@ class EventTreePresenter$ChangeGenericDamageCommand extends Command {
    public void unexecute() {
       this.undoAction.undo();
       this.presenter.modelChanged();
-      this.presenter.selectObject((Object)null);
+      this.presenter.selectObject(null);
    }
 }

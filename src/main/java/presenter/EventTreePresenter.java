@@ -271,7 +271,7 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         selectedCrotch = null;
         selectedDamage = null;
         
-        Presenter.refreshAfterReload((ProjectMemberPresenter) this);
+        Presenter.refreshAfterReload(this);
         
         return true;
     }    

@@ -182,7 +182,7 @@ public class FaultTreePresenter extends ProjectModelPresenter implements IVisPar
         resetHistory();
         selectedEvent = null;
 
-        Presenter.refreshAfterReload((ProjectMemberPresenter) this);
+        Presenter.refreshAfterReload(this);
         return true;
     }
 
