@@ -29,12 +29,12 @@ EventTreePresenter$AddCaseCommand(EventTreePresenter p, ProjectMemberPresenter m
 @Override
 public EditReturn execute() {
    // -1 is passed as the position argument of addCase.
-   EditReturn startPoint = ((CEventTree)this.presenter.model).addCase(this.crotch.getCondition(), this.cas, -1);
-   MainWindow.setStatusText(startPoint.text);
-   this.undoAction = startPoint.getUndo();
+   EditReturn result = ((CEventTree)this.presenter.model).addCase(this.crotch.getCondition(), this.cas, -1);
+   MainWindow.setStatusText(result.text);
+   this.undoAction = result.getUndo();
    this.presenter.modelChanged();
    this.presenter.selectObject(this.cas);
-   return startPoint;
+   return result;
 }
 
 @Override

@@ -27,12 +27,12 @@ EventTreePresenter$AddConditionCommand(EventTreePresenter p, ProjectMemberPresen
 
 @Override
 public EditReturn execute() {
-   EditReturn startPoint = ((CEventTree)this.presenter.model).insertCondition(this.existingCondition, this.newCondition);
-   MainWindow.setStatusText(startPoint.text);
-   this.undoAction = startPoint.getUndo();
+   EditReturn result = ((CEventTree)this.presenter.model).insertCondition(this.existingCondition, this.newCondition);
+   MainWindow.setStatusText(result.text);
+   this.undoAction = result.getUndo();
    this.presenter.modelChanged();
    this.presenter.selectObject(null);
-   return startPoint;
+   return result;
 }
 
 @Override

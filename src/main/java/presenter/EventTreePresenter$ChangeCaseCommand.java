@@ -26,12 +26,12 @@ class EventTreePresenter$ChangeCaseCommand extends Command {
 
    @Override
    public EditReturn execute() {
-      EditReturn startPoint = this.caseToChange.setGenericBasicEvent(this.newGenericBasicEvent);
-      MainWindow.setStatusText(startPoint.text);
-      this.undoAction = startPoint.getUndo();
+      EditReturn result = this.caseToChange.setGenericBasicEvent(this.newGenericBasicEvent);
+      MainWindow.setStatusText(result.text);
+      this.undoAction = result.getUndo();
       this.presenter.modelChanged();
       this.presenter.selectObject(this.caseToChange);
-      return startPoint;
+      return result;
    }
 
    @Override

@@ -31,21 +31,21 @@ public EditReturn execute() {
    // With no value type, nothing changes, the status text is not touched and undoAction stays
    // unset.
    if(this.valueType != null) {
-      EditReturn startPoint;
+      EditReturn result;
       switch(this.valueType) {
       case CONDITION_NAME:
-         startPoint = this.crotch.getCondition().setName(this.newValue);
+         result = this.crotch.getCondition().setName(this.newValue);
          break;
       default:
-         startPoint = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
+         result = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
          break;
       }
 
-      MainWindow.setStatusText(startPoint.text);
-      this.undoAction = startPoint.getUndo();
+      MainWindow.setStatusText(result.text);
+      this.undoAction = result.getUndo();
       this.presenter.modelChanged();
       this.presenter.selectObject(this.crotch);
-      return startPoint;
+      return result;
    }
    return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
 }

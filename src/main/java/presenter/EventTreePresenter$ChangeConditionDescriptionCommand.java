@@ -33,11 +33,11 @@ class EventTreePresenter$ChangeConditionDescriptionCommand extends Command {
 
    @Override
    public EditReturn execute() {
-      EditReturn startPoint;
+      EditReturn result;
       if(this.crotch.getCondition().setDescription(this.language, this.newDescription)) {
-         startPoint = new EditReturn(EditReturn$Editcodes.CHANGED_NO_UNDO, "", null);
+         result = new EditReturn(EditReturn$Editcodes.CHANGED_NO_UNDO, "", null);
       } else {
-         startPoint = new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
+         result = new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
       }
 
       this.presenter.modelChanged();
@@ -49,7 +49,7 @@ class EventTreePresenter$ChangeConditionDescriptionCommand extends Command {
 
       this.presenter.updateGraphicsPanel();
       this.executed = true;
-      return startPoint;
+      return result;
    }
 
    @Override

@@ -29,12 +29,12 @@ EventTreePresenter$ChangeConsequenceCommand(EventTreePresenter p, ProjectMemberP
 
 @Override
 public EditReturn execute() {
-   EditReturn startPoint = this.crotch.setConsequence(this.index, this.newConsequence);
-   MainWindow.setStatusText(startPoint.text);
-   this.undoAction = startPoint.getUndo();
+   EditReturn result = this.crotch.setConsequence(this.index, this.newConsequence);
+   MainWindow.setStatusText(result.text);
+   this.undoAction = result.getUndo();
    this.presenter.modelChanged();
    this.presenter.selectObject(this.crotch.getConsequence(this.index));
-   return startPoint;
+   return result;
 }
 
 @Override

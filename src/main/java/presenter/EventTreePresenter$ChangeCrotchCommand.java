@@ -30,21 +30,21 @@ EventTreePresenter$ChangeCrotchCommand(EventTreePresenter p, ProjectMemberPresen
 public EditReturn execute() {
    // With no checkbox, nothing changes and undoAction stays unset.
    if(this.checkbox != null) {
-      EditReturn startPoint;
+      EditReturn result;
       switch(this.checkbox) {
       case ALWAYS:
-         startPoint = this.crotch.setAlways(this.newValue);
+         result = this.crotch.setAlways(this.newValue);
          break;
       default:
-         startPoint = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
+         result = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
          break;
       }
 
-      MainWindow.setStatusText(startPoint.text);
-      this.undoAction = startPoint.getUndo();
+      MainWindow.setStatusText(result.text);
+      this.undoAction = result.getUndo();
       this.presenter.modelChanged();
       this.presenter.selectObject(this.crotch);
-      return startPoint;
+      return result;
    }
    return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
 }

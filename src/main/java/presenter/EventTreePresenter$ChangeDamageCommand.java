@@ -27,12 +27,12 @@ class EventTreePresenter$ChangeDamageCommand extends Command {
 
    @Override
    public EditReturn execute() {
-      EditReturn startPoint = this.damage.setGenericDamage(this.genericDamage);
-      MainWindow.setStatusText(startPoint.text);
-      this.undoAction = startPoint.getUndo();
+      EditReturn result = this.damage.setGenericDamage(this.genericDamage);
+      MainWindow.setStatusText(result.text);
+      this.undoAction = result.getUndo();
       this.presenter.modelChanged();
       this.presenter.selectObject(this.damage);
-      return startPoint;
+      return result;
    }
 
    @Override

@@ -31,24 +31,24 @@ class EventTreePresenter$ChangeEventTreeCommand extends Command {
    public EditReturn execute() {
       // With no value type, nothing changes and undoAction stays unset.
       if(this.valueType != null) {
-         EditReturn startPoint;
+         EditReturn result;
          switch(this.valueType) {
          case ACT_FREQ:
-            startPoint = ((CEventTree)this.presenter.model).setActFrequency(Conversions.s2d(this.newValue, 1.0));
+            result = ((CEventTree)this.presenter.model).setActFrequency(Conversions.s2d(this.newValue, 1.0));
             break;
          case MAX_RISK:
-            startPoint = ((CEventTree)this.presenter.model).setMaxRisk(Conversions.s2d(this.newValue, 1.0));
+            result = ((CEventTree)this.presenter.model).setMaxRisk(Conversions.s2d(this.newValue, 1.0));
             break;
          default:
-            startPoint = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
+            result = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
             break;
          }
 
-         MainWindow.setStatusText(startPoint.text);
-         this.undoAction = startPoint.getUndo();
+         MainWindow.setStatusText(result.text);
+         this.undoAction = result.getUndo();
          this.presenter.modelChanged();
          this.presenter.selectObject(null);
-         return startPoint;
+         return result;
       }
       return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
    }

@@ -32,11 +32,11 @@ class EventTreePresenter$ChangeGenDamageDescriptionCommand extends Command {
 
    @Override
    public EditReturn execute() {
-      EditReturn startPoint;
+      EditReturn result;
       if(this.damage.getGenericDamage().setDescription(this.language, this.newDescription)) {
-         startPoint = new EditReturn(EditReturn$Editcodes.CHANGED_NO_UNDO, "", null);
+         result = new EditReturn(EditReturn$Editcodes.CHANGED_NO_UNDO, "", null);
       } else {
-         startPoint = new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
+         result = new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
       }
 
       this.presenter.modelChanged();
@@ -47,7 +47,7 @@ class EventTreePresenter$ChangeGenDamageDescriptionCommand extends Command {
       }
 
       this.executed = true;
-      return startPoint;
+      return result;
    }
 
    @Override

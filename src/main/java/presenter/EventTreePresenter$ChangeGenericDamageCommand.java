@@ -31,23 +31,23 @@ class EventTreePresenter$ChangeGenericDamageCommand extends Command {
    @Override
    public EditReturn execute() {
       if(this.valueType != null) {
-         EditReturn startPoint;
+         EditReturn result;
          switch(this.valueType) {
          case DAMAGE_EQUIV:
             // Parsed with Conversions.s2d, 1.0 being its second argument.
-            startPoint = this.genericDamage.setSeverity(Conversions.s2d(this.newValue, 1.0));
+            result = this.genericDamage.setSeverity(Conversions.s2d(this.newValue, 1.0));
             break;
          default:
-            startPoint = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
+            result = new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No method implemented (Software fault).", null);
             break;
          }
 
-         MainWindow.setStatusText(startPoint.text);
-         this.undoAction = startPoint.getUndo();
+         MainWindow.setStatusText(result.text);
+         this.undoAction = result.getUndo();
          this.presenter.modelChanged();
          // Clears the selection after the change and after undo.
          this.presenter.selectObject(null);
-         return startPoint;
+         return result;
       }
       return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
    }

@@ -29,24 +29,24 @@ class EventTreePresenter$MoveConditionCommand extends Command {
    public EditReturn execute() {
       CEventTree tree = (CEventTree)this.presenter.model;
 
-      EditReturn startPoint;
+      EditReturn result;
       switch(this.direction) {
       case LEFT:
-         startPoint = tree.shiftConditionLeft(this.crotch.getCondition());
+         result = tree.shiftConditionLeft(this.crotch.getCondition());
          break;
       case RIGHT:
-         startPoint = tree.shiftConditionRight(this.crotch.getCondition());
+         result = tree.shiftConditionRight(this.crotch.getCondition());
          break;
       default:
          // An unknown direction returns without a status message, and undoAction stays unset.
          return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "", null);
       }
 
-      MainWindow.setStatusText(startPoint.text);
-      this.undoAction = startPoint.getUndo();
+      MainWindow.setStatusText(result.text);
+      this.undoAction = result.getUndo();
       this.presenter.modelChanged();
       this.presenter.selectObject(this.crotch);
-      return startPoint;
+      return result;
    }
 
    @Override

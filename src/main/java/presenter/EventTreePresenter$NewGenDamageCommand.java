@@ -33,19 +33,19 @@ class EventTreePresenter$NewGenDamageCommand extends Command {
 
    @Override
    public EditReturn execute() {
-      EditReturn startPoint = ((CEventTree)this.presenter.model).addGenericDamage(this.genericDamage);
-      this.undoAction = startPoint.getUndo();
+      EditReturn result = ((CEventTree)this.presenter.model).addGenericDamage(this.genericDamage);
+      this.undoAction = result.getUndo();
       // The replacement happens only when the add succeeded and a damage was given; without one,
       // modelChanged is not called.
-      if(startPoint.code == EditReturn$Editcodes.CHANGED && this.damage != null) {
-         startPoint = this.damage.setGenericDamage(this.genericDamage);
-         this.undoReplace = startPoint.getUndo();
+      if(result.code == EditReturn$Editcodes.CHANGED && this.damage != null) {
+         result = this.damage.setGenericDamage(this.genericDamage);
+         this.undoReplace = result.getUndo();
          this.presenter.modelChanged();
          this.presenter.selectObject(this.damage);
       }
 
-      MainWindow.setStatusText(startPoint.text);
-      return startPoint;
+      MainWindow.setStatusText(result.text);
+      return result;
    }
 
    @Override

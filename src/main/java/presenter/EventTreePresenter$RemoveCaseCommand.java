@@ -27,12 +27,12 @@ EventTreePresenter$RemoveCaseCommand(EventTreePresenter p, ProjectMemberPresente
 
 @Override
 public EditReturn execute() {
-   EditReturn startPoint = ((CEventTree)this.presenter.model).removeCase(this.condition, this.caseToRemove);
-   MainWindow.setStatusText(startPoint.text);
-   this.undoAction = startPoint.getUndo();
+   EditReturn result = ((CEventTree)this.presenter.model).removeCase(this.condition, this.caseToRemove);
+   MainWindow.setStatusText(result.text);
+   this.undoAction = result.getUndo();
    this.presenter.modelChanged();
    this.presenter.selectObject(null);
-   return startPoint;
+   return result;
 }
 
 @Override

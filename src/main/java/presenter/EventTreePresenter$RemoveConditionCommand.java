@@ -25,12 +25,12 @@ EventTreePresenter$RemoveConditionCommand(EventTreePresenter p, ProjectMemberPre
 
 @Override
 public EditReturn execute() {
-   EditReturn startPoint = ((CEventTree)this.presenter.model).removeCondition(this.condition);
-   MainWindow.setStatusText(startPoint.text);
-   this.undoAction = startPoint.getUndo();
+   EditReturn result = ((CEventTree)this.presenter.model).removeCondition(this.condition);
+   MainWindow.setStatusText(result.text);
+   this.undoAction = result.getUndo();
    this.presenter.modelChanged();
    this.presenter.selectObject(null);
-   return startPoint;
+   return result;
 }
 
 @Override
