@@ -429,13 +429,11 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
                                 
         if (selectedCrotch != null) {
             CCrotch crotch = selectedCrotch;
-            String descriptionCopy = description;
-            CCrotch crotchCopy = crotch;
             // description before the change
-            String oldDescription = crotchCopy.getCondition().getDescription(Presenter.getSelectedLanguageString());
+            String oldDescription = crotch.getCondition().getDescription(Presenter.getSelectedLanguageString());
             
             // do command
-            EventTreePresenter$ChangeConditionDescriptionCommand command = new EventTreePresenter$ChangeConditionDescriptionCommand(this, this, crotchCopy, descriptionCopy);
+            EventTreePresenter$ChangeConditionDescriptionCommand command = new EventTreePresenter$ChangeConditionDescriptionCommand(this, this, crotch, description);
             // Each keystroke fires a DocumentEvent, and the command is applied immediately.
             // NOT_CHANGED adds nothing to the history.
             if (command.execute().code == EditReturn$Editcodes.CHANGED_NO_UNDO) { // no undo but update
@@ -446,8 +444,8 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
                 // restores the text from before the first keystroke.
                 if (c instanceof EventTreePresenter$ChangeConditionDescriptionCommand) {
                     EventTreePresenter$ChangeConditionDescriptionCommand ecd = (EventTreePresenter$ChangeConditionDescriptionCommand) c;
-                    if ((ecd.ownerPresenter == this) && (ecd.crotch == crotchCopy)) {
-                        ecd.newDescription = descriptionCopy;
+                    if ((ecd.ownerPresenter == this) && (ecd.crotch == crotch)) {
+                        ecd.newDescription = description;
                         // no add command
                         return;
                     }
@@ -473,13 +471,11 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
                                 
         if (selectedDamage != null) {
             CDamage d = selectedDamage;
-            String descriptionCopy = description;
-            CDamage damageCopy = d;
             // description before the change
-            String oldDescription = damageCopy.getGenericDamage().getDescription(Presenter.getSelectedLanguageString());
+            String oldDescription = d.getGenericDamage().getDescription(Presenter.getSelectedLanguageString());
             
             // do command
-            EventTreePresenter$ChangeGenDamageDescriptionCommand command = new EventTreePresenter$ChangeGenDamageDescriptionCommand(this, this, damageCopy, descriptionCopy);
+            EventTreePresenter$ChangeGenDamageDescriptionCommand command = new EventTreePresenter$ChangeGenDamageDescriptionCommand(this, this, d, description);
             // Same merging as setConditionDescription: consecutive edits of the same damage's
             // generic damage description become one undo step.
             if (command.execute().code == EditReturn$Editcodes.CHANGED_NO_UNDO) { // no undo but update
@@ -487,8 +483,8 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
                 Command c = getLastCommand();
                 if (c instanceof EventTreePresenter$ChangeGenDamageDescriptionCommand) {
                     EventTreePresenter$ChangeGenDamageDescriptionCommand ecd = (EventTreePresenter$ChangeGenDamageDescriptionCommand) c;
-                    if ((ecd.ownerPresenter == this) && (ecd.damage == damageCopy)) {
-                        ecd.newDescription = descriptionCopy;
+                    if ((ecd.ownerPresenter == this) && (ecd.damage == d)) {
+                        ecd.newDescription = description;
                         // no add command
                         return;
                     }
@@ -576,7 +572,6 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         boolean success = true;
         
         drawnItems.clear();        
-        EventTreePresenter etPresenter = this;
         int xText;
 
  
@@ -600,7 +595,7 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
             // Conditions
             for (int i = 0; i <tree.getNConditions(); i++) {
                 Color color = Color.BLACK;
-                if ((etPresenter.selectedCrotch != null) && (etPresenter.selectedCrotch.getCondition() == tree.getCondition(i))) {
+                if ((selectedCrotch != null) && (selectedCrotch.getCondition() == tree.getCondition(i))) {
                     color = blueColor;
                 }
                 // Condition i is labelled over column i+1, because column 0 holds the root line.
@@ -1113,8 +1108,7 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         CEventTree tree = (CEventTree) model;
         // The CCase is created once here, so every execute of the command adds this same object.
         CCase c = new CCase(tree, gbe);
-        CCrotch crotchFinal = selectedCrotch;
-        EventTreePresenter$AddCaseCommand command = new EventTreePresenter$AddCaseCommand(this, this, crotchFinal, c);
+        EventTreePresenter$AddCaseCommand command = new EventTreePresenter$AddCaseCommand(this, this, selectedCrotch, c);
         
         // Execute and add command
         if (command.execute().code == EditReturn$Editcodes.CHANGED) {
@@ -1173,9 +1167,7 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         EventTreePresenter$NewGenDamageCommand command;
         // If a damage is selected, the new generic damage is also assigned to it; otherwise it is
         // only added to the tree.
-        CDamage d = selectedDamage;
-        String name = damageName;
-        command = new EventTreePresenter$NewGenDamageCommand(this, this, name, d);
+        command = new EventTreePresenter$NewGenDamageCommand(this, this, damageName, selectedDamage);
         if (command.execute().code == EditReturn$Editcodes.CHANGED) {
             addCommand(command);
             // Refreshed so that the damage name list includes the new name.
