@@ -37,7 +37,6 @@ class LibraryPresenter$TableCellRenderer extends DefaultTableCellRenderer {
             }
         } else {
             // With neither filter active, non-first columns keep the superclass colors.
-            LibraryPresenter presenter = this.presenter;
             if (presenter.graphicalFilterActive && presenter.searchFilterActive) {
                 // both filters active
                 CGenericBasicEvent element = presenter.combinedEntries.get(row).event;
