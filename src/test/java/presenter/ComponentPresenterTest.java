@@ -67,7 +67,7 @@ public class ComponentPresenterTest {
 		return Double.parseDouble(m.group(1));
 	}
 
-	/** Job 1: made through the fields, saved into its package folder, loaded back equal and shown in the tree. */
+	/** Made through the fields, saved into its package folder, loaded back equal and shown in the tree. */
 	@Test
 	public void componentFileLoadsIntoItsPackage() throws Exception {
 		File dir = tmp.newFolder("p");
@@ -111,7 +111,7 @@ public class ComponentPresenterTest {
 		});
 	}
 
-	/** Job 2: refused values are told and not taken; edits of the data and a mode are undone and redone. */
+	/** Refused values are told and not taken; edits of the data and a mode are undone and redone. */
 	@Test
 	public void editsThroughTheFieldsWithRefusalsAndUndo() throws Exception {
 		edt(() -> {
@@ -184,7 +184,7 @@ public class ComponentPresenterTest {
 		});
 	}
 
-	/** Job 3: steady-state and transient results of a single exponential mode against hand-computed values. */
+	/** Steady-state and transient results of a single exponential mode against hand-computed values. */
 	@Test
 	public void evaluationShowsTheResults() throws Exception {
 		edt(() -> {

@@ -258,7 +258,7 @@ public class FaultTreePresenterTest {
 		assertEquals("C", a.getName());
 	}
 
-	/** Join: the main value (F, Q or HQ) is chosen in the model panel. */
+	/** The main value (F, Q or HQ) is chosen in the model panel. */
 	@Test
 	public void modelPanelSetsTheMainValue() throws Exception {
 		buildTree();

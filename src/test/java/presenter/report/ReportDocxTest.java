@@ -146,7 +146,7 @@ public class ReportDocxTest {
 		}
 	}
 
-	/** Job 1: the report of an evaluated fault tree and a Markov model. */
+	/** The report of an evaluated fault tree and a Markov model. */
 	@Test
 	public void reportHoldsSectionsDiagramsCutSetsAndImportances() throws Throwable {
 		edt(() -> {
@@ -190,7 +190,7 @@ public class ReportDocxTest {
 		});
 	}
 
-	/** Job 2: changed options are saved with the project, read back, and the next report follows them. */
+	/** Changed options are saved with the project, read back, and the next report follows them. */
 	@Test
 	public void optionsAreSavedWithProjectAndFollowed() throws Throwable {
 		edt(() -> {
