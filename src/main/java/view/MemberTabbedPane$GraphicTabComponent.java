@@ -26,7 +26,7 @@ class MemberTabbedPane$GraphicTabComponent extends JPanel {
 		this.presenter = presenter;
 		setOpaque(false);
 		add(new JLabel(presenter.getIcon()));
-		add(new CloseButton(this, pane));
+		add(new TabTitleLabel(this, pane));
 		addMouseMotionListener(new AdapterForDragPossibility(this, pane));
 		addMouseListener(new MouseAdapter() {
 			@Override

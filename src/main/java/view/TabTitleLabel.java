@@ -2,10 +2,10 @@ package view;
 
 import javax.swing.JLabel;
 
-class CloseButton extends JLabel{	
+class TabTitleLabel extends JLabel{	
 		
 		private MemberTabbedPane$GraphicTabComponent tabComponent;
-		CloseButton(MemberTabbedPane$GraphicTabComponent pTabComponent, MemberTabbedPane pane){
+		TabTitleLabel(MemberTabbedPane$GraphicTabComponent pTabComponent, MemberTabbedPane pane){
 			super();
 			tabComponent = pTabComponent;
 		}
