@@ -51,7 +51,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 	JMenuItem downMenuItem;
 	JMenuItem ctrlNMenuItem;
 	private JMenuItem refreshMenuItem;
-	JMenuItem ctrlShiftCMenuItem;
+	JMenuItem altCMenuItem;
 	
 	/**
 	 * Built after pack() and the icon setup, and given this dialog as its owner.
@@ -92,7 +92,7 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		downMenuItem = new JMenuItem();
 		ctrlNMenuItem = new JMenuItem();
 		refreshMenuItem = new JMenuItem();
-		ctrlShiftCMenuItem = new JMenuItem();
+		altCMenuItem = new JMenuItem();
 
 		//======== this ========
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -349,16 +349,16 @@ class MainWindow$FloatingMembersWindow extends JDialog {
 		});
 		actionMenu.add(refreshMenuItem);
 
-		//---- ctrlShiftCMenuItem ----
-		ctrlShiftCMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C,
+		//---- altCMenuItem ----
+		altCMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C,
 		InputEvent.ALT_DOWN_MASK));
 		// The accelerator is Alt+C. It passes the event to the main window's copy-all handler.
-		ctrlShiftCMenuItem.addActionListener(new ActionListener() {
+		altCMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				mainWindow.copyButtonPressedAll(e);
 			}
 		});
-		actionMenu.add(ctrlShiftCMenuItem);
+		actionMenu.add(altCMenuItem);
 
 		// hide the menubar (has the desired side effect of removing the underlines under the menuitem while leaving the accelerators functional
 		JMenuBar windowMenuBar = new JMenuBar();
