@@ -107,7 +107,7 @@ public class MarkovPropertiesPanel extends IMemberSpecificPanel {
 		gridBagConstraints.gridy = 2;
 		// A gridheight of -1 is GridBagConstraints.RELATIVE and makes this box the next-to-last
 		// component in its column.
-		gridBagConstraints.gridheight = -1;
+		gridBagConstraints.gridheight = java.awt.GridBagConstraints.RELATIVE;
 		gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;		
 		gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
 		propertiesPanel.add(commonCauseCheckBox, gridBagConstraints);		
