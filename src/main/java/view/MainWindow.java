@@ -562,7 +562,7 @@ public class MainWindow extends JFrame {
 	}
 
 	public void updateEditMenuEventTree(boolean undo, boolean redo, boolean crotchSelected, boolean noCaseNoDamageSelected, boolean damageSelected,
-			boolean caseOrCrotchSelected, boolean damageSelected2, boolean pasteEnabled, boolean hasParentCrotch, boolean hasCrotchConsequence) {
+			boolean caseOrCrotchSelected, boolean pasteTargetSelected, boolean pasteEnabled, boolean hasParentCrotch, boolean hasCrotchConsequence) {
 		undoItem.setEnabled(undo);
 		redoItem.setEnabled(redo);
 		addCaseItem.setEnabled(crotchSelected);
@@ -570,7 +570,7 @@ public class MainWindow extends JFrame {
 		copyItem.setEnabled(damageSelected);
 		cutItem.setEnabled(caseOrCrotchSelected);
 		deleteItem.setEnabled(caseOrCrotchSelected);
-		pasteItem.setEnabled(damageSelected2 && pasteEnabled);
+		pasteItem.setEnabled(pasteTargetSelected && pasteEnabled);
 		moveLeftItem.setEnabled(hasParentCrotch);
 		moveRightItem.setEnabled(hasCrotchConsequence);
 		thrModeItem.setSelected(!Presenter.isRiskMode());
