@@ -101,7 +101,7 @@ public class GenericTimebasedChartPanelTest {
 		return m;
 	}
 
-	/** Job 1: Q(t) and F(t) drawn against time; the auto range fits; a typed range is taken with Enter. */
+	/** Q(t) and F(t) drawn against time; the auto range fits; a typed range is taken with Enter. */
 	@Test
 	public void transientFaultTreeChart() throws Exception {
 		GenericTimebasedChartPanel[] chart = new GenericTimebasedChartPanel[1];
@@ -174,7 +174,7 @@ public class GenericTimebasedChartPanelTest {
 		});
 	}
 
-	/** Job 2: a component's natural chart shows R(t) and h(t). */
+	/** A component's natural chart shows R(t) and h(t). */
 	@Test
 	public void naturalChartOfComponent() throws Exception {
 		edt(() -> {
@@ -198,7 +198,7 @@ public class GenericTimebasedChartPanelTest {
 		});
 	}
 
-	/** Job 3: a model evaluated in steady state or a component not evaluated says so, and no chart opens. */
+	/** A model evaluated in steady state or a component not evaluated says so, and no chart opens. */
 	@Test
 	public void modelWithoutTransientResultsSaysSo() throws Exception {
 		edt(() -> {
