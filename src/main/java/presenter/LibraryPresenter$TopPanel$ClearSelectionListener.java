@@ -9,9 +9,9 @@ import java.awt.event.MouseEvent;
 class LibraryPresenter$TopPanel$ClearSelectionListener extends MouseAdapter {
     @Override
     public void mouseClicked(MouseEvent e) {
-        LibraryPresenter presenter;
+        LibraryPresenter presenter = this.topPanel.presenter;
         // The updating flag blocks re-entry while clearSelection fires selection listeners.
-        if (!(presenter = this.topPanel.presenter).updating) {
+        if (!presenter.updating) {
             presenter.updating = true;
             presenter.selection = null;
             presenter.eventTable.getSelectionModel().clearSelection();
