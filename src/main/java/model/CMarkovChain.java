@@ -525,7 +525,7 @@ public final class CMarkovChain {
       }
       else {
         combis = new ArrayList();
-        expandNegations(c2, (CLiteral[])condition.toArray(new CLiteral[0]), 0, combis);
+        expandNegations(c2, condition.toArray(new CLiteral[0]), 0, combis);
       }
       chainList.addAll(combis);
     }
