@@ -378,12 +378,12 @@ public final class CMarkovChain {
     CMarkovChain thisChain;
     ArrayList ret;
     CLiteral lit, lit2, lit2neg;
-    HashSet normals;
+    HashSet addedConditions;
     int insPos, thisIndex, index;
 
     // Works on a copy; this chain is never changed.
     thisChain = new CMarkovChain(this);
-    normals = new HashSet();
+    addedConditions = new HashSet();
     for (CMarkovChain chain : mcs) {
       insPos = chain.size() - 2;
 
@@ -406,7 +406,7 @@ public final class CMarkovChain {
 
       if ((index = thisChain.literals.indexOf(lit2)) < 0) {
         if ((index = thisChain.literals.indexOf(lit2neg)) < 0) {
-          normals.add(lit2);
+          addedConditions.add(lit2);
           thisChain.literals.add(insPos, lit2);
           if (lit2.gbe.isNoOccurrenceRate()) thisChain.contribOccurrenceRate = false;
           continue;
@@ -423,7 +423,7 @@ public final class CMarkovChain {
         thisChain.literals.add(insPos, lit2);
       }
     }
-    if (normals.isEmpty()) {
+    if (addedConditions.isEmpty()) {
       ret = new ArrayList();
       ret.add(thisChain);
       return ret;
@@ -431,7 +431,7 @@ public final class CMarkovChain {
     ret = new ArrayList();
     // Each newly added literal is split into itself and its negation, so n added literals give 2^n
     // chains. The HashSet gives these chains no fixed order.
-    expandNegations(thisChain, (CLiteral[])normals.toArray(new CLiteral[0]), 0, ret);
+    expandNegations(thisChain, (CLiteral[])addedConditions.toArray(new CLiteral[0]), 0, ret);
     return ret;
 
   }
