@@ -152,11 +152,11 @@ public final class CMarkovChains implements Iterable<CMarkovChain> {
      * pand Markov chains
      * 
      * @param other CMarkovChains other markov chains
-     * @param AModesequence Sequence order of the chains
+     * @param sequence Sequence order of the chains
      * @param built Built all chains or only relevant
      * @return CMarkovChains new markov chains
      */
-    public final CMarkovChains pandMarkov(CMarkovChains other, Sequence AModesequence, Built built) {
+    public final CMarkovChains pandMarkov(CMarkovChains other, Sequence sequence, Built built) {
         CMarkovChains res;
         Iterator itsub;
         CMarkovChain sub, othersub, nonrelsub;
@@ -177,7 +177,7 @@ public final class CMarkovChains implements Iterable<CMarkovChain> {
     		// PAND of all chains of this set (OR) with all chains of other (OR)
     		for (Iterator<CMarkovChain> itother = other.iterator(); itother.hasNext();) {
     			othersub = itother.next();
-				res2 = sub.mergeChains(othersub, AModesequence);
+				res2 = sub.mergeChains(othersub, sequence);
     			res.chains.addAll(res2.chains);
 				
 				// Chains from the reversed merge are kept but marked as contributing to neither
@@ -185,7 +185,7 @@ public final class CMarkovChains implements Iterable<CMarkovChain> {
 				if (built == Built.ALSO_NONREL){
 					// The reversed merge uses THIS_FIRST_OR_SIMULTANEAOUS only when the requested
 					// order is THIS_FIRST, and THIS_FIRST otherwise.
-					if (AModesequence == Sequence.THIS_FIRST)
+					if (sequence == Sequence.THIS_FIRST)
 						res2 = othersub.mergeChains(sub, Sequence.THIS_FIRST_OR_SIMULTANEAOUS);
 					else
 						res2 = othersub.mergeChains(sub, Sequence.THIS_FIRST);
