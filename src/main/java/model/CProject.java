@@ -465,15 +465,15 @@ public final class CProject
 		return markovFrequencyMode;
 	}
 	
-	public final boolean setMarkovFrequencyMode(CProject$MarkovFrequencyModes mt) 
+	public final boolean setMarkovFrequencyMode(CProject$MarkovFrequencyModes mode) 
 	{
-		if (markovFrequencyMode == mt) 
+		if (markovFrequencyMode == mode) 
 		{
 			return false;
 		} else 
 		{
 			setChanged();
-			markovFrequencyMode = mt;
+			markovFrequencyMode = mode;
 			for(CPackage cp: (ArrayList<CPackage>)packages)
 				cp.resetMarkovModelP();
 			return true;
@@ -485,15 +485,15 @@ public final class CProject
 		return eventTreeMode;
 	}
 	
-	public final boolean setEventTreeMode(CProject$EventTreeModes mt) 
+	public final boolean setEventTreeMode(CProject$EventTreeModes mode) 
 	{
-		if (eventTreeMode == mt) 
+		if (eventTreeMode == mode) 
 		{
 			return false;
 		} else 
 		{
 			setChanged();
-			eventTreeMode = mt;
+			eventTreeMode = mode;
 			for(CPackage cp: (ArrayList<CPackage>)packages)
 				cp.resetEventtreeP();
 			return true;
