@@ -307,13 +307,13 @@ public abstract class CPackageMember
 		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo);
 	}
 
-	public final String getDescription(String label) {
-		return descriptions.getDescription(label);
+	public final String getDescription(String language) {
+		return descriptions.getDescription(language);
 	}
 
-	public final boolean setDescription(String label, String desc) 
+	public final boolean setDescription(String language, String desc) 
 	{
-		if (descriptions.setDescription(label, desc)) 
+		if (descriptions.setDescription(language, desc)) 
 		{
 			setChanged();
 			return true;
