@@ -416,22 +416,22 @@ public abstract class CBasicEvent extends CEvent implements Comparable
 		if ( this.owningModel != null )
 		{
 			// look up the generic basic event in the new model's package or in the global package
-			CGenericBasicEvent tmp = this.owningModel.getPackage().getGenericBasicEventInclGlobal( gbe.getName() );
+			CGenericBasicEvent newGbe = this.owningModel.getPackage().getGenericBasicEventInclGlobal( gbe.getName() );
 			
-			if ( tmp == null )
+			if ( newGbe == null )
 			{
 				// ... if it doesn't exist, create one with this name in the new model's package
 				this.owningModel.getPackage().createGenericBasicEvent( gbe.getName(), gbe );
 				// and add an error message
 				TextOutput.addText( "Error: Could not find generic basic event '" + gbe.getName() + "' for model '" + this.owningModel.name + "'.\nCreated new generic basic event in package '" + this.owningModel.getPackage() + "'.", TextCategories.Error );
 				// get new gbe
-				tmp = this.owningModel.getPackage().getLibrary().getGenericBasicEvent( gbe.getName() );
+				newGbe = this.owningModel.getPackage().getLibrary().getGenericBasicEvent( gbe.getName() );
 			}
 			
 			// point to the new model's generic basic event; values cached for another one are dropped
-			if ( gbe != tmp )
+			if ( gbe != newGbe )
 				resetCache();
-			gbe = tmp;
+			gbe = newGbe;
 			
 			// copy name for further use
 			this.gbeName = gbe.getName();
