@@ -446,7 +446,7 @@ public final class CMarkovChain {
     ArrayList combis;
     CLiteral lit, lit2;
     boolean onlyOne, normalBetween;
-    int i, p3;
+    int i, pairEnd;
 
     c1 = new CMarkovChain(markov);
     for (i = start; i < literals.size(); i++) {
@@ -460,9 +460,9 @@ public final class CMarkovChain {
           // find other occurrences with same common index
           normalBetween = false;
           onlyOne = true;
-          p3 = i;
+          pairEnd = i;
           // Looks ahead for literals of the same pair. Those found before the next other event
-          // extend the range up to p3; one found after another event prevents the branch.
+          // extend the range up to pairEnd; one found after another event prevents the branch.
           for (int j = i+1; j < literals.size(); j++) {
             lit2 = (CLiteral)literals.get(j);
             if (lit2.commonIndex == lit.commonIndex) {
@@ -471,7 +471,7 @@ public final class CMarkovChain {
                 break;
               }
               onlyOne = true;
-              p3 = j;
+              pairEnd = j;
             }
             else if (!lit2.gbe.isCondition()) normalBetween = true;
           }
@@ -487,12 +487,12 @@ public final class CMarkovChain {
           createNormalEventCommonCauseChains(mcs, i+1, c2, chainList);     // recursive call
           // same list C, branch with the normal event
           c1.addMarkov(literalPairs.getLitPair(lit.commonIndex).normal);
-          for (int j = i+1; j < p3; j++) {
+          for (int j = i+1; j < pairEnd; j++) {
             lit2 = (CLiteral)literals.get(j);
             if (lit2.commonIndex != lit.commonIndex) c1.addMarkov(lit2);
           }
 
-          createNormalEventCommonCauseChains(mcs, p3+1, c1, chainList);   // recursive call
+          createNormalEventCommonCauseChains(mcs, pairEnd+1, c1, chainList);   // recursive call
           return true;
         }
       }
