@@ -439,8 +439,8 @@ public final class CMarkovChains implements Iterable<CMarkovChain> {
 			curnewtchain = new CMarkovChain(curold2chain.size(), curold2chain.getUnifiedLiteralsList(),
 					    						curold2chain.contribUnavailability, curold2chain.contribOccurrenceRate);
 			// conver t-chain, transfer
-			for(int lastliteral = 0; lastliteral < curold2chain.size(); lastliteral++) {
-				curthisliteral = curold2chain.get(lastliteral);
+			for(int i = 0; i < curold2chain.size(); i++) {
+				curthisliteral = curold2chain.get(i);
 				if(curthisliteral.isNormal()){
 					if(curthisliteral.isCondition()){
 						// conditions must either be alone or completed with another condition if for using in post_process
