@@ -128,21 +128,21 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 		// parameters are read.
 		super(pack, element, classStr);
 		if (this.status != CProject.CreationStates.OK) return;
-		readPackMember(element);
+		readSystemModelParams(element);
 		this.status = CProject.CreationStates.OK;
 	}
 
 	@Override
 	public boolean reload(Element element) {
 		if (!super.reload(element)) return false;
-		if (!readPackMember(element)) return false;
+		if (!readSystemModelParams(element)) return false;
 		return true;
 	}
 
 	@Override
 	public void marshalToXml(Element element, String classStr) {
 		// Both the new systemModelParams element and the legacy data elements are written;
-		// readPackMember uses the legacy ones only when systemModelParams is missing.
+		// readSystemModelParams uses the legacy ones only when systemModelParams is missing.
 		// CalcValues.HQ is stored as "H".
 		super.marshalToXml(element, classStr);
 		// new format
@@ -213,7 +213,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	 * @return always <code>true</code>
 	 */
 	@SuppressWarnings("unchecked")
-	private boolean readPackMember(Element element) {
+	private boolean readSystemModelParams(Element element) {
 		// the new format
 		Element modelParamsElement = element.getChild("systemModelParams", CProject.getCommonNamespace());
 		// Keys and values are compared case-insensitively. An unknown mode or calc value leaves
