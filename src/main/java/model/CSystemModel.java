@@ -120,13 +120,12 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	 *
 	 * @param pack     the package to which the member will belong.
 	 * @param element  the XML element containing the member's data.
-	 * @param classStr the class name to be unmarshalled. Needed since
-	 *                 sub classes of this one can be unmarshelled to.
+	 * @param name     the name of the member.
 	 */
-	public CSystemModel(CPackage pack, Element element, String classStr) {
+	public CSystemModel(CPackage pack, Element element, String name) {
 		// If the super constructor did not reach OK, the status it set is kept and no model
 		// parameters are read.
-		super(pack, element, classStr);
+		super(pack, element, name);
 		if (this.status != CProject.CreationStates.OK) return;
 		readSystemModelParams(element);
 		this.status = CProject.CreationStates.OK;
