@@ -139,11 +139,11 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	}
 
 	@Override
-	public void marshalToXml(Element element, String classStr) {
+	public void marshalToXml(Element element, String overrideName) {
 		// Both the new systemModelParams element and the legacy data elements are written;
 		// readSystemModelParams uses the legacy ones only when systemModelParams is missing.
 		// CalcValues.HQ is stored as "H".
-		super.marshalToXml(element, classStr);
+		super.marshalToXml(element, overrideName);
 		// new format
 		Element paraElement = new Element("systemModelParams", CProject.getCommonNamespace());
 		Element calcElement = new Element("calcVal", CProject.getCommonNamespace());
