@@ -1118,10 +1118,10 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	 * Sets a probability override of 0.99 on all occurrences of a certain basic event
 	 * in the importance event vector.
 	 * @param b the basic event whose occurrences are overridden
-	 * @param upperLimit the requested limit (0.99 is always applied)
+	 * @param p the requested override probability (0.99 is always applied)
 	 * @return true if all occurrences were overridden.
 	 */
-	private boolean allOccurrencesBelow(CBasicEvent b, double upperLimit) {
+	private boolean setAllOccurrencesOverridden(CBasicEvent b, double p) {
 		Iterator it = impBEList.iterator();
 		while (it.hasNext()) {
 			CBasicEvent bE = (CBasicEvent) it.next();
@@ -1606,7 +1606,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 					}
 					// The check above stops at the first occurrence that refuses the change, so
 					// the occurrences already changed are reset before skipping.
-					if (!allOccurrencesBelow(bE,0.99d)) { this.resetOccurrences(bE); continue; }
+					if (!setAllOccurrencesOverridden(bE,0.99d)) { this.resetOccurrences(bE); continue; }
 					break;
 				default : break;
 				} 
