@@ -46,7 +46,7 @@ public abstract class CSystemModel extends CModel implements ITopEvent {
 	/**
 	 * This value equals Double.MIN_NORMAL, the smallest positive normal double.
 	 */
-	protected final static double DOUBLEH = 2.2250738585072014e-308;
+	protected final static double DOUBLEH = Double.MIN_NORMAL;
 	private static final DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
 	private static final DecimalFormat decimalFormat4, scientificFormat;
 	static {
