@@ -103,8 +103,8 @@ public abstract class CFailureMode extends CEvent {
     }
 
     @Override
-    public Element toElement(final Namespace saveNS, final String name) {
-        final Element xml = super.toElement(saveNS, name);
+    public Element toElement(final Namespace saveNS, final String elementName) {
+        final Element xml = super.toElement(saveNS, elementName);
 
         xml.setAttribute("name", this.name);
 
