@@ -129,7 +129,7 @@ public final class CComponent extends CSystemModel {
     private double reliabilityEnd = -1.0;
 
     /** accumulated failure probability of transient evaluation for non-repairable components */
-    private double accumulatedHazard = -1.0;
+    private double accumulatedProbability = -1.0;
     /** accumulated survival factor for non-repairable components with preventive maintenance */
     private double survivalFactor = -1.0;
 
@@ -607,7 +607,7 @@ public final class CComponent extends CSystemModel {
             mttfPreventiveD = -1;
             tb10 = -1;
             tb10d = -1;
-            accumulatedHazard = -1;
+            accumulatedProbability = -1;
             transientStep = -1;
             return true;
         }
@@ -1264,7 +1264,7 @@ public final class CComponent extends CSystemModel {
         } else if(transientStep == timeStepNo){
             return true; // time step done before
         }
-        // accumulatedHazard and survivalFactor carry state from the previous step, so steps must
+        // accumulatedProbability and survivalFactor carry state from the previous step, so steps must
         // be computed in increasing order starting at 0.
         this.transientStep = timeStepNo;
 
@@ -1275,7 +1275,7 @@ public final class CComponent extends CSystemModel {
                 if (timeStepNo == 0) {
                     double density = failureDensityNoRepair(dt);
                     double h = hazardSum(dt);
-                    accumulatedHazard = 0.0;
+                    accumulatedProbability = 0.0;
                     setTransientStepResultWHQF(timeStepNo, density, h, 0.0, 0.0);
                     // sanity checks
                     if(density < 0) {
@@ -1288,17 +1288,17 @@ public final class CComponent extends CSystemModel {
                     double h = this.hazardSum(time);
                     // This is a rectangle-rule sum of the density, F(t) ≈ Σ f·dt. A sum above 1 is
                     // rejected below.
-                    accumulatedHazard = accumulatedHazard + density * dt;
+                    accumulatedProbability = accumulatedProbability + density * dt;
 
                     // Without repair or replacement, unavailability and unreliability are both the
                     // accumulated failure probability.
-                    setTransientStepResultWHQF(timeStepNo, density, h, accumulatedHazard, accumulatedHazard);
+                    setTransientStepResultWHQF(timeStepNo, density, h, accumulatedProbability, accumulatedProbability);
 
                     if(density < 0) {
                         return false;
                     } else if(h < 0.0) {
                         return false;
-                    } else if(accumulatedHazard > 1.0) {
+                    } else if(accumulatedProbability > 1.0) {
                         return false;
                     }
                 }
@@ -1310,7 +1310,7 @@ public final class CComponent extends CSystemModel {
                     if(timeStepNo == 0) {
                         double density = failureDensityNoRepair(dt);
                         double h = this.hazardSum(dt);
-                        accumulatedHazard = 0;
+                        accumulatedProbability = 0;
                         survivalFactor = 1.0;
 
                         setTransientStepResultWHQF(timeStepNo, density, h, 0.0, 0.0);
@@ -1336,18 +1336,18 @@ public final class CComponent extends CSystemModel {
 
                             p_arrival = density * dt * survivalFactor;
 
-                            accumulatedHazard = accumulatedHazard + p_arrival;
+                            accumulatedProbability = accumulatedProbability + p_arrival;
 
                             // Unavailability is 0 directly after replacement, while the
                             // unreliability keeps accumulating.
-                            setTransientStepResultWHQF(timeStepNo, density, h, 0.0, accumulatedHazard);
+                            setTransientStepResultWHQF(timeStepNo, density, h, 0.0, accumulatedProbability);
 
                             // sanity checks
                             if(density < 0) {
                                 return false;
                             } else if(h < 0.0) {
                                 return false;
-                            } else if(accumulatedHazard > 1.0) {
+                            } else if(accumulatedProbability > 1.0) {
                                 return false;
                             }
                         } else { // within a cycle: age of component is preventiveTime
@@ -1355,23 +1355,23 @@ public final class CComponent extends CSystemModel {
                             double h = hazardSum(preventiveTime);
                             p_arrival = density * dt * survivalFactor;
 
-                            accumulatedHazard = accumulatedHazard + p_arrival;
+                            accumulatedProbability = accumulatedProbability + p_arrival;
 
                             // after the first cycle, the unavailability repeats the value at the same position of the first cycle
                             int stepInCycle = (int) Math.floor(timeStepNo % (tComponentLife / dt));
                             double unavailability;
                             if (timeStepNo <= stepInCycle) {
-                                unavailability = accumulatedHazard;
+                                unavailability = accumulatedProbability;
                             } else {
                                 unavailability = getF_t(stepInCycle);
                             }
 
-                            setTransientStepResultWHQF(timeStepNo, density, h, unavailability, accumulatedHazard);
+                            setTransientStepResultWHQF(timeStepNo, density, h, unavailability, accumulatedProbability);
                             if(density < 0) {
                                 return false;
                             } else if(h < 0.0) {
                                 return false;
-                            } else if(accumulatedHazard > 1.0) {
+                            } else if(accumulatedProbability > 1.0) {
                                 return false;
                             }
                         }
