@@ -1066,7 +1066,7 @@ public final class CComponent extends CSystemModel {
                 return(repairFreeDensity(t));
             }
         };
-        Function phi_d_last_cycle = new  Function() {
+        Function mttfIntegrand = new  Function() {
             @Override
             public final double evaluate(double t) {
                 return(t * failureDensity(t));
@@ -1133,7 +1133,7 @@ public final class CComponent extends CSystemModel {
             // integrate over all complete quantile intervals passed since the previous chart point
             while (currentSubIntervalTime < tactual) {
                 res[ciPhi_d][i] = res[ciPhi_d][i] + CGauss_Quadrature.integrateLegendre50(fGauss, previousTime, currentSubIntervalTime);
-                reusePhiD = reusePhiD + CGauss_Quadrature.integrateLegendre50(phi_d_last_cycle, previousTime, currentSubIntervalTime);
+                reusePhiD = reusePhiD + CGauss_Quadrature.integrateLegendre50(mttfIntegrand, previousTime, currentSubIntervalTime);
                 previousTime = currentSubIntervalTime;
                 currentSubInterval++;
                 // tManual is at most tMax, so once the end is set to tMax the while condition
@@ -1145,7 +1145,7 @@ public final class CComponent extends CSystemModel {
                 currentSubIntervalTime = timePoints[currentSubInterval];
             }
             res[ciPhi_d][i] = res[ciPhi_d][i] + CGauss_Quadrature.integrateLegendre2(fGauss, previousTime, tactual);
-            reusePhiD = reusePhiD + CGauss_Quadrature.integrateLegendre2(phi_d_last_cycle, previousTime, tactual);
+            reusePhiD = reusePhiD + CGauss_Quadrature.integrateLegendre2(mttfIntegrand, previousTime, tactual);
 
             // MTTF(T) = (int_0^T t f(t) dt + T R(T)) / F(T)
             mttf = reusePhiD;
