@@ -1103,7 +1103,7 @@ public final class CComponent extends CSystemModel {
         int currentSubInterval = 1; // index of the upper time point of the current integration interval
         double previousTime = 0; // time point up to which the integrals were calculated
         double currentSubIntervalTime = timePoints[currentSubInterval];
-        double reusePhiD = 0; // accumulated integral of t * f(t)
+        double mttfIntegral = 0; // accumulated integral of t * f(t)
         // 2000 points give 1999 steps. Example: 1 to 10001 h gives a step of 5 h.
         interval = (tManual - tactual) / (res[0].length - 1);
         double mttf;
@@ -1133,7 +1133,7 @@ public final class CComponent extends CSystemModel {
             // integrate over all complete quantile intervals passed since the previous chart point
             while (currentSubIntervalTime < tactual) {
                 res[ciPhi_d][i] = res[ciPhi_d][i] + CGauss_Quadrature.integrateLegendre50(fGauss, previousTime, currentSubIntervalTime);
-                reusePhiD = reusePhiD + CGauss_Quadrature.integrateLegendre50(mttfIntegrand, previousTime, currentSubIntervalTime);
+                mttfIntegral = mttfIntegral + CGauss_Quadrature.integrateLegendre50(mttfIntegrand, previousTime, currentSubIntervalTime);
                 previousTime = currentSubIntervalTime;
                 currentSubInterval++;
                 // tManual is at most tMax, so once the end is set to tMax the while condition
@@ -1145,10 +1145,10 @@ public final class CComponent extends CSystemModel {
                 currentSubIntervalTime = timePoints[currentSubInterval];
             }
             res[ciPhi_d][i] = res[ciPhi_d][i] + CGauss_Quadrature.integrateLegendre2(fGauss, previousTime, tactual);
-            reusePhiD = reusePhiD + CGauss_Quadrature.integrateLegendre2(mttfIntegrand, previousTime, tactual);
+            mttfIntegral = mttfIntegral + CGauss_Quadrature.integrateLegendre2(mttfIntegrand, previousTime, tactual);
 
             // MTTF(T) = (int_0^T t f(t) dt + T R(T)) / F(T)
-            mttf = reusePhiD;
+            mttf = mttfIntegral;
             mttf = mttf + tactual * res[ciR][i];
             // F(T) is tiny for small T, so this quotient can overflow or become 0/0. Both cases
             // are capped at 1e10.
