@@ -419,24 +419,24 @@ public final class CComponent extends CSystemModel {
 
     /**
      * Sets time offset t0 for the first test of a component.
-     * @param interval first test time offset between 0.0 and test period in hours
+     * @param offset first test time offset between 0.0 and test period in hours
      * @return {@link EditReturn} object for new value and undo, or, if input is invalid, for warning that value is unchanged
      */
-    public final EditReturn setCheckT0(double interval){
-        if(interval < 0.0) {
+    public final EditReturn setCheckT0(double offset){
+        if(offset < 0.0) {
             return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: Offset time must be >= 0 h. Value not changed.",null);
         }
         // setTcheck does not re-check checkT0 later; calcTransient corrects t0 for repairable
         // components.
-        if(interval >= tCheck) {
+        if(offset >= tCheck) {
            return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Error: Offset time must be less than test period. Value not changed.",null);
         }
-        if (checkT0 == interval) {
+        if (checkT0 == offset) {
             return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "", null);
         }
 
         DataChangeUndo dcu = new DataChangeUndo(this);
-        checkT0 = interval;
+        checkT0 = offset;
         setChanged();
         resetP();
         return new EditReturn(EditReturn$Editcodes.CHANGED, "", dcu);
