@@ -613,27 +613,27 @@ final class CDESsolver {
             int pivIndex = i;
             double maxRatio = 0.0;
             for (int j = i; j < n; j++) {
-                double temp2;
-                if ((temp2 = Math.abs(mat[j][i]) / rowSums[j]) > maxRatio) {
+                double ratio;
+                if ((ratio = Math.abs(mat[j][i]) / rowSums[j]) > maxRatio) {
                     pivIndex = j;
-                    maxRatio = temp2;
+                    maxRatio = ratio;
                 }
             }
             if (maxRatio < smrNum) {
                 return CMarkovModel.EvaluationCodes.SINGULAR;
             }
             if (pivIndex != i) {
-                double temp2;
+                double temp;
                 // Whole rows are swapped here, unlike in luDecompose. The multipliers stored left
                 // of the diagonal move with their rows.
                 for (int j = 0; j < n; j++) {
-                    temp2 	       = mat[i][j];
+                    temp 	       = mat[i][j];
                     mat[i][j]        = mat[pivIndex][j];
-                    mat[pivIndex][j] = temp2;
+                    mat[pivIndex][j] = temp;
                 }
-                temp2 	        = vec[i];
+                temp 	        = vec[i];
                 vec[i]            = vec[pivIndex];
-                vec[pivIndex]     = temp2;
+                vec[pivIndex]     = temp;
             }
             for (int j = i + 1; j < n; j++) {
                 if (mat[j][i] != 0.0) {
@@ -650,11 +650,11 @@ final class CDESsolver {
         // Backsolve.
         sol[n - 1] = vec[n - 1] / mat[n - 1][n - 1];
         for (int i = n - 1; i >= 0; i--) {
-            double temp2 = 0.0;
+            double sum = 0.0;
             for (int j = i + 1; j < n; j++) {
-                temp2 += mat[i][j] * sol[j];
+                sum += mat[i][j] * sol[j];
             }
-            sol[i] = (vec[i] - temp2) / mat[i][i];
+            sol[i] = (vec[i] - sum) / mat[i][i];
         }
         return CMarkovModel.EvaluationCodes.OK;
     }
