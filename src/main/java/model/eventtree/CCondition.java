@@ -314,10 +314,10 @@ public final class CCondition {
     }
 
     /**
-     * Makes and returns a how-to-save string.
-     * @return the how-to-save string.
+     * Updates the GBE references of all cases.
+     * @return the remarks of all cases, joined.
      */
-    final String joinGBEReferences() {
+    final String updateGBEreferences() {
         // The per-case reference strings are concatenated in case order with no separator.
         String erg = "";
         for (Iterator it = cases.iterator(); it.hasNext();) {

@@ -599,7 +599,7 @@ public final class CEventTree extends CModel {
     public String updateGBEreferences() {
         String s = "";
         for (Object c : conditions) {
-            s += ((CCondition) c).joinGBEReferences();
+            s += ((CCondition) c).updateGBEreferences();
         }
         return s;
     }
