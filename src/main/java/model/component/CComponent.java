@@ -1391,17 +1391,17 @@ public final class CComponent extends CSystemModel {
                     }
                     double exponent = -failureRate * timeSinceLastTest;
                     double density = failureRate * Math.exp(exponent);
-                    double repairableProbability;
+                    double unavailability;
                     if(tRepair >= 1e-3) {
                         double repairRatio = failureRate * tRepair;
                         // With s the time since the last test, this is (1 - exp(-λs/(1+b)) +
                         // b)/(1+b). At s = 0 it equals the repair-only value b/(1+b), and as b
                         // goes to 0 it tends to 1 - e^(-λs).
-                        repairableProbability = (-Math.expm1(exponent / (repairRatio + 1.0)) + repairRatio) / (repairRatio + 1.0);
+                        unavailability = (-Math.expm1(exponent / (repairRatio + 1.0)) + repairRatio) / (repairRatio + 1.0);
                     } else {
-                        repairableProbability = -Math.expm1(exponent);
+                        unavailability = -Math.expm1(exponent);
                     }
-                    setTransientStepResultWHQF(timeStepNo, density, failureRate, repairableProbability, unreliability);
+                    setTransientStepResultWHQF(timeStepNo, density, failureRate, unavailability, unreliability);
                 } else { // not time dependent: constant values
                     setTransientStepResultWHQF(timeStepNo, rateSteady, failureRate, unavailabilityMean, unreliability);
                 }
