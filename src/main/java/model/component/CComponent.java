@@ -1423,14 +1423,14 @@ public final class CComponent extends CSystemModel {
                     // or the last replacement.
                     double exponent = -failureRate * timeSinceRenewal;
                     double density = failureRate * Math.exp(exponent);
-                    double remainingProbabilityRepair;
+                    double unavailability;
                     if(tRepair >= 1e-3) {
                         double repairRatio = failureRate * tRepair;
-                        remainingProbabilityRepair = (-Math.expm1(exponent / (repairRatio + 1.0)) + repairRatio) / (repairRatio + 1.0);
+                        unavailability = (-Math.expm1(exponent / (repairRatio + 1.0)) + repairRatio) / (repairRatio + 1.0);
                     } else {
-                        remainingProbabilityRepair = -Math.expm1(exponent);
+                        unavailability = -Math.expm1(exponent);
                     }
-                    setTransientStepResultWHQF(timeStepNo, density, failureRate, remainingProbabilityRepair, unreliability);
+                    setTransientStepResultWHQF(timeStepNo, density, failureRate, unavailability, unreliability);
                 } else { // not time dependent: constant values
                     setTransientStepResultWHQF(timeStepNo, rateSteady, failureRate, unavailabilityMean, unreliability);
                 }
