@@ -243,14 +243,14 @@ public final class Output extends CArchCompPart
 	}
 
 	/** Funktion um den Ausgang an ein Netz anzuschliessen */
-	public final EditReturn connectNetToOutput(CNet net, boolean injectionNet)
+	public final EditReturn connectNetToOutput(CNet net, boolean inputSide)
 	{
-		// Which side the undo saves depends on injectionNet, so it must be built with the same
+		// Which side the undo saves depends on inputSide, so it must be built with the same
 		// flag before that side changes.
-		Output$ChangeIONetUndo undo = new Output$ChangeIONetUndo(this, injectionNet);
-		// injectionNet selects inNet, where the output is registered as a sink with false, or
+		Output$ChangeIONetUndo undo = new Output$ChangeIONetUndo(this, inputSide);
+		// inputSide selects inNet, where the output is registered as a sink with false, or
 		// outNet, where it is registered as a source.
-		if (injectionNet)
+		if (inputSide)
 		{
 			if (inNet == net)
 				return new EditReturn(EditReturn$Editcodes.NOT_CHANGED, "",
