@@ -526,16 +526,16 @@ public final class CNet
 	}
 
 	// adds the part as sink unless it is already in the net
-	final EditReturn addSink(final CArchCompPart sink, boolean fromMa)
+	final EditReturn addSink(final CArchCompPart sink, boolean isInput)
 	{
 		Sink bSink = null;
 		if (sink != null)
 		{
-			// A part is a duplicate only with the same fromMa flag, so one part may be a sink
+			// A part is a duplicate only with the same isInput flag, so one part may be a sink
 			// twice with different flags.
-			if (findSink(sink, fromMa) != null)
+			if (findSink(sink, isInput) != null)
 				return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Sink already in net.", null); // ok
-			bSink = new Sink(this, sink, fromMa);
+			bSink = new Sink(this, sink, isInput);
 		}
 		if (bSink == null)
 			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "No sink given.", null); // ok
@@ -559,10 +559,10 @@ public final class CNet
 		return new EditReturn(EditReturn$Editcodes.CHANGED, "", undo); // ok
 	}
 
-	final EditReturn removeSink(final CArchCompPart part, boolean fromMa)
+	final EditReturn removeSink(final CArchCompPart part, boolean isInput)
 	{
 		final Sink found;
-		if ( (found= findSink(part, fromMa)) == null)
+		if ( (found= findSink(part, isInput)) == null)
 			return new EditReturn(EditReturn$Editcodes.OP_NOT_POSS, "Sink not in net.", null); // ok
 		RemoveSourceSinkUndo undo = new RemoveSourceSinkUndo(this, found);
 		sinks.remove(found);
@@ -573,11 +573,11 @@ public final class CNet
 	
 	/** Registers the part as sink of this net again (the part keeps its own net reference)
 	 * @param part input, or output whose input side is connected
-	 * @param fromMa true for an input */
-	final void link(final CArchCompPart part, boolean fromMa)
+	 * @param isInput true for an input */
+	final void link(final CArchCompPart part, boolean isInput)
 	{
-		if (findSink(part, fromMa) == null)
-			sinks.add(new Sink(this, part, fromMa));
+		if (findSink(part, isInput) == null)
+			sinks.add(new Sink(this, part, isInput));
 	}
 
 	/** Registers the output as source of this net again
@@ -590,10 +590,10 @@ public final class CNet
 
 	/** Takes the part out of the sinks; the part keeps its own net reference for a later link
 	 * @param part sink part
-	 * @param fromMa true for an input */
-	final void unlink(final CArchCompPart part, boolean fromMa)
+	 * @param isInput true for an input */
+	final void unlink(final CArchCompPart part, boolean isInput)
 	{
-		sinks.remove(findSink(part, fromMa));
+		sinks.remove(findSink(part, isInput));
 	}
 
 	/** Takes the part out of the sources; the part keeps its own net reference for a later link
@@ -629,10 +629,10 @@ public final class CNet
 	 * @param part
 	 * @return sink entry or null
 	 */
-	private Sink findSink(final CArchCompPart part, boolean fromMa)
+	private Sink findSink(final CArchCompPart part, boolean isInput)
 	{
 		for (final Sink bcpTmp : sinks)
-			if (bcpTmp.part == part && bcpTmp.fromMa == fromMa)
+			if (bcpTmp.part == part && bcpTmp.isInput == isInput)
 				return bcpTmp;
 		return null;
 	}
@@ -710,13 +710,13 @@ public final class CNet
 		/**
 		 * True for an input, false for the input side of a contact output (as addSink is called).
 		 */
-		private boolean fromMa;
+		private boolean isInput;
 		
-		Sink(final CNet sinkNet, final CArchCompPart sensTarget, boolean fromMa)
+		Sink(final CNet sinkNet, final CArchCompPart sensTarget, boolean isInput)
 		{
 			net = sinkNet;
 			part = sensTarget;
-			this.fromMa = fromMa;
+			this.isInput = isInput;
 		}
 						
 		// for parsing
@@ -758,7 +758,7 @@ public final class CNet
 				return;
 			}
 			part = sensTarget;
-			fromMa = sensTarget instanceof Input;
+			isInput = sensTarget instanceof Input;
 		}
 	}
 
