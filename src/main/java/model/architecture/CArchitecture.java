@@ -514,7 +514,7 @@ public final class CArchitecture extends CModel {
 		conversionFailed = false;
 
 		// list of all actor elements:
-		ArrayList actornetlist = new ArrayList();
+		ArrayList actorlist = new ArrayList();
 
 		// check if there is at least one actor
 		CArchComponent actor;
@@ -523,10 +523,10 @@ public final class CArchitecture extends CModel {
 		for (int i = 0; i < components.size(); i++) {
 			actor = (CArchComponent)components.get(i);
 			if (actor.getType() == CArchComponent.ComponentClasses.ACTOR) {
-				actornetlist.add(actor);
+				actorlist.add(actor);
 			}
 		}
-		if (actornetlist.isEmpty()) {
+		if (actorlist.isEmpty()) {
 			MainWindow.setStatusText("Error: No actor found. Cannot convert to fault tree.");
 			return null;
 		}
@@ -619,9 +619,9 @@ public final class CArchitecture extends CModel {
 		FtEvent rootevent;
 		// With one actor, the root is that actor's component event built without an output pin.
 		// Only its logic basic event and its inputs contribute, and the fail function is ignored.
-		if (actornetlist.size() == 1) {
+		if (actorlist.size() == 1) {
 			// there is one (inevitable) actor
-			rootevent = buildComponentOutputEvent((CArchComponent)actornetlist.get(0), null,
+			rootevent = buildComponentOutputEvent((CArchComponent)actorlist.get(0), null,
 					FtEvent.getFailSuffix());
 		} else {
 			// there are multiple actors
