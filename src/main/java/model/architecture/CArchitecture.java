@@ -793,8 +793,7 @@ public final class CArchitecture extends CModel {
 		if (ft.getNChildren() == 1 && fail_fkt.op != LogicFailFunction$Operators.NOT) {
 			// A single child replaces its AND, OR or COMBINATION gate. A NOT keeps its gate, since
 			// it inverts its child.
-			ftsub = ft.getChild(0);
-			return ftsub;
+			return ft.getChild(0);
 		} else
 			return ft;
 	}
@@ -1646,8 +1645,7 @@ public final class CArchitecture extends CModel {
 				&& (comp_fail_fkt.op == LogicFailFunction$Operators.AND
 						|| comp_fail_fkt.op == LogicFailFunction$Operators.OR || comp_fail_fkt.op == LogicFailFunction$Operators.COMBINATION)) {
 			// Unary AND, OR and COMBINATION gates collapse to their child. A NOT keeps its gate.
-			ftsub = ft.getChild(0);
-			return ftsub;
+			return ft.getChild(0);
 		} else
 			return ft;
 	}
