@@ -309,10 +309,10 @@ public final class CMarkovModel extends CSystemModel {
       } // for
     } // for
 
-    // ***** collect unique impBEs *****
+    // ***** set noReturn after common part edges *****
     // Entering edges of a state which directly follow a common part edge
     // of the same BE are marked as noReturn.
-    collectUniqueImpBEs();
+    setNoReturnAfterCommonEdges();
 
     // ***** set restoration behavior *****
     if (!setRestorations()) 
@@ -341,7 +341,7 @@ public final class CMarkovModel extends CSystemModel {
 
   //======================
   /** marks entering edges which follow a common part edge of the same BE as noReturn */
-  private boolean collectUniqueImpBEs() {
+  private boolean setNoReturnAfterCommonEdges() {
     // State 0 is skipped. For each common-part in-edge, the directly following in-edges of the
     // same GBE become noReturn; the first different GBE ends the run. Always returns true.
     CState state;
@@ -364,7 +364,7 @@ public final class CMarkovModel extends CSystemModel {
       } // for
     } // for i
     return true;
-  } // collectUniqueImpBEs
+  } // setNoReturnAfterCommonEdges
 
   //======================
   /** sets restoration behavior */
