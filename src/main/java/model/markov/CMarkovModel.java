@@ -1304,7 +1304,7 @@ public final class CMarkovModel extends CSystemModel {
 
   //===============================
   /** creates the final Markov model from the chains of the start state, null on error */
-  private CMarkovModel calcTransient(ProgressMonitor monitor) {
+  private CMarkovModel createFinalModel(ProgressMonitor monitor) {
     // Builds the final model from the start state's chains. Circular edges or an already included
     // common cause switch the mode to IMMEDIATE and return null. No unique start state returns
     // null without changing the mode.
@@ -1375,13 +1375,13 @@ public final class CMarkovModel extends CSystemModel {
       return null;
     } // if
     return model;
-  } // calcTransient
+  } // createFinalModel
 
   //===============================
   /** prepares the evaluation, returns the locally used GBEs or null on error */
   private HashSet prepareEvaluation(ProgressMonitor monitor) {
     // Returns the locally used GBEs, or null on cancel, inconsistency or error. The loop runs a
-    // second time only when calcTransient has switched the mode to IMMEDIATE.
+    // second time only when createFinalModel has switched the mode to IMMEDIATE.
     CState state;
     CEdge edge;
     HashSet localSet;
@@ -1523,7 +1523,7 @@ public final class CMarkovModel extends CSystemModel {
         break;
       } // if immediate
       // create and evaluate the final model
-      finalModel = calcTransient(monitor);
+      finalModel = createFinalModel(monitor);
       // A null final model with the mode now IMMEDIATE means fall back and retry. Any other
       // failure aborts.
       if (finalModel == null) {
