@@ -1804,10 +1804,9 @@ public final class CMarkovModel extends CSystemModel {
               transitionMatrix.matrix[i][j] = cedge.sumLambda();
               transitionMatrix.matrix[j][i] = cedge.getEdgeMu();
               // collect the calc edges which have backward chains
-              boolean cyclicEdge = (!cedge.backwardChains.isEmpty());
               // Cells with backward chains are listed together with their indices in the from/to
               // lists, so that evaluate(step) can revisit them.
-              if (cyclicEdge) {
+              if (!cedge.backwardChains.isEmpty()) {
                 transitionMatrix.calcEdgeList.add(cedge);
                 transitionMatrix.fromIndices.add(j);
                 transitionMatrix.toIndices.add(i);
