@@ -2032,12 +2032,11 @@ public final class CMarkovModel extends CSystemModel {
     else { // use completed model
       // In the non-immediate modes every value of this step is copied from the final model, which
       // has already been evaluated with the same dt.
-      double q_t = finalModel.getQ_t(step);
       // for final values save all...
       setTransientStepResultWHQF(step, 
          finalModel.getW_t(step), 
          finalModel.geth_t(step), 
-         q_t, 
+         finalModel.getQ_t(step), 
          finalModel.getF_t(step));
       if (step == nSteps-1) {
         realStates = finalModel.realStates;
