@@ -1634,7 +1634,7 @@ public final class CMarkovModel extends CSystemModel {
       // there is small problem: the states that have no edges will give only
       // trivial results (1 = 1), since the sum of all states is 1
       // => so search in c for such rows manually and fill in manually
-      double[] aw = new double[realStates.size()];
+      double[] normalisationRow = new double[realStates.size()];
       int firstFree = -1;
       double r = 1.0;
       // The generator alone is singular. States with neither in- nor out-edges get the identity
@@ -1643,20 +1643,20 @@ public final class CMarkovModel extends CSystemModel {
       for (int i=0; i<realStates.size(); i++) {
         if (((CState)realStates.get(i)).getInEdges().isEmpty() &&
             ((CState)realStates.get(i)).getOutEdges().isEmpty()) {
-          aw[i] = 0;
+          normalisationRow[i] = 0;
           c[i][i] = 1.0;
           b[i] = ((CState)realStates.get(i)).getP0();
           r -= ((CState)realStates.get(i)).getP0();
         } // if
         else {
           if (firstFree == -1) firstFree = i;
-          aw[i] = 1;
+          normalisationRow[i] = 1;
           b[i] = 0;
         }
       } // for
       // The normalisation row says the connected states sum to 1 minus the p0 of the isolated
       // states. For example, one isolated state with p0 0.2 gives r = 0.8.
-      System.arraycopy(aw, 0, c[firstFree], 0, realStates.size());
+      System.arraycopy(normalisationRow, 0, c[firstFree], 0, realStates.size());
       b[firstFree] = r;
       monitor.setTaskProgress(1.0);
       monitor.nextTask("Solve linear equation system...");
