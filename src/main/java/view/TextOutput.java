@@ -165,26 +165,26 @@ public class TextOutput extends JPanel {
 	
 	/**
 	 * Returns the message with the given index.
-	 * @param v is the index of the message.
+	 * @param index is the index of the message.
 	 * @return the message, or null if the index is out of range.
 	 */
-	public static String getString(int v) {
-		if (v < 0 || v >= messages.size()) {
+	public static String getString(int index) {
+		if (index < 0 || index >= messages.size()) {
 			return null;
 		}
-		return messages.get(v);
+		return messages.get(index);
 	}
 	
 	/**
 	 * Returns the category of the message with the given index.
-	 * @param v is the index of the message.
+	 * @param index is the index of the message.
 	 * @return the category, or null if the index is out of range.
 	 */
-	public static TextCategories getTextCat(int v) {
-		if (v < 0 || v >= messageCategories.size()) {
+	public static TextCategories getTextCat(int index) {
+		if (index < 0 || index >= messageCategories.size()) {
 			return null;
 		}
-		return messageCategories.get(v);
+		return messageCategories.get(index);
 	}
 	
 	/**
