@@ -155,8 +155,8 @@ public class TextOutput extends JPanel {
 	 */
 	public static void addTextIfNew(String text, TextCategories category) {
 		// Exact, case-sensitive match against any earlier message, whatever its category.
-		for (String i : messages) {
-			if (i.equals(text)) {
+		for (String message : messages) {
+			if (message.equals(text)) {
 				return;
 			}
 		}
@@ -191,8 +191,8 @@ public class TextOutput extends JPanel {
 	 * Scans the stored categories rather than reading errorCount.
 	 */
 	public static boolean containsErrorMessage() {
-		for (TextCategories i : messageCategories) {
-			if (i == TextCategories.Error) {
+		for (TextCategories category : messageCategories) {
+			if (category == TextCategories.Error) {
 				return true;
 			}
 		}
@@ -200,8 +200,8 @@ public class TextOutput extends JPanel {
 	}
 	
 	public static boolean containsWarningMessage() {
-		for (TextCategories i : messageCategories) {
-			if (i == TextCategories.Warning) {
+		for (TextCategories category : messageCategories) {
+			if (category == TextCategories.Warning) {
 				return true;
 			}
 		}
