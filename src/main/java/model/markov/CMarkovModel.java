@@ -997,25 +997,25 @@ public final class CMarkovModel extends CSystemModel {
   // RESULTS
   // ==============================
   //=========================
-  /** creates a list with attributes saved in the states. the first column consists of the states names. the attributes are given as string array. */
-  final public CResultList getStateDescriptions(String[] attributes) {
+  /** creates a list with attributes saved in the states. the first column consists of the states names. the description languages are given as string array. */
+  final public CResultList getStateDescriptions(String[] languages) {
     CState state;
     StringArrayListEntry sale;
     String s;
     String[] ss;
     int i;
     
-    ss = new String[attributes.length + 1];
+    ss = new String[languages.length + 1];
     ss[0] = "State";
-    for (i=0; i<attributes.length; i++) ss[i+1] = "Description " + attributes[i];
+    for (i=0; i<languages.length; i++) ss[i+1] = "Description " + languages[i];
     CResultList results = new CResultList(this, "List of state descriptions", ss);
     results.typeString = "State descriptions";
     for (Object o : states) {
       state = (CState)o;
-      ss = new String[attributes.length + 1];
+      ss = new String[languages.length + 1];
       ss[0] = state.getName();
-      for (i=0; i<attributes.length; i++) {
-        s = state.getDescription(attributes[i]);
+      for (i=0; i<languages.length; i++) {
+        s = state.getDescription(languages[i]);
         if (s == null) s = "";
         ss[i+1] = s;
       } // for
