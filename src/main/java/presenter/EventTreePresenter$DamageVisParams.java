@@ -26,7 +26,7 @@ class EventTreePresenter$DamageVisParams implements IVisParams {
       this.eventColor = this.defaultColor;
       this.position = new Point();
       if(item != null) {
-         for (Element subItem : (List<Element>) item.getChildren("data", item.getNamespace())) {
+         for (Element subItem : item.getChildren("data", item.getNamespace())) {
             String key = subItem.getAttributeValue("key");
             if(key != null && key.toUpperCase().equals("EVENT_COLOR")) {
                // Stored by toElement via getRGB. For example, white is saved as "-1" and read back

@@ -6,7 +6,6 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeMap;
 
 import javax.swing.Icon;
@@ -291,7 +290,7 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
     private boolean loadLayoutSettings(Element pamElement) {
         boolean success = true;
         int xyOffset;
-		for (Element item : (List<Element>) pamElement.getChildren("data", CEventTree.ETNS)) { // "data" may occur multiple times
+		for (Element item : pamElement.getChildren("data", CEventTree.ETNS)) { // "data" may occur multiple times
 			final String s;
 			if ((s = item.getAttributeValue("key")) == null) {continue;} // "data" contains no attribute "key"
             switch (s.toUpperCase()) {
