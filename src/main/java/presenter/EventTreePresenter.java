@@ -1014,15 +1014,15 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         // Edit
         boolean undo = isUndoPossible();
         boolean redo = isRedoPossible();
-        boolean crotchSelected, damageSelected, copyEnable, hasParentCrotch, hasCrotchConsequence, noCaseNoDamageSelected;
+        boolean crotchSelected, damageSelected, pasteEnabled, hasParentCrotch, hasCrotchConsequence, noCaseNoDamageSelected;
         crotchSelected = (selectedCrotch != null);
         damageSelected = (selectedDamage != null);
-        copyEnable=false; hasParentCrotch=false; hasCrotchConsequence=false;
+        pasteEnabled=false; hasParentCrotch=false; hasCrotchConsequence=false;
         noCaseNoDamageSelected = (selectedCase == null) && (selectedDamage == null);
         boolean caseOrCrotchSelected = false;
         if (selectedCrotch != null) caseOrCrotchSelected = true;
         if (selectedCase != null) caseOrCrotchSelected = true;
-        if (copiedDamage != null) copyEnable = true;
+        if (copiedDamage != null) pasteEnabled = true;
         if ((selectedCrotch != null) && (selectedCrotch.getParentCrotch() != null)) {
             hasParentCrotch = true;
         }
@@ -1032,7 +1032,7 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         }
         
         // damageSelected fills two separate enable slots.
-        Presenter.mainWindow.updateEditMenuEventTree(undo, redo, crotchSelected, noCaseNoDamageSelected, damageSelected, caseOrCrotchSelected, damageSelected, copyEnable, hasParentCrotch, hasCrotchConsequence);
+        Presenter.mainWindow.updateEditMenuEventTree(undo, redo, crotchSelected, noCaseNoDamageSelected, damageSelected, caseOrCrotchSelected, damageSelected, pasteEnabled, hasParentCrotch, hasCrotchConsequence);
         
         // Export menu
         Presenter.mainWindow.updateExportMenuEventTree(true, true);
