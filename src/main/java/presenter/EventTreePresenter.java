@@ -1287,20 +1287,20 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
             MainWindow.setStatusText("Nothing to paste."); 
             return;
         }
-        CCrotch root = selectedDamage.getParentCrotch();
+        CCrotch parentCrotch = selectedDamage.getParentCrotch();
         
         // replace selected damage by pasted damage
         CDamage damageClone = copiedDamage.duplicate();
         // The clipboard is shared between trees, so the clone is rebound to this model.
         damageClone.setOwningModel(model);
         // A tree without conditions has the selected damage as root: it takes the pasted generic damage.
-        if (root == null) {
+        if (parentCrotch == null) {
             Command changeCommand = new EventTreePresenter$ChangeDamageCommand(this, this, selectedDamage, damageClone.getGenericDamage());
             if (changeCommand.execute().code == EditReturn$Editcodes.CHANGED) { addCommand(changeCommand); }
             return;
         }
-        int idx = root.getConsequenceIdx(selectedDamage);
-        EventTreePresenter$ChangeConsequenceCommand command = new EventTreePresenter$ChangeConsequenceCommand(this, this, root, idx, damageClone);
+        int idx = parentCrotch.getConsequenceIdx(selectedDamage);
+        EventTreePresenter$ChangeConsequenceCommand command = new EventTreePresenter$ChangeConsequenceCommand(this, this, parentCrotch, idx, damageClone);
         if (command.execute().code == EditReturn$Editcodes.CHANGED) {
             addCommand(command);
         }
