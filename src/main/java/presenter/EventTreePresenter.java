@@ -289,22 +289,22 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
      */
     private boolean loadLayoutSettings(Element pamElement) {
         boolean success = true;
-        int xyOffset;
+        int value;
 		for (Element item : pamElement.getChildren("data", CEventTree.ETNS)) { // "data" may occur multiple times
 			final String s;
 			if ((s = item.getAttributeValue("key")) == null) {continue;} // "data" contains no attribute "key"
             switch (s.toUpperCase()) {
                 case ("XOFFSET"):
-                    if (((xyOffset = Integer.valueOf(item.getText())) < 0) || (xyOffset > 1000)) {break;}
-                    xOffset = xyOffset;
+                    if (((value = Integer.valueOf(item.getText())) < 0) || (value > 1000)) {break;}
+                    xOffset = value;
                     break;
                 case ("YOFFSET"):
-                    if (((xyOffset = Integer.valueOf(item.getText())) < 0) || (xyOffset  > 1000)) {break;}
-                    yOffset = xyOffset;
+                    if (((value = Integer.valueOf(item.getText())) < 0) || (value  > 1000)) {break;}
+                    yOffset = value;
                     break;
                 case ("CONDITIONWIDTH"):
-                    if (((xyOffset = Integer.valueOf(item.getText())) < 50) || (xyOffset > 200)) {break;}
-                    conditionWidth = xyOffset;
+                    if (((value = Integer.valueOf(item.getText())) < 50) || (value > 200)) {break;}
+                    conditionWidth = value;
                     break;
             }
         }
