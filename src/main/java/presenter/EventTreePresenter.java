@@ -769,10 +769,10 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
                 }      
                 
                 String name = condition.getCaseName(i);
-                CCase c1 = condition.getCase(i);
+                CCase edgeCase = condition.getCase(i);
                 // A linked case also shows the report page of the linked model when one is known.
-                if ((c1 != null) && c1.isLink()) {
-                    String s = Presenter.getReportPage(c1.getGenericBasicEvent().getLinkedSystemModel());
+                if ((edgeCase != null) && edgeCase.isLink()) {
+                    String s = Presenter.getReportPage(edgeCase.getGenericBasicEvent().getLinkedSystemModel());
                     if (s != null) {
                         name = name + ", " + s;
                     }
