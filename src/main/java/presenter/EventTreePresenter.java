@@ -160,17 +160,17 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         if (pamElement == null) { return;}
         
         // get package that belongs to this model
-        String projectName;
+        String packageName;
         // A file directly in the project directory belongs to the project's own package; otherwise
         // the package is named after the containing folder, so ".../proj/sub/a.etf" goes to
         // package "sub".
         if (modelFile.getParentFile().equals(Presenter.getProjectDirectory())) {
-            projectName = getProject().getProjectName();
+            packageName = getProject().getProjectName();
         }
         else {
-            projectName = modelFile.getParentFile().getName(); 
+            packageName = modelFile.getParentFile().getName(); 
         }
-        CPackage pkg = getProject().getPackage(projectName);
+        CPackage pkg = getProject().getPackage(packageName);
 
         // modelName: strip off file name extension to get model name
         String modelFileName = modelFile.getName();
