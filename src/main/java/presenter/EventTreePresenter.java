@@ -818,11 +818,11 @@ public class EventTreePresenter extends ProjectModelPresenter implements IVisPar
         // Return position of crotch
         double yCrotchRowPosition = (yConsequencePosition[0] + yConsequencePosition[crotch.getNConsequences() - 1])/2;
         IVisParams v = crotch.getVisParams();
-        int yText = (int) (yCrotchRowPosition * 32) + yOffset + 40;
+        int yDraw = (int) (yCrotchRowPosition * 32) + yOffset + 40;
         if (v instanceof EventTreePresenter$CrotchVisParams) {
-            ((EventTreePresenter$CrotchVisParams) v).position = new Point(iDraw - conditionWidth, yText + 9);
+            ((EventTreePresenter$CrotchVisParams) v).position = new Point(iDraw - conditionWidth, yDraw + 9);
         } else {
-            crotch.setVisParams(new EventTreePresenter$CrotchVisParams(this, new Point(iDraw - conditionWidth, yText + 9)));
+            crotch.setVisParams(new EventTreePresenter$CrotchVisParams(this, new Point(iDraw - conditionWidth, yDraw + 9)));
         }
         return yCrotchRowPosition;
     }
