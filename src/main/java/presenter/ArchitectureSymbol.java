@@ -617,14 +617,14 @@ public final class ArchitectureSymbol {
 	 * @param componentName the name of the component which uses this symbol
 	 * @param partName the name of the component part which applies this symbol
 	 * @param failureModeName the name of the failure mode
-	 * @param failureFuntionName the name of the connected failure function
+	 * @param failureFunctionName the name of the connected failure function
 	 * @param center the position of the symbol origin in the graphics canvas
 	 * @param orientation the orientation of the symbol to draw
 	 * @param inputPresentation the input presentation type to draw the marker at the input port
 	 * @param outputLevel the output level presentation
 	 * @param isGeneric the symbol is drawn in the symbol editor and shows generic texts
 	 */
-    private void drawSymbol(final String componentName, final String partName, final String failureModeName, final String failureFuntionName,
+    private void drawSymbol(final String componentName, final String partName, final String failureModeName, final String failureFunctionName,
     						final Point center, final int orientation,
     						final FailTypes inputPresentation, final OutputLevelTypes outputLevel,
     						final boolean isGeneric) {
@@ -639,7 +639,7 @@ public final class ArchitectureSymbol {
 		this.componentName = componentName; //linked names used by the text items when drawn
 		this.partName = partName;
 		this.failureMode = failureModeName;
-		this.failFunction = failureFuntionName;
+		this.failFunction = failureFunctionName;
 		for (final ArchSymDrawItem item : drawItems) item.draw(center, orientation);
 
 		//-- Draw special elements --
