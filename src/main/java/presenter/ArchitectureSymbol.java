@@ -1766,10 +1766,10 @@ static abstract class ArchSymDrawItem {
 
     /**
      * Draw the item
-     * @param topLeft the translation applied to the item
-     * @param r the rotation flags
+     * @param translation the translation applied to the item
+     * @param rotation the rotation flags
      */
-    abstract void draw(Point topLeft, int r);
+    abstract void draw(Point translation, int rotation);
 
     /**
      * @return the colour in the "#RRGGBB" form of SVG
