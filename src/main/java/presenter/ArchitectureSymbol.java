@@ -1931,7 +1931,7 @@ static final class Ellipse extends ArchSymDrawItem {
 		/**
 		 * Test if pMouse is on an edge of an item
 		 * @param pMouse the point to test
-		 * @return Edges the edge pHit appears to be on, or null if not on an edge
+		 * @return Edges the edge pMouse appears to be on, or null if not on an edge
 		 */
 		@Override
 		final Edges getEdgeAt( Point pMouse ) {
