@@ -818,8 +818,8 @@ public final class ArchitectureSymbol {
 			switch (mode) {
 			case ADDRECT:
 			case ADDELLIPSE:
-				Point geo = ArchitecturePresenter.getGridPointNextTo(gridPoint.x, gridPoint.y);
-				addRect = new Rectangle(geo.x, geo.y, 0, 0);
+				Point corner = ArchitecturePresenter.getGridPointNextTo(gridPoint.x, gridPoint.y);
+				addRect = new Rectangle(corner.x, corner.y, 0, 0);
 				ArchSymbolFilePresenter.editorFrameSymbolLibrary.setMouseCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
 				break;
 			case SELECT:
