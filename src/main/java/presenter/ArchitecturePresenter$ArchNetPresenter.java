@@ -154,13 +154,13 @@ final class ArchitecturePresenter$ArchNetPresenter {
 		Element netVisPr = new Element("netVisPr", CArchitecture.ARCHNS);
 		Element e;
 
-		ArchitecturePresenter$ArchNetPresenter$NetCorner con;
+		ArchitecturePresenter$ArchNetPresenter$NetCorner corner;
 
 		for (Object element : corners) {
-			con = (ArchitecturePresenter$ArchNetPresenter$NetCorner) element;
+			corner = (ArchitecturePresenter$ArchNetPresenter$NetCorner) element;
 			e = new Element("point", CArchitecture.ARCHNS);
-			e.setAttribute("x", Integer.toString(con.x));
-			e.setAttribute("y", Integer.toString(con.y));
+			e.setAttribute("x", Integer.toString(corner.x));
+			e.setAttribute("y", Integer.toString(corner.y));
 			netVisPr.addContent(e);
 		}
 
