@@ -238,7 +238,7 @@ public final class CMarkovChain {
   public final CMarkovChain getStart(int anz) {
     CMarkovChain ret;
 
-    // Returns null if there are fewer than anz+2 literals. The new chain contributes to nothing.
+    // Returns null if there are fewer than anz+1 literals. The new chain contributes to nothing.
     if (anz >= literals.size()) return null;
 
     ret = new CMarkovChain(anz + 1, literalPairs, false, false);
